@@ -1,0 +1,187 @@
+package unnamed;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordListener;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class rs {
+
+    private RecordStore store;
+
+    public rs(RecordStore a_store) {
+	this.store = a_store;
+    }
+
+    public static rs openRecordStore(String recordStoreName, boolean createIfNecessary) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
+	return new rs(RecordStore.openRecordStore(recordStoreName, createIfNecessary));
+    }
+
+    public static rs openRecordStore(String recordStoreName, boolean createIfNecessary, int authmode, boolean writable) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
+        return new rs(RecordStore.openRecordStore(recordStoreName, createIfNecessary, authmode, writable));
+    }
+
+    public static rs openRecordStore(String recordStoreName, String vendorName, String suiteName) throws RecordStoreException, RecordStoreNotFoundException {
+        return new rs(RecordStore.openRecordStore(recordStoreName, vendorName, suiteName));
+    }
+
+    public void closeRecordStore() throws RecordStoreNotOpenException, RecordStoreException {
+	this.store.closeRecordStore();
+    }
+
+    public static void deleteRecordStore(java.lang.String recordStoreName) throws RecordStoreException, RecordStoreNotFoundException {
+        RecordStore.deleteRecordStore(recordStoreName);
+    }
+
+    public void setMode(int authmode, boolean writable) throws RecordStoreException {
+	this.store.setMode(authmode, writable);
+    }
+
+    public static String[] listRecordStores() {
+        return RecordStore.listRecordStores();
+    }
+
+    public String getName() throws RecordStoreNotOpenException {
+        return this.store.getName();
+    }
+
+    // Derives a key from the platform and device identifier properties.
+    static byte[] getDeviceKey() {
+	String[] keys = { "Platform", "microedition.platform", "phone.imei", "com.nokia.imei", "com.nokia.mid.imei", "com.sonyericsson.imei", "com.samsung.imei" };
+	String tot = "";
+	for (int i = 0; i < keys.length; i ++) {
+	    String b = System.getProperty( keys[i] );
+	    if (b != null) tot = tot + b;
+	}
+	byte[] result = { 0, 0, 0, 0, 0, 0 };
+	byte[] tot_b = tot.getBytes();
+	for (int i = 0; i < tot_b.length; i ++) {
+	    for (int j = 0; j < result.length; j ++) {
+		result[j] ^= tot_b[i];
+	    }
+	}
+	return result;
+    }
+
+    public int getVersion() throws RecordStoreNotOpenException {
+        return this.store.getVersion();
+    }
+
+    public int getNumRecords() throws RecordStoreNotOpenException {
+        return this.store.getNumRecords();
+    }
+
+    public int getSize() throws RecordStoreNotOpenException {
+        return this.store.getSize();
+    }
+
+    public int getSizeAvailable() throws RecordStoreNotOpenException {
+        return this.store.getSizeAvailable();
+    }
+
+    public long getLastModified() throws RecordStoreNotOpenException {
+        return this.store.getLastModified();
+    }
+
+    public void addRecordListener(RecordListener listener) {
+        this.store.addRecordListener(listener);
+    }
+
+    public void removeRecordListener(RecordListener listener) {
+        this.store.removeRecordListener(listener);
+    }
+
+    public int getNextRecordID() throws RecordStoreNotOpenException, RecordStoreException {
+        return this.store.getNextRecordID();
+    }
+
+    public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
+	byte[] buf = encodeRecord(data, offset, numBytes);
+        return this.store.addRecord(buf, 0, buf.length);
+    }
+
+    // XORs the data with the device key and appends a 5-byte checksum.
+    static byte[] encodeRecord(byte[] data, int offset, int num) {
+	byte[] buf = new byte[num + 5];
+	System.arraycopy(data, offset, buf, 0, num);
+
+	byte[] code = getDeviceKey();
+	byte[] checksum = {5,2,3,4,1};
+
+	int k = code.length;
+	for (int i = 0; i < num; i ++) {
+	    int y = i % k;
+	    for (int j = 0; j <= y; j ++) {
+		buf[i] ^= code[j];
+	    }
+	    checksum[i % 5] ^= buf[i];
+	}
+
+	System.arraycopy(checksum, 0, buf, num, 5);
+	return buf;
+    }
+
+    public void deleteRecord(int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+        this.store.deleteRecord(recordId);
+    }
+
+    public int getRecordSize(int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+	int z = this.store.getRecordSize(recordId);
+	if (z > 5) z -= 5;
+        return z;
+    }
+
+    public int getRecord(int recordId, byte[] buffer, int offset) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+        byte[] buf = getRecord(recordId);
+	int len = buf.length;
+	if (offset + len > buffer.length) len = buffer.length - offset;
+	System.arraycopy(buf, 0, buffer, offset, len);
+        return len;
+    }
+
+    // Verifies the trailing checksum and decodes the data; returns null if the checksum does not match.
+    public byte[] getRecord(int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+	byte[] buf = this.store.getRecord(recordId);
+	if (buf == null) return null;
+
+	byte[] code = getDeviceKey();
+	byte[] checksum = {5,2,3,4,1};
+
+	int len = buf.length - 5; 
+	for (int i = 0; i < len; i ++) {
+	    checksum[i % 5] ^= buf[i];
+	}
+
+	for (int i = 0; i < 5; i ++) {
+	    if (buf[i + len] != checksum[i]) return null;
+	}
+
+	int k = code.length;
+	for (int i = 0; i < len; i ++) {
+	    int y = i % k;
+	    for (int j = 0; j <= y; j ++) {
+		buf[i] ^= code[j];
+	    }
+	}
+
+	byte[] new_buf = new byte[len];
+	System.arraycopy(buf, 0, new_buf, 0, len);
+
+        return new_buf;
+    }
+
+    public void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
+	byte[] buf = encodeRecord(newData, offset, numBytes);
+        this.store.setRecord(recordId, buf, 0, buf.length);
+    }
+
+    public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException {
+        return this.store.enumerateRecords(filter, comparator, keepUpdated);
+    }
+}
