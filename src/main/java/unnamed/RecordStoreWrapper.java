@@ -11,24 +11,24 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class rs {
+public class RecordStoreWrapper {
 
     private RecordStore store;
 
-    public rs(RecordStore a_store) {
+    public RecordStoreWrapper(RecordStore a_store) {
 	this.store = a_store;
     }
 
-    public static rs openRecordStore(String recordStoreName, boolean createIfNecessary) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
-	return new rs(RecordStore.openRecordStore(recordStoreName, createIfNecessary));
+    public static RecordStoreWrapper openRecordStore(String recordStoreName, boolean createIfNecessary) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
+	return new RecordStoreWrapper(RecordStore.openRecordStore(recordStoreName, createIfNecessary));
     }
 
-    public static rs openRecordStore(String recordStoreName, boolean createIfNecessary, int authmode, boolean writable) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
-        return new rs(RecordStore.openRecordStore(recordStoreName, createIfNecessary, authmode, writable));
+    public static RecordStoreWrapper openRecordStore(String recordStoreName, boolean createIfNecessary, int authmode, boolean writable) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
+        return new RecordStoreWrapper(RecordStore.openRecordStore(recordStoreName, createIfNecessary, authmode, writable));
     }
 
-    public static rs openRecordStore(String recordStoreName, String vendorName, String suiteName) throws RecordStoreException, RecordStoreNotFoundException {
-        return new rs(RecordStore.openRecordStore(recordStoreName, vendorName, suiteName));
+    public static RecordStoreWrapper openRecordStore(String recordStoreName, String vendorName, String suiteName) throws RecordStoreException, RecordStoreNotFoundException {
+        return new RecordStoreWrapper(RecordStore.openRecordStore(recordStoreName, vendorName, suiteName));
     }
 
     public void closeRecordStore() throws RecordStoreNotOpenException, RecordStoreException {
