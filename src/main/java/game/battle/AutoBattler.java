@@ -9,10 +9,13 @@ public final class AutoBattler {
 	protected Vector queue;
 	protected Vector targets = new Vector();
 	/**
-	 * Entry 0 is {0,0}, so the first target planTargets places is on the unit's own cell and the
+	 * Entry 0 is {0,0}, so the first target effectsDone places is on the unit's own cell and the
 	 * next four are the adjacent cells. The limit placed < 5 keeps the index in range.
 	 */
 	protected byte[][] directions = new byte[][]{new byte[2], {0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+	/** The same loot list and cell offsets, under the names ShopMenu drops unfitting gear with. */
+	protected Vector drops = targets;
+	protected byte[][] offsets = directions;
 	
     /**
      * Static, so auto mode is shared across all AutoBattler instances.
@@ -22,6 +25,7 @@ public final class AutoBattler {
     public AutoBattler(GameContext game) {
     	this.game = game;
     	this.mapData = game.screen;
+    	this.queue = new Vector();
     }
     
     /**
@@ -71,7 +75,7 @@ public final class AutoBattler {
 
 	}
     
-    public final void toggleAuto(byte keyCode) {
+    public final void startFlight(byte keyCode) {
     	// On a restricted map auto mode can only be switched off, never on.
     	if (this.mapData.isRestrictedMap()
 				&& !autoMode) {
@@ -123,7 +127,7 @@ public final class AutoBattler {
 						
 						if (this.game.player
 								.overlapsRect(bounds)
-								&& this.game.player.tryApply(
+								&& this.game.player.grantReward(
 										entry[0], entry[3], entry[4],
 										true)) {
 							this.targets.removeElementAt(index);
@@ -143,7 +147,7 @@ public final class AutoBattler {
      * state[10] is 0, 1, 4 or 7. In that case skill[3] values 9..24 map to action codes. Any other
      * value still returns true and only sets potionPercent.
      */
-    public final boolean applySkill(Unit unit, byte[] skill, byte keyCode, int percent) {
+    public final boolean castSkill(Unit unit, byte[] skill, byte keyCode, int percent) {
 		if (!this.game.player.getTeam()) {
 			return false;
 		} else if (unit.state[10] == 0
@@ -280,7 +284,7 @@ public final class AutoBattler {
 	}
      
    /** Rolls each of the unit's five skill slots and queues a target entry for every slot that fires. */
-	final void planTargets(Unit unit) {
+	final void effectsDone(Unit unit) {
 		// state[slot+49] picks the entry type and state[slot+14] is the chance out of 100. Types 1
 		// to 5 also need attrs[slot+15] to be non-negative, types 0 and 5 need it positive, and
 		// type 9 is always skipped. Any other type is placed without a roll, with entry[0] and
@@ -379,7 +383,7 @@ public final class AutoBattler {
 	}
 
 	/** Adjusts the player's active count and caps it at the maximum unless forced. */
-	final boolean adjustCount(int index, int kind, int delta, boolean force) {
+	final boolean canAdd(int index, int kind, int delta, boolean force) {
 		// Kinds above 8 change the count only when statRows[index][2] crosses zero. Other kinds
 		// change it by exactly one.
 		if (kind > 8) {
@@ -406,8 +410,13 @@ public final class AutoBattler {
 		}
 	}
 
+	/** The same bag count update under the name InventoryMenu uses (GameContext.bag is this object). */
+	final boolean adjust(int index, int kind, int delta, boolean force) {
+		return canAdd(index, kind, delta, force);
+	}
+
 	/** Creates a unit of kind 3 at the given position and adds it to the game's unit list. */
-	final void spawnUnit(int arg1, int arg2, int arg3, int x, int y,
+	final void spawn(int arg1, int arg2, int arg3, int x, int y,
 			int arg6) {
 		Unit unit = new Unit(this.game);
 		boolean found = false;

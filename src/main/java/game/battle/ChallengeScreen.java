@@ -37,6 +37,13 @@ public final class ChallengeScreen extends InventoryMenu {
 	/*** Set once the whole battle log has been shown ***/
 	private boolean towerRiskResolved;
 
+	/*** This screen's names for the inherited screen and grid sizes ***/
+	GameScreen screen;
+	byte[] gridLayout = slotLimits;
+
+	/*** Sub-mode, 5 = challenge list (from g.startMode) ***/
+	byte activeMode;
+
 	/**
 	 * Constructor
 	 */

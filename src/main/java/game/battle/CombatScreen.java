@@ -14,7 +14,7 @@ public final class CombatScreen extends Unit {
     protected Vector effects2 = new Vector();
     protected short[][] grid = new short[8][12];
     protected short[][] inventory;
-    protected short[][] equipment;
+    protected short[][] storeItems;
     protected short[][] tools;
     protected short comboCount2;
     protected short[][] slots;
@@ -32,7 +32,7 @@ public final class CombatScreen extends Unit {
     protected Vector messages = new Vector();
     protected int gold;
     protected int fame;
-    protected short kills;
+    protected short skillPoints;
     protected int[] counters = new int[5];
     protected String title;
     protected String label;
@@ -42,7 +42,7 @@ public final class CombatScreen extends Unit {
     protected byte lastAction = -1;
     protected byte warningLevel = 0;
     protected byte selectedIndex = 0;
-    protected short bonus = 0;
+    protected short points = 0;
     protected short[] levelList = new short[4];
     protected short pendingCount;
     protected short[] rewards = new short[4];
@@ -78,11 +78,136 @@ public final class CombatScreen extends Unit {
     protected boolean isLocked;
     protected boolean isFinished;
 
+    // The screens, Unit and SkillEffect reach the hero's data under other names. linkAliases()
+    // points every array name below at the current array and copies the offsets, so it runs
+    // whenever an array is replaced (new game, initBuffers, load, loadUnitData, placeOnMap); after
+    // MenuScreen has loaded a save, GameContext calls it too.
+    // Unit.attrs (stats; [25] level, [4]/[6] mana, [7]/[8]/[9]/[24] the four attributes).
+    protected short[] stats, unitTables, defenseStats;
+    // Unit.attrsHealth ([0] health, [1] maximum).
+    protected int[] hp, health, rangeValues, hpStats, derived;
+    // Unit.state ([0], [1] cell, [9] facing).
+    protected byte[] position;
+    // Unit.buffTimers: [0..7] the percent bonuses of the worn gear (0 crit, 1 evasion, 4 piercing).
+    protected short[] bonus, bonusRates;
+    // Unit.skillTable (row = skill, [1] its level).
+    protected byte[][] skills, bonuses, bonusTable, skillLevels, unlocks;
+    // Unit.rank, the base crit chance.
+    protected byte mainStat, speedBase, bonusBase;
+    // grid: the 8 worn pieces, 12 fields each ([0] item id + 1, [4] enchant, [5..] gems).
+    protected short[][] equipSlots, equipped, unitData, equipment, progress;
+    // inventory: stacks of consumables, gems and (from partyOffset on) skill books.
+    protected short[][] bagItems, consumableTable, materialCounts, statRows;
+    // storeItems: stacks of materials.
+    protected short[][] materialTable;
+    // buffs: the equipment pieces in the bag; effects2: the pieces in the warehouse.
+    protected Vector equipBag, itemList, equipStore;
+    // dataTable: the known recipes, 6 fields each.
+    protected short[][] skillSlots;
+    // expBar ([0] experience, [1] next level).
+    protected int[] expBounds, hpValues;
+    // levelList: attribute points spent on each of the 4 attributes (points: still to spend).
+    protected short[] spentPoints;
+    // partyOffset: inventory row of skill book 0.
+    protected short skillBase, skillOffset, materialOffset, indexOffset, statBonus;
+    // goldBonus: added to a 1-based enchant or gem id (less 1) to give its item table row.
+    protected short equipIndex, enchantOffset, weaponBase, armorBase, unitBonus, enhanceBonus, refineBonus1, gemOffset,
+            accessoryBase, partBonus, refineBonus2;
+    // foodLimit: 10 while the flight feature is not open yet.
+    protected short mapOpened;
+    // EquipScreen's lists of the materials, gems and refine stones that fit the open popup
+    // ({item, count, inventory row} each) and their lengths.
+    protected short[][] equipmentList, materialList, refineList;
+    protected short equipmentCount, materialCount, refineCount;
+    // The hero's animations: element 1 is its idle sequence facing down (frames[0]).
+    private Vector portrait = new Vector();
+    protected Vector[] iconSets = new Vector[]{portrait}, spriteSeqs = iconSets;
+
+    // Bag slots in use (equipment pieces plus non-empty stacks) and the bag size.
+    protected short activeCount;
+    protected short maxActive = 35;
+    // Info on the enemy the hero last hit: [0] max health, [1] health, [2] level, [3] side, [4] kind.
+    protected int[] heroStats = new int[5], targetInfo = heroStats;
+    // Name of the last normal enemy hit and of the boss; how long the names and health bars show.
+    protected String heldKey = "", heldLabel = "";
+    protected short releaseTicks, releaseLimit = 60, holdLimit = 100;
+    // Frames left before the hit combo (damageFloat, drawn as "@n") drops back to 0.
+    protected short hitComboTimer;
+    // Side step direction asked for when the hero walks into a unit (-1: none).
+    protected byte menuOffset = -1;
+    // Set to 10 when a critical hit splash starts on an enemy.
+    protected byte startFromMenu;
+    // While an in-game page is open, the selected unit is hidden unless exitRequested.
+    protected boolean saveMode, exitRequested;
+    // Flags some screens check before they take input; nothing sets them yet.
+    protected boolean busy, paused, locked, players, hintOneActive;
+    // Set to 200 on a revive.
+    protected int healValue;
+    // The unit that shows the hero's cast animation (action 2).
+    protected Unit castEffect;
+    // The guided tutorials GameScreen plays: whether each runs, and its frame counter.
+    protected boolean skillGuide, craftGuide, itemGuide, enchantGuide, refineGuide, attributeGuide, arenaGuide,
+            spiritGuide;
+    protected int skillGuideTick, craftGuideTick, itemGuideTick, enchantGuideTick, refineGuideTick,
+            attributeGuideTick, arenaGuideTick, spiritGuideTick;
+
     public CombatScreen(GameContext game) {
         super(game);
         hero = game.screen;
         this.timer = 32000;
-        init(true);
+        initBuffers(true);
+        this.castEffect = new Unit(game);
+        this.castEffect.initBuffers(false);
+    }
+
+    /** Points the other names of the hero's data at the current arrays and values. */
+    void linkAliases() {
+        stats = unitTables = defenseStats = attrs;
+        hp = health = rangeValues = hpStats = derived = attrsHealth;
+        position = state;
+        bonus = bonusRates = buffTimers;
+        skills = bonuses = bonusTable = skillLevels = unlocks = skillTable;
+        mainStat = speedBase = bonusBase = rank;
+        equipSlots = equipped = unitData = equipment = progress = grid;
+        bagItems = consumableTable = materialCounts = statRows = inventory;
+        materialTable = storeItems;
+        equipBag = itemList = buffs;
+        equipStore = effects2;
+        skillSlots = dataTable;
+        expBounds = hpValues = expBar;
+        spentPoints = levelList;
+        skillBase = skillOffset = materialOffset = indexOffset = statBonus = partyOffset;
+        equipIndex = enchantOffset = weaponBase = armorBase = unitBonus = enhanceBonus = refineBonus1 = gemOffset
+                = accessoryBase = partBonus = refineBonus2 = goldBonus;
+        mapOpened = foodLimit;
+        targetInfo = heroStats;
+        portrait.removeAllElements();
+        if (frames != null && frames.length > 0) {
+            portrait.addElement(new short[0]);
+            portrait.addElement(frames[0]);
+        }
+        if (inventory != null && buffs != null) {
+            activeCount = (short) buffs.size();
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i][2] > 0) {
+                    activeCount++;
+                }
+            }
+        }
+    }
+
+    /** Adds or removes count of an item (the kinds of grantReward). */
+    final boolean addItem(int value, int kind, int count, boolean notify) {
+        return grantReward(value, kind, count, notify);
+    }
+
+    final void gainExp(int amount, boolean raw) {
+        gainExperience(amount, raw);
+    }
+
+    /** Ends the hero's cast action (action 2): the cast unit idles; tickUnit then hides it and idles the hero. */
+    final void endCast() {
+        this.castEffect.setAction(this.castEffect.state[9], this.castEffect.state[11], 0);
     }
 
     final void gainExperience(int amount, boolean raw) {
@@ -103,12 +228,12 @@ public final class CombatScreen extends Unit {
             if (this.attrs[25] < 99) {
                 this.expBar[0] -= this.expBar[1];
                 // The next threshold is the old one plus level squared plus 100, read before
-                // applyLevel raises attrs[25]. From level 3 with threshold 300, the next threshold
+                // loadUnitData raises attrs[25]. From level 3 with threshold 300, the next threshold
                 // is 300 + 9 + 100 = 409.
                 this.expBar[1] = this.expBar[1] + this.attrs[25] * this.attrs[25] + 100;
-                applyLevel(this.attrs[25] + 1, 1, true);
+                loadUnitData(this.attrs[25] + 1, 1, true);
                 this.state[47] = (byte) world.screen.actionFrames[world.unitIndex[0][1]][1].length;
-                world.combat.kills++;
+                world.combat.skillPoints++;
                 showMessage(world.strings[99] + this.attrs[25] + world.strings[100]);
             } else {
                 this.expBar[0] = 0;
@@ -117,6 +242,15 @@ public final class CombatScreen extends Unit {
     }
 
     final void reset() {
+        // A new game: an empty stack for every item table row (consumables and gems, at least the
+        // 8 potions the HUD counts) followed by one per skill book, one per material, an empty
+        // bag and no known recipe.
+        this.partyOffset = (short) Math.max(this.hero.petIcons.size() / 2 - 1, 8);
+        this.inventory = new short[this.partyOffset + Math.max(this.hero.skillIcons.size() / 2 - 1, 0)][5];
+        this.storeItems = new short[Math.max(this.hero.chatIcons.size() / 2 - 1, 0)][5];
+        this.dataTable = new short[0][6];
+        this.buffs.removeAllElements();
+        linkAliases();
         for (int i = 0; i < world.combat.skillTable.length; i++) {
             world.combat.skillTable[i][1] = 0;
         }
@@ -130,9 +264,9 @@ public final class CombatScreen extends Unit {
         this.skillIndices = new byte[6];
         this.counters = new int[5];
         this.state[13] = 1;
-        // applyLevel runs after skillIndices and counters are recreated but before the slots are
-        // filled in. The order leaves applyLevel with a blank skill set.
-        applyLevel(1, world.difficulty, false);
+        // loadUnitData runs after skillIndices and counters are recreated but before the slots are
+        // filled in. The order leaves loadUnitData with a blank skill set.
+        loadUnitData(1, world.difficulty, false);
 
         this.hitCounter = 0;
         this.skillIndices[0] = -1;
@@ -210,7 +344,7 @@ public final class CombatScreen extends Unit {
             this.hero.autoSave();
         }
 
-        this.effectList.removeAllElements();
+        this.pendingEffects.removeAllElements();
 
         for (int i = 0; i < 6; i++) {
             this.buffTimers[i + 8] = 0;
@@ -228,7 +362,7 @@ public final class CombatScreen extends Unit {
 
     /**
      * kind selects the store: 4 is gold, 5 is skill items offset by partyOffset, 6 is inventory
-     * items, 7 is equipment, 8 is fame, and any other kind adds or removes a buff entry. A false
+     * items, 7 is materials (storeItems), 8 is fame, and any other kind adds or removes a buff entry. A false
      * return means the inventory menu refused the addition. Every other path returns true,
      * including when a stack is clamped.
      */
@@ -333,17 +467,17 @@ public final class CombatScreen extends Unit {
                 }
             }
         } else if (kind == 7) {
-            if (this.equipment[value][2] + count > 99) {
-                this.equipment[value][2] = 99;
+            if (this.storeItems[value][2] + count > 99) {
+                this.storeItems[value][2] = 99;
                 if (notify) {
                     showMessage(world.strings[40]);
                 }
             } else {
-                this.equipment[value][0] = (short) value;
-                this.equipment[value][1] = 3;
-                this.equipment[value][2] += count;
-                this.equipment[value][3] = (short) GameScreen.readVectorValue(this.hero.chatIcons, value, 1, 0, null, false);
-                this.equipment[value][4] = (short) GameScreen.readVectorValue(this.hero.chatIcons, value, 10, 0, null, false);
+                this.storeItems[value][0] = (short) value;
+                this.storeItems[value][1] = 3;
+                this.storeItems[value][2] += count;
+                this.storeItems[value][3] = (short) GameScreen.readVectorValue(this.hero.chatIcons, value, 1, 0, null, false);
+                this.storeItems[value][4] = (short) GameScreen.readVectorValue(this.hero.chatIcons, value, 10, 0, null, false);
                 GameScreen.readVectorValue(world.screen.chatIcons, value, 0, 0, names, false);
                 names[0] = GameScreen.splitString(names[0], '/')[0];
                 if (count < 0) {
@@ -621,6 +755,11 @@ public final class CombatScreen extends Unit {
             this.flashTimer--;
         }
 
+        if (this.hitComboTimer > 0 && --this.hitComboTimer == 0) {
+            this.damageFloat = 0;
+            world.redrawFlags |= 1;
+        }
+
         for (int slot = 0; slot < 6; slot++) {
             // Once a slot's cooldown counter is zero, the skill's ready value [4] is snapped up to
             // its required value [2]. The cast checks below compare [4] with [2], so this is what
@@ -719,7 +858,7 @@ public final class CombatScreen extends Unit {
                                 this.trialsLeft = 0;
                             }
 
-                            ResourceLoader.open(
+                            world.effects.enqueueAttack(
                                     GameScreen.screenWidth / 2 - world.viewOffset[6],
                                     GameScreen.screenHeight / 2 - world.viewOffset[7],
                                     0,
@@ -962,7 +1101,7 @@ public final class CombatScreen extends Unit {
         // During action 69, when bit 1 of the hit test is set, the hitbox applies effect 66. It
         // does so every frame when state[75] × speed is below 2, and otherwise once per that many
         // ticks.
-        if (tileCode == 69 && (this.hitTest(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
+        if (tileCode == 69 && (this.loadHitBoxes(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
             short[] area = new short[4];
             area[0] = (short)(this.hitBoxes[0] + this.attrs[0]);
             area[1] = (short)(this.hitBoxes[1] + this.attrs[1]);

@@ -14,10 +14,36 @@ public final class EquipScreen extends InventoryMenu {
     private String[] descLines = {""};
     // chance out of 10000 that refining succeeds, indexed by the current refine level
     private short[] refineChances = {10000, 8500, 7500, 5000, 3000, 1500, 300, 100, 1};
+    // This screen's names for the inherited game context, screen and grid sizes.
+    GameContext context = game;
+    GameScreen gameScreen;
+    byte[] gridSpec = slotLimits;
+    // The bag rows and the bag stacks (the base entries and materials). buildEntries replaces
+    // those arrays, so countSlots picks up the new ones.
+    short[][] bagEntries;
+    short[][] inventory;
+    // Selected bag cell and equip slot.
+    short bagIndex;
+    short equipIndex;
+    // Open popup, see the class comment; 0 is none.
+    byte subMenu;
+    // Highlighted row of the open popup or list, and the highlighted socket.
+    short optionCursor;
+    short socketCursor;
+    // Action codes of the options popup, built by buildOptions.
+    byte[] menuOptions;
+    // Preview deltas that have no field of the same name in the base; see previewStats.
+    int hitDelta;
+    int dodgeDelta;
+    int blockDelta;
+    int counterDelta;
+    int pierceDelta;
 
     public EquipScreen(GameContext context) {
         super(context);
         gameScreen = context.screen;
+        InventoryMenu.focusArea = 0;
+        InventoryMenu.layoutFrame = InventoryMenu.selectedSlot;
         gridSpec[2] = 35;
         gridSpec[1] = 4;
         gridSpec[0] = 5;
@@ -28,7 +54,7 @@ public final class EquipScreen extends InventoryMenu {
      * Draws the whole equipment screen. It also clamps hp[0] to hp[1] and stats[4] to stats[6],
      * and advances the description auto-scroll, so painting changes state.
      */
-    final void paint(Graphics graphics) {
+    final void render(Graphics graphics) {
         drawBackground(graphics, InventoryMenu.layoutFrame, 0);
         int markX = -1;
         int markY = -1;
@@ -139,7 +165,7 @@ public final class EquipScreen extends InventoryMenu {
             short total;
             // The total is cast to short. Its digit count picks how many '$' padding glyphs go
             // under the number in style 6 before the coloured value is drawn on top.
-            if ((total = (short) (this.context.gameState.attrs[1] + this.context.gameState.stats[8] / 28 + this.context.gameState.bonuses[9][1] + critDelta + critEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[1] + this.context.gameState.stats[8] / 28 + this.context.gameState.bonuses[9][1] + critDelta + critEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, critPos[0] + 55, critPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, critPos[0] + 55, critPos[1] + 4, "$$%", false, null, 6, 7);
@@ -150,7 +176,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 17, 7);
         } else if (critDelta < 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[1] + this.context.gameState.stats[8] / 28 + this.context.gameState.bonuses[9][1] + critDelta + critEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[1] + this.context.gameState.stats[8] / 28 + this.context.gameState.bonuses[9][1] + critDelta + critEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, critPos[0] + 55, critPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, critPos[0] + 55, critPos[1] + 4, "$$%", false, null, 6, 7);
@@ -161,7 +187,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, critPos[0] + 55, critPos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.attrs[1] + critEnchant + this.context.gameState.stats[8] / 28 + this.context.gameState.bonuses[9][1]).append("%")
+                    new StringBuffer().append(this.context.gameState.buffTimers[1] + critEnchant + this.context.gameState.stats[8] / 28 + this.context.gameState.bonuses[9][1]).append("%")
                     .toString(), false, null, 6, 7);
         }
         short[] ratePos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 27);
@@ -172,7 +198,7 @@ public final class EquipScreen extends InventoryMenu {
         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, resistPos[0], resistPos[1], 16, 29, null);
         if (resistDelta > 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[6] + resistDelta)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[6] + resistDelta)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, resistPos[0] + 55, resistPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, resistPos[0] + 55, resistPos[1] + 4, "$$%", false, null, 14, 7);
@@ -183,7 +209,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 17, 7);
         } else if (resistDelta < 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[6] + resistDelta)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[6] + resistDelta)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, resistPos[0] + 55, resistPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, resistPos[0] + 55, resistPos[1] + 4, "$$%", false, null, 14, 7);
@@ -194,7 +220,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, resistPos[0] + 55, resistPos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.attrs[6]).append("%").toString(), false, null, 6, 7);
+                    new StringBuffer().append(this.context.gameState.buffTimers[6]).append("%").toString(), false, null, 6, 7);
         }
         short[] hitPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 26);
         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, hitPos[0], hitPos[1], 16, 10, null);
@@ -204,7 +230,7 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (hitDelta > 0) {
             short total;
-            if ((total = (short) (this.context.gameState.mainStat + this.context.gameState.stats[8] / 28 + this.context.gameState.attrs[0] + this.context.gameState.bonuses[6][1] + hitEnchant + hitDelta)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.mainStat + this.context.gameState.stats[8] / 28 + this.context.gameState.buffTimers[0] + this.context.gameState.bonuses[6][1] + hitEnchant + hitDelta)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, hitPos[0] + 55, hitPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, hitPos[0] + 55, hitPos[1] + 4, "$$%", false, null, 6, 7);
@@ -215,7 +241,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 17, 7);
         } else if (hitDelta < 0) {
             short total;
-            if ((total = (short) (this.context.gameState.mainStat + this.context.gameState.stats[8] / 28 + this.context.gameState.attrs[0] + this.context.gameState.bonuses[6][1] + hitEnchant + hitDelta)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.mainStat + this.context.gameState.stats[8] / 28 + this.context.gameState.buffTimers[0] + this.context.gameState.bonuses[6][1] + hitEnchant + hitDelta)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, hitPos[0] + 55, hitPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, hitPos[0] + 55, hitPos[1] + 4, "$$%", false, null, 6, 7);
@@ -226,7 +252,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, hitPos[0] + 55, hitPos[1] + 4,
-                    new StringBuffer(String.valueOf(this.context.gameState.mainStat + this.context.gameState.stats[8] / 28 + this.context.gameState.attrs[0] + this.context.gameState.bonuses[6][1]
+                    new StringBuffer(String.valueOf(this.context.gameState.mainStat + this.context.gameState.stats[8] / 28 + this.context.gameState.buffTimers[0] + this.context.gameState.bonuses[6][1]
                     + hitEnchant)).append("%").toString(), false, null, 6, 7);
         }
         short[] dodgePos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 30);
@@ -237,7 +263,7 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (dodgeDelta > 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[4] + this.context.gameState.bonuses[26][1] + dodgeDelta + dodgeEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[4] + this.context.gameState.bonuses[26][1] + dodgeDelta + dodgeEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, dodgePos[0] + 55, dodgePos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, dodgePos[0] + 55, dodgePos[1] + 4, "$$%", false, null, 6, 7);
@@ -248,7 +274,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 17, 7);
         } else if (dodgeDelta < 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[4] + this.context.gameState.bonuses[26][1] + dodgeDelta + dodgeEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[4] + this.context.gameState.bonuses[26][1] + dodgeDelta + dodgeEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, dodgePos[0] + 55, dodgePos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, dodgePos[0] + 55, dodgePos[1] + 4, "$$%", false, null, 6, 7);
@@ -259,14 +285,14 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, dodgePos[0] + 55, dodgePos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.attrs[4] + this.context.gameState.bonuses[26][1] + dodgeEnchant).append("%").toString(), false,
+                    new StringBuffer().append(this.context.gameState.buffTimers[4] + this.context.gameState.bonuses[26][1] + dodgeEnchant).append("%").toString(), false,
                     null, 6, 7);
         }
         short[] blockPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 31);
         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, blockPos[0], blockPos[1], 16, 17, null);
         if (blockDelta > 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[2] + this.context.gameState.bonuses[7][1] + this.context.gameState.bonuses[17][1] + blockDelta)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[2] + this.context.gameState.bonuses[7][1] + this.context.gameState.bonuses[17][1] + blockDelta)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, blockPos[0] + 55, blockPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, blockPos[0] + 55, blockPos[1] + 4, "$$%", false, null, 6, 7);
@@ -277,7 +303,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 17, 7);
         } else if (blockDelta < 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[2] + this.context.gameState.bonuses[7][1] + this.context.gameState.bonuses[17][1] + blockDelta)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[2] + this.context.gameState.bonuses[7][1] + this.context.gameState.bonuses[17][1] + blockDelta)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, blockPos[0] + 55, blockPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, blockPos[0] + 55, blockPos[1] + 4, "$$%", false, null, 6, 7);
@@ -288,7 +314,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, blockPos[0] + 55, blockPos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.attrs[2] + this.context.gameState.bonuses[7][1] + this.context.gameState.bonuses[17][1]).append("%")
+                    new StringBuffer().append(this.context.gameState.buffTimers[2] + this.context.gameState.bonuses[7][1] + this.context.gameState.bonuses[17][1]).append("%")
                     .toString(), false, null, 6, 7);
         }
         short[] counterPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 32);
@@ -299,7 +325,7 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (counterDelta > 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[3] + this.context.gameState.bonuses[16][1] + counterDelta + counterEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[3] + this.context.gameState.bonuses[16][1] + counterDelta + counterEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, counterPos[0] + 55, counterPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, counterPos[0] + 55, counterPos[1] + 4, "$$%", false, null, 6, 7);
@@ -310,7 +336,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 17, 7);
         } else if (counterDelta < 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[3] + this.context.gameState.bonuses[16][1] + counterDelta + counterEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[3] + this.context.gameState.bonuses[16][1] + counterDelta + counterEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, counterPos[0] + 55, counterPos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, counterPos[0] + 55, counterPos[1] + 4, "$$%", false, null, 6, 7);
@@ -321,7 +347,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, counterPos[0] + 55, counterPos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.attrs[3] + this.context.gameState.bonuses[16][1] + counterEnchant).append("%").toString(), false,
+                    new StringBuffer().append(this.context.gameState.buffTimers[3] + this.context.gameState.bonuses[16][1] + counterEnchant).append("%").toString(), false,
                     null, 6, 7);
         }
         short[] piercePos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 29);
@@ -332,7 +358,7 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (pierceDelta > 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[5] + pierceDelta + this.context.gameState.bonuses[27][1] + pierceEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[5] + pierceDelta + this.context.gameState.bonuses[27][1] + pierceEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, piercePos[0] + 55, piercePos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, piercePos[0] + 55, piercePos[1] + 4, "$$%", false, null, 6, 7);
@@ -343,7 +369,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 17, 7);
         } else if (pierceDelta < 0) {
             short total;
-            if ((total = (short) (this.context.gameState.attrs[5] + pierceDelta + this.context.gameState.bonuses[27][1] + pierceEnchant)) / 100 > 0) {
+            if ((total = (short) (this.context.gameState.buffTimers[5] + pierceDelta + this.context.gameState.bonuses[27][1] + pierceEnchant)) / 100 > 0) {
                 this.context.screen.drawGlyphs(graphics, piercePos[0] + 55, piercePos[1] + 4, "$$$%", false, null, 6, 7);
             } else if (total / 10 > 0) {
                 this.context.screen.drawGlyphs(graphics, piercePos[0] + 55, piercePos[1] + 4, "$$%", false, null, 6, 7);
@@ -354,7 +380,7 @@ public final class EquipScreen extends InventoryMenu {
                     new StringBuffer(String.valueOf(total)).append("$@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, piercePos[0] + 55, piercePos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.attrs[5] + this.context.gameState.bonuses[27][1] + pierceEnchant).append("%").toString(), false,
+                    new StringBuffer().append(this.context.gameState.buffTimers[5] + this.context.gameState.bonuses[27][1] + pierceEnchant).append("%").toString(), false,
                     null, 6, 7);
         }
         for (int slot = 0; slot < 9; slot++) {
@@ -378,7 +404,7 @@ public final class EquipScreen extends InventoryMenu {
                 this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, slotPos[0] - 7, slotPos[1] - 7, 9, 50, null);
             }
         }
-        if (markX != -1 && markY != -1 && InventoryMenu.focusArea == 0 && InventoryMenu.viewMode == 1) {
+        if (markX != -1 && markY != -1 && InventoryMenu.focusArea == 0 && InventoryMenu.dragIndex == 1) {
             this.gameScreen.drawVectorSprite(graphics, this.gameScreen.effectSprites, markX, markY, 4, 5, null);
         }
         short[] goldPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 17);
@@ -432,7 +458,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             rowY += cellSize;
         }
-        if (markX != -1 && markY != -1 && InventoryMenu.focusArea == 1 && InventoryMenu.viewMode == 1) {
+        if (markX != -1 && markY != -1 && InventoryMenu.focusArea == 1 && InventoryMenu.dragIndex == 1) {
             this.gameScreen.drawVectorSprite(graphics, this.gameScreen.effectSprites, markX, markY, 4, 5, null);
         }
         short count;
@@ -498,7 +524,7 @@ public final class EquipScreen extends InventoryMenu {
                 break;
         }
         details: {
-            if (InventoryMenu.viewMode == 1) {
+            if (InventoryMenu.dragIndex == 1) {
                 graphics.drawString(title, (panelEnd[0] - panelX) / 2 + panelX, panelY + 2 + 2, 17);
                 hasItem: {
                     // Details are shown for a filled equip slot other than 8, or a valid bag
@@ -795,7 +821,7 @@ public final class EquipScreen extends InventoryMenu {
                         }
                     }
                 }
-                if (markX != -1 && markY != -1 && InventoryMenu.viewMode == 1) {
+                if (markX != -1 && markY != -1 && InventoryMenu.dragIndex == 1) {
                     int wobble = this.context.frameTicks[0] / 2 % 3 + 1;
                     this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, markX + wobble, markY + wobble, 5, 2, null);
                 }
@@ -837,7 +863,7 @@ public final class EquipScreen extends InventoryMenu {
                         }
                     }
                 }
-                if (markX != -1 && markY != -1 && InventoryMenu.viewMode == 1) {
+                if (markX != -1 && markY != -1 && InventoryMenu.dragIndex == 1) {
                     int wobble = this.context.frameTicks[0] / 2 % 3 + 1;
                     this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, markX + wobble, markY + wobble, 5, 2, null);
                 }
@@ -879,7 +905,7 @@ public final class EquipScreen extends InventoryMenu {
                         }
                     }
                 }
-                if (markX != -1 && markY != -1 && InventoryMenu.viewMode == 1) {
+                if (markX != -1 && markY != -1 && InventoryMenu.dragIndex == 1) {
                     int wobble = this.context.frameTicks[0] / 2 % 3 + 1;
                     this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, markX + wobble, markY + wobble, 5, 2, null);
                 }
@@ -932,7 +958,7 @@ public final class EquipScreen extends InventoryMenu {
                 gameScreen.addTouchZone(1, rightKey[0] - 50, leftY, 50, 50, -7);
                 keyCode = gameScreen.findTouchKey(touchX, touchY);
                 handleTabTouch(touchX, touchY);
-                if (InventoryMenu.viewMode == 0) {
+                if (InventoryMenu.dragIndex == 0) {
                     gameScreen.addTouchZone(2, GameScreen.screenWidth / 2 - 240, GameScreen.screenHeight / 2 - 110, 480, 270, -6);
                     keyCode = gameScreen.findTouchKey(touchX, touchY);
                 } else if (subMenu == 0) {
@@ -1064,10 +1090,10 @@ public final class EquipScreen extends InventoryMenu {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (InventoryMenu.viewMode == 1 && subMenu == 0) {
+                    if (InventoryMenu.dragIndex == 1 && subMenu == 0) {
                         textScroll = 0;
                         textScrollTimer = 0;
-                        InventoryMenu.viewMode = 0;
+                        InventoryMenu.dragIndex = 0;
                         socketCursor = 0;
                         this.optionCursor = 0;
                         bagIndex = 0;
@@ -1135,10 +1161,10 @@ public final class EquipScreen extends InventoryMenu {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (InventoryMenu.viewMode == 0) {
+                    if (InventoryMenu.dragIndex == 0) {
                         textScroll = 0;
                         textScrollTimer = 0;
-                        InventoryMenu.viewMode = 1;
+                        InventoryMenu.dragIndex = 1;
                         buildEntries(2, equipIndex);
                         this.slotCount = countSlots(0, 0);
                     } else if (subMenu == 0) {
@@ -1355,14 +1381,14 @@ public final class EquipScreen extends InventoryMenu {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (InventoryMenu.viewMode == 0) {
+                    if (InventoryMenu.dragIndex == 0) {
                         if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
                             switchTab(keyCode, InventoryMenu.layoutFrame);
                         }
                         if (keyCode == -2 || keyCode == 56) {
                             textScroll = 0;
                             textScrollTimer = 0;
-                            InventoryMenu.viewMode = 1;
+                            InventoryMenu.dragIndex = 1;
                             buildEntries(2, equipIndex);
                             this.slotCount = countSlots(0, 0);
                         }
@@ -1443,7 +1469,7 @@ public final class EquipScreen extends InventoryMenu {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (InventoryMenu.viewMode == 1 && subMenu == 0) {
+                    if (InventoryMenu.dragIndex == 1 && subMenu == 0) {
                         textScroll = 0;
                         textScrollTimer = 0;
                         // Slots wrap around in both directions within 0..8.
@@ -1470,7 +1496,7 @@ public final class EquipScreen extends InventoryMenu {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (InventoryMenu.viewMode == 1 && subMenu == 0) {
+                    if (InventoryMenu.dragIndex == 1 && subMenu == 0) {
                         textScroll = 0;
                         textScrollTimer = 0;
                         if (equipIndex == 8) {
@@ -1712,9 +1738,9 @@ public final class EquipScreen extends InventoryMenu {
         } else if (InventoryMenu.focusArea == 1) {
             bagEntries[index][4] = (short) enchantId;
             for (int item = 0; item < context.gameState.itemList.size(); item++) {
-                // entryIndices maps a bag grid position to its index in itemList; the loop keeps
+                // slotIds maps a bag grid position to its index in itemList; the loop keeps
                 // the persistent copy in sync.
-                if (entryIndices[index] == item) {
+                if (slotIds[index] == item) {
                     short[] entry;
                     (entry = (short[]) context.gameState.itemList.elementAt(item))[4] = (short) enchantId;
                 }
@@ -1744,9 +1770,9 @@ public final class EquipScreen extends InventoryMenu {
                                 context.gameState.hp[1] -= value * 10;
                             }
                         } else if (field == 3) {
-                            context.gameState.attrs[0] -= value;
+                            context.gameState.buffTimers[0] -= value;
                         } else if (field == 5) {
-                            context.gameState.attrs[4] -= value;
+                            context.gameState.buffTimers[4] -= value;
                         } else {
                             context.gameState.stats[24] -= value;
                             context.gameState.stats[6] -= value * 10;
@@ -1764,9 +1790,9 @@ public final class EquipScreen extends InventoryMenu {
                             context.gameState.hp[1] += value * 10;
                         }
                     } else if (field == 3) {
-                        context.gameState.attrs[0] += value;
+                        context.gameState.buffTimers[0] += value;
                     } else if (field == 5) {
-                        context.gameState.attrs[4] += value;
+                        context.gameState.buffTimers[4] += value;
                     } else {
                         context.gameState.stats[24] += value;
                         context.gameState.stats[6] += value * 10;
@@ -1776,7 +1802,7 @@ public final class EquipScreen extends InventoryMenu {
         } else if (InventoryMenu.focusArea == 1) {
             bagEntries[index][5 + socketCursor] = (short) gemId;
             for (int item = 0; item < context.gameState.itemList.size(); item++) {
-                if (entryIndices[index] == item) {
+                if (slotIds[index] == item) {
                     short[] entry;
                     (entry = (short[]) context.gameState.itemList.elementAt(item))[5 + socketCursor] = (short) gemId;
                 }
@@ -1830,7 +1856,7 @@ public final class EquipScreen extends InventoryMenu {
             // or the refine level is lost when the bag is rebuilt.
             bagEntries[index][8] += success;
             for (int item = 0; item < context.gameState.itemList.size(); item++) {
-                if (entryIndices[index] == item) {
+                if (slotIds[index] == item) {
                     short[] entry = (short[]) context.gameState.itemList.elementAt(item);
                     entry[8] += success;
                 }
@@ -1848,5 +1874,95 @@ public final class EquipScreen extends InventoryMenu {
         // after this returns.
         updateBag(inventory[context.gameState.refineList[optionCursor][2]][0], inventory[context.gameState.refineList[optionCursor][2]][3], -1, inventory[context.gameState.refineList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
         buildEntries(2, equipIndex);
+    }
+
+    // This screen's names for the InventoryMenu helpers it calls.
+    private void drawBackground(Graphics g, int slot, int arg) {
+        drawSelector(g, slot, arg);
+    }
+
+    private void drawSoftKeys(Graphics g, int x, int y, int dir) {
+        drawArrows(g, x, y, dir);
+    }
+
+    /**
+     * pageSize of the bag grid. It also takes up the entries and materials arrays of the last
+     * buildEntries call as bagEntries and inventory.
+     */
+    private short countSlots(int facing, int direction) {
+        bagEntries = entries;
+        inventory = materials;
+        return pageSize(facing, direction);
+    }
+
+    private void resetOptions() {
+        clearFlags();
+    }
+
+    private byte socketCount(int itemId) {
+        return getRank(itemId);
+    }
+
+    private void updateBag(int entryIndex, int count, int amount, int slotType, int storageType, int handle, int minVal, int maxVal, int rank, int damage) {
+        removeFromBag(entryIndex, count, amount, slotType, storageType, handle, minVal, maxVal, rank, damage);
+    }
+
+    private void applyEquipStats(int itemId, int sign) {
+        applyItemEffects(itemId, sign);
+    }
+
+    private void transferItem(short[] item, int action, int slot, boolean self) {
+        equipItem(item, action, slot, self);
+    }
+
+    private boolean canEquip(int itemId) {
+        return isUnlocked(itemId);
+    }
+
+    private void handleTabTouch(int x, int y) {
+        selectAtPoint(x, y);
+    }
+
+    private void switchTab(int dir, int page) {
+        openPage(dir, page);
+    }
+
+    private void close() {
+        reset();
+    }
+
+    /**
+     * handleMenuTap on the options popup: it reads the rows from statValues and the highlighted
+     * row from focusIndex, which here are menuOptions and optionCursor.
+     */
+    private int touchOptions(int x, int y) {
+        statValues = menuOptions;
+        focusIndex = optionCursor;
+        int key = handleMenuTap(x, y);
+        optionCursor = focusIndex;
+        return key;
+    }
+
+    /**
+     * recalcStats, with its results moved to the deltas this screen draws: the base computes the
+     * attack figure in hpDelta and the defense figure in mpDelta (and the reverse), crit in
+     * luckDelta, and the buffTimers[0], [2], [3], [4], [5], [6] bonuses in speedDelta, magicDelta,
+     * resistDelta, agilityDelta, evadeDelta and critDelta.
+     */
+    private void previewStats(short[] item) {
+        recalcStats(item);
+        hitDelta = speedDelta;
+        dodgeDelta = agilityDelta;
+        blockDelta = magicDelta;
+        counterDelta = resistDelta;
+        pierceDelta = evadeDelta;
+        resistDelta = critDelta;
+        critDelta = luckDelta;
+        int swap = hpDelta;
+        hpDelta = attackDelta;
+        attackDelta = swap;
+        swap = mpDelta;
+        mpDelta = defenseDelta;
+        defenseDelta = swap;
     }
 }

@@ -40,8 +40,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int[] frameWords;
 	private int[][] spriteFrames;
 	protected short[][][] unitTables;
+	protected short[][][] spriteGroups, actionFrames, animations;
 	protected int[] unitIds;
+	protected int[] codes;
 	protected String[] labels;
+	protected String[] texts;
 	protected int[] unitCounts;
 	static short screenWidth = 128;
 	static short screenHeight = 128;
@@ -105,6 +108,22 @@ public final class GameScreen extends Canvas implements Runnable {
 	protected Vector uiFrameAlt = new Vector();
 	protected Vector mapIcons = new Vector();
 	protected Vector chatIcons = new Vector();
+	// The screens reach the sets above under other names. These alias the same Vector objects,
+	// which are only refilled, never reassigned.
+	protected Vector layout = itemSprites, slotLayout = itemSprites, layoutSprite = itemSprites,
+			spriteData = itemSprites, frameSheet = itemSprites;
+	protected Vector icons = skillSprites, iconSheet = skillSprites, menuSprite = skillSprites,
+			cursorSheet = skillSprites, spriteGroup = skillSprites;
+	protected Vector arrowSheet = effectSprites, cursorSprite = effectSprites, uiSprite = effectSprites,
+			arrowSprite = effectSprites;
+	// Damage-number sets (Unit, SkillEffect): set 7 draws critical hits and set 8 the others.
+	protected Vector critSprites = petSprites, critPopupAnims = petSprites;
+	protected Vector damageSprites = mapSprites, hitPopupAnims = mapSprites;
+	protected Vector unitData = statusSprites, dataTable = statusSprites;
+	protected Vector textData = shopSprites, nameTable = shopSprites, rawData = dialogSprites;
+	protected Vector equipTable = uiFrame, weaponTable = uiFrame, itemData = uiFrame;
+	protected Vector itemTable = petIcons, armorTable = petIcons, gemData = petIcons, skillTable = petIcons;
+	protected Vector materialTable = chatIcons;
 	public int frameTick = 0;
 	private int introTick = 0;
 	private int introStep = 0;
@@ -112,6 +131,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	byte currentMusic = -1;
 	byte currentLoops = -1;
 	protected byte bankIndex = 0;
+	// CombatScreen counts revives down from 2 and clears closeRequested.
+	byte reviveCount = 0;
+	boolean closeRequested = false;
 	protected byte[] saveSlotsA = new byte[2];
 	protected byte[] saveSlotsB = new byte[8];
 	protected byte[] saveSlotsC = new byte[12];
@@ -244,6 +266,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Đọc thông tin nhãn
 			dataInputStream.readUTF();
 			this.labels = (String[]) readArray(dataInputStream, 0, 0);
+			this.texts = this.labels;
 			this.unitCounts = (int[]) readArray(dataInputStream, 0, 1);
 
 			// Đọc các thuộc tính vật phẩm
@@ -275,7 +298,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			this.unitIds = new int[unitTableCount];
+			this.codes = this.unitIds;
 			this.unitTables = new short[unitTableCount][][];
+			this.spriteGroups = this.actionFrames = this.animations = this.unitTables;
 
 			for (int i = 0; i < unitTableCount; i++) {
 				this.unitIds[i] = dataInputStream.readInt();
@@ -363,7 +388,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	final void clearGameState(GameContext context) {
 		context.entities.removeAllElements();
-		context.effects.removeAllElements();
+		context.effectQueue.removeAllElements();
 		context.items.removeAllElements();
 
 		updateTileUse(context.tileIds, context.frameIds, 0);
@@ -1699,7 +1724,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							this.pendingNext = true;
 							this.resetInput();
 							this.resetPointer();
-							this.gameState.state = 127;
+							this.gameState.dirtyFlags = 127;
 							break;
 						case -6:
 						case -5:
@@ -1707,7 +1732,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							this.pendingNext = true;
 							this.resetInput();
 							this.resetPointer();
-							this.gameState.state = 127;
+							this.gameState.dirtyFlags = 127;
 							break;
 						default:
 							break;
@@ -1778,7 +1803,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.autoAttackPercent = 2;
 								this.resetInput();
 								this.resetPointer();
-								this.gameState.state = 127;
+								this.gameState.dirtyFlags = 127;
 								break;
 							case -6:
 							case -5:
@@ -1787,7 +1812,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.saveMode = 1;
 								this.resetInput();
 								this.resetPointer();
-								this.gameState.state = 127;
+								this.gameState.dirtyFlags = 127;
 								break;
 							default:
 								break;
@@ -1805,7 +1830,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.saveMode = 0;
 								this.resetInput();
 								this.resetPointer();
-								this.gameState.state = 127;
+								this.gameState.dirtyFlags = 127;
 								break;
 							case -6:
 							case -5:
@@ -1825,7 +1850,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								}
 								this.resetInput();
 								this.resetPointer();
-								this.gameState.state = 127;
+								this.gameState.dirtyFlags = 127;
 								break;
 							}
 							default:
@@ -2115,8 +2140,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						MessageBox.get(this.gameState);
 						MessageBox.dismiss();
 						this.gameState.guide = null;
-						for (int i = 0; i < this.gameState.units.list.size(); i++) {
-							((Unit) this.gameState.units.list.elementAt(i)).values[3] = -1;
+						for (int i = 0; i < this.gameState.units.size(); i++) {
+							((Unit) this.gameState.units.elementAt(i)).state[3] = -1;
 						}
 						this.clearLists();
 						InventoryMenu.selectedSlot = -1;
@@ -2145,8 +2170,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						case -6:
 							if (this.heldKey != 0) {
 								this.gameState.openScreen(0, 6, true);
-								this.gameState.messages.removeAllElements();
-								this.gameState.messages.trimToSize();
+								this.gameState.pageStack.removeAllElements();
+								this.gameState.pageStack.trimToSize();
 								this.transitionState = 4;
 							}
 							this.resetInput();
@@ -2158,8 +2183,8 @@ public final class GameScreen extends Canvas implements Runnable {
 										"Tr\u00f2 ch\u01a1i th\u01b0\u01a1ng th\u00e0nh ch\u01b0a m\u1edf ra.", null, 2);
 							} else if (this.heldKey != 0) {
 								this.gameState.openScreen(0, 15, true);
-								this.gameState.messages.removeAllElements();
-								this.gameState.messages.trimToSize();
+								this.gameState.pageStack.removeAllElements();
+								this.gameState.pageStack.trimToSize();
 								this.transitionState = 4;
 							}
 							this.resetInput();
@@ -2382,7 +2407,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									this.gameState.openScreen(0, this.transitionState, true);
 									InventoryMenu.selectedSlot = -1;
 									InventoryMenu.dragIndex = 0;
-									this.gameState.messages.removeAllElements();
+									this.gameState.pageStack.removeAllElements();
 									this.resetInput();
 									this.resetPointer();
 								}
@@ -2497,7 +2522,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.pendingNext = true;
 				this.resetInput();
 				this.resetPointer();
-				this.gameState.state = 127;
+				this.gameState.dirtyFlags = 127;
 				break;
 			case -6:
 			case -5:
@@ -2505,7 +2530,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.pendingNext = true;
 				this.resetInput();
 				this.resetPointer();
-				this.gameState.state = 127;
+				this.gameState.dirtyFlags = 127;
 				return;
 			default:
 				break;
@@ -2886,7 +2911,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// Vẽ cảnh game ra ảnh tạm rồi chuyển sang thang xám
 					offscreenImage = Image.createImage(screenWidth, screenHeight);
 					offscreenGraphics = offscreenImage.getGraphics();
-					gameState.state |= 1;
+					gameState.dirtyFlags |= 1;
 					gameState.render(offscreenGraphics);
 					int width = offscreenImage.getWidth();
 					int height = offscreenImage.getHeight();
@@ -3193,7 +3218,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		this.paused = false;
 		this.notifyFlag = false;
 		if (this.gameState != null) {
-			this.gameState.state = 127;
+			this.gameState.dirtyFlags = 127;
 		}
 	}
 
@@ -3419,7 +3444,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Code 100 resumes: the saved state and music are restored and the context is marked for
-	 * redraw (state bit 2).
+	 * redraw (dirtyFlags bit 2).
 	 */
 	private void onSoftKey(int keyCode) {
 		if (!firstRun) {
@@ -3437,7 +3462,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					this.gameState.dialog.reset();
 					this.gameState.dialog.dirty = true;
 				}
-				this.gameState.state |= 2;
+				this.gameState.dirtyFlags |= 2;
 			}
 		}
 		resetInput();
@@ -3701,4 +3726,65 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		return -1;
 	}
+
+	// The screens call some methods above under other names. Each of these forwards to one.
+	final void drawSpriteSequence(Graphics g, Vector vector, int x, int y, int frame, int part, short[] clip) { this.drawVectorSprite(g, vector, x, y, frame, part, clip); }
+	final void drawFrame(Graphics g, Vector vector, int x, int y, int frame, int part, short[] clip) { this.drawVectorSprite(g, vector, x, y, frame, part, clip); }
+	final void drawSprite(Graphics g, Vector vector, int x, int y, int frame, int part, short[] clip) { this.drawVectorSprite(g, vector, x, y, frame, part, clip); }
+	final void drawPart(Graphics g, Vector vector, int x, int y, int frame, int part, short[] clip) { this.drawVectorSprite(g, vector, x, y, frame, part, clip); }
+	final void drawIcon(Graphics g, Vector vector, int x, int y, int frame, int part, short[] clip) { this.drawVectorSprite(g, vector, x, y, frame, part, clip); }
+	final void drawFrame(Graphics g, short[] sequence, int x, int y, int frame, int part, short[] clip) { this.drawSpriteSequence(g, sequence, x, y, frame, part, clip); }
+	final void drawSprite(Graphics g, short[] sequence, int x, int y, int frame, int part, short[] clip) { this.drawSpriteSequence(g, sequence, x, y, frame, part, clip); }
+	final void drawSprite(Graphics g, Vector vector, int x, int y, int index, String text, short[] clip) { this.drawTextSprites(g, vector, x, y, index, text, clip); }
+	final void drawFrame(Graphics g, int x, int y, int w, int h, int color, int stepX, int stepY, int fill, int fillFrame, int borderFrame) { this.drawPanel(g, x, y, w, h, color, stepX, stepY, fill, fillFrame, borderFrame); }
+	final void drawText(Graphics g, int x, int y, String s, boolean flag, short[] clip, int frame, int advance) { this.drawGlyphs(g, x, y, s, flag, clip, frame, advance); }
+	static void drawOutlined(String text, int x, int y, Graphics g, int color1, int color2, int anchor) { drawTwoToneText(text, x, y, g, color1, color2, anchor); }
+
+	final short[] getFrame(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
+	final short[] getFrameRect(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
+	final short[] getSlotPosition(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
+	final short[] getSpriteBounds(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
+	final short[] getPartRect(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
+	final void projectPoint(int x, int y, int set, short[] out, int unused) { this.computeSpriteBounds(x, y, set, out, unused); }
+	final int lookup(int i) { return this.getFrameKey(i); }
+	final int getFrameInfo(int i) { return this.getFrameKey(i); }
+	final int codeAt(int i) { return this.getItemValue(i); }
+	final int getDataWord(int i) { return this.getItemValue(i); }
+	final void setAvatarPart(int idx, int variant) { this.setVariant(idx, variant); }
+	final void setPart(int idx, int variant) { this.setVariant(idx, variant); }
+
+	static int lookup(Vector vector, int groupIndex, int valueIndex, int field, String[] out, boolean useLabel) { return readVectorValue(vector, groupIndex, valueIndex, field, out, useLabel); }
+	static int readTableValue(Vector vector, int groupIndex, int valueIndex, int field, String[] out, boolean useLabel) { return readVectorValue(vector, groupIndex, valueIndex, field, out, useLabel); }
+	static int lookupStat(Vector vector, int groupIndex, int valueIndex, int field, String[] out, boolean useLabel) { return readVectorValue(vector, groupIndex, valueIndex, field, out, useLabel); }
+	static String[] split(String input, char delimiter) { return splitString(input, delimiter); }
+	static int cycle(int index, int count, int keyCode, int mode) { return wrapCursor(index, count, keyCode, mode); }
+	static int cycleIndex(int index, int count, int keyCode, int mode) { return wrapCursor(index, count, keyCode, mode); }
+	static boolean contains(int[] rect, int x, int y) { return inRect(rect, x, y); }
+	static int gridHit(int x, int y, int rows, int cols, int left, int top, int cellW, int cellH, int padX, int padY) { return findCell(x, y, rows, cols, left, top, cellW, cellH, padX, padY); }
+	static int gridIndexAt(int x, int y, int rows, int cols, int left, int top, int cellW, int cellH, int padX, int padY) { return findCell(x, y, rows, cols, left, top, cellW, cellH, padX, padY); }
+
+	final void addTouchZone(int index, int x, int y, int w, int h, int action) { this.setButton(index, x, y, w, h, action); }
+	final void addRegion(int index, int x, int y, int w, int h, int action) { this.setButton(index, x, y, w, h, action); }
+	final void addButton(int index, int x, int y, int w, int h, int action) { this.setButton(index, x, y, w, h, action); }
+	final int findTouchKey(int x, int y) { return this.findButton(x, y); }
+	final int hitTest(int x, int y) { return this.findButton(x, y); }
+	final int hitRegion(int x, int y) { return this.findButton(x, y); }
+	final int pollAction(int x, int y) { return this.findButton(x, y); }
+	final void clearTouchZones() { this.clearButtons(); }
+	final void clearRegions() { this.clearButtons(); }
+	final void clearHitAreas() { this.clearButtons(); }
+	final void initButtonRegions() { this.clearButtons(); }
+	final void resetTouch() { this.resetPointer(); }
+	final void tick() { this.resetPointer(); }
+	final void beginFrame() { this.resetPointer(); }
+	final void clearInput() { this.resetPointer(); }
+	final void invalidate() { this.resetInput(); }
+	final void onKey() { this.resetInput(); }
+	final void afterAction() { this.resetInput(); }
+	final void endFrame() { this.resetInput(); }
+	// The screens save with these right after gold, items or materials change.
+	final void saveData() { this.autoSave(); }
+	final void refresh() { this.autoSave(); }
+	final void refreshLayout() { this.autoSave(); }
+	final void onPurchase() { this.autoSave(); }
 }

@@ -288,7 +288,7 @@ public final class HelpPanel extends InventoryMenu
                 yPos += painter.lineHeight;
             }
 
-            if (wrappedLines.length > 2 && menuPhase == 0) {
+            if (wrappedLines.length > 2 && pendingAction == 0) {
                 scrollTicks++;
 
                 if (scrollTicks > painter.lineHeight) {
@@ -330,7 +330,7 @@ public final class HelpPanel extends InventoryMenu
     //       rangeValues[1] by 10, stat 24 raises stats[6] by 10).
     //     -7 -- return to page mode.
     @Override
-    final void handlePointer(final int key, final int pointerData) {
+    final void handleInput(final int key, final int pointerData) {
         int cmd = key;
 
         if (game.state.locked == false) {

@@ -15,7 +15,7 @@ public class InventoryMenu {
      * Shared by every instance. reset() returns it to -1; handleSelection uses it as the sprite
      * frame for slot anchors.
      */
-    protected static byte slotKind = -1;
+    static byte selectedSlot = -1;
     protected short cursorX = 0;
     protected short scrollX = 0;
     protected short scrollY = 0;
@@ -51,6 +51,14 @@ public class InventoryMenu {
     int resistDelta;
     int evadeDelta;
     int critDelta;
+    /** EquipScreen's name for lastMode: 0 = equipment row focused, 1 = bag grid focused. */
+    static byte focusArea;
+    /** EquipScreen's own sprite frame id, used as selectedSlot is by the other screens. */
+    static byte layoutFrame = -1;
+    /** Option or cell count of a screen's list (EquipScreen, OptionList). */
+    short slotCount;
+    /** EquipScreen's and UpgradeScreen's name for flags (the same array). */
+    byte[] optionFlags;
 
     public InventoryMenu(GameContext game) {
         this.game = game;
@@ -74,9 +82,14 @@ public class InventoryMenu {
         this.lastTab = 0;
         // Cleared by clearFlags(); the length of 12 is the only bound on it.
         this.flags = new byte[12];
+        this.optionFlags = this.flags;
     }
 
     void onUpdate(int arg) {
+    }
+
+    /** Called every frame by the GameContext with the key code and the packed pointer. */
+    void handleInput(int key, int pointer) {
     }
 
     void render(Graphics g) {
@@ -185,6 +198,11 @@ public class InventoryMenu {
         this.game.needsRefresh = true;
     }
 
+    /** EquipScreen's name for navigateGrid. */
+    static int moveGridCursor(int cursor, int rows, int cols, int limit, int dir) {
+        return navigateGrid(cursor, rows, cols, limit, dir);
+    }
+
     /**
      * Moves a cursor in a grid of cols columns whose last valid index is limit. The last row may
      * be partial: it holds limit % cols + 1 cells. For example, with cols = 4 and limit = 9, the
@@ -246,7 +264,7 @@ public class InventoryMenu {
      */
     final void reset() {
         this.game.setScreen(0, this.painter.transitionState, true);
-        slotKind = -1;
+        selectedSlot = -1;
         this.game.pageStack.removeAllElements();
         this.painter.resetInput();
         this.painter.resetPointer();
@@ -275,7 +293,7 @@ public class InventoryMenu {
             if (this.equipment != null) {
                 totalCount = this.equipment.length;
             }
-            cols = this.game.maxSlots;
+            cols = (short) this.game.warehouseCount;
         }
 
         short page;
@@ -1836,11 +1854,11 @@ public class InventoryMenu {
                 break;
         }
         short[] point = this.painter.getSpritePoint(null, this.painter.itemSprites,
-                GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, slotKind, topAnchor);
+                GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, topAnchor);
         short slotX = point[0];
         short slotY = point[1];
         short[] endPoint = this.painter.getSpritePoint(null, this.painter.itemSprites,
-                GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, slotKind, bottomAnchor);
+                GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, bottomAnchor);
         byte columns = this.slotLimits[0];
         // The odd remainder of the area after whole cells is split in half to centre the grid.
         int xOffset = (GameScreen.screenWidth - (slotX << 1) - 12 - 16) % this.slotLimits[2] / 2;
@@ -1891,6 +1909,11 @@ public class InventoryMenu {
                 break;
         }
         return -50;
+    }
+
+    /** UpgradeScreen's and WarehouseScreen's name for handleMenuTap. */
+    final int runConfirm(int x, int y) {
+        return handleMenuTap(x, y);
     }
 
     final int handleMenuTap(int i, int j) {

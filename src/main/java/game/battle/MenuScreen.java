@@ -17,7 +17,7 @@ import unnamed.RecordStoreWrapper;
 public final class MenuScreen
 {
     private GameScreen view;
-    private GameState game;
+    private GameContext game;
     private String storePrefix;
     private String storeName;
     /**
@@ -32,12 +32,12 @@ public final class MenuScreen
     protected byte mode;
     private boolean busy;
     /**
-     * Read through getState(). 0 means backed out, 1 means a slot was loaded and 2 means the save
+     * Read through getResult(). 0 means backed out, 1 means a slot was loaded and 2 means the save
      * or load step finished.
      */
     private byte state;
 
-    public MenuScreen(final GameState game) {
+    public MenuScreen(final GameContext game) {
         this.storePrefix = "game";
         this.storeName = "Warehouse";
         this.busy = false;
@@ -52,7 +52,7 @@ public final class MenuScreen
      * Marks all three slots as empty. After this, drawSlot shows only the empty label for each
      * slot.
      */
-    protected final void resetSlotNames() {
+    protected final void init() {
         MenuScreen.slotNames[0] = this.game.strings[81];
         MenuScreen.slotNames[1] = this.game.strings[81];
         MenuScreen.slotNames[2] = this.game.strings[81];
@@ -162,10 +162,13 @@ public final class MenuScreen
                 os.write(this.game.portraitIds);
                 os.writeByte(this.game.bonusTable.length);
                 os.write(this.game.bonusTable);
-                os.writeBoolean(Preferences.hintsOn);
+                os.writeBoolean(Preferences.configured);
                 os.writeByte(this.view.bankIndex);
                 os.writeShort(this.game.timeLimit);
                 os.writeByte(this.game.roundNumber);
+                // The option settings: auto health and auto mana percent, then the minimap.
+                os.write(this.game.menuLines);
+                os.writeByte(this.game.fieldSetting);
                 // Same delete-then-create pattern as saveUnitList, so the store keeps one record.
                 RecordStoreWrapper.deleteRecordStore(this.storePrefix);
             }
@@ -188,7 +191,7 @@ public final class MenuScreen
      * Reads the settings record in exactly the order saveGame writes it. Fields read before a
      * failure keep their new values; later ones keep their old values.
      */
-    final void loadGame() {
+    final void loadOptions() {
         RecordStoreWrapper rs = null;
         try {
             rs = RecordStoreWrapper.openRecordStore(this.storePrefix, true);
@@ -225,10 +228,12 @@ public final class MenuScreen
                         final byte len5 = is.readByte();
                         this.game.bonusTable = new byte[len5];
                         is.read(this.game.bonusTable);
-                        Preferences.hintsOn = is.readBoolean();
+                        Preferences.configured = is.readBoolean();
                         this.view.bankIndex = is.readByte();
                         this.game.timeLimit = is.readShort();
                         this.game.roundNumber = is.readByte();
+                        is.read(this.game.menuLines);
+                        this.game.fieldSetting = is.readByte();
                     }
                     catch (Exception ex) {}
                     is.close();
@@ -243,7 +248,7 @@ public final class MenuScreen
      * confirmed selects the save path (true) or the load path (false). key is a key code, and a
      * nonzero pointer overrides it with the touched button.
      */
-    final void handleInput(final boolean confirmed, int key, final int pointer) {
+    final void update(final boolean confirmed, int key, final int pointer) {
         if (pointer != 0) {
             // pointer packs x in the high 16 bits and y in the low 16 bits
             final int px = pointer >> 16;
@@ -336,9 +341,9 @@ public final class MenuScreen
                     // Loading an empty slot only shows a message and keeps the menu open.
                     if (!MenuScreen.slotNames[this.selectedSlot].equals(this.game.strings[81])) {
                         if (MessageBox.getInstance(this.game).confirm(this.view.getText(4, 8), 3)) {
-                            // confirmOpen stays true for the whole load and is cleared afterwards
+                            // loadDone stays true for the whole load and is cleared afterwards
                             // on both outcomes.
-                            this.view.confirmOpen = true;
+                            this.view.loadDone = true;
                             if (!this.loadSlot(this.selectedSlot + 1)) {
                                 if (this.view.returnState == 100) {
                                     MessageBox.getInstance(this.game).show(GameScreen.getLine(this.view.labels[4], 2), null, 3);
@@ -355,7 +360,7 @@ public final class MenuScreen
                                 // loadSlot rebuilds combat and drops the old list.
                                 this.loadUnitList();
                             }
-                            this.view.confirmOpen = false;
+                            this.view.loadDone = false;
                             this.view.resetInput();
                             this.view.resetPointer();
                             this.view.pendingNext = true;
@@ -377,8 +382,16 @@ public final class MenuScreen
     /**
      * 0 means back, 1 means loaded, 2 means finished.
      */
-    final byte getState() {
+    final byte getResult() {
         return this.state;
+    }
+
+    /**
+     * A new game: the hero that GameContext.refresh made takes the shared warehouse list, so the
+     * next saveGame writes it back whole.
+     */
+    final void newGame() {
+        this.loadUnitList();
     }
 
     /**
@@ -610,9 +623,9 @@ public final class MenuScreen
                 for (int i = 0; i < this.game.enemies.size(); ++i) {
                     ((Unit)this.game.enemies.elementAt(i)).save(os);
                 }
-                // No length is written here. loadSlot reads exactly 6 bytes, so counters must keep
+                // No length is written here. loadSlot reads exactly 6 bytes, so skillIndices must keep
                 // that size.
-                os.write(this.game.combat.counters);
+                os.write(this.game.combat.skillIndices);
                 os.writeByte(this.game.combat.grid.length);
                 for (int i = 0; i < this.game.combat.grid.length; ++i) {
                     GameScreen.writeArray(os, this.game.combat.grid[i], 2);
@@ -625,9 +638,9 @@ public final class MenuScreen
                 for (int i = 0; i < this.game.combat.inventory.length; ++i) {
                     GameScreen.writeArray(os, this.game.combat.inventory[i], 2);
                 }
-                os.writeShort(this.game.combat.equipment.length);
-                for (int i = 0; i < this.game.combat.equipment.length; ++i) {
-                    GameScreen.writeArray(os, this.game.combat.equipment[i], 2);
+                os.writeShort(this.game.combat.storeItems.length);
+                for (int i = 0; i < this.game.combat.storeItems.length; ++i) {
+                    GameScreen.writeArray(os, this.game.combat.storeItems[i], 2);
                 }
                 os.writeShort(this.game.combat.dataTable.length);
                 for (int i = 0; i < this.game.combat.dataTable.length; ++i) {
@@ -636,8 +649,8 @@ public final class MenuScreen
                 os.writeShort(this.game.combat.partyOffset);
                 os.writeShort(this.game.combat.goldBonus);
                 GameScreen.writeArray(os, this.game.combat.expBar, 1);
-                os.writeShort(this.game.combat.kills);
-                os.writeShort(this.game.combat.bonus);
+                os.writeShort(this.game.combat.skillPoints);
+                os.writeShort(this.game.combat.points);
                 GameScreen.writeArray(os, this.game.combat.levelList, 2);
                 os.writeShort(this.game.combat.pendingCount);
                 GameScreen.writeArray(os, this.game.combat.rewards, 2);
@@ -662,9 +675,9 @@ public final class MenuScreen
                     os.write(this.game.combat.skillTable2[i]);
                 }
                 os.writeByte(this.game.combat.selectedIndex);
-                // Stored with +1 so that no-music (-1) fits as 0. loadSlot plays musicId - 1.
-                os.writeByte(this.view.musicId + 1);
-                os.writeByte(this.view.musicLoops);
+                // Stored with +1 so that no-music (-1) fits as 0. loadSlot plays currentMusic - 1.
+                os.writeByte(this.view.currentMusic + 1);
+                os.writeByte(this.view.currentLoops);
                 os.writeByte(this.view.saveSlotsA.length);
                 os.write(this.view.saveSlotsA);
                 os.writeInt(this.game.setFlag(0, 0, false));
@@ -795,9 +808,9 @@ public final class MenuScreen
                                     ((Unit)this.game.enemies.elementAt(j)).frames = this.view.unitTables[((Unit)this.game.enemies.elementAt(j)).mapId];
                                 }
                             }
-                            // Fixed size, matching the unprefixed counters write in saveSlot.
-                            this.game.combat.counters = new byte[6];
-                            is.read(this.game.combat.counters);
+                            // Fixed size, matching the unprefixed skillIndices write in saveSlot.
+                            this.game.combat.skillIndices = new byte[6];
+                            is.read(this.game.combat.skillIndices);
                             final byte rows = is.readByte();
                             final CombatScreen combat = this.game.combat;
                             combat.grid = new short[rows][12];
@@ -832,9 +845,9 @@ public final class MenuScreen
                                 this.game.combat.inventory[k] = (short[])GameScreen.readArray(is, 0, 2);
                             }
                             final short size6 = is.readShort();
-                            this.game.combat.equipment = new short[size6][5];
-                            for (int k = 0; k < this.game.combat.equipment.length; ++k) {
-                                this.game.combat.equipment[k] = (short[])GameScreen.readArray(is, 0, 2);
+                            this.game.combat.storeItems = new short[size6][5];
+                            for (int k = 0; k < this.game.combat.storeItems.length; ++k) {
+                                this.game.combat.storeItems[k] = (short[])GameScreen.readArray(is, 0, 2);
                             }
                             final short size7 = is.readShort();
                             this.game.combat.dataTable = new short[size7][6];
@@ -844,8 +857,8 @@ public final class MenuScreen
                             this.game.combat.partyOffset = is.readShort();
                             this.game.combat.goldBonus = is.readShort();
                             this.game.combat.expBar = (int[])GameScreen.readArray(is, 0, 1);
-                            this.game.combat.kills = is.readShort();
-                            this.game.combat.bonus = is.readShort();
+                            this.game.combat.skillPoints = is.readShort();
+                            this.game.combat.points = is.readShort();
                             this.game.combat.levelList = (short[])GameScreen.readArray(is, 0, 2);
                             this.game.combat.pendingCount = is.readShort();
                             this.game.combat.rewards = (short[])GameScreen.readArray(is, 0, 2);
@@ -874,10 +887,10 @@ public final class MenuScreen
                                 is.read(this.game.combat.skillTable2[k]);
                             }
                             this.game.combat.selectedIndex = is.readByte();
-                            this.view.musicId = is.readByte();
-                            this.view.musicLoops = is.readByte();
+                            this.view.currentMusic = is.readByte();
+                            this.view.currentLoops = is.readByte();
                             // Undoes the +1 stored by saveSlot before starting playback.
-                            this.view.playMusic(this.view.musicId - 1, this.view.musicLoops);
+                            this.view.playMusic(this.view.currentMusic - 1, this.view.currentLoops);
                             final byte count7 = is.readByte();
                             this.view.saveSlotsA = new byte[count7];
                             is.read(this.view.saveSlotsA);
@@ -887,7 +900,7 @@ public final class MenuScreen
                             final short[] buff8 = new short[2];
                             // Example: the map position is the tile one step from position[0..1]
                             // in the facing direction given by position[9].
-                            this.game.locate(this.game.combat.position[0] + GameState.directionTable[this.game.combat.position[9]][0], this.game.combat.position[1] + GameState.directionTable[this.game.combat.position[9]][1], buff8);
+                            this.game.locate(this.game.combat.position[0] + GameContext.directionTable[this.game.combat.position[9]][0], this.game.combat.position[1] + GameContext.directionTable[this.game.combat.position[9]][1], buff8);
                             this.game.mapX = buff8[0];
                             this.game.mapY = buff8[1];
                             this.game.setCamera(this.game.mapX, this.game.mapY, false, true);

@@ -109,7 +109,7 @@ public final class OptionList extends InventoryMenu
     //     -7 -- return to page mode.
     //   Tapping the already focused row acts as a fire key (53).
     @Override
-    final void handlePointer(final int key, final int pointerData) {
+    final void handleInput(final int key, final int pointerData) {
         int cmd = key;
         painter.resetPointer();
         painter.clearButtons();

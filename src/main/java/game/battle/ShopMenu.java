@@ -76,7 +76,7 @@ public final class ShopMenu extends InventoryMenu {
     /**
      * x carries a packed touch position, or 0 for a key press; code is then the key code.
      */
-    final void handleAction(int code, int x) {
+    final void handleInput(int code, int x) {
         this.painter.clearRegions();
         this.painter.clearInput();
         if (x != 0) {
@@ -122,10 +122,10 @@ public final class ShopMenu extends InventoryMenu {
                             // tryPurchase is called only below the cap, so nothing is charged at
                             // level 99.
                             if (this.game.tryPurchase(3)) {
-                                // purchased[1] records a first purchase; the game is saved only
+                                // saveSlotsB[1] records a first purchase; the game is saved only
                                 // the first time this flag is set.
-                                if (this.painter.purchased[1] <= 0) {
-                                    this.painter.purchased[1] = 1;
+                                if (this.painter.saveSlotsB[1] <= 0) {
+                                    this.painter.saveSlotsB[1] = 1;
                                     this.dialog = new SaveSlotMenu(this.game);
                                     this.dialog.saveGame();
                                     this.dialog = null;
@@ -149,8 +149,8 @@ public final class ShopMenu extends InventoryMenu {
                         break;
                     case 1:
                         if (this.game.tryPurchase(4)) {
-                            if (this.painter.purchased[2] <= 0) {
-                                this.painter.purchased[2] = 1;
+                            if (this.painter.saveSlotsB[2] <= 0) {
+                                this.painter.saveSlotsB[2] = 1;
                                 this.dialog = new SaveSlotMenu(this.game);
                                 this.dialog.saveGame();
                                 this.dialog = null;
@@ -171,9 +171,9 @@ public final class ShopMenu extends InventoryMenu {
                         }
                         break;
                     case 2:
-                        // purchased[7] makes this a one-time purchase; the check comes before
+                        // saveSlotsB[7] makes this a one-time purchase; the check comes before
                         // tryPurchase so a repeat is never charged.
-                        if (this.painter.purchased[7] == 1) {
+                        if (this.painter.saveSlotsB[7] == 1) {
                             MessageBox messageBox2 = MessageBox.of(this.game);
                             messageBox2.show("Đã mua phi hành", null, 2);
                             break;
@@ -182,7 +182,7 @@ public final class ShopMenu extends InventoryMenu {
                             messageBox3.show("Không mở ra phi hành nội dung vở kịch", null, 2);
                             break;
                         } else if (this.game.tryPurchase(2)) {
-                            this.painter.purchased[7] = 1;
+                            this.painter.saveSlotsB[7] = 1;
                             this.dialog = new SaveSlotMenu(this.game);
                             this.dialog.saveGame();
                             this.dialog = null;
@@ -192,13 +192,13 @@ public final class ShopMenu extends InventoryMenu {
                         }
                         break;
                     case 3:
-                        // purchased[0] blocks a second purchase of this card before any charge.
-                        if (this.painter.purchased[0] == 1) {
+                        // saveSlotsB[0] blocks a second purchase of this card before any charge.
+                        if (this.painter.saveSlotsB[0] == 1) {
                             MessageBox msg = MessageBox.of(this.game);
                             msg.show("Đã mua thẻ giảm giá", null, 2);
                             break;
                         } else if (this.game.tryPurchase(7)) {
-                            this.painter.purchased[0] = 1;
+                            this.painter.saveSlotsB[0] = 1;
                             this.dialog = new SaveSlotMenu(this.game);
                             this.dialog.saveGame();
                             this.dialog = null;

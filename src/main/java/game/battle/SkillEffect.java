@@ -51,7 +51,7 @@ public final class SkillEffect
 		this.pos = new short[6];
 	}
 	
-	final void init(int x, int y, short[][] anim, int animFlags, int kind, int direction, int type, Unit owner, int hitId)
+	final void setup(int x, int y, short[][] anim, int animFlags, int kind, int direction, int type, Unit owner, int hitId)
 	{
 		this.animFlags = animFlags;
 		this.frames = anim;
@@ -599,7 +599,7 @@ public final class SkillEffect
 			Unit unit = this.game.findUnitAt(nextX, nextY, this.caster, true, this, hitRadius);
 			// While the player is in states 11 or 12 or invincible, no moving effect hits
 			// anything.
-			if ((this.game.player.state[10] == 11) || (this.game.player.state[10] == 12) || (this.game.player.invincibleTimer > 0)) {
+			if ((this.game.player.state[10] == 11) || (this.game.player.state[10] == 12) || (this.game.player.stunTimer > 0)) {
 				unit = null;
 			}
 			if ((unit != null) && (unit.isInactive(true))) {
@@ -629,7 +629,7 @@ public final class SkillEffect
 		if (target == null) {
 			return;
 		}
-		if ((this.game.player.invincibleTimer > 0) && (target == this.game.player)) {
+		if ((this.game.player.stunTimer > 0) && (target == this.game.player)) {
 			return;
 		}
 		// these unit kinds are only hurt by type 46
@@ -777,11 +777,11 @@ public final class SkillEffect
 		int multiplier = 10;
 		int roll = this.game.random(100);
 		int critBonus = 0;
-		if ((target != this.game.player) && (this.game.player.shieldTimer[0][4] > 0) && (Gamelet.readVectorValue(this.game.assets.itemTable, this.game.player.shieldTimer[0][4] + this.game.player.equipOffset - 1, 6, 0, null, false) > 0)) {
-			critBonus = Gamelet.readVectorValue(this.game.assets.itemTable, this.game.player.shieldTimer[0][4] + this.game.player.equipOffset - 1, 6, 0, null, false);
+		if ((target != this.game.player) && (this.game.player.equipSlots[0][4] > 0) && (GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 6, 0, null, false) > 0)) {
+			critBonus = GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 6, 0, null, false);
 		}
 		// critical hit doubles the damage
-		if (roll < attacker.critRate + attacker.attrs[8] / 28 + attacker.buffTimers[0] + attacker.skillTable[6][1] + critBonus) {
+		if (roll < attacker.rank + attacker.attrs[8] / 28 + attacker.buffTimers[0] + attacker.skillTable[6][1] + critBonus) {
 			multiplier = 20;
 		}
 		target.buffTimers[11] = 0;
@@ -850,9 +850,9 @@ public final class SkillEffect
 				// Type 46 deals damage equal to attrsHealth[1].
 				target.attrsHealth[2] = target.attrsHealth[1];
 			}
-			if ((this.game.player.shieldTimer[0][4] > 0) && (Gamelet.readVectorValue(this.game.assets.itemTable, this.game.player.shieldTimer[0][4] + this.game.player.equipOffset - 1, 4, 0, null, false) > 0))
+			if ((this.game.player.equipSlots[0][4] > 0) && (GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 4, 0, null, false) > 0))
 			{
-				int bonus = Gamelet.readVectorValue(this.game.assets.itemTable, this.game.player.shieldTimer[0][4] + this.game.player.equipOffset - 1, 4, 0, null, false);
+				int bonus = GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 4, 0, null, false);
 				
 				target.attrsHealth[2] += target.attrsHealth[2] * bonus / 100;
 			}
@@ -877,9 +877,9 @@ public final class SkillEffect
 		}
 		if ((target != this.game.player) && (target.state[25] != 4))
 		{
-			this.game.player.comboCount += 1;
+			this.game.player.damageFloat += 1;
 			
-			this.game.player.comboTimer = 30;
+			this.game.player.hitComboTimer = 30;
 		}
 		// these unit kinds are not knocked back
 		boolean noKnockback = false;
@@ -938,23 +938,23 @@ public final class SkillEffect
 		if (target.state[13] > 1)
 		{
 			String[] name = new String[] { "" };
-			Gamelet.readVectorValue(this.game.assets.nameTable, target.sourceId, 0, 0, name, false);
+			GameScreen.readVectorValue(this.game.assets.nameTable, target.sourceId, 0, 0, name, false);
 			if (target.state[25] == 2)
 			{
-				this.game.player.nameTimer = this.game.player.nameDuration;
-				target.hitFlashTimer = this.game.player.nameDuration;
-				this.game.player.targetName = name[0];
+				this.game.player.releaseTicks = this.game.player.releaseLimit;
+				target.hitFlashTimer = this.game.player.releaseLimit;
+				this.game.player.heldKey = name[0];
 			}
 			if (target.state[25] == 3)
 			{
-				target.hitFlashTimer = this.game.player.bossNameDuration;
-				this.game.player.showBossInfo = true;
+				target.hitFlashTimer = this.game.player.holdLimit;
+				this.game.player.slowed = true;
 				
 				this.game.player.targetInfo[0] = target.attrsHealth[1];
 				
 				this.game.player.targetInfo[1] = target.attrsHealth[0];
 				
-				this.game.player.bossName = name[0];
+				this.game.player.heldLabel = name[0];
 			}
 			this.game.player.targetInfo[2] = target.attrs[25];
 			

@@ -19,6 +19,8 @@ public final class SkillMenuScreen extends InventoryMenu {
 	 * frame for another lineHeight frames, then pauses again.
 	 */
 	private short scrollTicks = 0;
+	/** This screen's name for the inherited game context. */
+	GameContext a = game;
 
 	public SkillMenuScreen(GameContext a) {
 		super(a);
@@ -104,12 +106,12 @@ public final class SkillMenuScreen extends InventoryMenu {
 			// Icon clip rectangle (left, top, right, bottom) matching the panel clip so icons near
 			// the border are cut off.
 			short[] var6 = new short[] { (short) (mx1 + 4), (short) (my1 + 4), (short) (mx2 - 3), (short) (my2 - 4) };
-			painter.drawFrame(var1, painter.frameSheet, var10, var14, 8, 31, var6);
-			painter.drawFrame(var1, painter.frameSheet, var10, var14, 8, var4 + 10 * this.a.page, var6);
+			painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, 31, var6);
+			painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, var4 + 10 * this.a.page, var6);
 
 			// Locked (未開放) の場合
 			if (this.a.state.skills[var4 + 10 * this.a.page][5] == 0) {
-				painter.drawFrame(var1, painter.frameSheet, var10, var14, 8, 32, var6);
+				painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, 32, var6);
 			}
 
 			// Level label "current/max": current from skills[i][1], max from column 9.
@@ -120,7 +122,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 							false, var6, 6, 7);
 		}
 
-		painter.drawFrame(var1, painter.frameSheet, GameScreen.screenWidth / 2 + 15,
+		painter.drawFrame(var1, painter.skillSprites, GameScreen.screenWidth / 2 + 15,
 				my2 - GameScreen.font.getHeight() - 4, 16, 21, null);
 		this.a.screen.drawGlyphs(var1,
 				GameScreen.screenWidth / 2 + 25 + GameScreen.font.stringWidth("Thi\u00ean ph\u00fa:"),
@@ -130,8 +132,8 @@ public final class SkillMenuScreen extends InventoryMenu {
 		if (InventoryMenu.dragIndex == 1) {
 			var11 = painter.getSlotPosition(null, painter.slotLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
 					this.selectedSlot, 16);
-			painter.drawFrame(var1, painter.frameSheet, var11[0], var11[1], 16, 22, null);
-			painter.drawFrame(var1, painter.frameSheet, var11[0], var11[1], 16, 23, null);
+			painter.drawFrame(var1, painter.skillSprites, var11[0], var11[1], 16, 22, null);
+			painter.drawFrame(var1, painter.skillSprites, var11[0], var11[1], 16, 23, null);
 		}
 
 		var11 = painter.getSlotPosition(null, painter.slotLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
@@ -190,7 +192,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 			if (this.pendingAction == 0)
 				var20 = this.a.timers[0] / 2 % 3 + 1;
 
-			painter.drawFrame(var1, painter.frameSheet, var8 + var20, var9 + var20, 5, 2, null);
+			painter.drawFrame(var1, painter.skillSprites, var8 + var20, var9 + var20, 5, 2, null);
 		}
 
 		// Clip must be restored to full screen before the popups, which lie outside both panels.
@@ -202,16 +204,16 @@ public final class SkillMenuScreen extends InventoryMenu {
 			for (var4 = 0; var4 < 5; ++var4) {
 				var10 = (short) (GameScreen.screenWidth / 2 - 120 + 40 + var4 * 40);
 				var14 = (short) (GameScreen.screenHeight / 2 - 45 + 25);
-				painter.drawFrame(var1, painter.frameSheet, var10, var14, 8, 31, null);
-				if (this.a.state.equipped[var4] != -1)
-					this.a.screen.drawFrame(var1, this.a.screen.frameSheet, var10, var14, 8,
-							this.a.state.equipped[var4], null);
+				painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, 31, null);
+				if (this.a.state.skillIndices[var4] != -1)
+					this.a.screen.drawFrame(var1, this.a.screen.skillSprites, var10, var14, 8,
+							this.a.state.skillIndices[var4], null);
 
 				GameScreen.drawTwoToneText(this.a.texts[var4 + 55],
 						var10 - GameScreen.font.stringWidth(this.a.texts[var4 + 55]) / 2, var14 + 15, var1, 16777215, 0, 20);
 				if (var4 == this.cursorX) {
 					int var17 = this.a.timers[0] / 2 % 3 + 1;
-					painter.drawFrame(var1, painter.frameSheet, var10 + var17, var14 + var17, 5, 2, null);
+					painter.drawFrame(var1, painter.skillSprites, var10 + var17, var14 + var17, 5, 2, null);
 				}
 			}
 
@@ -250,11 +252,11 @@ public final class SkillMenuScreen extends InventoryMenu {
 			this.drawArrows(var1, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + (int) var18 / 2, 3);
 
 			for (var4 = 0; var4 < this.statValues.length; ++var4) {
-				painter.drawFrame(var1, painter.frameSheet, GameScreen.screenWidth / 2,
+				painter.drawFrame(var1, painter.skillSprites, GameScreen.screenWidth / 2,
 						GameScreen.screenHeight / 2 - var18 / 2 + 5 + 3 + var4 * 30, 22, this.statValues[var4], null);
 				if (var4 == this.focusIndex) {
 					int var21 = this.a.timers[0] / 2 % 3 + 1;
-					painter.drawFrame(var1, painter.frameSheet, GameScreen.screenWidth / 2 + 6 + var21,
+					painter.drawFrame(var1, painter.skillSprites, GameScreen.screenWidth / 2 + 6 + var21,
 							GameScreen.screenHeight / 2 - var18 / 2 + 5 + var4 * 30 + var21 + 10, 5, 2, null);
 				}
 			}
@@ -331,8 +333,8 @@ public final class SkillMenuScreen extends InventoryMenu {
 						var1 = painter.findButton(var3, var4);
 					}
 				} else if (this.pendingAction == 3) {
-					// getRank turns the tap into a key code for the action list.
-					var1 = this.getRank(var3, var4);
+					// handleMenuTap turns the tap into a key code for the action list.
+					var1 = this.handleMenuTap(var3, var4);
 				} else if (this.pendingAction == 1) {
 					short var13 = (short) (GameScreen.screenWidth / 2 - 120 + 40);
 					short var15 = (short) (GameScreen.screenHeight / 2 - 45 + 25);
@@ -385,15 +387,15 @@ public final class SkillMenuScreen extends InventoryMenu {
 							// 5-per-level (100 HP for 29) gains are removed here before the levels
 							// are cleared.
 							if (this.a.state.skills[8][1] > 0) {
-								this.a.state.bonuses[8] -= 5 * this.a.state.skills[8][1];
+								this.a.state.attrs[8] -= 5 * this.a.state.skills[8][1];
 							}
 
 							if (this.a.state.skills[18][1] > 0) {
-								this.a.state.bonuses[24] -= 5 * this.a.state.skills[18][1];
+								this.a.state.attrs[24] -= 5 * this.a.state.skills[18][1];
 							}
 
 							if (this.a.state.skills[28][1] > 0) {
-								this.a.state.bonuses[7] -= 5 * this.a.state.skills[28][1];
+								this.a.state.attrs[7] -= 5 * this.a.state.skills[28][1];
 							}
 
 							if (this.a.state.skills[29][1] > 0) {
@@ -410,7 +412,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 							// All six equip slots are cleared, although only five are shown and
 							// selectable.
 							for (int var21 = 0; var21 < 6; ++var21) {
-								this.a.state.equipped[var21] = -1;
+								this.a.state.skillIndices[var21] = -1;
 							}
 
 							MessageBox.of(this.a).show(this.a.texts[90], null, 2);
@@ -530,12 +532,12 @@ public final class SkillMenuScreen extends InventoryMenu {
 				} else if (this.pendingAction == 1) {
 					// A skill may sit in one slot only; it is removed from any other slot it was
 					// in.
-					this.a.state.equipped[this.cursorX] = (byte) (this.scrollX + 10 * this.a.page);
+					this.a.state.skillIndices[this.cursorX] = (byte) (this.scrollX + 10 * this.a.page);
 
 					for (int var12 = 0; var12 < 6; ++var12) {
 						if (var12 != this.cursorX
-								&& this.scrollX + 10 * this.a.page == this.a.state.equipped[var12]) {
-							this.a.state.equipped[var12] = -1;
+								&& this.scrollX + 10 * this.a.page == this.a.state.skillIndices[var12]) {
+							this.a.state.skillIndices[var12] = -1;
 						}
 					}
 
@@ -600,15 +602,15 @@ public final class SkillMenuScreen extends InventoryMenu {
 										this.a.state.skills[this.scrollX + 10 * this.a.page][2] = var43;
 										var45[4] = var43;
 										if (this.scrollX + 10 * this.a.page == 8) {
-											this.a.state.bonuses[8] += 5;
+											this.a.state.attrs[8] += 5;
 										}
 
 										if (this.scrollX + 10 * this.a.page == 18) {
-											this.a.state.bonuses[24] += 5;
+											this.a.state.attrs[24] += 5;
 										}
 
 										if (this.scrollX + 10 * this.a.page == 28) {
-											this.a.state.bonuses[7] += 5;
+											this.a.state.attrs[7] += 5;
 										}
 
 										if (this.scrollX + 10 * this.a.page == 29) {

@@ -21,6 +21,8 @@ public class Unit {
     protected byte facing = 0;
     protected boolean enraged = false;
     private boolean pendingReset = false;
+    // A stationary SkillEffect clears this mark on every unit each time it ends a cycle.
+    boolean areaHit;
     protected boolean extraFlag = false;
     protected byte tick;
     protected GameContext world;
@@ -103,6 +105,15 @@ public class Unit {
         // A negative animation index marks the unit as not drawn and inactive until setAction or
         // placeOnMap assigns one.
         state[7] = -1;
+        linkAliases();
+    }
+
+    /**
+     * Called whenever attrs, state, attrsHealth, buffTimers, skillTable, rank or frames get new
+     * values (initBuffers, load, loadUnitData, placeOnMap). CombatScreen points its other names for
+     * them here.
+     */
+    void linkAliases() {
     }
 
     /**
@@ -179,7 +190,7 @@ public class Unit {
             case 3:
                 state[6] = 0;
                 if (state[13] == 1) {
-                    world.hero.rangedReady = true;
+                    world.hero.turnAdvanced = true;
                     state[7] = (byte) (i2 + 24 + (state[12] << 2));
                     return;
                 }
@@ -710,6 +721,7 @@ public class Unit {
         // The unit starts at full health and full attrs[4].
         attrsHealth[0] = attrsHealth[1];
         attrs[4] = attrs[6];
+        linkAliases();
     }
 
     /**
@@ -747,6 +759,7 @@ public class Unit {
         turnEnded = false;
         moved = false;
         dirty = false;
+        linkAliases();
     }
 
     final int getSortKey(int i) {
@@ -929,7 +942,7 @@ public class Unit {
         if (state[8] > 0) {
             BattleListener battleListener = new BattleListener(state[8], (byte) 2, world.skillLevel(-1, state[8], 0, false), this, true);
             world.effectQueue.addElement(battleListener);
-            world.engine.renderMode = 4;
+            world.engine.transitionState = 4;
             world.showPopup(0, 19, true);
         }
         setAction(state[9], state[11], 0);
@@ -976,6 +989,7 @@ public class Unit {
             shieldTimer = dataInputStream.readShort();
             boostTimer = dataInputStream.readShort();
         }
+        linkAliases();
     }
 
     final void save(DataOutputStream dataOutputStream) throws IOException {
@@ -1157,7 +1171,7 @@ public class Unit {
             // A partial listener match queues the trigger for the effect pass.
             if (world.skillData[state[8]] != null && battleListener.count != world.skillData[state[8]].length) {
                 world.effectQueue.addElement(battleListener);
-                world.engine.renderMode = 4;
+                world.engine.transitionState = 4;
                 world.showPopup(0, 19, true);
             }
             return add;
@@ -1405,7 +1419,7 @@ public class Unit {
                             if (findUnit.hasEffectType(4)) {
                                 BattleListener battleListener = new BattleListener(findUnit.state[8], (byte) 4, world.skillLevel(-1, findUnit.state[8], 0, false), findUnit);
                                 world.effectQueue.addElement(battleListener);
-                                world.engine.renderMode = 4;
+                                world.engine.transitionState = 4;
                                 world.showPopup(0, 19, true);
                                 return true;
                             }
@@ -1473,7 +1487,7 @@ public class Unit {
                 if (z2) {
                     if (i20 > 1) {
                         listener.notify(this, 3, 0, i20);
-                    } else if (state[12] != 0 && !world.hero.rangedReady) {
+                    } else if (state[12] != 0 && !world.hero.turnAdvanced) {
                         setAction(state[9], state[11], 3);
                     } else {
                         setAction(state[9], state[11], 0);
@@ -1504,7 +1518,7 @@ public class Unit {
                     if (state[13] != 1 && !world.loaded) {
                         effects.effectsDone(this);
                         short s = attrs[14];
-                        world.hero.appendActiveBuff(s, false);
+                        world.hero.gainExperience(s, false);
                         world.timerA++;
                         world.setFlag(0, true);
                         world.setFlag(1, true);
@@ -2504,7 +2518,7 @@ public class Unit {
                     unit.attrsHealth[2] = (int) (unit.attrsHealth[2] + unit.attrsHealth[2] * 0.2);
                 }
                 if (i6 == 1 && unit.state[25] != 4) {
-                    world.hero.hitCombo++;
+                    world.hero.damageFloat++;
                     world.hero.hitComboTimer = 30;
                 }
                 // life steal
@@ -2708,7 +2722,7 @@ public class Unit {
      * Steps from (px, py) along the line between the two points, on the major axis, with the other
      * axis interpolated at integer precision.
      */
-    public static short[] projectPoint(int x1, int y1, int x2, int y2, int px, int py, int step) {
+    public static short[] interpolatePoint(int x1, int y1, int x2, int y2, int px, int py, int step) {
         int x;
         int y;
         if (Math.abs(y2 - y1) < Math.abs(x2 - x1)) {

@@ -136,7 +136,7 @@ public final class UpgradeScreen extends InventoryMenu {
         if(this.luckDelta > 0) {
             // The sum is truncated to short before display. Totals outside the short range would
             // wrap.
-            value = (short)(this.game.player.bonuses[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + chainLuck);
+            value = (short)(this.game.player.buffTimers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + chainLuck);
             // A padding string sized to the digit count is drawn first in the base colour, then
             // the value is drawn over it. A value of 100 or more gets three placeholders, 10 to 99
             // gets two, and anything else gets one. Zero or negative values also get one.
@@ -150,7 +150,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.luckDelta < 0) {
-            value = (short)(this.game.player.bonuses[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + chainLuck);
+            value = (short)(this.game.player.buffTimers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + chainLuck);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -161,7 +161,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.bonuses[1] + chainLuck + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[1] + chainLuck + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 25);
@@ -171,7 +171,7 @@ public final class UpgradeScreen extends InventoryMenu {
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 31);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 29, null);
         if(this.critDelta > 0) {
-            value = (short)(this.game.player.bonuses[6] + this.critDelta);
+            value = (short)(this.game.player.buffTimers[6] + this.critDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -182,7 +182,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.critDelta < 0) {
-            value = (short)(this.game.player.bonuses[6] + this.critDelta);
+            value = (short)(this.game.player.buffTimers[6] + this.critDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -194,7 +194,7 @@ public final class UpgradeScreen extends InventoryMenu {
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
             // Unlike the other unchanged rows, this one uses colour index 6 instead of 14.
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.bonuses[6] + "%", false, null, 6, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[6] + "%", false, null, 6, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 24);
@@ -206,7 +206,7 @@ public final class UpgradeScreen extends InventoryMenu {
         }
 
         if(this.speedDelta > 0) {
-            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.bonuses[0] + this.game.player.skills[6][1] + clawAgi + this.speedDelta);
+            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + clawAgi + this.speedDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -217,7 +217,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.speedDelta < 0) {
-            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.bonuses[0] + this.game.player.skills[6][1] + clawAgi + this.speedDelta);
+            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + clawAgi + this.speedDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -228,7 +228,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.bonuses[0] + this.game.player.skills[6][1] + clawAgi + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + clawAgi + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 28);
@@ -240,7 +240,7 @@ public final class UpgradeScreen extends InventoryMenu {
         }
 
         if(this.agilityDelta > 0) {
-            value = (short)(this.game.player.bonuses[4] + this.game.player.skills[26][1] + this.agilityDelta + clawDex);
+            value = (short)(this.game.player.buffTimers[4] + this.game.player.skills[26][1] + this.agilityDelta + clawDex);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -251,7 +251,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.agilityDelta < 0) {
-            value = (short)(this.game.player.bonuses[4] + this.game.player.skills[26][1] + this.agilityDelta + clawDex);
+            value = (short)(this.game.player.buffTimers[4] + this.game.player.skills[26][1] + this.agilityDelta + clawDex);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -262,13 +262,13 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.bonuses[4] + this.game.player.skills[26][1] + clawDex + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[4] + this.game.player.skills[26][1] + clawDex + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 29);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 17, null);
         if(this.magicDelta > 0) {
-            value = (short)(this.game.player.bonuses[2] + this.game.player.skills[7][1] + this.game.player.skills[17][1] + this.magicDelta);
+            value = (short)(this.game.player.buffTimers[2] + this.game.player.skills[7][1] + this.game.player.skills[17][1] + this.magicDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -279,7 +279,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.magicDelta < 0) {
-            value = (short)(this.game.player.bonuses[2] + this.game.player.skills[7][1] + this.game.player.skills[17][1] + this.magicDelta);
+            value = (short)(this.game.player.buffTimers[2] + this.game.player.skills[7][1] + this.game.player.skills[17][1] + this.magicDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -290,7 +290,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.bonuses[2] + this.game.player.skills[7][1] + this.game.player.skills[17][1] + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[2] + this.game.player.skills[7][1] + this.game.player.skills[17][1] + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 30);
@@ -302,7 +302,7 @@ public final class UpgradeScreen extends InventoryMenu {
         }
 
         if(this.resistDelta > 0) {
-            value = (short)(this.game.player.bonuses[3] + this.game.player.skills[16][1] + this.resistDelta + clawStr);
+            value = (short)(this.game.player.buffTimers[3] + this.game.player.skills[16][1] + this.resistDelta + clawStr);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -313,7 +313,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.resistDelta < 0) {
-            value = (short)(this.game.player.bonuses[3] + this.game.player.skills[16][1] + this.resistDelta + clawStr);
+            value = (short)(this.game.player.buffTimers[3] + this.game.player.skills[16][1] + this.resistDelta + clawStr);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -324,7 +324,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.bonuses[3] + this.game.player.skills[16][1] + clawStr + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[3] + this.game.player.skills[16][1] + clawStr + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 27);
@@ -336,7 +336,7 @@ public final class UpgradeScreen extends InventoryMenu {
         }
 
         if(this.evadeDelta > 0) {
-            value = (short)(this.game.player.bonuses[5] + this.evadeDelta + this.game.player.skills[27][1] + clawEva);
+            value = (short)(this.game.player.buffTimers[5] + this.evadeDelta + this.game.player.skills[27][1] + clawEva);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -347,7 +347,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.evadeDelta < 0) {
-            value = (short)(this.game.player.bonuses[5] + this.evadeDelta + this.game.player.skills[27][1] + clawEva);
+            value = (short)(this.game.player.buffTimers[5] + this.evadeDelta + this.game.player.skills[27][1] + clawEva);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -358,7 +358,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.bonuses[5] + this.game.player.skills[27][1] + clawEva + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[5] + this.game.player.skills[27][1] + clawEva + "%", false, null, 14, 7);
         }
 
         // The eight equipment slots use layout frames 6..13. The first and last slots also get
@@ -504,7 +504,7 @@ public final class UpgradeScreen extends InventoryMenu {
                 // Each requirement row from getEntryStats is read as [kind, id, needed count,
                 // type, icon]. Row 0 is always drawn. Rows 1 and 2 are drawn only when their kind
                 // is non-zero.
-                short[][] lines = getEntryStats(this.recipes[this.scrollX]);
+                short[][] lines = getEntryStats(this.entryIndices[this.scrollX]);
                 int titleY = startY + 1 + this.lineGap;
                 short[] region = new short[]{(short)(startX + 5), startY, (short)(endPos[0] - 5), endPos[1]};
                 this.painter.drawFrame(g, this.painter.icons, endPos[0] - 75, titleY + 5, 16, 22, null);
@@ -568,12 +568,12 @@ public final class UpgradeScreen extends InventoryMenu {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if(this.pendingAction == 1) {
             // 30 px per option plus one extra row. For example, two options give a 90 px panel.
-            short menuHeight = (short)(30 * (this.menuOptions.length + 1));
+            short menuHeight = (short)(30 * (this.statValues.length + 1));
             this.painter.drawPanel(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 170, menuHeight, 15196085, 16, 16, 1, 5, 3);
             this.drawSoftKey(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
 
-            for(int option = 0; option < this.menuOptions.length; ++option) {
-                this.painter.drawFrame(g, this.painter.icons, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + option * 30, 22, this.menuOptions[option], null);
+            for(int option = 0; option < this.statValues.length; ++option) {
+                this.painter.drawFrame(g, this.painter.icons, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + option * 30, 22, this.statValues[option], null);
                 if(option == this.focusIndex) {
                     // Pointer bob cycles 1,2,3 once every two ticks.
                     int bob = this.game.ticks[0] / 2 % 3 + 1;
@@ -866,11 +866,11 @@ public final class UpgradeScreen extends InventoryMenu {
                                 optionCount++;
                             }
                         }
-                        this.menuOptions = new byte[optionCount];
+                        this.statValues = new byte[optionCount];
                         byte next = 0;
                         for(int flag = 0; flag < this.optionFlags.length; flag++) {
                             if(this.optionFlags[flag] == 1) {
-                                this.menuOptions[next] = (byte)flag;
+                                this.statValues[next] = (byte)flag;
                                 next++;
                             }
                         }
@@ -879,7 +879,7 @@ public final class UpgradeScreen extends InventoryMenu {
                 } else if(this.pendingAction == 1) {
                     // Option 7 upgrades. Option 10 opens the detail view at its top and has no
                     // break, but only the empty default follows.
-                    switch(this.menuOptions[this.focusIndex]) {
+                    switch(this.statValues[this.focusIndex]) {
                         case 7: {
                             this.tryPurchase();
                             this.pendingAction = 0;
@@ -980,7 +980,7 @@ public final class UpgradeScreen extends InventoryMenu {
                         }
                     }
                 } else if(this.pendingAction == 1) {
-                    this.focusIndex = (byte)GameScreen.cycle(this.focusIndex, this.menuOptions.length, key, 2);
+                    this.focusIndex = (byte)GameScreen.cycle(this.focusIndex, this.statValues.length, key, 2);
                 } else if(this.pendingAction == 2) {
                     pageLines = 240 / this.painter.lineHeight;
                     if(this.helpLines.length > pageLines) {
@@ -1071,7 +1071,7 @@ public final class UpgradeScreen extends InventoryMenu {
             name[0] = " h\u1ed3n";
         } else {
             if(stat >= 17) {
-                GameScreen.lookup(this.painter.materialTable, itemId, 0, 0, name, false);
+                GameScreen.lookup(this.painter.skillIcons, itemId, 0, 0, name, false);
             } else {
                 if(stat >= 9) {
                     GameScreen.lookup(this.painter.itemTable, itemId, 0, 0, name, false);
@@ -1126,7 +1126,7 @@ public final class UpgradeScreen extends InventoryMenu {
             
         } else if(lastMode == 1 && entries != null && index < entries.length) {
             if(entries[index][3] >= 17) {
-                GameScreen.lookup(painter.materialTable, entries[index][0] - game.player.materialOffset, 0, 0, s, false);
+                GameScreen.lookup(painter.skillIcons, entries[index][0] - game.player.materialOffset, 0, 0, s, false);
                 s[0] = GameScreen.split(s[0], '/')[0];
             } else if(entries[index][3] >= 9) {
                 GameScreen.lookup(painter.itemTable, entries[index][0], 0, 0, s, false);
@@ -1152,7 +1152,7 @@ public final class UpgradeScreen extends InventoryMenu {
         String s[] = new String[]{""};
         if(lastMode == 1 && entries != null && index < entries.length) {
             if(entries[index][3] >= 17) {
-                GameScreen.lookup(painter.materialTable, entries[index][0] - game.player.materialOffset, 0, 0, s, false);
+                GameScreen.lookup(painter.skillIcons, entries[index][0] - game.player.materialOffset, 0, 0, s, false);
             } else if(entries[index][3] >= 9) {
                 GameScreen.lookup(painter.itemTable, entries[index][0], 0, 0, s, false);
             } else {
@@ -1176,7 +1176,7 @@ public final class UpgradeScreen extends InventoryMenu {
             return;
         }
 
-        short[][] reqs = getEntryStats(recipes[scrollX]);
+        short[][] reqs = getEntryStats(entryIndices[scrollX]);
 
         boolean canUpgrade = true;
         // Requirement kinds: 1 is equipment, 2 is material (id shifted by materialOffset), 3 is
@@ -1202,7 +1202,7 @@ public final class UpgradeScreen extends InventoryMenu {
         if(!canUpgrade) {
             MessageBox.getInstance(game).show(game.texts[87], null, 2);
             // When enabled, a successful purchase request grants the item anyway
-            if(painter.settings[6] == 1 && game.requestPurchase(9)) {
+            if(painter.saveSlotsB[6] == 1 && game.requestPurchase(9)) {
                 boolean rare = false;
                 if(entries[scrollX][3] == 1) {
                     rare = true;
@@ -1255,8 +1255,8 @@ public final class UpgradeScreen extends InventoryMenu {
             int n;
             // Only the first requirement can be the base equipment being upgraded. The inventory
             // is searched before equipped slots.
-            for(n = 0; n < this.game.player.inventory.size(); ++n) {
-                short[] itm = (short[])this.game.player.inventory.elementAt(n);
+            for(n = 0; n < this.game.player.equipBag.size(); ++n) {
+                short[] itm = (short[])this.game.player.equipBag.elementAt(n);
                 if(reqs[0][0] == 1 && reqs[0][1] == itm[0]) {
                     existInInventory = true;
                     break;
@@ -1275,13 +1275,13 @@ public final class UpgradeScreen extends InventoryMenu {
                 if(reqs[n][0] == 1) {
                     if(n == 0 && reqs[n][3] < 9) {
                         if(existInInventory) {
-                            for(int slot = 0; slot < this.game.player.inventory.size(); ++slot) {
-                                short[] rowTxt = (short[])this.game.player.inventory.elementAt(slot);
+                            for(int slot = 0; slot < this.game.player.equipBag.size(); ++slot) {
+                                short[] rowTxt = (short[])this.game.player.equipBag.elementAt(slot);
                                 if(reqs[0][0] == 1 && reqs[0][1] == rowTxt[0]) {
                                     // The base item is removed with its sockets and enchant fields
                                     // passed along. Order of the arguments follows the row layout
                                     // used here.
-                                    this.addItem(reqs[n][1], reqs[n][3], -reqs[n][2], rowTxt[1], rowTxt[5], rowTxt[6], rowTxt[7], rowTxt[4], rowTxt[8], rowTxt[9]);
+                                    this.addItem(reqs[n][1], reqs[n][3], -reqs[n][2], rowTxt[1], rowTxt[4], rowTxt[5], rowTxt[6], rowTxt[7], rowTxt[8], rowTxt[9]);
                                     break;
                                 }
                             }
@@ -1334,7 +1334,7 @@ public final class UpgradeScreen extends InventoryMenu {
                                         if((mask = (short)GameScreen.lookup(this.painter.equipTable, this.game.player.equipment[slot][0] - 1, 8, 0, null, false)) > 0) {
                                             for(int bit = 0; bit < 8; ++bit) {
                                                 if((mask >> bit & 1) == 1) {
-                                                    this.game.player.bonuses[bit] += 5;
+                                                    this.game.player.buffTimers[bit] += 5;
                                                 }
                                             }
                                         }
@@ -1377,4 +1377,32 @@ public final class UpgradeScreen extends InventoryMenu {
         }
     }
 
+    // This screen's names for the InventoryMenu helpers it calls.
+    private short countEntries(int facing, int direction) {
+        return pageSize(facing, direction);
+    }
+
+    private void drawSoftKey(Graphics g, int x, int y, int dir) {
+        drawArrows(g, x, y, dir);
+    }
+
+    private void addItem(int entryIndex, int count, int amount, int slotType, int storageType, int handle, int minVal, int maxVal, int rank, int damage) {
+        removeFromBag(entryIndex, count, amount, slotType, storageType, handle, minVal, maxVal, rank, damage);
+    }
+
+    private boolean addEntryItem(short[] item, int cost) {
+        return tryAddItem(item, cost);
+    }
+
+    private short[][] getEntryStats(int entryIndex) {
+        return buildStatTable(entryIndex);
+    }
+
+    private void unequipItem(short[] item, int action, int slot, boolean self) {
+        equipItem(item, action, slot, self);
+    }
+
+    private void updateEquipBonus(int itemId, int sign) {
+        applyItemEffects(itemId, sign);
+    }
 }

@@ -622,10 +622,10 @@ public final class WarehouseScreen extends InventoryMenu {
                 } else if (pendingAction == 3) {
                     switch (statValues[focusIndex]) {
                         case 8:
-                            // Moving to the second panel is refused once the bag item count
+                            // Moving to the second panel is refused once the stored item count
                             // reaches the second panel's capacity.
-                            if (game.state.bagItems.size() < offsetY) {
-                                valueOf(consumables[scrollX], scrollX);
+                            if (game.state.equipStore.size() < offsetY) {
+                                moveToEquipped(consumables[scrollX], scrollX);
                                 // Lists are rebuilt after the move so the grids show the new
                                 // contents.
                                 buildEntries(2, 10);
@@ -639,7 +639,7 @@ public final class WarehouseScreen extends InventoryMenu {
                             clearFlags();
                             break;
                         case 9:
-                            tryAddItem(equipment[scrollY], scrollY);
+                            unequipToBag(equipment[scrollY], scrollY);
                             buildEntries(2, 10);
                             // The first panel's size is recomputed and the selection clamped so it
                             // never points past the last slot.
@@ -760,7 +760,7 @@ public final class WarehouseScreen extends InventoryMenu {
             } else if (consumables[index][1] == 2) {
                 // Skill ids are stored with an offset that must be removed before indexing the
                 // skill table.
-                GameScreen.readTableValue(painter.skillTable, consumables[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, consumables[index][0] - game.state.skillOffset, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[0];
             } else if (consumables[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, consumables[index][0], 0, 0, text, false);
@@ -782,7 +782,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 GameScreen.readTableValue(painter.materialTable, equipment[index][0], 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[0];
             } else if (equipment[index][1] == 2) {
-                GameScreen.readTableValue(painter.skillTable, equipment[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, equipment[index][0] - game.state.skillOffset, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[0];
             } else if (equipment[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, equipment[index][0], 0, 0, text, false);
@@ -810,7 +810,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 GameScreen.readTableValue(painter.materialTable, consumables[index][0], 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (consumables[index][1] == 2) {
-                GameScreen.readTableValue(painter.skillTable, consumables[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, consumables[index][0] - game.state.skillOffset, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (consumables[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, consumables[index][0], 0, 0, text, false);
@@ -831,7 +831,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 GameScreen.readTableValue(painter.materialTable, equipment[index][0], 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (equipment[index][1] == 2) {
-                GameScreen.readTableValue(painter.skillTable, equipment[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, equipment[index][0] - game.state.skillOffset, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (equipment[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, equipment[index][0], 0, 0, text, false);
