@@ -33,12 +33,32 @@ final class Host {
 		return GameScreen.state == s;
 	}
 
-	/** Presses and releases key code, as the device does. */
+	/** Taps key code: the game handles it once, at its next frame. */
 	static void key(int code) {
 		screen.keyPressed(code);
-		GameScreen.sleepMs(120);
 		screen.keyReleased(code);
-		GameScreen.sleepMs(120);
+		GameScreen.sleepMs(150);
+	}
+
+	/** Brings the game to the title menu: past the music prompt, or back out of a page. */
+	static void toTitle() {
+		start();
+		if (GameScreen.state < 100 || GameScreen.state == 107) {
+			waitState(107);
+			key(-6);
+		}
+		for (int i = 0; i < 5 && GameScreen.state != 100; i++) {
+			key(-7);
+		}
+		waitState(100);
+	}
+
+	/** From the title menu, moves the cursor to item and chooses it. */
+	static void choose(int item) {
+		for (int i = 0; i < 8 && Host.screen.selectedIndex != item; i++) {
+			key(-4);
+		}
+		key(-5);
 	}
 
 	/** Waits until a dialog is open; false on a timeout. */
