@@ -17,14 +17,17 @@ import javax.imageio.ImageIO;
  *
  * Every layout below follows the code that reads it, all in GameScreen: the constructor reads
  * /res.png, loadSpriteSet reads /resUI.bin, updateTileUse reads /resFrame.bin, loadDataSet reads
- * /resDataSets.bin and loadMapData reads /resmapN.bin. All numbers are big-endian
- * (DataOutputStream), and strings are writeUTF.
+ * /resDataSets.bin and loadMapData reads /resmapN.bin (the parts GameScreen leaves open, the
+ * map's units and scripts, as GameContext.tryMove and runEntry read them). All numbers are
+ * big-endian (DataOutputStream), and strings are writeUTF.
  *
  * Two array forms are used, matching GameScreen.readArray. "Prefixed" means a short count and
  * then the elements; a count of 0 reads back as null. "Fixed" means the count is known to the
  * reader and only the elements are written.
  *
- * Content is the minimum that starts the game, reaches the title menu and loads maps 0 and 1.
+ * Content is the minimum that starts the game, reaches the title menu and plays maps 0 and 1: a
+ * village and a forest linked both ways, an elder and a merchant to talk to, a chest to touch,
+ * a guard who speaks when approached, and two foes.
  * Every image is a flat-colour placeholder. To add content, add rows to the tables built in
  * labels(), dataSets(), unitRows() and maps().
  */
@@ -43,18 +46,27 @@ public class MakeData {
 	static final int IMG_GEAR = 6; // hero gear variants (frameVariants); nothing draws it yet
 	static final int IMG_MENU_BUTTONS = 7; // 7..13: the title menu's buttons, one per item
 	static final int MENU_BUTTONS = 7;
+	static final int IMG_NPC = 14;
+	static final int IMG_CHEST = 15;
+	static final int IMG_MONSTER = 16;
+	static final int IMG_FOREST = 17; // map 1's floor: a new image, so the loading screen shows
 
 	/** One flat colour (RGB) per image id. */
 	static final int[] IMAGE_COLOURS = { 0x505A6E, 0x3C7A3C, 0x5A4632, 0x2850C8, 0xF0E080, 0xA040C0,
-			0xC0C0C0, 0xB03030, 0xB07030, 0xA0A030, 0x30A040, 0x3090B0, 0x4050C0, 0x8040B0 };
+			0xC0C0C0, 0xB03030, 0xB07030, 0xA0A030, 0x30A040, 0x3090B0, 0x4050C0, 0x8040B0, 0xE0E0E0,
+			0xC89020, 0xD02020, 0x285A28 };
 
 	/** A title button is wider than a tile, so the player sees which item is chosen. */
 	static int imageWidth(int image) {
-		return image >= IMG_MENU_BUTTONS ? 160 : TILE;
+		return isMenuButton(image) ? 160 : TILE;
 	}
 
 	static int imageHeight(int image) {
-		return image >= IMG_MENU_BUTTONS ? 24 : TILE;
+		return isMenuButton(image) ? 24 : TILE;
+	}
+
+	static boolean isMenuButton(int image) {
+		return image >= IMG_MENU_BUTTONS && image < IMG_MENU_BUTTONS + MENU_BUTTONS;
 	}
 
 	/** Width and height of every tile image, and of one map cell, in pixels. */
@@ -77,6 +89,10 @@ public class MakeData {
 	static final int FRAME_EFFECT = IMG_EFFECT;
 	static final int FRAME_PORTAL = IMG_PORTAL;
 	static final int FRAME_GEAR = IMG_GEAR;
+	static final int FRAME_NPC = IMG_NPC;
+	static final int FRAME_CHEST = IMG_CHEST;
+	static final int FRAME_MONSTER = IMG_MONSTER;
+	static final int FRAME_FOREST = IMG_FOREST;
 
 	/**
 	 * The UI frame repeats its tile in this many parts, all at the origin. Screens look up parts
@@ -112,13 +128,20 @@ public class MakeData {
 	// Unit rows (res.png unitIds/unitTables; GameScreen.codes, spriteGroups, actionFrames,
 	// animations are the same arrays). A unit word keeps the kind in bits 4-9 and, for kind 50,
 	// the frame delay in bits 0-3 (Unit.tickUnit). Kind 1 is the hero, 2-44 are enemies, 45 and
-	// above are not targeted, 50 is a plain animation that loads no stats.
+	// above are not targeted, 50 is a plain animation that loads no stats. A map unit of row r
+	// takes its stats from unit template r (DS_UNITS), so foes have rows above the three heroes.
 	// ---------------------------------------------------------------------------------------
 
 	static final int UNIT_HERO = 0;
 	static final int UNIT_EFFECT = 1;
+	static final int UNIT_NPC = 2;
+	static final int UNIT_CHEST = 3;
+	static final int UNIT_MONSTER = 4;
 
 	static final int KIND_HERO = 1;
+	static final int KIND_MONSTER = 2; // hostile: BattleListener's AI chases the hero
+	static final int KIND_NPC = 45; // not targeted, idles; talked to or touched through its script
+	static final int KIND_PROP = 46;
 	static final int KIND_ANIMATION = 50;
 
 	/**
@@ -246,26 +269,65 @@ public class MakeData {
 	//
 	// A cell is an int: bits 0-7 = tile descriptor to draw, bit 8 = walkable. Everything else
 	// blocks (this fits PathFinder.updateWalkable with tileShifts[1] = 8, tileMasks[0] = 1 and
-	// tileFlags[1] = 0). A link is a pair of shorts: (column << 8 | row, target map). The start
-	// cell is params[0] (column) and params[1] (row), params[2] the facing.
+	// tileFlags[1] = 0). A link is a pair of shorts: (column << 8 | row, target map); the hero
+	// arrives next to the target map's link back. The start cell is params[0] (column) and
+	// params[1] (row), params[2] the facing (0 down, 1 right, 2 up, 3 left).
+	//
+	// Group 0 values are the map's units, one int each: unit row (bits 0-7), column (8-15), row
+	// (16-23), script (24-31, 0 = none). Group g >= 1 is script g: its labels are its texts, its
+	// values its entries (GameContext.runEntry): trigger type in bits 28-31 (1 approach, 2 death,
+	// 4 touch, 7 talk), stage in bits 24-27 (0 = any; every script starts at stage 1, 16 ends
+	// it), what it does in bits 16-23 (OP_*), its argument in bits 0-15.
 	// ---------------------------------------------------------------------------------------
 
 	static final int CELL_WALKABLE = 0x100;
 	static final int MAP_COUNT = 2;
 
+	static final int APPROACH = 1, DEATH = 2, TOUCH = 4, TALK = 7;
+	static final int OP_SAY = 0; // text arg of the script
+	static final int OP_OPEN = 1; // screen arg & 255, startMode arg >> 8 (16 = NPC shop)
+	static final int OP_ITEM = 2; // kind << 12 | count << 8 | item
+	static final int OP_GOLD = 3; // amount
+	static final int OP_MOVE = 4; // the hero walks to column << 8 | row
+	static final int OP_STAGE = 5; // the script goes to stage arg
+	static final int OP_TITLE = 6; // title arg is awarded
+	static final int OP_FIGHT = 7; // the unit becomes a foe of unit row arg & 255 with script arg >> 8
+	static final int KIND_ITEM = 6; // grantReward kind of consumables (DS_CONSUMABLES rows)
+	static final int TITLE_MIMIC = 21; // "Đánh bại Rương nhảy"
+
+	static int entry(int trigger, int stage, int op, int arg) {
+		return trigger << 28 | stage << 24 | op << 16 | arg;
+	}
+
 	/** A map drawn as text: '#' wall, '.' floor, '@' start (floor), '0'-'9' link to that map. */
 	static final class MapDef {
 		final String name;
 		final String[] rows;
+		final int floor;
+		final List<Integer> units = new ArrayList<Integer>();
+		final List<String[]> scriptTexts = new ArrayList<String[]>();
+		final List<int[]> scripts = new ArrayList<int[]>();
 
-		MapDef(String name, String[] rows) {
+		MapDef(String name, int floor, String[] rows) {
 			this.name = name;
+			this.floor = floor;
 			this.rows = rows;
+		}
+
+		/** Adds a script; its id (group) is returned. */
+		int script(String[] texts, int... entries) {
+			scriptTexts.add(texts);
+			scripts.add(entries);
+			return scripts.size();
+		}
+
+		void unit(int row, int column, int line, int script) {
+			units.add(row | column << 8 | line << 16 | script << 24);
 		}
 	}
 
 	static MapDef[] maps() {
-		MapDef village = new MapDef("L\u00e0ng Kh\u1edfi \u0110\u1ea7u", new String[] {
+		MapDef village = new MapDef("L\u00e0ng Kh\u1edfi \u0110\u1ea7u", FRAME_FLOOR, new String[] {
 				"################################################",
 				"#..............................................#",
 				"#..............................................#",
@@ -278,7 +340,7 @@ public class MakeData {
 				"#..........#######..............#..............#",
 				"#..............................................#",
 				"#..............................................#",
-				"#...@..........................................1",
+				"1...@..........................................#",
 				"#..............................................#",
 				"#..............................................#",
 				"#.....##.................######................#",
@@ -290,7 +352,24 @@ public class MakeData {
 				"#..............................................#",
 				"#..............................................#",
 				"################################################" });
-		MapDef forest = new MapDef("R\u1eebng Xanh", new String[] {
+		// The elder stands above the start: talk once for potions, again to be led to the west gate.
+		int elder = village.script(new String[] {
+				"Tr\u01b0\u1edfng l\u00e0ng: Ch\u00e0o m\u1eebng ng\u01b0\u01a1i! Nh\u1eadn l\u1ea5y hai b\u00ecnh m\u00e1u.",
+				"Tr\u01b0\u1edfng l\u00e0ng: C\u1ed5ng ph\u00eda t\u00e2y d\u1eabn t\u1edbi R\u1eebng Xanh. Ta d\u1eabn ng\u01b0\u01a1i t\u1edbi \u0111\u00f3." },
+				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_ITEM << 12 | 2 << 8 | 0),
+				entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1), entry(TALK, 2, OP_MOVE, 1 << 8 | 12));
+		village.unit(UNIT_NPC, 4, 11, elder);
+		int merchant = village.script(new String[] { "Th\u01b0\u01a1ng nh\u00e2n: Mu\u1ed1n mua g\u00ec n\u00e0o?" },
+				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 0 << 8 | 16));
+		village.unit(UNIT_NPC, 10, 8, merchant);
+		// A chest below the start: touching it wakes a mimic, whose death pays and gives a title.
+		int mimic = village.script(new String[] { "Ng\u01b0\u01a1i \u0111\u00e3 \u0111\u00e1nh b\u1ea1i R\u01b0\u01a1ng nh\u1ea3y!" },
+				entry(DEATH, 0, OP_SAY, 0), entry(DEATH, 0, OP_GOLD, 100), entry(DEATH, 0, OP_TITLE, TITLE_MIMIC));
+		int chest = village.script(new String[] { "C\u00e1i r\u01b0\u01a1ng nh\u1ea3y l\u00ean!" },
+				entry(TOUCH, 1, OP_SAY, 0), entry(TOUCH, 1, OP_FIGHT, mimic << 8 | UNIT_MONSTER), entry(TOUCH, 1, OP_STAGE, 16));
+		village.unit(UNIT_CHEST, 4, 14, chest);
+
+		MapDef forest = new MapDef("R\u1eebng Xanh", FRAME_FOREST, new String[] {
 				"################################################",
 				"#..............................................#",
 				"#....##.........##.........##.........##.......#",
@@ -303,7 +382,7 @@ public class MakeData {
 				"#..............................................#",
 				"#....##.........##.........##.........##.......#",
 				"#....##.........##.........##.........##.......#",
-				"0.@............................................#",
+				"#............................................@.0",
 				"#..............................................#",
 				"#.........##.........##.........##.........##..#",
 				"#.........##.........##.........##.........##..#",
@@ -315,6 +394,14 @@ public class MakeData {
 				"#..............................................#",
 				"#..............................................#",
 				"################################################" });
+		// The guard speaks once when the hero comes within two cells, then only when talked to.
+		int guard = forest.script(new String[] {
+				"L\u00ednh g\u00e1c: C\u1ea9n th\u1eadn, r\u1eebng n\u00e0y \u0111\u1ea7y qu\u00e1i v\u1eadt.",
+				"L\u00ednh g\u00e1c: Quay v\u1ec1 l\u00e0ng qua c\u1ed5ng ph\u00eda \u0111\u00f4ng." },
+				entry(APPROACH, 1, OP_SAY, 0), entry(APPROACH, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1));
+		forest.unit(UNIT_NPC, 43, 13, guard);
+		forest.unit(UNIT_MONSTER, 12, 4, 0);
+		forest.unit(UNIT_MONSTER, 20, 17, 0);
 		return new MapDef[] { village, forest };
 	}
 
@@ -413,10 +500,28 @@ public class MakeData {
 
 		// Help and about texts, wrapped once after the music prompt (state 107).
 		labels[L_HELP] = lines("Ph\u00edm 2/4/6/8 ho\u1eb7c m\u0169i t\u00ean: di chuy\u1ec3n.",
+				"Nh\u1ea5n h\u01b0\u1edbng l\u1ea7n \u0111\u1ea7u: quay m\u1eb7t; l\u1ea7n hai: \u0111i.",
 				"Ph\u00edm 5: t\u1ea5n c\u00f4ng, n\u00f3i chuy\u1ec7n.",
-				"Ph\u00edm 1/3/7/9/*: d\u00f9ng k\u1ef9 n\u0103ng.", "Ph\u00edm 0: phi h\u00e0nh.",
+				"Ph\u00edm 1/3/7/9/*: d\u00f9ng k\u1ef9 n\u0103ng.",
+				"Ph\u00edm 0: phi h\u00e0nh.",
+				"Ph\u00edm #: \u0111\u1ea1i chi\u00eau.",
 				"Ph\u00edm m\u1ec1m tr\u00e1i: tr\u00ecnh \u0111\u01a1n nh\u00e2n v\u1eadt.",
-				"Ph\u00edm m\u1ec1m ph\u1ea3i: th\u01b0\u01a1ng th\u00e0nh.");
+				"Ph\u00edm m\u1ec1m ph\u1ea3i: th\u01b0\u01a1ng th\u00e0nh.",
+				"Tr\u00ecnh \u0111\u01a1n nh\u00e2n v\u1eadt:",
+				"- Thu\u1ed9c t\u00ednh: c\u1ed9ng \u0111i\u1ec3m s\u1ee9c m\u1ea1nh, ph\u00f2ng ng\u1ef1.",
+				"- V\u1eadt ph\u1ea9m: trang b\u1ecb, d\u00f9ng, v\u1ee9t b\u1ecf.",
+				"- Tinh luy\u1ec7n, kh\u1ea3m, ph\u1ee5 ma trang b\u1ecb.",
+				"- K\u1ef9 n\u0103ng: h\u1ecdc v\u00e0 \u0111\u1eb7t ph\u00edm t\u1eaft.",
+				"- H\u1ee3p th\u00e0nh: gh\u00e9p v\u1eadt ph\u1ea9m m\u1edbi.",
+				"- Nhi\u1ec7m v\u1ee5: xem nhi\u1ec7m v\u1ee5 \u0111\u00e3 nh\u1eadn.",
+				"- H\u1ec7 th\u1ed1ng: l\u01b0u, \u0111\u1ecdc, c\u00e0i \u0111\u1eb7t, tr\u1ee3 gi\u00fap.",
+				"N\u00f3i chuy\u1ec7n v\u1edbi NPC \u0111\u1ec3 mua b\u00e1n,",
+				"g\u1eedi \u0111\u1ed3 v\u00e0o kho h\u00e0ng v\u00e0 khi\u00eau chi\u1ebfn.",
+				"\u0110i v\u00e0o c\u1ed5ng \u0111\u1ec3 sang b\u1ea3n \u0111\u1ed3 kh\u00e1c.",
+				"\u0110\u00e1nh qu\u00e1i \u0111\u1ec3 nh\u1eadn kinh nghi\u1ec7m v\u00e0 v\u1eadt ph\u1ea9m.",
+				"C\u00e0i \u0111\u1eb7t: \u00e2m nh\u1ea1c, t\u1ef1 \u0111\u1ed9ng b\u1ed5 Huy\u1ebft/Lam,",
+				"v\u00e0 ti\u1ec3u \u0111\u1ecba \u0111\u1ed3.",
+				"L\u01b0u tr\u00f2 ch\u01a1i trong tr\u00ecnh \u0111\u01a1n H\u1ec7 th\u1ed1ng.");
 		labels[L_ABOUT] = lines("Tr\u00f2 ch\u01a1i nh\u1eadp vai h\u00e0nh \u0111\u1ed9ng.",
 				"Phi\u00ean b\u1ea3n 1.0");
 
@@ -521,6 +626,9 @@ public class MakeData {
 		List<UnitRow> rows = new ArrayList<UnitRow>();
 		rows.add(new UnitRow(KIND_HERO, 0, FRAME_HERO)); // UNIT_HERO
 		rows.add(new UnitRow(KIND_ANIMATION, 1, FRAME_EFFECT)); // UNIT_EFFECT: map layers 0 and 1
+		rows.add(new UnitRow(KIND_NPC, 0, FRAME_NPC)); // UNIT_NPC
+		rows.add(new UnitRow(KIND_PROP, 0, FRAME_CHEST)); // UNIT_CHEST
+		rows.add(new UnitRow(KIND_MONSTER, 0, FRAME_MONSTER)); // UNIT_MONSTER
 		return rows;
 	}
 
@@ -637,7 +745,8 @@ public class MakeData {
 		String[] heroes = { "Midior", "Eileen", "Rex" };
 		DataSet units = new DataSet(UNIT_COLUMNS, U_NAME, U_ATTACKS, U_SKILLS);
 		for (int i = 0; i < UNIT_ROWS; i++) {
-			int row = units.add(i < heroes.length ? heroes[i] : "Qu\u00e1i v\u1eadt " + i);
+			// Map units take the template of their unit row: 2 the NPCs, 3 the chest, 4 the foes.
+			int row = units.add(i < heroes.length ? heroes[i] : i == UNIT_MONSTER ? "Qu\u00e1i r\u1eebng" : "Qu\u00e1i v\u1eadt " + i);
 			units.set(row, U_MAX_HP, 100);
 			units.set(row, U_MAX_MP, 50);
 			units.set(row, U_STAT_A, 5);
@@ -753,7 +862,7 @@ public class MakeData {
 					links.add((short) (x << 8 | y));
 					links.add((short) (ch - '0'));
 				} else {
-					cells[y][x] = FRAME_FLOOR | CELL_WALKABLE;
+					cells[y][x] = map.floor | CELL_WALKABLE;
 					if (ch == '@') {
 						startCol = x;
 						startRow = y;
@@ -766,12 +875,13 @@ public class MakeData {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeUTF("resmap" + index); // read and dropped
 		// Images and frames this map uses; loading counts them so they stay loaded. They
-		// cover the cells and every frame of the unit rows in the layers below.
-		writeShorts(out, new short[] { IMG_FLOOR, IMG_WALL, IMG_PORTAL, IMG_HERO, IMG_EFFECT });
-		writeShorts(out, new short[] { FRAME_FLOOR, FRAME_WALL, FRAME_PORTAL, FRAME_HERO, FRAME_EFFECT });
+		// cover the cells and every frame of the unit rows (the layers below, the map's units).
+		short[] used = { (short) map.floor, IMG_WALL, IMG_PORTAL, IMG_HERO, IMG_EFFECT, IMG_NPC, IMG_CHEST, IMG_MONSTER };
+		writeShorts(out, used); // image ids
+		writeShorts(out, used); // frame ids: frame i shows image i
 		out.writeUTF(""); // read and dropped
-		writeStrings(out, new String[] { map.name }); // groupLabels[0]
-		writeInts(out, new int[] { 0 }); // groupValues[0]
+		writeStrings(out, new String[] { map.name }); // groupLabels[0]: not read
+		writeInts(out, toArray(map.units)); // groupValues[0]: the units
 
 		// 12 header bytes. Only 6-9 are read: pixels per column along x (6) and y (7), per row
 		// along y (8) and x (9). A square grid of TILE pixels.
@@ -799,7 +909,12 @@ public class MakeData {
 		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_EFFECT });
 		writeShorts(out, new short[] { UNIT_EFFECT });
 
-		out.writeShort(0); // further groups of (labels, values): none
+		// Groups 1 and up: the scripts, each its texts and its entries.
+		out.writeShort(map.scripts.size());
+		for (int g = 0; g < map.scripts.size(); g++) {
+			writeStrings(out, map.scriptTexts.get(g));
+			writeInts(out, map.scripts.get(g));
+		}
 
 		// Columns and rows as unsigned bytes, then each row as cols fixed ints.
 		out.writeByte(cols);
@@ -852,6 +967,14 @@ public class MakeData {
 		for (int value : values) {
 			out.writeInt(value);
 		}
+	}
+
+	static int[] toArray(List<Integer> values) {
+		int[] array = new int[values.size()];
+		for (int i = 0; i < array.length; i++) {
+			array[i] = values.get(i);
+		}
+		return array;
 	}
 
 	static void writeShorts(DataOutputStream out, short[] values) throws IOException {

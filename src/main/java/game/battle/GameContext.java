@@ -4,6 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The world of one game: the loaded map, the hero and the other units, the open in-game screen,
@@ -16,6 +17,36 @@ public final class GameContext {
 	/** Facing (0 down, 1 right, 2 up, 3 left, as CombatScreen's direction keys set it) to a step. */
 	static final byte[][] DIRECTION_OFFSETS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
 	static final byte[][] directionTable = DIRECTION_OFFSETS;
+	/** The same four steps, as PathFinder takes them. */
+	static final short[][] PATH_STEPS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
+
+	/*
+	 * A map script is skillData[id] (group id of the map file), a list of int entries: bits 28-31
+	 * the trigger type that runs it (BattleListener.APPROACH, DEATH, TOUCH, TALK), bits 24-27 the
+	 * script stage it belongs to (0 any; the stages are mapFlags[map][id], 1 at first, 16 and up
+	 * ends the script), bits 16-23 what it does (OP_*), bits 0-15 its argument.
+	 */
+	/** Shows text arg of the script (its group's labels). */
+	static final int OP_SAY = 0;
+	/** Opens screen arg & 255 (setFlag(0, ..)), with startMode arg >> 8 for the NPC shop. */
+	static final int OP_OPEN = 1;
+	/** Gives count (arg bits 8-11) of item arg & 255 of kind arg >> 12 (as grantReward takes them). */
+	static final int OP_ITEM = 2;
+	/** Gives arg gold. */
+	static final int OP_GOLD = 3;
+	/** Walks the hero to cell (arg >> 8, arg & 255) and waits until it is there. */
+	static final int OP_MOVE = 4;
+	/** Sets the script's stage to arg. */
+	static final int OP_STAGE = 5;
+	/** Awards title arg. */
+	static final int OP_TITLE = 6;
+	/** Turns the event's unit into a foe of unit row arg & 255 that runs script arg >> 8. */
+	static final int OP_FIGHT = 7;
+
+	/** Title conditions (GameScreen.titleRequirements): kills for titles 0-4, gold for 5-9, level for 10-15. */
+	static final int[] TITLE_KILLS = { 50, 200, 1000, 3000, 10000 };
+	static final int[] TITLE_GOLD = { 1000, 10000, 50000, 300000, 1000000 };
+	static final int[] TITLE_LEVELS = { 10, 30, 50, 70, 85, 99 };
 
 	// The canvas, under the name each class uses for it.
 	GameScreen screen, painter, engine, assets;
@@ -46,8 +77,13 @@ public final class GameContext {
 	int[][] groupValues;
 	int[][] cells;
 	byte[][] mapFlags;
-	byte[] tileShifts = { 0, 0 }, tileFlags = new byte[16];
+	// A cell is walkable when bit tileShifts[1] is set and tileFlags[1] is 0 (PathFinder.updateWalkable's rule).
+	byte[] tileShifts = { 0, 8 }, tileFlags = new byte[16];
 	int[] tileMasks = { 1 };
+	/** The map in small: two pixels a cell (drawn while fieldSetting is on). */
+	private Image minimap;
+	/** Frames the running event has waited for the hero's walk, and the HUD message has shown. */
+	private int walkTicks, messageTicks;
 
 	// Units, effects and events.
 	Vector units = new Vector(), enemies = new Vector(), entities = new Vector(), items = new Vector();
@@ -59,7 +95,6 @@ public final class GameContext {
 
 	/** The open in-game screen (menu page, shop, warehouse...), or null on the field. */
 	InventoryMenu menu;
-	private int[] registers = new int[8];
 
 	// The string table: GameScreen's labels, under each class's name.
 	String[] texts, strings, messages;
@@ -137,9 +172,9 @@ public final class GameContext {
 		this.dirtyFlags = 127;
 	}
 
-	/** Whether the game may be saved or left now: not while a fight, an event or a screen is running. */
+	/** Whether the game may be left now (the system menu asks): not while a fight or an event is running. */
 	final boolean canSave() {
-		return !this.battleActive && this.effectQueue.isEmpty() && this.menu == null;
+		return !this.battleActive && this.effectQueue.isEmpty();
 	}
 
 	/** True while a screen or an event owns the display, so GameScreen leaves its soft keys alone. */
@@ -148,18 +183,19 @@ public final class GameContext {
 	}
 
 	/**
-	 * A small register file: slot 0 is the open mode (4 the field, 6..12 the menu pages, 15 the
-	 * store, 16 the NPC shop, 17 the warehouse, 19 an event), slot 2 the current map. With write
-	 * the value is stored and applied. Returns the slot's value.
+	 * A small register file, kept in flagValues so that a save slot keeps it: slot 0 is the open
+	 * mode (4 the field, 6..12 the menu pages, 15 the store, 16 the NPC shop, 17 the warehouse, 19
+	 * an event), slot 2 the current map. With write the value is stored and applied. Returns the
+	 * slot's value.
 	 */
 	final int setFlag(int slot, int value, boolean write) {
 		if (write) {
-			this.registers[slot] = value;
+			this.flagValues[slot] = value;
 			if (slot == 0) {
 				openMode(value);
 			}
 		}
-		return this.registers[slot];
+		return this.flagValues[slot];
 	}
 
 	final int openScreen(int slot, int value, boolean write) {
@@ -237,13 +273,54 @@ public final class GameContext {
 		}
 	}
 
-	/** Title check: awards title id when its condition holds. */
+	/**
+	 * Title check: awards title id when its condition holds (without check, at once), unless it is
+	 * owned already. Owned titles are bits of GameScreen.saveSlotsC, which the settings record
+	 * keeps; the banner shows the new one.
+	 */
 	final void setFlag(int id, boolean check) {
+		byte[] owned = this.screen.saveSlotsC;
+		if (id < 0 || id >= this.screen.titleNames.length || (owned[id >> 3] >> (id & 7) & 1) != 0
+				|| check && !titleEarned(id)) {
+			return;
+		}
+		owned[id >> 3] |= 1 << (id & 7);
+		this.resultIndex = id;
+		this.resultTimer = 0;
+		this.showResult = true;
 	}
 
-	/** A new game for the chosen hero (difficulty) in slot saveIndex. */
+	/** The conditions of GameScreen.titleRequirements that the counters show; the story's titles come from scripts. */
+	final boolean titleEarned(int id) {
+		CombatScreen h = this.hero;
+		if (id < 5) {
+			return this.timerA >= TITLE_KILLS[id];
+		} else if (id < 10) {
+			return h.gold >= TITLE_GOLD[id - 5];
+		} else if (id < 16) {
+			return h.attrs[25] >= TITLE_LEVELS[id - 10];
+		} else if (id == 17) {
+			return this.healCount >= 222;
+		} else if (id == 18) {
+			return this.manaCount >= 222;
+		}
+		return id == 19 && h.fame >= 99999;
+	}
+
+	/** A new game for the chosen hero (difficulty) in slot saveIndex: the hero stands on map 0. */
 	final void refresh() {
 		setHero();
+		resetAll();
+		this.flagValues = new int[64];
+		this.timerA = this.healCount = this.manaCount = this.elapsedTicks = 0;
+		this.battleActive = this.gameOver = false;
+		// Every script of every map back to stage 1.
+		this.screen.loadResources(false);
+		CombatScreen c = new CombatScreen(this);
+		setCombat(c);
+		tryMove(0, -1, -1, 0, false);
+		c.reset();
+		setFlag(0, 4, true);
 	}
 
 	private void setHero() {
@@ -255,6 +332,7 @@ public final class GameContext {
 	final void setCombat(CombatScreen c) {
 		this.player = this.gameState = this.state = this.combat = this.hero = this.guide = this.menuScreen = c;
 		setHero();
+		c.linkAliases();
 	}
 
 	/** Clears the world before a save is loaded. */
@@ -263,47 +341,394 @@ public final class GameContext {
 		this.enemies.removeAllElements();
 		this.effectQueue.removeAllElements();
 		this.eventQueue.removeAllElements();
+		this.effects.queue.removeAllElements();
 		this.menu = null;
 	}
 
-	/** One frame of play. Returns true to go back to the title menu. */
+	/**
+	 * One frame of play: the open screen takes the keys; otherwise a queued event runs, or the
+	 * hero takes them; then every unit and effect moves, a map link under the hero changes the
+	 * map and the camera follows the hero. Returns true to go back to the title menu (game over).
+	 */
 	final boolean update(int key, int pointer) {
+		CombatScreen h = this.hero;
+		h.linkAliases();
 		this.timers[0]++;
 		this.elapsedTicks++;
+		if (this.gameOver) {
+			this.gameOver = false;
+			return true;
+		}
 		if (this.menu != null) {
 			this.menu.handleInput(key, pointer);
+			return false;
+		}
+		if (!this.effectQueue.isEmpty()) {
+			runEvents();
+		} else {
+			this.loaded = false;
+			approach(h);
+		}
+		// The hero's tick hands it the key (Unit.tickUnit calls onFrame unless a script runs).
+		for (int i = 0; i < this.units.size(); i++) {
+			Unit u = (Unit) this.units.elementAt(i);
+			u.tickUnit(0, u == h ? key : 0);
+		}
+		for (int i = this.units.size() - 1; i >= 0; i--) {
+			Unit u = (Unit) this.units.elementAt(i);
+			// A dead unit (hidden by die) leaves the map.
+			if (u != h && u.frames != null && u.state[7] < 0) {
+				this.units.removeElementAt(i);
+				this.enemies.removeElement(u);
+			}
+		}
+		Vector queue = this.effects.queue;
+		for (int i = 0; i < queue.size(); i++) {
+			((SkillEffect) queue.elementAt(i)).update();
+		}
+		if (this.links != null && this.effectQueue.isEmpty() && h.path.isEmpty()) {
+			for (int i = 0; i + 1 < this.links.length; i += 2) {
+				if (this.links[i] == (h.state[0] << 8 | h.state[1])) {
+					changeMap(this.links[i + 1]);
+					break;
+				}
+			}
+		}
+		setCamera(h.attrs[0], h.attrs[1], true, true);
+		// The HUD's message line: each (text, {y, colour}) pair shows for 50 frames, then the next moves up.
+		if (!h.messages.isEmpty() && ++this.messageTicks >= 50) {
+			this.messageTicks = 0;
+			h.messages.removeElementAt(0);
+			h.messages.removeElementAt(0);
+			for (int i = 1; i < h.messages.size(); i += 2) {
+				((int[]) h.messages.elementAt(i))[0] -= this.screen.lineHeight;
+			}
 		}
 		return false;
+	}
+
+	/** Approach triggers: every scripted unit within two cells of the hero asks for its type-1 entries. */
+	private void approach(CombatScreen h) {
+		for (int i = 0; i < this.units.size() && this.effectQueue.isEmpty(); i++) {
+			Unit u = (Unit) this.units.elementAt(i);
+			if (u != h && u.state[8] > 0 && Math.abs(u.state[0] - h.state[0]) <= 2 && Math.abs(u.state[1] - h.state[1]) <= 2) {
+				u.requestSkill(BattleListener.APPROACH);
+			}
+		}
+	}
+
+	/**
+	 * The script runner: runs the entries of the first queued event that match its trigger type
+	 * and stage, from entry count on. A text waits for the player (MessageBox is modal), a walk
+	 * until the hero arrives (200 frames at most), an opened screen until it closes. While it runs,
+	 * loaded keeps the keys from the hero. A finished event leaves the queue; a death event's
+	 * unit leaves the map; the last one gives the field back (mode 4).
+	 */
+	private void runEvents() {
+		BattleListener ev = (BattleListener) this.effectQueue.firstElement();
+		CombatScreen h = this.hero;
+		this.loaded = true;
+		if (!h.path.isEmpty() && ++this.walkTicks < 200) {
+			return;
+		}
+		if (h.state[10] == 1) {
+			h.path.removeAllElements();
+			h.setAction(h.state[9], h.state[11], 0);
+		}
+		this.walkTicks = 0;
+		int[] script = ev.scriptId > 0 && ev.scriptId < this.skillData.length ? this.skillData[ev.scriptId] : null;
+		while (script != null && ev.count < script.length && this.menu == null && h.path.isEmpty()) {
+			int entry = script[ev.count++];
+			int stage = entry >> 24 & 15;
+			if ((entry >>> 28) == ev.type && (stage == 0 || stage == ev.stage)) {
+				runEntry(ev, entry >> 16 & 255, entry & 0xFFFF);
+			}
+		}
+		if (script != null && ev.count < script.length || !h.path.isEmpty()) {
+			return;
+		}
+		this.effectQueue.removeElement(ev);
+		if (ev.flag) {
+			this.units.removeElement(ev.unit);
+			this.enemies.removeElement(ev.unit);
+		}
+		if (this.effectQueue.isEmpty() && setFlag(0, 0, false) == 19) {
+			setFlag(0, 4, true);
+		}
+	}
+
+	/** Does what one script entry says (OP_*). */
+	final void runEntry(BattleListener ev, int op, int arg) {
+		CombatScreen h = this.hero;
+		switch (op) {
+		case OP_SAY:
+			String[] texts = this.groupLabels[ev.scriptId];
+			MessageBox.get(this).show(texts != null && arg < texts.length ? texts[arg] : "", null, 2);
+			break;
+		case OP_OPEN:
+			this.startMode = (byte) (arg >> 8);
+			this.screen.transitionState = 4;
+			setFlag(0, arg & 255, true);
+			break;
+		case OP_ITEM:
+			h.grantReward(arg & 255, arg >> 12, arg >> 8 & 15, true);
+			break;
+		case OP_GOLD:
+			h.grantReward(arg, 4, 0, true);
+			break;
+		case OP_MOVE:
+			walkTo(h, arg >> 8, arg & 255);
+			break;
+		case OP_STAGE:
+			skillLevel(-1, ev.scriptId, arg, true);
+			break;
+		case OP_TITLE:
+			setFlag(arg, false);
+			break;
+		case OP_FIGHT:
+			Unit u = ev.unit;
+			int row = arg & 255;
+			u.placeOnMap(u.state[0], u.state[1], this.screen.unitTables[row], this.screen.unitIds[row], arg >> 8, row);
+			u.loadUnitData(0, row, false);
+			u.setAction(u.state[9], u.state[11], 0);
+			this.enemies.addElement(u);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Walks unit u to cell (cx, cy) along PathFinder's path; false when there is none. */
+	final boolean walkTo(Unit u, int cx, int cy) {
+		int cols = this.metrics[10];
+		int rows = this.metrics[11];
+		PathFinder finder = new PathFinder(this, u.state[0], u.state[1], (short) cx, (short) cy, PATH_STEPS, cols, rows);
+		finder.updateWalkable(this.cells);
+		// updateWalkable leaves the outer ring of cells alone.
+		for (int x = 0; x < cols; x++) {
+			for (int y = 0; y < rows; y++) {
+				if ((x == 0 || y == 0 || x == cols - 1 || y == rows - 1) && isBlocked(x, y)) {
+					finder.markBlocked(x, y);
+				}
+			}
+		}
+		for (int i = 0; i < this.units.size(); i++) {
+			Unit v = (Unit) this.units.elementAt(i);
+			if (v != u && (v.frames == null || v.state[7] >= 0)) {
+				finder.markBlocked(v.state[0], v.state[1]);
+			}
+		}
+		finder.findPath(u.state[0], u.state[1], (short) cx, (short) cy, PATH_STEPS);
+		u.path.removeAllElements();
+		for (int i = 0; i < finder.pathList.size(); i++) {
+			u.path.addElement(finder.pathList.elementAt(i));
+		}
+		if (u.path.isEmpty()) {
+			return false;
+		}
+		u.setAction(u.state[9], u.state[11], 1);
+		return true;
+	}
+
+	/** Whether cell (cx, cy) is outside the map or not walkable. */
+	final boolean isBlocked(int cx, int cy) {
+		if (this.cells == null || cx < 0 || cy < 0 || cy >= this.cells.length || cx >= this.cells[cy].length) {
+			return true;
+		}
+		int index = (this.cells[cy][cx] >> this.tileShifts[1] & this.tileMasks[0]) << 1;
+		return index < 2 || (this.tileFlags[index - 1] & 15) != 0;
+	}
+
+	/** Takes the hero through a map link to map target, next to that map's link back. */
+	private void changeMap(int target) {
+		CombatScreen h = this.hero;
+		int from = this.currentMap;
+		int dir = h.state[9];
+		if (!tryMove(target, -1, -1, 0, false)) {
+			return;
+		}
+		for (int i = 0; this.links != null && i + 1 < this.links.length; i += 2) {
+			int x = (this.links[i] >> 8) + DIRECTION_OFFSETS[dir][0];
+			int y = (this.links[i] & 255) + DIRECTION_OFFSETS[dir][1];
+			if (this.links[i + 1] == from && !isBlocked(x, y)) {
+				placeHero(x, y, dir);
+				break;
+			}
+		}
+	}
+
+	private void placeHero(int x, int y, int dir) {
+		CombatScreen h = this.hero;
+		h.placeOnMap(x, y, this.screen.unitTables[0], this.screen.unitIds[0], 0, 0);
+		h.path.removeAllElements();
+		h.setAction(dir, dir, 0);
+		setCamera(h.attrs[0], h.attrs[1], true, true);
 	}
 
 	/** Draws the world and the open screen. */
 	final void render(Graphics g) {
 		this.dirtyFlags |= this.redrawFlags | this.dirty | this.repaintFlags;
 		this.redrawFlags = this.dirty = this.repaintFlags = this.dirtyFlags;
+		// A screen is drawn over the world, which is drawn again only when it asks (bit 2).
+		if (this.menu == null || (this.dirtyFlags & 2) != 0) {
+			drawWorld(g);
+		}
 		if (this.menu != null) {
 			this.menu.render(g);
 		}
 		this.dirtyFlags = this.redrawFlags = this.dirty = this.repaintFlags = 0;
 	}
 
-	/** Loads map mapId; x, y and dir place the hero (x -1 keeps the saved place). */
+	/** The visible cells, the units from back to front, the effects, the hero's HUD and the minimap. */
+	private void drawWorld(Graphics g) {
+		int w = GameScreen.screenWidth;
+		int h = GameScreen.screenHeight;
+		g.setClip(0, 0, w, h);
+		g.setColor(0);
+		g.fillRect(0, 0, w, h);
+		if (this.cells == null) {
+			return;
+		}
+		short[] p = new short[2];
+		// While a map loads, the old view may be larger than the new cells.
+		for (int cy = this.metrics[3]; cy < Math.min(this.metrics[5], this.cells.length); cy++) {
+			for (int cx = this.metrics[2]; cx < Math.min(this.metrics[4], this.cells[cy].length); cx++) {
+				toTile((short) cx, (short) cy, p);
+				this.screen.drawTile(g, this.cells[cy][cx] & 255, p[0] + this.metrics[6], p[1] + this.metrics[7], null, 0, w, h);
+			}
+		}
+		g.setClip(0, 0, w, h);
+		short[] view = { 0, 0, (short) w, (short) h };
+		Unit[] sorted = new Unit[this.units.size()];
+		this.units.copyInto(sorted);
+		for (int i = 1; i < sorted.length; i++) {
+			for (int j = i; j > 0 && sorted[j - 1].attrs[1] > sorted[j].attrs[1]; j--) {
+				Unit t = sorted[j];
+				sorted[j] = sorted[j - 1];
+				sorted[j - 1] = t;
+			}
+		}
+		for (int i = 0; i < sorted.length; i++) {
+			if (sorted[i].isInactiveTarget(view) && sorted[i].frames != null) {
+				sorted[i].paint(g, null);
+			}
+		}
+		Vector queue = this.effects.queue;
+		for (int i = 0; i < queue.size(); i++) {
+			((SkillEffect) queue.elementAt(i)).draw(g, null);
+		}
+		for (int i = 0; i < sorted.length; i++) {
+			if (sorted[i].inView && sorted[i].frames != null) {
+				sorted[i].paintPopups(g, null);
+				sorted[i].paintOverlay(g, null);
+				sorted[i].paintEffects(g);
+			}
+		}
+		g.setClip(0, 0, w, h);
+		if (this.hero != null) {
+			this.hero.paint(g);
+		}
+		g.setClip(0, 0, w, h);
+		if (this.fieldSetting != 0 && this.minimap != null && this.hero != null) {
+			int x = w - this.minimap.getWidth() - 4;
+			g.drawImage(this.minimap, x, 4, Graphics.TOP | Graphics.LEFT);
+			g.setColor(0xFF3030);
+			g.fillRect(x + this.hero.state[0] * 2, 4 + this.hero.state[1] * 2, 2, 2);
+		}
+	}
+
+	/**
+	 * Loads map mapId and puts the hero on cell (x, y) facing dir; with x -1 on the map's start
+	 * cell and facing (params 0-2), or from a save where the loaded hero stands. A new map gets its
+	 * scripts (groups 1 and up) and its units (group 0 values, none from a save, which brings
+	 * its own): unit row in bits 0-7, column 8-15, row 16-23, script 24-31.
+	 */
 	final boolean tryMove(int mapId, int x, int y, int dir, boolean fromSave) {
+		int from = this.currentMap;
+		// The loading screen names the map being loaded.
+		this.currentMap = mapId;
 		if (!this.screen.loadMapData(mapId, this, true)) {
+			this.currentMap = from;
 			return false;
 		}
-		this.currentMap = mapId;
-		this.registers[2] = mapId;
+		this.flagValues[2] = mapId;
+		this.screen.playMusic(this.screen.mapMusic[mapId], -1);
+		this.units.removeAllElements();
+		this.enemies.removeAllElements();
+		this.effects.queue.removeAllElements();
+		for (int i = 0; i < this.skillData.length; i++) {
+			this.skillData[i] = i > 0 && i < this.groupValues.length ? this.groupValues[i] : null;
+		}
+		CombatScreen h = this.hero;
+		if (x < 0) {
+			x = fromSave ? h.state[0] : this.params[0];
+			y = fromSave ? h.state[1] : this.params[1];
+			dir = fromSave ? h.state[9] : this.params[2];
+		}
+		placeHero(x, y, dir);
+		if (!fromSave) {
+			this.units.addElement(h);
+			int[] objects = this.groupValues[0];
+			for (int i = 0; objects != null && i < objects.length; i++) {
+				int row = objects[i] & 255;
+				Unit u = new Unit(this);
+				u.initBuffers(true);
+				u.state[13] = 2;
+				u.placeOnMap(objects[i] >> 8 & 255, objects[i] >> 16 & 255, this.screen.unitTables[row], this.screen.unitIds[row], objects[i] >>> 24, row);
+				u.loadUnitData(0, row, false);
+				u.setAction(0, 0, 0);
+				this.units.addElement(u);
+				int kind = this.screen.unitIds[row] >> 4 & 63;
+				if (kind > 1 && kind < 45) {
+					this.enemies.addElement(u);
+				}
+			}
+		}
+		int cols = this.metrics[10];
+		int rows = this.metrics[11];
+		this.minimap = Image.createImage(cols * 2, rows * 2);
+		Graphics g = this.minimap.getGraphics();
+		for (int cy = 0; cy < rows; cy++) {
+			for (int cx = 0; cx < cols; cx++) {
+				g.setColor(isBlocked(cx, cy) ? 0x202020 : 0x60A060);
+				g.fillRect(cx * 2, cy * 2, 2, 2);
+			}
+		}
+		this.dirtyFlags = 127;
 		return true;
 	}
 
-	/** Centres the view on pixel (x, y). */
+	/**
+	 * Centres the view on pixel (x, y): metrics[6], [7] become the offset added to map pixels and
+	 * [2..5] the range of visible cells. With clamp the view stays on the map (a map smaller than
+	 * the screen is centred).
+	 */
 	final void setCamera(short x, short y, boolean snap, boolean clamp) {
+		int w = GameScreen.screenWidth;
+		int h = GameScreen.screenHeight;
+		int ox = w / 2 - x;
+		int oy = h / 2 - y;
+		if (clamp) {
+			ox = this.metrics[8] <= w ? (w - this.metrics[8]) / 2 : Math.max(w - this.metrics[8], Math.min(0, ox));
+			oy = this.metrics[9] <= h ? (h - this.metrics[9]) / 2 : Math.max(h - this.metrics[9], Math.min(0, oy));
+		}
+		this.metrics[6] = (short) ox;
+		this.metrics[7] = (short) oy;
+		this.metrics[2] = (short) Math.max(0, -ox / this.header[6]);
+		this.metrics[3] = (short) Math.max(0, -oy / this.header[8]);
+		this.metrics[4] = (short) Math.min(this.metrics[10], (w - ox) / this.header[6] + 1);
+		this.metrics[5] = (short) Math.min(this.metrics[11], (h - oy) / this.header[8] + 1);
 		this.mapX = x;
 		this.mapY = y;
+		this.dirtyFlags |= 2;
 	}
 
-	/** Puts a loaded unit back on the map. */
+	/** Puts a loaded unit back on the map: the saved copy of the hero gives its place to the hero. */
 	final void placeUnit(Unit unit) {
+		int i = this.units.indexOf(unit);
+		if (unit != this.hero && (unit.actionCode >> 4 & 63) == 1 && i >= 0) {
+			this.units.setElementAt(this.hero, i);
+		}
 	}
 
 	// Geometry: cell (c, r) has its centre at c * header[6] + r * header[9], r * header[8] + c * header[7].
@@ -384,39 +809,79 @@ public final class GameContext {
 		return moveStep(x, y, dist, dir);
 	}
 
-	/** The unit other than self whose body holds pixel (x, y), within radius. */
+	/**
+	 * What stops self at pixel (x, y): another unit there, or self itself when the cell is blocked
+	 * (with solidOnly), else null. Unit's walk and SkillEffect read self as "the way is blocked".
+	 * A walking unit (no source) is tested with its leading edge, half a cell ahead toward (x, y),
+	 * against the cells units stand on; an effect against unit bodies within radius. Hidden units
+	 * (dead, frames but no animation) are passed through.
+	 */
 	final Unit findUnit(int x, int y, Unit self, boolean solidOnly, SkillEffect source, int radius) {
+		int half = this.header[6] / 2;
+		if (source == null && self != null) {
+			x += half * sign(x - self.attrs[0]) - sign(x - self.attrs[0]);
+			y += half * sign(y - self.attrs[1]) - sign(y - self.attrs[1]);
+		}
+		short[] cell = locate(x, y, null, false);
 		for (int i = 0; i < this.units.size(); i++) {
 			Unit u = (Unit) this.units.elementAt(i);
-			if (u != self && Math.abs(u.attrs[0] - x) <= Math.max(radius, u.width / 2)
-					&& Math.abs(u.attrs[1] - y) <= Math.max(radius, u.height / 2)) {
+			if (u == self || u.frames != null && u.state[7] < 0) {
+				continue;
+			}
+			if (source == null ? u.state[0] == cell[0] && u.state[1] == cell[1]
+					: Math.abs(u.attrs[0] - x) <= half + radius && Math.abs(u.attrs[1] - y) <= half + radius) {
 				return u;
 			}
 		}
-		return null;
+		return solidOnly && isBlocked(cell[0], cell[1]) ? self : null;
+	}
+
+	private static int sign(int v) {
+		return v > 0 ? 1 : v < 0 ? -1 : 0;
 	}
 
 	final Unit findUnitAt(int x, int y, Unit self, boolean solidOnly, SkillEffect source, int radius) {
 		return findUnit(x, y, self, solidOnly, source, radius);
 	}
 
-	/** The stage a map script has reached (the next BattleListener's stage). */
-	final byte skillLevel(int unitId, int scriptId, int from, boolean advance) {
-		return 0;
+	/**
+	 * The stage script scriptId of map mapId (-1 the current one) has reached, mapFlags[map][id];
+	 * with advance it is set to stage first. 16 (no script) ends it.
+	 */
+	final byte skillLevel(int mapId, int scriptId, int stage, boolean advance) {
+		byte[] stages = this.mapFlags[mapId < 0 ? this.currentMap : mapId];
+		if (stages == null || scriptId < 0 || scriptId >= stages.length) {
+			return 16;
+		}
+		if (advance) {
+			stages[scriptId] = (byte) stage;
+		}
+		return stages[scriptId];
 	}
 
 	final byte findTileIndex(int unitId, int scriptId, int from, boolean advance) {
 		return skillLevel(unitId, scriptId, from, advance);
 	}
 
-	/** Maps a key code to the game action it stands for. */
+	/** Maps a key code to the game action it stands for: the device's codes already are them (-1..-5 arrows and fire, digits). */
 	final int keyToAction(int keyCode) {
 		return keyCode;
 	}
 
-	/** How many of item id the hero has. */
+	/** How many of item id the hero has: equipment pieces of that id in the bag, else the stack in inventory row id. */
 	final int countItem(int id, boolean equipment, boolean bag) {
-		return 0;
+		CombatScreen h = this.hero;
+		int count = 0;
+		if (equipment) {
+			for (int i = 0; i < h.buffs.size(); i++) {
+				if (((short[]) h.buffs.elementAt(i))[0] == id) {
+					count++;
+				}
+			}
+		} else if (id >= 0 && id < h.inventory.length) {
+			count = h.inventory[id][2];
+		}
+		return count;
 	}
 
 	final int countItems(int id, boolean equipment, boolean bag) {

@@ -213,7 +213,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			"\u0110\u00e3 l\u1ea5y \u0111\u01b0\u1ee3c Ph\u1ea7n th\u01b0\u1edfng \u1ea9n t\u00e0ng" };
 	private int infoPanelY = 180;
 	// Nhạc nền theo từng bản đồ
-	private byte[] mapMusic = new byte[] { 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2,
+	byte[] mapMusic = new byte[] { 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2,
 			2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5, 5, 6, 6, 6, 6, 7, 6, -1, -1, 8, -1, -1, -1, 10, 8, 4,
 			9, 9, 9, 9, 6, 6, 8, 6, 6, 6, 9, 7, 7, 9, 7, 8 };
 	private static boolean soundMuted = false;
