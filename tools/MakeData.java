@@ -103,6 +103,29 @@ public class MakeData {
 	 */
 	static final int UI_PARTS = 40;
 
+	/**
+	 * The sets whose frames are screen layouts and pictures get a frame of their own for every
+	 * frame number 0..LAYOUT_FRAMES-1 (the UI tile in UI_PARTS parts), so a screen can place its
+	 * anchors: part p of frame f of set s sits at layout(s, f)[p] (x, y from the point the caller
+	 * draws at), or at the origin where the table lists none.
+	 */
+	static final int[] LAYOUT_SETS = { 2, 3, 5 }; // SET_EFFECTS, SET_GLYPHS_AND_HUD, SET_ITEMS
+	static final int LAYOUT_FRAMES = 64;
+
+	/** Part positions of frame f of layout set s ({x, y} per part), or null for all at the origin. */
+	static int[][] layout(int set, int frame) {
+		return null;
+	}
+
+	/** The frame id of frame number f of layout set s. */
+	static int layoutFrameId(int set, int frame) {
+		int index = 0;
+		while (LAYOUT_SETS[index] != set) {
+			index++;
+		}
+		return IMAGE_COLOURS.length + index * LAYOUT_FRAMES + frame;
+	}
+
 	// ---------------------------------------------------------------------------------------
 	// Sprite sets (/resUI.bin, offset table 4). The comment names the GameScreen field.
 	// ---------------------------------------------------------------------------------------
@@ -658,6 +681,20 @@ public class MakeData {
 				writeShorts(out, buttons);
 				continue;
 			}
+			boolean layoutSet = false;
+			for (int i = 0; i < LAYOUT_SETS.length; i++) {
+				layoutSet |= LAYOUT_SETS[i] == set;
+			}
+			if (layoutSet) {
+				short[] frames = new short[LAYOUT_FRAMES];
+				for (int f = 0; f < LAYOUT_FRAMES; f++) {
+					frames[f] = (short) layoutFrameId(set, f);
+				}
+				writeShorts(out, new short[] { IMG_UI });
+				writeShorts(out, frames);
+				writeShorts(out, frames);
+				continue;
+			}
 			writeShorts(out, new short[] { IMG_UI });
 			writeShorts(out, new short[] { FRAME_UI });
 			writeShorts(out, new short[] { FRAME_UI });
@@ -675,8 +712,8 @@ public class MakeData {
 	static int[] writeFrames(File file) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		int[] offsets = new int[IMAGE_COLOURS.length];
-		for (int frame = 0; frame < offsets.length; frame++) {
+		int[] offsets = new int[IMAGE_COLOURS.length + LAYOUT_SETS.length * LAYOUT_FRAMES];
+		for (int frame = 0; frame < IMAGE_COLOURS.length; frame++) {
 			offsets[frame] = out.size();
 			int parts = frame == FRAME_UI ? UI_PARTS : 1;
 			int[] words = new int[parts];
@@ -684,6 +721,19 @@ public class MakeData {
 				words[p] = frame << 20 | 512 << 10 | 512; // descriptor = frame, at the origin
 			}
 			writeInts(out, words);
+		}
+		for (int i = 0; i < LAYOUT_SETS.length; i++) {
+			for (int f = 0; f < LAYOUT_FRAMES; f++) {
+				offsets[layoutFrameId(LAYOUT_SETS[i], f)] = out.size();
+				int[][] points = layout(LAYOUT_SETS[i], f);
+				int[] words = new int[UI_PARTS];
+				for (int p = 0; p < UI_PARTS; p++) {
+					int x = points != null && p < points.length ? points[p][0] : 0;
+					int y = points != null && p < points.length ? points[p][1] : 0;
+					words[p] = FRAME_UI << 20 | (x + 512) << 10 | (y + 512);
+				}
+				writeInts(out, words);
+			}
 		}
 		writeFile(file, bytes);
 		return offsets;
