@@ -88,7 +88,8 @@ public final class GameContext {
 	// Units, effects and events.
 	Vector units = new Vector(), enemies = new Vector(), entities = new Vector(), items = new Vector();
 	Vector effectQueue = new Vector(), eventQueue = new Vector(), pageStack = new Vector();
-	Vector messageQueue = new Vector(), challengeRows = new Vector();
+	// The arena's battle log: (text, {frames shown, hero HP, foe HP}) pairs, which InventoryMenu.addMessage adds.
+	Vector messageQueue = new Vector(), challengeRows = messageQueue;
 	AutoBattler effects, inventoryMenu;
 	BattleListener listener;
 	Unit companion, selectedUnit;
@@ -139,8 +140,9 @@ public final class GameContext {
 	byte[] rankIndexes = new byte[3], portraitIds = new byte[3], bonusTable = new byte[3];
 	int randomSeed, playTime, counterA, counterB, counterC;
 	int[] flagValues = new int[64];
-	byte[][] stateBlobs = new byte[8][16];
-	byte[][] spriteTable = new byte[5][];
+	/** The script stages of every map (mapFlags), as a save slot keeps them. */
+	byte[][] stateBlobs;
+	byte[][] spriteTable = new byte[5][5];
 	byte[] partyIds = new byte[3], partyLevels = new byte[3], partyFlags = new byte[3], petStates = new byte[4];
 
 	private Random random = new Random();
@@ -148,7 +150,7 @@ public final class GameContext {
 	GameContext(GameScreen screen, int mapCount) {
 		this.screen = this.painter = this.engine = this.assets = screen;
 		this.texts = this.strings = this.messages = screen.labels;
-		this.mapFlags = new byte[mapCount][];
+		this.stateBlobs = this.mapFlags = new byte[mapCount][];
 		this.slotTable = this.slots = new short[64][5];
 		this.effects = this.inventoryMenu = this.bag = this.scene = new AutoBattler(this);
 		this.listener = new BattleListener(this);
@@ -360,6 +362,10 @@ public final class GameContext {
 			return true;
 		}
 		if (this.menu != null) {
+			// The battle log shows its next line every 10 frames (ChallengeScreen).
+			for (int i = 1; i < this.challengeRows.size(); i += 2) {
+				((int[]) this.challengeRows.elementAt(i))[0]++;
+			}
 			this.menu.handleInput(key, pointer);
 			return false;
 		}
@@ -576,6 +582,12 @@ public final class GameContext {
 		if (this.menu != null) {
 			this.menu.render(g);
 		}
+		if (this.notice != null) {
+			g.setColor(0x13090D);
+			g.fillRect(20, GameScreen.screenHeight / 2 - 20, GameScreen.screenWidth - 40, 40);
+			MessageBox.get(this).render(g, 30, GameScreen.screenHeight / 2 - 10, GameScreen.screenWidth - 60, 30,
+					this.notice, 0, null, 0xFFFFFF, 0, false);
+		}
 		this.dirtyFlags = this.redrawFlags = this.dirty = this.repaintFlags = 0;
 	}
 
@@ -645,6 +657,10 @@ public final class GameContext {
 	 */
 	final boolean tryMove(int mapId, int x, int y, int dir, boolean fromSave) {
 		int from = this.currentMap;
+		if (fromSave) {
+			// MenuScreen has just loaded this hero.
+			setCombat(this.combat);
+		}
 		// The loading screen names the map being loaded.
 		this.currentMap = mapId;
 		if (!this.screen.loadMapData(mapId, this, true)) {
@@ -723,8 +739,20 @@ public final class GameContext {
 		this.dirtyFlags |= 2;
 	}
 
-	/** Puts a loaded unit back on the map: the saved copy of the hero gives its place to the hero. */
+	/**
+	 * Puts a loaded unit back on the map: the saved copy of the hero gives its place to the hero,
+	 * and the foes among the units make the enemy list again (the first call after a load drops
+	 * the separately saved copies).
+	 */
 	final void placeUnit(Unit unit) {
+		if (this.loadingSave) {
+			this.loadingSave = false;
+			this.enemies.removeAllElements();
+		}
+		int kind = unit.actionCode >> 4 & 63;
+		if (kind > 1 && kind < 45) {
+			this.enemies.addElement(unit);
+		}
 		int i = this.units.indexOf(unit);
 		if (unit != this.hero && (unit.actionCode >> 4 & 63) == 1 && i >= 0) {
 			this.units.setElementAt(this.hero, i);
