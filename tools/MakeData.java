@@ -50,19 +50,21 @@ public class MakeData {
 	static final int IMG_CHEST = 15;
 	static final int IMG_MONSTER = 16;
 	static final int IMG_FOREST = 17; // map 1's floor: a new image, so the loading screen shows
+	static final int IMG_BAR_HP = 18, IMG_BAR_MP = 19, IMG_BAR_EXP = 20, IMG_MESSAGE_BAR = 21; // the HUD (combat)
+	static final int IMG_PANEL = 22; // menu panels (drawPanel fills), darker than the UI tile drawn on them
 
 	/** One flat colour (RGB) per image id. */
 	static final int[] IMAGE_COLOURS = { 0x505A6E, 0x3C7A3C, 0x5A4632, 0x2850C8, 0xF0E080, 0xA040C0,
 			0xC0C0C0, 0xB03030, 0xB07030, 0xA0A030, 0x30A040, 0x3090B0, 0x4050C0, 0x8040B0, 0xE0E0E0,
-			0xC89020, 0xD02020, 0x285A28 };
+			0xC89020, 0xD02020, 0x285A28, 0xE03030, 0x3060E0, 0xE0C040, 0x202020, 0x2A2F3A };
 
 	/** A title button is wider than a tile, so the player sees which item is chosen. */
 	static int imageWidth(int image) {
-		return isMenuButton(image) ? 160 : TILE;
+		return image >= IMG_BAR_HP && image < IMG_PANEL ? HUD_IMAGE_SIZES[image - IMG_BAR_HP][0] : isMenuButton(image) ? 160 : TILE;
 	}
 
 	static int imageHeight(int image) {
-		return isMenuButton(image) ? 24 : TILE;
+		return image >= IMG_BAR_HP && image < IMG_PANEL ? HUD_IMAGE_SIZES[image - IMG_BAR_HP][1] : isMenuButton(image) ? 24 : TILE;
 	}
 
 	static boolean isMenuButton(int image) {
@@ -114,7 +116,144 @@ public class MakeData {
 
 	/** Part positions of frame f of layout set s ({x, y} per part), or null for all at the origin. */
 	static int[][] layout(int set, int frame) {
+		if (set == SET_GLYPHS_AND_HUD && (frame == 16 || frame >= 23 && frame <= 32)) {
+			int[][] parts = new int[UI_PARTS][];
+			for (int p = 0; p < UI_PARTS; p++) {
+				// Part 12 of frame 16 is a list row's background (OptionList, ShopMenu draw it at
+				// the row's top); frames 23-27 name the system menu's rows and 28-32 the store's
+				// (ShopMenu), row k by k + 1 squares.
+				int k = (frame - 23) % 5;
+				parts[p] = frame == 16 ? new int[] { 0, p == 12 ? 12 : 0 } : new int[] { 20 * Math.min(p, k) - 10 * k, 8 };
+			}
+			return parts;
+		}
+		if (set == SET_EFFECTS && frame == 4 || set == SET_GLYPHS_AND_HUD && (frame == 5 || frame == 17 || frame == 18)) {
+			// The cursors: the grid cell marker (part 5) and the list arrow (part 2), in yellow;
+			// the preview glyph styles 18 (a stat would fall) in red and 17 (rise) in yellow.
+			int[][] parts = new int[UI_PARTS][];
+			for (int p = 0; p < UI_PARTS; p++) {
+				int tile = frame == 18 ? IMG_MONSTER : IMG_EFFECT;
+				parts[p] = frame >= 17 || p == (frame == 4 ? 5 : 2) ? new int[] { 0, 0, tile } : new int[] { 0, 0 };
+			}
+			return parts;
+		}
+		if (set == SET_GLYPHS_AND_HUD) {
+			return hudLayout(frame);
+		}
+		if (set == SET_EFFECTS && (frame == 5 || frame == 7)) {
+			return new int[][] { { 0, 0, IMG_PANEL } }; // the panel fill (drawPanel tiles part 0)
+		}
+		if (set == SET_ITEMS && frame >= 2 && frame <= 4) {
+			return fromCentre(PAGE_POINTS[frame - 2]);
+		}
+		if (set == SET_ITEMS && (frame >= 9 && frame <= 11 || frame >= 14 && frame <= 16)) {
+			return shopLayout(frame);
+		}
+		if (set == SET_ITEMS && (frame <= 1 || frame == 6 || frame == 13 || frame == 17)) {
+			return menuLayout(frame);
+		}
 		return null;
+	}
+
+	/**
+	 * The ring of menu pages 0-4 and 6 (page 5 has no screen), as screen points: frame 17 holds
+	 * the points a tap on a page icon is tested against (its part 5 lies off the screen), and the
+	 * pages 0, 1 and 6 draw a square on each.
+	 */
+	static final int[] RING_POINTS = { 150, 22, 206, 22, 262, 22, 318, 22, 374, 22, 430, 22 };
+
+	/**
+	 * Screen points (x, y, from part 0 on) of the menu pages 0 (HelpPanel), 1 (EquipScreen) and 6
+	 * (OptionList); unused parts sit on the page's top left corner. Attributes: page corners 0-1,
+	 * stat sheet panel 2-3, level 4, HP 5, MP 6, EXP 7, the four attribute rows 8-11 and their
+	 * markers and touch points 13-16, derived stats 17-28, help text panel 29-30, avatar 32, ring
+	 * 33-39. Equipment: page 0-1, ring 2-7, the nine slots 8-16, gold 17, detail panel 18-19, bag
+	 * grid 20-21 (sized so that its touch cells match the drawn ones), stats 22-33, avatar 34.
+	 * System menu: page 0-1, list top 2 and bottom 3 (five 40-pixel rows), ring 4-9.
+	 */
+	static final int[][] MENU_POINTS = {
+			{ 8, 8, 632, 352, 20, 44, 300, 340, 130, 64, 130, 112, 130, 136, 130, 88, 50, 180, 50, 214, 50, 248, 50,
+					282, 8, 8, 134, 172, 134, 206, 134, 240, 134, 274, 330, 56, 330, 84, 330, 112, 330, 140, 330,
+					168, 330, 196, 480, 56, 480, 84, 480, 112, 480, 140, 480, 168, 480, 196, 316, 232, 620, 340,
+					240, 320, 70, 100 },
+			{ 8, 8, 632, 352, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 340, 60, 370, 60, 400, 60, 430, 60, 460, 60, 490, 60,
+					520, 60, 550, 60, 580, 60, 340, 90, 316, 256, 624, 344, 360, 116, 538, 235, 30, 174, 165, 174,
+					30, 150, 165, 150, 30, 222, 165, 198, 30, 198, 30, 270, 165, 222, 30, 246, 165, 246, 165, 270,
+					70, 92 },
+			{ 8, 8, 632, 352, 320, 64, 320, 272 } };
+
+	static int[][] menuLayout(int frame) {
+		if (frame == 13) {
+			// EquipScreen's bag scroll bar, from the point it is drawn at: up arrow 0, thumb 1
+			// (moved down by up to 55), track 2-3, down arrow 4, on its two touch zones.
+			return new int[][] { { 10, -3 }, { 10, 20 }, { 10, 30 }, { 10, 60 }, { 10, 91 } };
+		}
+		int[][] ring = fromCentre(RING_POINTS);
+		if (frame == 17) {
+			return new int[][] { ring[0], ring[1], ring[2], ring[3], ring[4], { -510, -510 }, ring[5] };
+		}
+		int[][] points = fromCentre(MENU_POINTS[frame == 6 ? 2 : frame]);
+		int firstRing = frame == 0 ? 33 : frame == 1 ? 2 : 4;
+		int[][] parts = new int[UI_PARTS][];
+		for (int p = 0; p < UI_PARTS; p++) {
+			if (p >= firstRing && p < firstRing + (frame == 1 ? 6 : 7)) {
+				parts[p] = ring[Math.min(p - firstRing, 5)];
+			} else {
+				parts[p] = p < points.length ? points[p] : points[0];
+			}
+		}
+		return parts;
+	}
+
+	/**
+	 * Screen points (x, y, from part 0 on) of the store, shop and warehouse pages. Store (frame
+	 * 9): page corners 0-1, list top 2 and bottom 3 (five 50-pixel rows). NPC shop and arena
+	 * (frame 10): page 0-1, item grid 2-3 (its touch cells start 5 right of and 5 above 2, so the
+	 * drawn cells match them), detail panel 4-5, its name line 6 and text top 7. Warehouse (frame
+	 * 11): page 0-1, bag grid 2-3 and storage grid 4-5 (sized so that their touch cells match the
+	 * drawn ones), detail panel 6-7, its name line 8 and text top 9.
+	 */
+	static final int[][] SHOP_POINTS = { { 150, 8, 490, 352, 320, 30, 320, 290 },
+			{ 150, 8, 490, 352, 170, 30, 470, 160, 170, 170, 470, 340, 320, 174, 320, 194 },
+			{ 150, 8, 490, 352, 183, 15, 457, 95, 183, 100, 457, 180, 183, 188, 457, 330, 320, 190, 320, 212 } };
+
+	/**
+	 * Frames 9-11 (SHOP_POINTS) and 14-16, which those pages draw whole over themselves; part 1 of
+	 * frame 16 is the warehouse's expand button (key 0). Other parts sit in the page's top left
+	 * corner.
+	 */
+	static int[][] shopLayout(int frame) {
+		int[][] points = fromCentre(frame == 16 ? new int[] { 158, 16, 280, 340 } : frame > 11 ? new int[0]
+				: SHOP_POINTS[frame - 9]);
+		int[][] parts = new int[UI_PARTS][];
+		for (int p = 0; p < UI_PARTS; p++) {
+			parts[p] = p < points.length ? points[p] : new int[] { 158 - COVER_WIDTH / 2, 16 - COVER_HEIGHT / 2 };
+		}
+		return parts;
+	}
+
+	/**
+	 * Screen points (x, y, from part 0 on) of three menu pages, which read them around the screen
+	 * centre. Skill tree (frame 2): page corners 0-1, tree panel 2-3, the page's ten skills 4-13
+	 * (two rows of five), description panel 14-15, reset button 16. Compose (frame 3): page 0-1,
+	 * requirement panel 4-5, the eight slot tabs 6-13, recipe grid 18-19 (its touch cells start
+	 * 25 left of 18, so the drawn cells match them), stat rows 20-31. Quests (frame 4): page 0-1,
+	 * list panel 2-3 (two rows), text panel 4-5. Parts left out sit at the centre, under a panel.
+	 */
+	static final int[][] PAGE_POINTS = {
+			{ 8, 8, 632, 352, 20, 36, 620, 262, 120, 96, 220, 96, 320, 96, 420, 96, 520, 96, 120, 190, 220, 190,
+					320, 190, 420, 190, 520, 190, 20, 268, 620, 344, 500, 238 },
+			{ 8, 8, 632, 352, 8, 8, 8, 8, 20, 170, 400, 330, 80, 52, 120, 52, 160, 52, 200, 52, 240, 52, 280, 52,
+					320, 52, 360, 52, 8, 8, 8, 8, 8, 8, 8, 8, 60, 95, 293, 155, 425, 50, 425, 95, 425, 140, 425, 185,
+					425, 230, 425, 275, 530, 50, 530, 95, 530, 140, 530, 185, 530, 230, 530, 275 },
+			{ 8, 8, 632, 352, 20, 36, 620, 100, 20, 106, 620, 330 } };
+
+	static int[][] fromCentre(int[] points) {
+		int[][] parts = new int[points.length / 2][];
+		for (int p = 0; p < parts.length; p++) {
+			parts[p] = new int[] { points[2 * p] - COVER_WIDTH / 2, points[2 * p + 1] - COVER_HEIGHT / 2 };
+		}
+		return parts;
 	}
 
 	/** The frame id of frame number f of layout set s. */
@@ -160,6 +299,8 @@ public class MakeData {
 	static final int UNIT_NPC = 2;
 	static final int UNIT_CHEST = 3;
 	static final int UNIT_MONSTER = 4;
+	static final int UNIT_SCREEN_HIT = 5; // the # attack's effect (AutoBattler.enqueueAttack looks up kind 46)
+	static final int KIND_SCREEN_HIT = 46;
 
 	static final int KIND_HERO = 1;
 	static final int KIND_MONSTER = 2; // hostile: BattleListener's AI chases the hero
@@ -197,10 +338,10 @@ public class MakeData {
 	static final int DS_UNITS = 1; // shopSprites (textData, nameTable): unit templates
 	static final int DS_ATTACKS = 2; // dialogSprites (rawData): rows named by unit column 28
 	static final int DS_EQUIPMENT = 3; // uiFrame (itemData, equipTable, weaponTable)
-	static final int DS_QUESTS = 4; // uiFrameAlt: quest rewards
-	static final int DS_BOOKS = 5; // skillIcons: skill books
+	static final int DS_RECIPES = 4; // uiFrameAlt: compose recipes (UpgradeScreen, GameContext)
+	static final int DS_BOOKS = 5; // skillIcons: kind-5 items, the compose materials (column 2 = 17)
 	static final int DS_CONSUMABLES = 6; // petIcons (itemTable, gemData, armorTable, skillTable)
-	static final int DS_SPARE = 7; // mapIcons: no reader found
+	static final int DS_QUEST_GOALS = 7; // mapIcons: quest goals (GameContext OP_QUEST), row = quest
 	static final int DS_MATERIALS = 8; // chatIcons (materialTable)
 	static final int DATA_SET_COUNT = 9;
 
@@ -228,14 +369,20 @@ public class MakeData {
 	static final int S_NAME = 0;
 	static final int S_MP_COST = 3;
 	static final int S_LINKS = 5; // text "a/b/..." or ""
-	static final int S_NEIGHBOURS = 6; // text "up/down/left/right" or ""
+	static final int S_NEIGHBOURS = 6; // text "down/right/up/left" or ""
 	static final int S_DESCRIPTION = 7; // text
 	static final int S_MAX_LEVEL = 9;
 	static final int S_REQUIRES = 10; // text: up to three "skill/level" joined by '%', -1 = none
 	static final int SKILL_COLUMNS = 11;
 
 	static final int EQUIPMENT_COLUMNS = 23; // name, then 1-22 (Unit, EquipScreen, UpgradeScreen)
-	static final int QUEST_COLUMNS = 12; // name, 1-2, then three (type, id, amount) triples 3-11
+	// Recipes: name, 1 the result (equipment row), 2 its slot, then three requirements 3-11, each
+	// kind (1 equipment, 2 material, 3 item, 4 gold), id, amount (InventoryMenu.buildStatTable).
+	static final int RECIPE_COLUMNS = 12;
+	// Quest goals: name, 1 how progress is counted (QuestScreen: 1 the material stack, 3 the
+	// equipment pieces, else column 4 of the quest, which CombatScreen.updateQuestProgress
+	// raises for quests 11-15), 2 the material or equipment id, 3 the amount.
+	static final int QUEST_GOAL_COLUMNS = 4;
 	static final int BOOK_COLUMNS = 7; // name, then 1-6
 	static final int CONSUMABLE_COLUMNS = 15; // name, then 1-14
 	static final int MATERIAL_COLUMNS = 11; // name, then 1-10
@@ -315,6 +462,11 @@ public class MakeData {
 	static final int OP_STAGE = 5; // the script goes to stage arg
 	static final int OP_TITLE = 6; // title arg is awarded
 	static final int OP_FIGHT = 7; // the unit becomes a foe of unit row arg & 255 with script arg >> 8
+	static final int OP_FLIGHT = 8; // flight (key 0) opens: the hero's foodLimit becomes arg
+	static final int OP_QUEST = 9; // quest arg is offered (its goal is row arg of DS_QUEST_GOALS)
+	static final int KIND_MATERIAL = 5; // grantReward kind of the compose materials (DS_BOOKS rows)
+	static final int MAT_ORE = 0, MAT_HIDE = 1;
+	static final int QUEST_ORE = 11; // a collection quest (CombatScreen.updateQuestProgress: 11-15)
 	static final int KIND_ITEM = 6; // grantReward kind of consumables (DS_CONSUMABLES rows)
 	static final int TITLE_MIMIC = 21; // "Đánh bại Rương nhảy"
 
@@ -377,9 +529,9 @@ public class MakeData {
 				"################################################" });
 		// The elder stands above the start: talk once for potions, again to be led to the west gate.
 		int elder = village.script(new String[] {
-				"Tr\u01b0\u1edfng l\u00e0ng: Ch\u00e0o m\u1eebng ng\u01b0\u01a1i! Nh\u1eadn l\u1ea5y hai b\u00ecnh m\u00e1u.",
+				"Tr\u01b0\u1edfng l\u00e0ng: Ch\u00e0o m\u1eebng ng\u01b0\u01a1i! Nh\u1eadn l\u1ea5y hai b\u00ecnh m\u00e1u. Nh\u1ea5n ph\u00edm 0 \u0111\u1ec3 phi h\u00e0nh.",
 				"Tr\u01b0\u1edfng l\u00e0ng: C\u1ed5ng ph\u00eda t\u00e2y d\u1eabn t\u1edbi R\u1eebng Xanh. Ta d\u1eabn ng\u01b0\u01a1i t\u1edbi \u0111\u00f3." },
-				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_ITEM << 12 | 2 << 8 | 0),
+				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_ITEM << 12 | 2 << 8 | 0), entry(TALK, 1, OP_FLIGHT, 0),
 				entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1), entry(TALK, 2, OP_MOVE, 1 << 8 | 12));
 		village.unit(UNIT_NPC, 4, 11, elder);
 		int merchant = village.script(new String[] { "Th\u01b0\u01a1ng nh\u00e2n: Mu\u1ed1n mua g\u00ec n\u00e0o?" },
@@ -391,6 +543,45 @@ public class MakeData {
 		int chest = village.script(new String[] { "C\u00e1i r\u01b0\u01a1ng nh\u1ea3y l\u00ean!" },
 				entry(TOUCH, 1, OP_SAY, 0), entry(TOUCH, 1, OP_FIGHT, mimic << 8 | UNIT_MONSTER), entry(TOUCH, 1, OP_STAGE, 16));
 		village.unit(UNIT_CHEST, 4, 14, chest);
+		// The smith, right of the start, gives once a piece for every slot, gems and stones.
+		int[] gift = { 0 << 12 | 1 << 8 | EQ_SWORD, 0 << 12 | 1 << 8 | EQ_IRON_SWORD, 0 << 12 | 1 << 8 | EQ_STAFF,
+				0 << 12 | 1 << 8 | EQ_ARMOUR, 0 << 12 | 1 << 8 | 4, 0 << 12 | 1 << 8 | 5, 0 << 12 | 1 << 8 | 6,
+				0 << 12 | 1 << 8 | 7, 0 << 12 | 1 << 8 | 8, 0 << 12 | 1 << 8 | 9, KIND_ITEM << 12 | 3 << 8 | GEM_RUBY,
+				KIND_ITEM << 12 | 3 << 8 | GEM_JADE, KIND_ITEM << 12 | 2 << 8 | ENCHANT_STONE,
+				KIND_ITEM << 12 | 5 << 8 | REFINE_STONE, KIND_ITEM << 12 | 1 << 8 | SURE_REFINE_STONE,
+				KIND_ITEM << 12 | 2 << 8 | LUCKY_BAG };
+		int[] smithEntries = new int[gift.length + 3];
+		smithEntries[0] = entry(TALK, 1, OP_SAY, 0);
+		for (int i = 0; i < gift.length; i++) {
+			smithEntries[i + 1] = entry(TALK, 1, OP_ITEM, gift[i]);
+		}
+		smithEntries[gift.length + 1] = entry(TALK, 1, OP_STAGE, 2);
+		smithEntries[gift.length + 2] = entry(TALK, 2, OP_SAY, 1);
+		int smith = village.script(new String[] { "Th\u1ee3 r\u00e8n: Nh\u1eadn l\u1ea5y trang b\u1ecb, ng\u1ecdc v\u00e0 \u0111\u00e1. M\u1edf tr\u00ecnh \u0111\u01a1n \u0111\u1ec3 m\u1eb7c v\u00e0o.",
+				"Th\u1ee3 r\u00e8n: Tinh luy\u1ec7n, kh\u1ea3m ng\u1ecdc v\u00e0 ph\u1ee5 ma trong tr\u00ecnh \u0111\u01a1n trang b\u1ecb." }, smithEntries);
+		village.unit(UNIT_NPC, 8, 11, smith);
+		// The hunter gives two hides and offers the ore quest; three rocks about the village give ore.
+		int hunter = village.script(new String[] { "Th\u1ee3 s\u0103n: C\u1ea7m l\u1ea5y hai t\u1ea5m da th\u00fa, \u0111em may m\u0169 \u1edf trang H\u1ee3p th\u00e0nh. Quanh l\u00e0ng c\u00f3 qu\u1eb7ng s\u1eaft, nh\u1eb7t gi\u00fap ta ba vi\u00ean nh\u00e9!", "Th\u1ee3 s\u0103n: C\u00f3 qu\u1eb7ng s\u1eaft r\u1ed3i th\u00ec r\u00e8n ki\u1ebfm s\u1eaft \u1edf trang H\u1ee3p th\u00e0nh." },
+				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_MATERIAL << 12 | 2 << 8 | MAT_HIDE),
+				entry(TALK, 1, OP_QUEST, QUEST_ORE), entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1));
+		village.unit(UNIT_NPC, 20, 11, hunter);
+		int[][] rocks = { { 38, 21 }, { 44, 5 }, { 30, 19 } };
+		for (int i = 0; i < rocks.length; i++) {
+			int rock = village.script(new String[] { "Ng\u01b0\u01a1i nh\u1eb7t \u0111\u01b0\u1ee3c m\u1ed9t vi\u00ean qu\u1eb7ng s\u1eaft." }, entry(TOUCH, 1, OP_SAY, 0),
+					entry(TOUCH, 1, OP_ITEM, KIND_MATERIAL << 12 | 1 << 8 | MAT_ORE), entry(TOUCH, 1, OP_STAGE, 16));
+			village.unit(UNIT_CHEST, rocks[i][0], rocks[i][1], rock);
+		}
+		// Below the start's row: the warehouse keeper, the arena master (ChallengeScreen start
+		// mode 5) and the scribe, whose list (start mode 1) only shows.
+		int keeper = village.script(new String[] { "Th\u1ee7 kho: G\u1eedi \u0111\u1ed3 v\u00e0o kho h\u00e0ng nh\u00e9." },
+				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 17));
+		village.unit(UNIT_NPC, 8, 13, keeper);
+		int arena = village.script(new String[] { "\u0110\u1ea5u tr\u01b0\u1eddng: Khi\u00eau chi\u1ebfn \u0111\u1ec3 nh\u1eadn th\u01b0\u1edfng!" },
+				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 5 << 8 | 16));
+		village.unit(UNIT_NPC, 12, 13, arena);
+		int scribe = village.script(new String[] { "Th\u01b0 k\u00fd: \u0110\u00e2y l\u00e0 danh s\u00e1ch c\u1ee7a ng\u01b0\u01a1i." },
+				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 1 << 8 | 16));
+		village.unit(UNIT_NPC, 16, 13, scribe);
 
 		MapDef forest = new MapDef("R\u1eebng Xanh", FRAME_FOREST, new String[] {
 				"################################################",
@@ -497,7 +688,7 @@ public class MakeData {
 		out.writeUTF(""); // read and dropped
 		writeStrings(out, labels());
 		writeInts(out, new int[] { 0 }); // unitCounts: read by nothing in the tree
-		writeInts(out, new int[] { 0 }); // itemValues: only getItemValue, bounds-checked
+		writeInts(out, HIT_DATA); // itemValues: the hit and body boxes of the unit frames (getItemValue)
 		out.writeShort(0); // a short array that is read and dropped
 
 		// Tile descriptors: a count, then two fixed ints each. Word 0: image id in bits 22-31,
@@ -610,7 +801,12 @@ public class MakeData {
 				"\u0110i qua c\u1ed5ng \u0111\u1ec3 sang b\u1ea3n \u0111\u1ed3 kh\u00e1c.");
 
 		// Arena list (ChallengeScreen, startMode 5): name|cost|seven enemy values|reward type|id.
-		labels[L_CHALLENGES] = lines("Khi\u00eau chi\u1ebfn 1|0|0|0|0|0|0|0|0|0|0");
+		// The enemy values read are HP (the first) and attack (the fourth). Reward types: 1
+		// equipment row, 2 skill book group, 3 consumable row (1-3), 4 gold (+-20%), 5 material row
+		// (1-3). The list shows six rows, so it has at least six lines.
+		labels[L_CHALLENGES] = lines("S\u00f3i|10|20|0|0|8|0|0|0|4|100", "G\u1ea5u|50|40|0|0|12|0|0|0|3|8",
+				"H\u1ed5|100|60|0|0|15|0|0|0|1|1", "Nh\u1ec7n|150|80|0|0|18|0|0|0|4|500",
+				"R\u1eafn|200|100|0|0|22|0|0|0|5|0", "R\u1ed3ng|500|300|0|0|40|0|0|0|1|2");
 
 		// One line per hero (new-game screen, lines 0-2 = Midior, Eileen, Rex).
 		labels[L_HERO_INFO] = lines("Midior: d\u0169ng s\u0129 c\u1eadn chi\u1ebfn.",
@@ -627,6 +823,8 @@ public class MakeData {
 		for (int q = 0; q < QUEST_ROWS; q++) {
 			labels[L_QUEST_FIRST + q] = "Nhi\u1ec7m v\u1ee5 " + (q + 1);
 		}
+		// Title, then the text; the progress is put after its second line.
+		labels[L_QUEST_FIRST + QUEST_ORE] = lines("Qu\u1eb7ng s\u1eaft cho th\u1ee3 s\u0103n", "Th\u1ee3 s\u0103n \u1edf L\u00e0ng Kh\u1edfi \u0110\u1ea7u c\u1ea7n qu\u1eb7ng s\u1eaft.", "Nh\u1eb7t qu\u1eb7ng s\u1eaft quanh l\u00e0ng:");
 
 		labels[T_BAG_FULL] = "T\u00fai \u0111\u1ed3 \u0111\u00e3 \u0111\u1ea7y";
 		labels[T_STACK_FULL] = "S\u1ed1 l\u01b0\u1ee3ng \u0111\u00e3 \u0111\u1ea1t t\u1ed1i \u0111a";
@@ -669,16 +867,25 @@ public class MakeData {
 				}
 			}
 		}
+
+		/** Frame 2 of sequences from..to strikes: it shows frame, which has hit boxes. */
+		UnitRow strikes(int from, int to, int frame) {
+			for (int s = from; s <= to; s++) {
+				this.sequences[s][2] = (short) frame;
+			}
+			return this;
+		}
 	}
 
 	/** The unit rows, in index order (UNIT_*). */
 	static List<UnitRow> unitRows() {
 		List<UnitRow> rows = new ArrayList<UnitRow>();
-		rows.add(new UnitRow(KIND_HERO, 0, FRAME_HERO)); // UNIT_HERO
+		rows.add(new UnitRow(KIND_HERO, 0, FRAME_HERO).strikes(24, 39, FRAME_HERO_HIT).strikes(40, 94, FRAME_HERO_SKILL)); // UNIT_HERO
 		rows.add(new UnitRow(KIND_ANIMATION, 1, FRAME_EFFECT)); // UNIT_EFFECT: map layers 0 and 1
 		rows.add(new UnitRow(KIND_NPC, 0, FRAME_NPC)); // UNIT_NPC
 		rows.add(new UnitRow(KIND_PROP, 0, FRAME_CHEST)); // UNIT_CHEST
-		rows.add(new UnitRow(KIND_MONSTER, 0, FRAME_MONSTER)); // UNIT_MONSTER
+		rows.add(new UnitRow(KIND_MONSTER, 0, FRAME_MONSTER).strikes(16, 31, FRAME_MONSTER_HIT)); // UNIT_MONSTER
+		rows.add(new UnitRow(KIND_SCREEN_HIT, 1, FRAME_SCREEN_HIT)); // UNIT_SCREEN_HIT: map layer 1
 		return rows;
 	}
 
@@ -717,9 +924,20 @@ public class MakeData {
 				for (int f = 0; f < LAYOUT_FRAMES; f++) {
 					frames[f] = (short) layoutFrameId(set, f);
 				}
+				writeShorts(out, set == SET_GLYPHS_AND_HUD ? HUD_IMAGES : set == SET_EFFECTS ? new short[] { IMG_UI, IMG_PANEL, IMG_EFFECT }
+						: new short[] { IMG_UI });
+				writeShorts(out, frames);
+				writeShorts(out, frames);
+				continue;
+			}
+			if (set == SET_CRIT_NUMBERS || set == SET_DAMAGE_NUMBERS) {
+				short[] popups = new short[POPUP_FRAMES];
+				for (int f = 0; f < POPUP_FRAMES; f++) {
+					popups[f] = (short) (FRAME_POPUP + f);
+				}
 				writeShorts(out, new short[] { IMG_UI });
-				writeShorts(out, frames);
-				writeShorts(out, frames);
+				writeShorts(out, popups);
+				writeShorts(out, popups);
 				continue;
 			}
 			writeShorts(out, new short[] { IMG_UI });
@@ -739,7 +957,8 @@ public class MakeData {
 	static int[] writeFrames(File file) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		int[] offsets = new int[IMAGE_COLOURS.length + LAYOUT_SETS.length * LAYOUT_FRAMES];
+		int[][] combatFrames = combatFrames();
+		int[] offsets = new int[FRAME_HERO_HIT + combatFrames.length];
 		for (int frame = 0; frame < IMAGE_COLOURS.length; frame++) {
 			offsets[frame] = out.size();
 			int parts = frame == FRAME_UI ? UI_PARTS : 1;
@@ -747,20 +966,29 @@ public class MakeData {
 			for (int p = 0; p < parts; p++) {
 				words[p] = frame << 20 | 512 << 10 | 512; // descriptor = frame, at the origin
 			}
+			if (frame == FRAME_HERO || frame == FRAME_MONSTER) {
+				words = new int[] { words[0], marker(HIT_NONE) }; // struck through their body box
+			}
 			writeInts(out, words);
 		}
 		for (int i = 0; i < LAYOUT_SETS.length; i++) {
 			for (int f = 0; f < LAYOUT_FRAMES; f++) {
 				offsets[layoutFrameId(LAYOUT_SETS[i], f)] = out.size();
 				int[][] points = layout(LAYOUT_SETS[i], f);
-				int[] words = new int[UI_PARTS];
-				for (int p = 0; p < UI_PARTS; p++) {
+				// A table may list more parts than UI_PARTS, and a third value picks the descriptor.
+				int[] words = new int[Math.max(UI_PARTS, points != null ? points.length : 0)];
+				for (int p = 0; p < words.length; p++) {
 					int x = points != null && p < points.length ? points[p][0] : 0;
 					int y = points != null && p < points.length ? points[p][1] : 0;
-					words[p] = FRAME_UI << 20 | (x + 512) << 10 | (y + 512);
+					int tile = points != null && p < points.length && points[p].length > 2 ? points[p][2] : FRAME_UI;
+					words[p] = tile << 20 | (x + 512) << 10 | (y + 512);
 				}
 				writeInts(out, words);
 			}
+		}
+		for (int i = 0; i < combatFrames.length; i++) {
+			offsets[FRAME_HERO_HIT + i] = out.size();
+			writeInts(out, combatFrames[i]);
 		}
 		writeFile(file, bytes);
 		return offsets;
@@ -809,10 +1037,44 @@ public class MakeData {
 		DataSet[] sets = new DataSet[DATA_SET_COUNT];
 
 		// Skills. Column 10 must parse as "skill/level" pairs (SkillMenuScreen); -1/0 = none.
+		// Rows 0-29 are the heroes' skill pages (skill r of hero h is row r + 10 * h; r 6-9 are
+		// passive, AutoBattler.tileClass): a tree of two rows of five (PAGE_POINTS), root r 2.
+		// Per r: the skills its lines go to, what must be learned first (skill, level pairs),
+		// its level cap (top row 5, bottom row 3). Column 6 names the neighbours
+		// "down/right/up/left" page-relative (SkillMenuScreen reads it by r alone).
+		String[][] skillNames = {
+				{ "Tr\u1ea3m k\u00edch", "Xung phong", "Cu\u1ed3ng n\u1ed9", "To\u00e0n phong tr\u1ea3m", "\u0110\u1ecba ch\u1ea5n",
+						"Huy\u1ebft tr\u1ea3m", "Thi\u1ebft b\u00ec", "Ki\u1ebfm \u00fd", "C\u01b0\u1eddng l\u1ef1c", "B\u1ea5t khu\u1ea5t" },
+				{ "H\u1ecfa c\u1ea7u", "B\u0103ng ti\u1ec5n", "L\u00f4i \u0111i\u1ec7n", "H\u1ecfa v\u0169", "B\u0103ng phong",
+						"Thi\u00ean l\u00f4i", "Linh quang", "T\u0129nh t\u00e2m", "Ph\u00e1p l\u1ef1c", "H\u1ed9 th\u1ec3" },
+				{ "Li\u00ean x\u1ea1", "\u0110\u1ed9c ti\u1ec5n", "\u01afng nh\u00e3n", "T\u00e1n x\u1ea1", "B\u1ea1o ti\u1ec5n",
+						"Xuy\u00ean t\u00e2m", "Phong b\u1ed9", "B\u00e1ch ph\u00e1t", "Nhanh nh\u1eb9n", "Sinh m\u1ec7nh" } };
+		int[][] skillLinks = { { 1 }, { 2 }, {}, { 2 }, { 3 }, { 0 }, { 1 }, { 1, 3 }, { 3 }, { 4 } };
+		int[][] skillNeeds = { { 1, 1 }, { 2, 1 }, {}, { 2, 1 }, { 3, 1 }, { 0, 2 }, { 1, 2 }, { 1, 1, 3, 1 }, { 3, 2 }, { 4, 2 } };
 		DataSet skills = new DataSet(SKILL_COLUMNS, S_NAME, S_LINKS, S_NEIGHBOURS, S_DESCRIPTION, S_REQUIRES);
 		for (int i = 0; i < SKILL_ROWS; i++) {
-			int row = skills.add("K\u1ef9 n\u0103ng " + (i + 1));
+			int hero = i / 10;
+			int r = i % 10;
+			int row = skills.add(hero < skillNames.length ? skillNames[hero][r] : "K\u1ef9 n\u0103ng " + (i + 1));
 			skills.set(row, S_REQUIRES, "-1/0");
+			int column = r % 5;
+			int other = r < 5 ? r + 5 : r - 5;
+			skills.set(row, S_NEIGHBOURS, other + "/" + (r - column + (column + 1) % 5) + "/" + other + "/" + (r - column + (column + 4) % 5));
+			if (hero < skillNames.length) {
+				String links = "";
+				for (int k = 0; k < skillLinks[r].length; k++) {
+					links += (k > 0 ? "/" : "") + (skillLinks[r][k] + 10 * hero);
+				}
+				skills.set(row, S_LINKS, links);
+				String needs = "";
+				for (int k = 0; k < skillNeeds[r].length; k += 2) {
+					needs += (k > 0 ? "%" : "") + (skillNeeds[r][k] + 10 * hero) + "/" + skillNeeds[r][k + 1];
+				}
+				skills.set(row, S_REQUIRES, needs.isEmpty() ? "-1/0" : needs);
+				skills.set(row, S_MAX_LEVEL, r < 5 ? 5 : 3);
+				skills.set(row, S_DESCRIPTION, r < 6 ? "\u0110\u00f2n \u0111\u00e1nh ch\u1ee7 \u0111\u1ed9ng: g\u00e2y s\u00e1t th\u01b0\u01a1ng l\u00ean k\u1ebb \u0111\u1ecbch. G\u00e1n v\u00e0o ph\u00edm t\u1eaft \u0111\u1ec3 d\u00f9ng."
+						: "K\u1ef9 n\u0103ng b\u1ecb \u0111\u1ed9ng: m\u1ed7i c\u1ea5p t\u0103ng ch\u1ec9 s\u1ed1 c\u1ee7a nh\u00e2n v\u1eadt.");
+			}
 		}
 		sets[DS_SKILLS] = skills;
 
@@ -833,14 +1095,27 @@ public class MakeData {
 			units.set(row, U_SPEED, 4);
 		}
 		sets[DS_UNITS] = units;
-		// Sets 2 and 7 get the same layout and rows, so whichever field reads them finds a
-		// unit-template row.
+		combatData(skills, units);
+		// Set 2 gets the same layout and rows, so whichever field reads it finds a unit-template row.
 		sets[DS_ATTACKS] = units;
-		sets[DS_SPARE] = units;
 
-		sets[DS_EQUIPMENT] = named(EQUIPMENT_COLUMNS, EQUIPMENT_ROWS, "Trang b\u1ecb ");
-		sets[DS_QUESTS] = named(QUEST_COLUMNS, QUEST_ROWS, "Nhi\u1ec7m v\u1ee5 ");
-		sets[DS_BOOKS] = named(BOOK_COLUMNS, BOOK_ROWS, "S\u00e1ch k\u1ef9 n\u0103ng ");
+		sets[DS_EQUIPMENT] = equipment();
+		// Recipes, listed by the slot of their result (the compose page's tabs): an iron sword
+		// from the wooden one, and a leather cap.
+		DataSet recipes = new DataSet(RECIPE_COLUMNS, 0);
+		recipes.add("Ki\u1ebfm s\u1eaft");
+		row(recipes, 0, recipes.strings.get(0)[0], 1, EQ_IRON_SWORD, 2, 1, 3, 1, 4, EQ_SWORD, 5, 1, 6, 2, 7, MAT_ORE, 8, 2, 9, 4, 11, 50);
+		recipes.add("M\u0169 da");
+		row(recipes, 1, recipes.strings.get(1)[0], 1, 4, 2, 3, 3, 2, 4, MAT_HIDE, 5, 2, 6, 4, 8, 20);
+		sets[DS_RECIPES] = recipes;
+		DataSet materials = named(BOOK_COLUMNS, BOOK_ROWS, "S\u00e1ch k\u1ef9 n\u0103ng ");
+		row(materials, MAT_ORE, "Qu\u1eb7ng s\u1eaft/Nguy\u00ean li\u1ec7u r\u00e8n v\u0169 kh\u00ed.", 2, 17, 6, 30);
+		row(materials, MAT_HIDE, "Da th\u00fa/Nguy\u00ean li\u1ec7u may gi\u00e1p m\u0169.", 2, 17, 6, 31);
+		sets[DS_BOOKS] = materials;
+		// Quest 11: collect three iron ores (the hunter offers it, the village's rocks give them).
+		DataSet goals = named(QUEST_GOAL_COLUMNS, QUEST_ROWS, "");
+		row(goals, QUEST_ORE, "", 1, 2, 2, MAT_ORE, 3, 3);
+		sets[DS_QUEST_GOALS] = goals;
 
 		// Consumables: the HUD counts rows 0-3 as HP potions and 4-7 as MP potions, and a new
 		// hero gets ten each of rows 0 and 4 (CombatScreen.reset).
@@ -849,12 +1124,86 @@ public class MakeData {
 				"B\u00ecnh m\u00e1u \u0111\u1eb7c bi\u1ec7t", "B\u00ecnh lam nh\u1ecf", "B\u00ecnh lam v\u1eeba",
 				"B\u00ecnh lam l\u1edbn", "B\u00ecnh lam \u0111\u1eb7c bi\u1ec7t" };
 		for (int i = 0; i < potions.length; i++) {
-			consumables.set(i, 0, potions[i]);
+			// Kind 9 heals HP, 10 MP, by ten times column 3 (CombatScreen.useItem).
+			row(consumables, i, potions[i] + "/H\u1ed3i ph\u1ee5c " + POTION_HEAL[i % 4] * 10 + (i < 4 ? " huy\u1ebft." : " lam."),
+					C_KIND, i < 4 ? 9 : 10, 3, POTION_HEAL[i % 4], C_PRICE, POTION_HEAL[i % 4] * 4, C_ICON, 20 + i);
 		}
+		gemsAndStones(consumables);
 		sets[DS_CONSUMABLES] = consumables;
 
 		sets[DS_MATERIALS] = named(MATERIAL_COLUMNS, MATERIAL_ROWS, "Nguy\u00ean li\u1ec7u ");
 		return sets;
+	}
+
+	// Item columns shared by the equipment and consumable tables (InventoryMenu, EquipScreen).
+	static final int C_KIND = 1; // equipment: slot 1-8 (1 = weapon); consumables: kind 9-15
+	static final int C_ID = 2; // gems, enchant and refine stones: the id stored or used (row + 1)
+	static final int C_PRICE = 11;
+	static final int C_SHOP = 12; // bit n: the NPC shop sells it to hero n
+	static final int C_QUALITY = 13; // title colour 1-6; for equipment also the refine step
+	static final int C_ICON = 14;
+	static final int E_STAT_MASK = 2, E_ATTACK = 6, E_DEFENSE = 7, E_BONUS_MASK = 8, E_SOCKETS = 21, E_CLASSES = 22;
+	static final int[] POTION_HEAL = { 5, 10, 20, 50 };
+
+	/** Sets column/value pairs of a row, and its name ("name/description", as EquipScreen splits it). */
+	static void row(DataSet set, int row, String name, int... columnValues) {
+		set.set(row, 0, name);
+		for (int i = 0; i + 1 < columnValues.length; i += 2) {
+			set.set(row, columnValues[i], columnValues[i + 1]);
+		}
+	}
+
+	// Equipment rows: one piece for every slot (1 weapon, 2 armour, 3 helmet, 4 gloves, 5 boots,
+	// 6 ring, 7 necklace, 8 amulet), a second weapon and a weapon only Eileen (hero 1) may wear.
+	static final int EQ_SWORD = 0, EQ_IRON_SWORD = 1, EQ_STAFF = 2, EQ_ARMOUR = 3;
+
+	static DataSet equipment() {
+		DataSet set = named(EQUIPMENT_COLUMNS, EQUIPMENT_ROWS, "Trang b\u1ecb ");
+		row(set, EQ_SWORD, "Ki\u1ebfm g\u1ed7/Thanh ki\u1ebfm t\u1eadp luy\u1ec7n./Ki\u1ebfm g\u1ed7 s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 1, E_ATTACK, 10, C_QUALITY, 1, E_SOCKETS, 2);
+		row(set, EQ_IRON_SWORD, "Ki\u1ebfm s\u1eaft/Ki\u1ebfm s\u1eaft s\u1eafc b\u00e9n, t\u0103ng ch\u00ed m\u1ea1ng./Ki\u1ebfm s\u1eaft s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 1, E_ATTACK, 20, E_BONUS_MASK, 2, 9, 3, C_QUALITY, 2, E_SOCKETS, 1);
+		row(set, EQ_STAFF, "Tr\u01b0\u1ee3ng ph\u00e9p/Ch\u1ec9 ph\u00e1p s\u01b0 d\u00f9ng \u0111\u01b0\u1ee3c./Tr\u01b0\u1ee3ng ph\u00e9p s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 1, E_ATTACK, 25, C_QUALITY, 3, E_CLASSES, 2);
+		row(set, EQ_ARMOUR, "\u00c1o v\u1ea3i/\u00c1o v\u1ea3i d\u00e0y, t\u0103ng ph\u00f2ng ng\u1ef1./\u00c1o v\u1ea3i s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 2, E_DEFENSE, 5, C_QUALITY, 1, E_SOCKETS, 1);
+		row(set, 4, "M\u0169 da/M\u0169 da c\u1ee9ng./M\u0169 da s\u00e1ng l\u1ea5p l\u00e1nh.", C_KIND, 3, E_DEFENSE, 3, C_QUALITY, 1);
+		row(set, 5, "G\u0103ng tay/T\u0103ng s\u1ee9c m\u1ea1nh./G\u0103ng tay s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 4, E_DEFENSE, 2, E_STAT_MASK, 4, 3, 2, C_QUALITY, 1);
+		row(set, 6, "Gi\u00e0y da/T\u0103ng n\u00e9 tr\u00e1nh./Gi\u00e0y da s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 5, E_DEFENSE, 2, E_BONUS_MASK, 16, 9, 2, C_QUALITY, 1);
+		row(set, 7, "Nh\u1eabn \u0111\u1ed3ng/T\u0103ng ch\u00ednh x\u00e1c./Nh\u1eabn \u0111\u1ed3ng s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 6, E_BONUS_MASK, 1, 9, 2, C_QUALITY, 2);
+		row(set, 8, "D\u00e2y chuy\u1ec1n/T\u0103ng ph\u1ea3n k\u00edch./D\u00e2y chuy\u1ec1n s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 7, E_BONUS_MASK, 8, 9, 2, C_QUALITY, 2);
+		row(set, 9, "Ng\u1ecdc b\u1ed9i/T\u0103ng nhanh nh\u1eb9n./Ng\u1ecdc b\u1ed9i s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 8, E_DEFENSE, 1, E_STAT_MASK, 8, 3, 2, C_QUALITY, 2);
+		for (int i = 0; i <= 9; i++) {
+			row(set, i, set.strings.get(i)[0], C_PRICE, 50 + 25 * i, C_SHOP, 7, C_ICON, i + 1);
+			if (i != EQ_STAFF) {
+				set.set(i, E_CLASSES, 7);
+			}
+		}
+		return set;
+	}
+
+	// Consumable rows after the potions: two gems (kind 11, columns 3-8 add to stats), an enchant
+	// stone (kind 12, columns 5-9 are the weapon's bonuses), two refine stones (kind 13; id 2
+	// always succeeds) and a lucky bag (kind 14: three type/payload/chance triples from column 2).
+	static final int GEM_RUBY = 8, GEM_JADE = 9, ENCHANT_STONE = 10, REFINE_STONE = 11, SURE_REFINE_STONE = 12, LUCKY_BAG = 13;
+
+	static void gemsAndStones(DataSet set) {
+		row(set, GEM_RUBY, "H\u1ed3ng ng\u1ecdc/Kh\u1ea3m v\u00e0o trang b\u1ecb: s\u1ee9c m\u1ea1nh +2.", C_KIND, 11, C_ID, GEM_RUBY + 1, 3, 2);
+		row(set, GEM_JADE, "L\u1ee5c ng\u1ecdc/Kh\u1ea3m v\u00e0o trang b\u1ecb: nhanh nh\u1eb9n +2.", C_KIND, 11, C_ID, GEM_JADE + 1, 4, 2);
+		row(set, ENCHANT_STONE, "\u0110\u00e1 ph\u1ee5 ma/Ph\u1ee5 ma v\u0169 kh\u00ed: ch\u00ednh x\u00e1c +3, ch\u00ed m\u1ea1ng +3.",
+				C_KIND, 12, C_ID, ENCHANT_STONE + 1, 6, 3, 9, 3);
+		row(set, REFINE_STONE, "\u0110\u00e1 tinh luy\u1ec7n/Tinh luy\u1ec7n trang b\u1ecb, c\u00f3 th\u1ec3 th\u1ea5t b\u1ea1i.", C_KIND, 13, C_ID, 1);
+		row(set, SURE_REFINE_STONE, "\u0110\u00e1 tinh luy\u1ec7n th\u1ea7n/Tinh luy\u1ec7n trang b\u1ecb, lu\u00f4n th\u00e0nh c\u00f4ng.", C_KIND, 13, C_ID, 2);
+		row(set, LUCKY_BAG, "T\u00fai ph\u00fac/M\u1edf ra \u0111\u1ec3 nh\u1eadn qu\u00e0 ng\u1eabu nhi\u00ean.",
+				C_KIND, 14, 2, 3, 3, 0, 4, 100, 5, 4, 6, 100, 7, 100, 8, 1, 9, 4, 10, 50);
+		for (int i = GEM_RUBY; i <= LUCKY_BAG; i++) {
+			row(set, i, set.strings.get(i)[0], C_PRICE, 100, C_SHOP, 7, C_ICON, 20 + i);
+		}
 	}
 
 	/** A table whose only text column is the name, rows named prefix + 1, prefix + 2, ... */
@@ -955,7 +1304,7 @@ public class MakeData {
 		// cover the cells and every frame of the unit rows (the layers below, the map's units).
 		short[] used = { (short) map.floor, IMG_WALL, IMG_PORTAL, IMG_HERO, IMG_EFFECT, IMG_NPC, IMG_CHEST, IMG_MONSTER };
 		writeShorts(out, used); // image ids
-		writeShorts(out, used); // frame ids: frame i shows image i
+		writeShorts(out, withCombatFrames(used)); // frame ids: frame i shows image i, then the combat frames
 		out.writeUTF(""); // read and dropped
 		writeStrings(out, new String[] { map.name }); // groupLabels[0]: not read
 		writeInts(out, toArray(map.units)); // groupValues[0]: the units
@@ -984,7 +1333,7 @@ public class MakeData {
 		// and 1 are the hit and level-up effects (Unit, SkillEffect, CombatScreen). Layer 1 is
 		// searched by kind for buff, aura and summon rows and falls back to entry 0.
 		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_EFFECT });
-		writeShorts(out, new short[] { UNIT_EFFECT });
+		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_SCREEN_HIT });
 
 		// Groups 1 and up: the scripts, each its texts and its entries.
 		out.writeShort(map.scripts.size());
@@ -1026,6 +1375,143 @@ public class MakeData {
 		g.fillRect(0, 0, width, height);
 		g.dispose();
 		ImageIO.write(image, "png", file);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Combat. A unit frame may end in a marker word instead of a part (top byte 0xFF,
+	// GameScreen.getFrameKey): bits 19-22 its speed factor (the frame delay is multiplied by
+	// it), bits 8-18 the HIT_DATA index of its hit boxes (2047 none), bits 0-7 the index of its
+	// body box. Hit boxes (Unit.loadHitBoxes, SkillEffect.loadFrameData) are a count in bits
+	// 27-31 of the first word, then two corners per box (x + 512 in bits 16-25, y + 512 in bits
+	// 0-9) around the unit or effect; a body box is four bytes (left, top, right, bottom, + 128).
+	// The hero and the foes are struck through their body box, and frame 2 of their attack
+	// sequences strikes: one cell around for a blow, two for the hero's skills, the whole
+	// screen for the # attack.
+	// ---------------------------------------------------------------------------------------
+
+	static final int HIT_NONE = 2047, BODY = 1, MELEE = 2, SKILL_AREA = 4, SCREEN = 6;
+	static final int[] HIT_DATA = { 0, body(-7, -7, 7, 7), box(-20, -20), corner(20, 20), box(-40, -40), corner(40, 40),
+			box(-330, -190), corner(330, 190) };
+
+	static int body(int left, int top, int right, int bottom) {
+		return (left + 128) << 24 | (top + 128) << 16 | (right + 128) << 8 | (bottom + 128);
+	}
+
+	static int box(int x, int y) {
+		return 1 << 27 | corner(x, y);
+	}
+
+	static int corner(int x, int y) {
+		return (x + 512) << 16 | (y + 512);
+	}
+
+	static int marker(int hits) {
+		return 0xFF << 24 | 1 << 19 | hits << 8 | BODY;
+	}
+
+	static int part(int tile, int x, int y) {
+		return tile << 20 | (x + 512) << 10 | (y + 512);
+	}
+
+	// Frames after the layout frames: the striking frames, then the damage popups (sets 7 and 8,
+	// drawn by GameScreen.drawTextSprites: digit d is part d, the number rises 2 pixels a frame
+	// and shows for POPUP_FRAMES frames).
+	static final int FRAME_HERO_HIT = IMAGE_COLOURS.length + LAYOUT_SETS.length * LAYOUT_FRAMES;
+	static final int FRAME_HERO_SKILL = FRAME_HERO_HIT + 1, FRAME_MONSTER_HIT = FRAME_HERO_HIT + 2,
+			FRAME_SCREEN_HIT = FRAME_HERO_HIT + 3, FRAME_POPUP = FRAME_HERO_HIT + 4;
+	static final int POPUP_FRAMES = 12, POPUP_DIGITS = 8;
+
+	static int[][] combatFrames() {
+		int[][] frames = new int[4 + POPUP_FRAMES][];
+		frames[0] = new int[] { part(IMG_HERO, 0, 0), marker(MELEE) };
+		frames[1] = new int[] { part(IMG_HERO, 0, 0), marker(SKILL_AREA) };
+		frames[2] = new int[] { part(IMG_MONSTER, 0, 0), marker(MELEE) };
+		frames[3] = new int[] { part(IMG_EFFECT, 0, 0), marker(SCREEN) };
+		for (int f = 0; f < POPUP_FRAMES; f++) {
+			frames[4 + f] = new int[POPUP_DIGITS];
+			for (int d = 0; d < POPUP_DIGITS; d++) {
+				frames[4 + f][d] = part(FRAME_UI, d * TILE, -2 * f);
+			}
+		}
+		return frames;
+	}
+
+	/** A map's frame list: its images' frames and the striking frames of its units. */
+	static short[] withCombatFrames(short[] used) {
+		short[] frames = new short[used.length + 4];
+		System.arraycopy(used, 0, frames, 0, used.length);
+		for (int i = 0; i < 4; i++) {
+			frames[used.length + i] = (short) (FRAME_HERO_HIT + i);
+		}
+		return frames;
+	}
+
+	// The HUD (CombatScreen.paint) draws set 3 around the screen centre. Frame 0 holds its
+	// anchors: health, mana and experience bars 0-2, the skill slots of keys 1, 3, 7, 9 and *
+	// 3-7, help 8, health and mana potions 9-10, bag 11, level 12, menu 13 (the rest lie off the
+	// screen, as frame 0 is drawn whole). Frame 1 holds the bars, each from the left end of its
+	// anchor, and the message line 3. Frames 8 (skill icons 32 + skill, "no mana" 62) and 9 (item
+	// icons, 50-52 potions and gold) have 80 parts.
+	static final short[] HUD_IMAGES = { IMG_UI, IMG_BAR_HP, IMG_BAR_MP, IMG_BAR_EXP, IMG_MESSAGE_BAR };
+	static final int[][] HUD_IMAGE_SIZES = { { 80, 5 }, { 80, 5 }, { 180, 9 }, { 400, 30 } };
+	static final int[] HUD_POINTS = { 36, 10, 36, 20, 230, 347, 430, 335, 470, 335, 510, 335, 550, 335, 590, 335, 520, 14,
+			20, 330, 56, 330, 460, 14, 16, 15, 490, 14 };
+
+	static int[][] hudLayout(int frame) {
+		if (frame == 0) {
+			int[] points = new int[2 * UI_PARTS];
+			java.util.Arrays.fill(points, -150);
+			System.arraycopy(HUD_POINTS, 0, points, 0, HUD_POINTS.length);
+			return fromCentre(points);
+		} else if (frame == 1) {
+			return new int[][] { { 40, 2, IMG_BAR_HP }, { 40, 2, IMG_BAR_MP }, { 90, 4, IMG_BAR_EXP }, { 0, 15, IMG_MESSAGE_BAR } };
+		} else if (frame == 8 || frame == 9) {
+			return new int[80][2];
+		}
+		return null;
+	}
+
+	static final int U_EXP = 26, U_RANK = 27; // experience given, critical chance (%)
+	static final int U_DROPS = 14; // foes: four (type, value, chance %) triples, types as AutoBattler.effectsDone
+
+	/**
+	 * Each hero starts with three skills on keys 3, 7 and 9 (CombatScreen.reset: skills 3-5,
+	 * 13-15, 23-25), learned at level 1 (column 29). A skill's column 1 is the action
+	 * AutoBattler.castSkill plays (12-14, 17-19 and 22-24: the area strikes of actions 15-17,
+	 * 20-22 and 25-27), column 3 its mana cost, column 4 its cooldown (25 frames each). A hero's
+	 * main stat (Midior column 5, Eileen 7, Rex 4) is its damage. The forest foe (unit row 4)
+	 * deals 5-9, dodges 5% of blows, drops souls (its mana column), gold, a small potion, a
+	 * material and an iron sword, and gives 40 experience; three make a level.
+	 */
+	static void combatData(DataSet skills, DataSet units) {
+		int[] actions = { 12, 13, 14, 17, 18, 19, 22, 23, 24 };
+		int[] mainStat = { U_STAT_B, U_STAT_D, U_STAT_A };
+		for (int h = 0; h < 3; h++) {
+			for (int k = 0; k < 3; k++) {
+				skills.set(10 * h + 3 + k, 1, actions[3 * h + k]);
+				skills.set(10 * h + 3 + k, S_MP_COST, 10);
+				skills.set(10 * h + 3 + k, 4, 2);
+			}
+			// A hero has the ten skills of its page (the skill page opens them), these three at level 1.
+			String own = "";
+			for (int k = 0; k < 10; k++) {
+				own += (k > 0 ? "/" : "") + (10 * h + k);
+			}
+			units.set(h, U_SKILLS, own + "%0/0/0/1/1/1/0/0/0/0");
+			units.set(h, mainStat[h], 10);
+			units.set(h, U_ATTRS_12, 2); // defence
+			units.set(h, U_FRAME_DELAY, 2);
+			units.set(h, U_RANK, 10);
+		}
+		int[] foe = { U_CLASS_DIGITS, 20, U_MAX_HP, 40, U_MAX_MP, 10, U_STAT_A, 0, U_STAT_C, 0, U_STAT_D, 0, U_ATTRS_10, 5,
+				U_ATTRS_11, 9, U_ATTRS_12, 2, U_FRAME_DELAY, 2, U_SPEED, 2, U_EXP, 40, U_RANK, 5 };
+		for (int i = 0; i < foe.length; i += 2) {
+			units.set(UNIT_MONSTER, foe[i], foe[i + 1]);
+		}
+		int[] drops = { 0, 30, 80, 3, 0, 40, 4, 0, 30, 1, EQ_IRON_SWORD, 10 };
+		for (int i = 0; i < drops.length; i++) {
+			units.set(UNIT_MONSTER, U_DROPS + i, drops[i]);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------

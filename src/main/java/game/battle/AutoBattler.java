@@ -2,6 +2,8 @@ package game.battle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 // Handles the player's auto mode, skill actions, queued skill effects and spawned units.
 public final class AutoBattler {
 	private GameScreen mapData;
@@ -380,6 +382,45 @@ public final class AutoBattler {
 			this.targets.addElement(entry);
 		}
 
+	}
+
+	/**
+	 * The hero picks up every piece of loot lying on the ground (targets) that it overlaps, with
+	 * the same box of 7 pixels around the piece as the landing from auto mode; a piece the bag
+	 * refuses stays where it lies.
+	 */
+	final void pickUp() {
+		for (int index = this.targets.size() - 1; index >= 0; --index) {
+			short[] entry = (short[]) this.targets.elementAt(index);
+			short[] bounds = new short[] { (short) (entry[1] - 7), (short) (entry[2] - 7), (short) (entry[1] + 7),
+					(short) (entry[2] + 7) };
+			if (this.game.player.overlapsRect(bounds)
+					&& this.game.player.grantReward(entry[0], entry[3], entry[4], true)) {
+				this.targets.removeElementAt(index);
+			}
+		}
+	}
+
+	/**
+	 * Draws the loot lying on the ground at its point: the icon (skillSprites frame 9) that
+	 * grantReward gives the piece, and the gold icon (part 52) for gold and souls.
+	 */
+	final void drawLoot(Graphics g) {
+		for (int index = 0; index < this.targets.size(); ++index) {
+			short[] entry = (short[]) this.targets.elementAt(index);
+			int icon = 52;
+			if (entry[3] == 5) {
+				icon = GameScreen.readVectorValue(this.mapData.skillIcons, entry[0], 6, 0, null, false);
+			} else if (entry[3] == 6) {
+				icon = GameScreen.readVectorValue(this.mapData.petIcons, entry[0], 14, 0, null, false);
+			} else if (entry[3] == 7) {
+				icon = GameScreen.readVectorValue(this.mapData.chatIcons, entry[0], 10, 0, null, false);
+			} else if (entry[3] != 4 && entry[3] != 8) {
+				icon = GameScreen.readVectorValue(this.mapData.uiFrame, entry[0], 14, 0, null, false);
+			}
+			this.mapData.drawVectorSprite(g, this.mapData.skillSprites, entry[1] + this.game.viewOffset[6],
+					entry[2] + this.game.viewOffset[7], 9, icon, null);
+		}
 	}
 
 	/** Adjusts the player's active count and caps it at the maximum unless forced. */

@@ -526,7 +526,7 @@ public final class ChallengeScreen extends InventoryMenu {
 				int firstRow = risks[0] >= 50 ? risks[0] / 10 - 5 + 1 : 0;
 				// The log is resolved once the window reaches the final five rows. handleInput
 				// then grants the result on the next input.
-				if (firstRow >= game.challengeRows.size() / 2 - 5 && game.challengeRows.size() / 2 - 5 >= 0) {
+				if (risks[0] / 10 + 1 >= game.challengeRows.size() / 2 && game.challengeRows.size() / 2 - 5 >= 0) {
 					firstRow = game.challengeRows.size() / 2 - 5;
 					towerRiskResolved = true;
 				}
@@ -829,7 +829,7 @@ public final class ChallengeScreen extends InventoryMenu {
 								activeMode = 4;
 								scrollX = 0;
 								buildEntries(3, 0);
-								offsetX = (short) entries.length;
+								offsetX = pageSize(0, 0);
 								break;
 							case 1: // return
 								reset();
@@ -1004,8 +1004,19 @@ public final class ChallengeScreen extends InventoryMenu {
 							towerRiskResolved = false;
 							activeMode = 6;
 
-							// At this point both HP values equal their maxima, so the outcome is
-							// normally 0 and the success lines are the ones added.
+							// The fight, a log line a blow, until one side falls: the pet strikes
+							// as combat reckons the hero's blow (attack attrs[23] plus attrs[8]),
+							// the enemy for its attack less playerDef; every blow takes at least 1.
+							while (getBattleOutcome() == 0) {
+								int blow = Math.max(1, game.player.attrs[23] + game.player.attrs[8]);
+								enemyHp = Math.max(0, enemyHp - blow);
+								addMessage("S\u1ee7ng v\u1eadt g\u00e2y " + blow + " s\u00e1t th\u01b0\u01a1ng", playerHp, enemyHp);
+								if (enemyHp > 0) {
+									blow = Math.max(1, enemyAtk - playerDef);
+									playerHp = Math.max(0, playerHp - blow);
+									addMessage("Qu\u00e1i v\u1eadt g\u00e2y " + blow + " s\u00e1t th\u01b0\u01a1ng", playerHp, enemyHp);
+								}
+							}
 							if (getBattleOutcome() == 1) { // player defeat
 								addMessage("S\u1ee7ng v\u1eadt t\u1eed vong", playerHp, enemyHp);
 								addMessage("S\u1ee7ng v\u1eadt khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i", playerHp, enemyHp);

@@ -761,6 +761,10 @@ public final class CombatScreen extends Unit {
         }
 
         for (int slot = 0; slot < 6; slot++) {
+            // The cooldown counts down one a frame (the HUD arc shrinks with it).
+            if (this.cooldowns[slot] > 0) {
+                this.cooldowns[slot]--;
+            }
             // Once a slot's cooldown counter is zero, the skill's ready value [4] is snapped up to
             // its required value [2]. The cast checks below compare [4] with [2], so this is what
             // lets a skill be cast again.

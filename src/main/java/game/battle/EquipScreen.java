@@ -1845,8 +1845,8 @@ public final class EquipScreen extends InventoryMenu {
             // new level; e.g. base 10 going to level 3 adds 10*3*3 = 90.
             context.gameState.equipSlots[equipIndex][8] += success;
             if (equipIndex == 0 && success == 1) {
-                // Weapon refine adds base*3*newLevel each step, so the running total grows with
-                // each level rather than matching refineFactor used in the detail text.
+                // Weapon refine adds base*3*newLevel each step, so the running total is
+                // base*3*refineFactor(level), as the detail text shows.
                 context.gameState.stats[23] += GameScreen.readVectorValue(gameScreen.uiFrame, context.gameState.equipSlots[equipIndex][0] - 1, 13, 0, null, false) * 3 * context.gameState.equipSlots[equipIndex][8];
             } else if (success == 1) {
                 context.gameState.stats[12] += GameScreen.readVectorValue(gameScreen.uiFrame, context.gameState.equipSlots[equipIndex][0] - 1, 13, 0, null, false);

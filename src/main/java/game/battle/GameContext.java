@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.AppInfo;
+
 /**
  * The world of one game: the loaded map, the hero and the other units, the open in-game screen,
  * the settings, the counters and flags that a save slot keeps. GameScreen owns one and hands it
@@ -42,6 +44,10 @@ public final class GameContext {
 	static final int OP_TITLE = 6;
 	/** Turns the event's unit into a foe of unit row arg & 255 that runs script arg >> 8. */
 	static final int OP_FIGHT = 7;
+	/** Opens flight (key 0) in the story: the hero's foodLimit becomes arg (10 is closed, 0 free in the trial). */
+	static final int OP_FLIGHT = 8;
+	/** Offers quest arg: its goal is row arg of the quest table, and the quest page shows it alone (fire takes it). */
+	static final int OP_QUEST = 9;
 
 	/** Title conditions (GameScreen.titleRequirements): kills for titles 0-4, gold for 5-9, level for 10-15. */
 	static final int[] TITLE_KILLS = { 50, 200, 1000, 3000, 10000 };
@@ -123,6 +129,8 @@ public final class GameContext {
 	/** The unit of the running event (the one talked to or touched); redrawn on resume. */
 	Unit dialog;
 	Object popup;
+	/** While a purchase waits for the billing service, its notice (GameScreen.menuItemsC) over the screen, else null. */
+	String[] notice;
 	/** The hint shown over a unit of the field view. */
 	HintBox hintBox = new HintBox();
 	/** Item kind 15 activates the spirit here (activate). */
@@ -130,9 +138,11 @@ public final class GameContext {
 	/** The effect and loot manager again, under the names the bag and the store use. */
 	AutoBattler bag, scene;
 	short[] palette, statusDurations = new short[16], tileSize = { 16, 16 }, spriteOffsets;
-	short[][] levelStats = new short[3][6];
+	/** What a level-up adds for each hero (Unit.loadUnitData): attrs 7, 8, 9 and 24, then maximum health and mana. */
+	short[][] levelStats = { { 1, 2, 1, 1, 20, 5 }, { 1, 1, 1, 2, 10, 15 }, { 2, 1, 1, 1, 15, 10 } };
 	int[][] skillData = new int[64][];
-	short[][] slotTable, slots;
+	/** The quest log, one row a quest: [0] 0 none, 1 taken, 2 done; [1] type, [2] id, [3] goal, [4] progress. */
+	byte[][] slotTable, slots;
 
 	// Saved with a slot (MenuScreen).
 	short stepCount, timeLimit, playerX, playerY, pendingItem, pendingAmount, mapX, mapY;
@@ -142,7 +152,8 @@ public final class GameContext {
 	int[] flagValues = new int[64];
 	/** The script stages of every map (mapFlags), as a save slot keeps them. */
 	byte[][] stateBlobs;
-	byte[][] spriteTable = new byte[5][5];
+	/** The quest log as a save slot keeps it (the same rows as slots; setCombat rejoins them after a load). */
+	byte[][] spriteTable;
 	byte[] partyIds = new byte[3], partyLevels = new byte[3], partyFlags = new byte[3], petStates = new byte[4];
 
 	private Random random = new Random();
@@ -151,7 +162,7 @@ public final class GameContext {
 		this.screen = this.painter = this.engine = this.assets = screen;
 		this.texts = this.strings = this.messages = screen.labels;
 		this.stateBlobs = this.mapFlags = new byte[mapCount][];
-		this.slotTable = this.slots = new short[64][5];
+		this.slotTable = this.slots = this.spriteTable = new byte[64][5];
 		this.effects = this.inventoryMenu = this.bag = this.scene = new AutoBattler(this);
 		this.listener = new BattleListener(this);
 	}
@@ -322,7 +333,28 @@ public final class GameContext {
 		setCombat(c);
 		tryMove(0, -1, -1, 0, false);
 		c.reset();
+		this.slotTable = this.slots = this.spriteTable = new byte[64][5];
+		learnRecipes(c);
 		setFlag(0, 4, true);
+	}
+
+	/**
+	 * A new hero knows every recipe of the recipe table (uiFrameAlt: column 1 the result, 2 its
+	 * slot, 3-11 three requirements); the compose page lists the known ones (dataTable rows: 1,
+	 * result, 0, slot, then the result's icon and class mask, as CombatScreen.grantReward puts them).
+	 */
+	private void learnRecipes(CombatScreen c) {
+		Vector table = this.screen.uiFrameAlt;
+		c.dataTable = new short[Math.max(table.size() / 2 - 1, 0)][6];
+		for (int i = 0; i < c.dataTable.length; i++) {
+			short[] recipe = c.dataTable[i];
+			recipe[0] = 1;
+			recipe[1] = (short) GameScreen.readVectorValue(table, i, 1, 0, null, false);
+			recipe[3] = (short) GameScreen.readVectorValue(table, i, 2, 0, null, false);
+			recipe[4] = (short) GameScreen.readVectorValue(this.screen.uiFrame, recipe[1], 14, 0, null, false);
+			recipe[5] = (short) GameScreen.readVectorValue(this.screen.uiFrame, recipe[1], 22, 0, null, false);
+		}
+		c.linkAliases();
 	}
 
 	private void setHero() {
@@ -333,6 +365,7 @@ public final class GameContext {
 	/** Makes c the hero under all its names. */
 	final void setCombat(CombatScreen c) {
 		this.player = this.gameState = this.state = this.combat = this.hero = this.guide = this.menuScreen = c;
+		this.slotTable = this.slots = this.spriteTable;
 		setHero();
 		c.linkAliases();
 	}
@@ -392,6 +425,7 @@ public final class GameContext {
 		for (int i = 0; i < queue.size(); i++) {
 			((SkillEffect) queue.elementAt(i)).update();
 		}
+		this.effects.pickUp();
 		if (this.links != null && this.effectQueue.isEmpty() && h.path.isEmpty()) {
 			for (int i = 0; i + 1 < this.links.length; i += 2) {
 				if (this.links[i] == (h.state[0] << 8 | h.state[1])) {
@@ -498,6 +532,23 @@ public final class GameContext {
 			u.loadUnitData(0, row, false);
 			u.setAction(u.state[9], u.state[11], 0);
 			this.enemies.addElement(u);
+			break;
+		case OP_FLIGHT:
+			h.foodLimit = (short) arg;
+			break;
+		case OP_QUEST:
+			// Quest state 0: not taken yet (1 taken, 2 done). Its goal: type, id, amount.
+			if (this.slots[arg][0] == 0) {
+				for (int k = 1; k < 4; k++) {
+					this.slots[arg][k] = (byte) GameScreen.readVectorValue(this.screen.mapIcons, arg, k, 0, null, false);
+				}
+				this.savedMode = (byte) arg;
+				this.questOpen = true;
+				// The view takes fire at once (the list's fire would first take the focus).
+				InventoryMenu.dragIndex = 1;
+				this.screen.transitionState = 4;
+				setFlag(0, 10, true);
+			}
 			break;
 		default:
 			break;
@@ -610,6 +661,7 @@ public final class GameContext {
 			}
 		}
 		g.setClip(0, 0, w, h);
+		this.effects.drawLoot(g);
 		short[] view = { 0, 0, (short) w, (short) h };
 		Unit[] sorted = new Unit[this.units.size()];
 		this.units.copyInto(sorted);
@@ -672,6 +724,7 @@ public final class GameContext {
 		this.units.removeAllElements();
 		this.enemies.removeAllElements();
 		this.effects.queue.removeAllElements();
+		this.effects.targets.removeAllElements();
 		for (int i = 0; i < this.skillData.length; i++) {
 			this.skillData[i] = i > 0 && i < this.groupValues.length ? this.groupValues[i] : null;
 		}
@@ -804,10 +857,9 @@ public final class GameContext {
 		return locate(x, y, out, clamp);
 	}
 
-	/** Brings cell (cx, cy) inside the map. */
+	/** The point where loot dropped on cell (cx, cy) lies: the centre of that cell, brought inside the map. */
 	final void toCell(int cx, int cy, short[] out) {
-		out[0] = (short) Math.max(0, Math.min(cx, this.metrics[10] - 1));
-		out[1] = (short) Math.max(0, Math.min(cy, this.metrics[11] - 1));
+		toTile((short) Math.max(0, Math.min(cx, this.metrics[10] - 1)), (short) Math.max(0, Math.min(cy, this.metrics[11] - 1)), out);
 	}
 
 	final void resolveCell(int cx, int cy, short[] out) {
@@ -920,9 +972,29 @@ public final class GameContext {
 		return countItem(id, equipment, bag);
 	}
 
-	/** A paid purchase of product id through the billing service; true when it was paid. */
+	/**
+	 * A paid purchase of product id through the billing service; true when it was paid. The
+	 * "sending message" notice shows until the service answers; an unpaid answer tells the player
+	 * the message could not be sent (GameScreen.menuItemsB).
+	 */
 	final boolean tryPurchase(int productId) {
-		return false;
+		PaymentCallback answer = new PaymentCallback();
+		this.notice = this.screen.menuItemsC;
+		this.screen.refreshScreen();
+		AppInfo.pay(productId, answer);
+		while (!answer.done) {
+			GameScreen.sleepMs(40);
+		}
+		this.notice = null;
+		this.dirtyFlags = 127;
+		if (!answer.paid) {
+			StringBuffer text = new StringBuffer();
+			for (int i = 0; i < this.screen.menuItemsB.length; i++) {
+				text.append(i > 0 ? " " : "").append(this.screen.menuItemsB[i]);
+			}
+			MessageBox.get(this).show(text.toString(), null, 2);
+		}
+		return answer.paid;
 	}
 
 	final boolean requestPurchase(int productId) {
@@ -933,9 +1005,13 @@ public final class GameContext {
 		return tryPurchase(productId);
 	}
 
-	/** Refine multiplier for an item's refine level. */
+	/**
+	 * Refine multiplier for an item's refine level: 1 + 2 + ... + level, as EquipScreen.applyRefine
+	 * adds the weapon's step times the new level at each level, so that equipping, unequipping
+	 * and the detail text agree with what refining added.
+	 */
 	static int levelScale(short refineLevel) {
-		return refineLevel;
+		return refineLevel * (refineLevel + 1) / 2;
 	}
 
 	static int tierBonus(short refineLevel) {

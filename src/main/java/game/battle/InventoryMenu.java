@@ -192,6 +192,10 @@ public class InventoryMenu {
      */
     final void openPage(int dir, int page) {
         byte target = (byte) GameScreen.wrapCursor(page, 7, dir, 5);
+        // Page 5 has no screen, so the ring steps over it.
+        if (target == 5) {
+            target = (byte) GameScreen.wrapCursor(target, 7, dir, 5);
+        }
         this.game.setScreen(0, target + 6, true);
         this.game.pageStack.removeAllElements();
         this.game.pageStack.trimToSize();
@@ -260,11 +264,12 @@ public class InventoryMenu {
 
     /**
      * Restores the screen saved in transitionState and clears all pending input, pointer state and
-     * buttons, so no tap carries into the next screen.
+     * buttons, so no tap carries into the next screen. The next menu opens on its page tabs.
      */
     final void reset() {
         this.game.setScreen(0, this.painter.transitionState, true);
         selectedSlot = -1;
+        dragIndex = 0;
         this.game.pageStack.removeAllElements();
         this.painter.resetInput();
         this.painter.resetPointer();

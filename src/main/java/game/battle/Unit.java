@@ -147,7 +147,7 @@ public class Unit {
         } else if (isInactive(false)) {
             return false;
         }
-        short[] locate = world.locate(attrs[0], attrs[1], null, false);
+        short[] locate = attrs;
         return GameScreen.intersectRect(sArr, new short[]{(short) (locate[0] + i), (short) (locate[1] + i2), (short) (locate[0] + i3), (short) (locate[1] + i4)});
     }
 
@@ -605,6 +605,8 @@ public class Unit {
                 byte readVectorValue5 = (byte) GameScreen.readVectorValue(world.engine.unitData, skill, 4, 0, null, false);
                 skillTable[skill][2] = readVectorValue5;
                 skillTable[skill][4] = readVectorValue5;
+                // The skills a template lists are open to the unit (the skill page locks the rest).
+                skillTable[skill][5] = 1;
             }
         }
         // Column 2 gives maximum health; columns 3..6 go to attrs[6..9].
