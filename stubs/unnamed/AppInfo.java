@@ -19,10 +19,7 @@ public final class AppInfo {
 	private static int sent = 0;
 
 	/** The count of payments sent so far. */
-	public static String readValue(boolean reset) {
-		if (reset) {
-			sent = 0;
-		}
+	public static String readValue(boolean unused) {
 		return String.valueOf(sent);
 	}
 
