@@ -234,6 +234,8 @@ public final class CombatScreen extends Unit {
                 loadUnitData(this.attrs[25] + 1, 1, true);
                 this.state[47] = (byte) world.screen.actionFrames[world.unitIndex[0][1]][1].length;
                 world.combat.skillPoints++;
+                // Four attribute points a level, one for each attribute of the character page (HelpPanel).
+                this.points += 4;
                 showMessage(world.strings[99] + this.attrs[25] + world.strings[100]);
             } else {
                 this.expBar[0] = 0;

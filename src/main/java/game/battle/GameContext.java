@@ -180,7 +180,7 @@ public final class GameContext {
 		return nextRandom(n);
 	}
 
-	/** Re-applies the settings (auto HP and MP percent, minimap). */
+	/** After the options change: marks all for a redraw (update reads the auto HP and MP percents every frame). */
 	final void rebuild() {
 		this.dirtyFlags = 127;
 	}
@@ -407,6 +407,10 @@ public final class GameContext {
 		} else {
 			this.loaded = false;
 			approach(h);
+			if (h.attrsHealth[0] > 0) {
+				autoUse(h, 0, h.attrsHealth[0], h.attrsHealth[1]);
+				autoUse(h, 1, h.attrs[4], h.attrs[6]);
+			}
 		}
 		// The hero's tick hands it the key (Unit.tickUnit calls onFrame unless a script runs).
 		for (int i = 0; i < this.units.size(); i++) {
@@ -445,6 +449,21 @@ public final class GameContext {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Auto HP (kind 0) and MP (kind 1) of the options: below menuLines[kind] percent of max, the
+	 * first of the potion rows 4 * kind .. 4 * kind + 3 that is held is used, one from its stack.
+	 */
+	private void autoUse(CombatScreen h, int kind, int value, int max) {
+		for (int row = kind * 4; row < kind * 4 + 4 && value * 100 < max * this.menuLines[kind]; row++) {
+			if (h.inventory[row][2] > 0) {
+				if (h.useItem(row)) {
+					h.grantReward(row, 6, -1, false);
+				}
+				return;
+			}
+		}
 	}
 
 	/** Approach triggers: every scripted unit within two cells of the hero asks for its type-1 entries. */

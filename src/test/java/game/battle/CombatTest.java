@@ -313,6 +313,28 @@ public class CombatTest {
 	}
 
 	@Test
+	public void autoHpUsesOnePotionBelowTheOptionsPercentAndNoneWhenOff() throws Exception {
+		hero = FieldTest.newGame();
+		hero.grantReward(0, 6, 1, false); // small potions (50 health) in the first HP row
+		final int potions = hero.inventory[0][2];
+		try {
+			world.menuLines[0] = 50;
+			hero.attrsHealth[0] = hero.attrsHealth[1] / 2 - 1;
+			FieldTest.waitFor(() -> hero.inventory[0][2] < potions);
+			GameScreen.sleepMs(300);
+			assertEquals(potions - 1, hero.inventory[0][2]);
+			assertEquals(hero.attrsHealth[1] / 2 - 1 + 50, hero.attrsHealth[0]);
+			world.menuLines[0] = 0;
+			hero.attrsHealth[0] = 1;
+			GameScreen.sleepMs(300);
+			assertEquals(potions - 1, hero.inventory[0][2]);
+			assertEquals(1, hero.attrsHealth[0]);
+		} finally {
+			world.menuLines[0] = 0;
+		}
+	}
+
+	@Test
 	public void deathRevivesFreeInTheTrialOtherwiseAsksOrEnds() throws Exception {
 		mimic();
 		hero.attrsHealth[0] = 1; // the mimic strikes

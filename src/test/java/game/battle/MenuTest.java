@@ -89,7 +89,7 @@ public class MenuTest {
 	@Test
 	public void attributePointsRaiseTheFourStats() throws Exception {
 		hero = FieldTest.newGame();
-		hero.points = 4;
+		hero.gainExperience(hero.expBar[1], true); // a level-up grants four points
 		openPage(0);
 		short[] before = { hero.stats[7], hero.stats[8], hero.stats[9], hero.stats[24] };
 		int maxHp = hero.attrsHealth[1];
