@@ -121,9 +121,7 @@ public final class GameContext {
 	// In-game flags and counters.
 	boolean battleActive, gameOver, messageShown, showClock, loaded, looping, toggleOn, spawning, needsRefresh;
 	boolean inMenu, menuOpen, inventoryOpen, questOpen, active, tutorialDone, pendingMenu, loadingSave;
-	int elapsedTicks, timerA, healCount, manaCount, pendingLoot, pendingHint, expansionLevel;
-	/** Rows of the warehouse's storage grid; each expansion adds one. */
-	int warehouseCount = 3;
+	int elapsedTicks, timerA, healCount, manaCount, pendingLoot, pendingHint;
 	short pendingX, pendingY;
 	Unit pendingTarget;
 	/** The unit of the running event (the one talked to or touched); redrawn on resume. */

@@ -130,6 +130,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private Player[] players = new Player[6];
 	byte currentMusic = -1;
 	byte currentLoops = -1;
+	/** Warehouse expansions bought (WarehouseScreen), each one more row; kept in the settings record. */
 	protected byte bankIndex = 0;
 	// CombatScreen counts revives down from 2 and clears closeRequested.
 	byte reviveCount = 0;

@@ -298,7 +298,7 @@ public class InventoryMenu {
             if (this.equipment != null) {
                 totalCount = this.equipment.length;
             }
-            cols = (short) this.game.warehouseCount;
+            cols = (short) (3 + this.painter.bankIndex);
         }
 
         short page;

@@ -715,20 +715,17 @@ public final class WarehouseScreen extends InventoryMenu {
             case 48:
                 // buy a warehouse expansion
                 if (pendingAction <= 2) {
-                    // Each expansion costs 1000 times a power of two of the current level; with
-                    // the level capped at 3 the cost stops rising after three purchases.
-                    int cost = powerOfTwo(2, game.expansionLevel) * 1000;
+                    // Each expansion costs 1000 times a power of two of the expansions bought
+                    // (painter.bankIndex, kept in the settings record); capped at 3, the cost stops
+                    // rising after three purchases.
+                    int cost = powerOfTwo(2, Math.min(painter.bankIndex, 3)) * 1000;
                     MessageBox box = MessageBox.of(game);
                     if (box.confirm(new StringBuffer(String.valueOf("C\u00f3 hay kh\u00f4ng t\u1ed1n hao ")).append(cost).append("Kim nhi\u1ec1u m\u1edf ra m\u1ed9t chuy\u1ebfn kho h\u00e0ng?").toString(), 0)) {
                         if (game.state.gold >= cost) {
                             game.state.gold -= cost;
-                            // The warehouse count keeps growing even after the level reaches its
-                            // cap.
-                            game.warehouseCount++;
-                            game.expansionLevel++;
-                            if (game.expansionLevel > 3) {
-                                game.expansionLevel = 3;
-                            }
+                            // Each one adds a row to the warehouse, also after the cost's cap;
+                            // refreshLayout's autosave writes it with the settings.
+                            painter.bankIndex++;
                             // The second panel's size is recomputed so the new slots appear at
                             // once.
                             offsetY = pageSize(0, 2);
