@@ -98,7 +98,7 @@ public final class AutoBattler {
 			game.player.state[6] = 0;
 			if (autoMode) {
 				short[] cell;
-				short cellX = (cell = this.game.resolveTarget(
+				short cellX = (cell = this.game.moveStep(
 						game.player.attrs[0], game.player.attrs[1],
 						game.player.state[22], game.player.state[9]))[0];
 				short cellY = cell[1];
@@ -375,7 +375,7 @@ public final class AutoBattler {
 			}
 
 			++placed;
-			this.game.resolveCell(cellX, cellY, cell);
+			this.game.toCell(cellX, cellY, cell);
 			entry[1] = (short) cell[0];
 			entry[2] = (short) cell[1];
 			entry[4] = repeat;
@@ -425,14 +425,14 @@ public final class AutoBattler {
 
 	/** Adjusts the player's active count and caps it at the maximum unless forced. */
 	final boolean canAdd(int index, int kind, int delta, boolean force) {
-		// Kinds above 8 change the count only when statRows[index][2] crosses zero. Other kinds
+		// Kinds above 8 change the count only when inventory[index][2] crosses zero. Other kinds
 		// change it by exactly one.
 		if (kind > 8) {
 			if (delta > 0) {
-				if (this.game.player.statRows[index][2] <= 0) {
+				if (this.game.player.inventory[index][2] <= 0) {
 					++this.game.player.activeCount;
 				}
-			} else if (delta < 0 && this.game.player.statRows[index][2] + delta <= 0) {
+			} else if (delta < 0 && this.game.player.inventory[index][2] + delta <= 0) {
 				--this.game.player.activeCount;
 			}
 		} else if (delta > 0) {

@@ -269,7 +269,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							String[] text = { "" };
 							if (entries[scrollX][4] > 0) {
 								GameScreen.readVectorValue(screen.petIcons,
-										entries[scrollX][4] + game.state.refineBonus1 - 1, 0, 0, text, false);
+										entries[scrollX][4] + game.state.goldBonus - 1, 0, 0, text, false);
 								text[0] = GameScreen.splitString(text[0], '/')[1];
 							} else
 								text[0] = "Kh\u00f4ng";
@@ -283,7 +283,7 @@ public final class ChallengeScreen extends InventoryMenu {
 								String[] text = { "" };
 								if (entries[scrollX][i + 5] > 0) {
 									GameScreen.readVectorValue(screen.petIcons,
-											entries[scrollX][i + 5] + game.state.refineBonus2 - 1, 0, 0, text, false);
+											entries[scrollX][i + 5] + game.state.goldBonus - 1, 0, 0, text, false);
 									text[0] = GameScreen.splitString(text[0], '/')[1];
 								} else
 									text[0] = "Kh\u00f4ng";
@@ -297,7 +297,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							buffer = buffer + "\n tinh luy\u1ec7n:+";
 							int bonus = GameScreen.readVectorValue(screen.uiFrame, entries[scrollX][0], 13, 0, null,
 									false)
-									* (entries[scrollX][3] == 1 ? GameContext.enhanceFactor(entries[scrollX][8])
+									* (entries[scrollX][3] == 1 ? GameContext.levelScale(entries[scrollX][8])
 											: (int) entries[scrollX][8]);
 							buffer = buffer + (entries[scrollX][3] == 1 ? bonus * 3 : bonus);
 							buffer = buffer + (entries[scrollX][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1");
@@ -313,7 +313,7 @@ public final class ChallengeScreen extends InventoryMenu {
 								description[0] = GameScreen.splitString(description[0], '/')[1];
 							} else if (entries[scrollX][1] == 2) {
 								GameScreen.readVectorValue(screen.skillIcons,
-										entries[scrollX][0] - game.state.indexOffset, 0, 0, description, false);
+										entries[scrollX][0] - game.state.partyOffset, 0, 0, description, false);
 								description[0] = GameScreen.splitString(description[0], '/')[1];
 							} else if (entries[scrollX][1] == 1) {
 								GameScreen.readVectorValue(screen.petIcons, entries[scrollX][0], 0, 0, description,
@@ -972,14 +972,14 @@ public final class ChallengeScreen extends InventoryMenu {
 							enemyHp = enemyMaxHp = r[0];
 							enemyAtk = r[3];
 
-							playerHp = playerMaxHp = game.player.hpStats[1];
-							playerDef = game.player.defenseStats[8];
+							playerHp = playerMaxHp = game.player.attrsHealth[1];
+							playerDef = game.player.attrs[8];
 
 							terrainBonusSum = 0;
 							// Each unlock from 10 to 13 contributes one bit, so terrainBonusSum
 							// ends up in the range 0..15.
 							for (int i = 0; i < 4; i++) {
-								if (game.state.unlocks[i + 10][1] > 0) {
+								if (game.state.skillTable[i + 10][1] > 0) {
 									switch (i) {
 										case 0:
 											terrainBonusSum++;
@@ -1110,19 +1110,19 @@ public final class ChallengeScreen extends InventoryMenu {
 	private byte getMaxQuantity(int entryIdx, int entryType) {
 		byte count = 0;
 		if (entryType == 3) {
-			for (int i = 0; i < game.state.materialTable.length; i++) {
+			for (int i = 0; i < game.state.storeItems.length; i++) {
 				// This is a linear scan for a single index. An index out of range leaves the count
 				// at 0, and the cast to byte assumes counts below 128.
 				if (i == entryIdx)
-					count = (byte) game.state.materialTable[i][2];
+					count = (byte) game.state.storeItems[i][2];
 			}
 
 			return count;
 		}
 
-		for (int i = 0; i < game.state.consumableTable.length; i++) {
+		for (int i = 0; i < game.state.inventory.length; i++) {
 			if (i == entryIdx)
-				count = (byte) game.state.consumableTable[i][2];
+				count = (byte) game.state.inventory[i][2];
 		}
 
 		return count;
@@ -1140,7 +1140,7 @@ public final class ChallengeScreen extends InventoryMenu {
 				GameScreen.readVectorValue(screen.chatIcons, entries[item][0], 0, 0, props, false);
 				props[0] = GameScreen.splitString(props[0], '/')[0];
 			} else if (entries[item][1] == 2) {
-				GameScreen.readVectorValue(screen.skillIcons, entries[item][0] - game.state.indexOffset, 0, 0,
+				GameScreen.readVectorValue(screen.skillIcons, entries[item][0] - game.state.partyOffset, 0, 0,
 						props, false);
 				props[0] = GameScreen.splitString(props[0], '/')[0];
 			} else if (entries[item][1] == 1) {

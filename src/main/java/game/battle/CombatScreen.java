@@ -83,51 +83,43 @@ public final class CombatScreen extends Unit {
     // whenever an array is replaced (new game, initBuffers, load, loadUnitData, placeOnMap); after
     // MenuScreen has loaded a save, GameContext calls it too.
     // Unit.attrs (stats; [25] level, [4]/[6] mana, [7]/[8]/[9]/[24] the four attributes).
-    protected short[] stats, unitTables, defenseStats;
+    protected short[] stats;
     // Unit.attrsHealth ([0] health, [1] maximum).
-    protected int[] hp, health, rangeValues, hpStats, derived;
+    protected int[] hp, health, rangeValues, derived;
     // Unit.state ([0], [1] cell, [9] facing).
     protected byte[] position;
     // Unit.buffTimers: [0..7] the percent bonuses of the worn gear (0 crit, 1 evasion, 4 piercing).
     protected short[] bonus, bonusRates;
     // Unit.skillTable (row = skill, [1] its level).
-    protected byte[][] skills, bonuses, bonusTable, skillLevels, unlocks;
+    protected byte[][] skills, bonuses, bonusTable;
     // Unit.rank, the base crit chance.
-    protected byte mainStat, speedBase, bonusBase;
+    protected byte mainStat, speedBase;
     // grid: the 8 worn pieces, 12 fields each ([0] item id + 1, [4] enchant, [5..] gems).
-    protected short[][] equipSlots, equipped, unitData, equipment, progress;
+    protected short[][] equipSlots, equipped, unitData, equipment;
     // inventory: stacks of consumables, gems and (from partyOffset on) skill books.
-    protected short[][] bagItems, consumableTable, materialCounts, statRows;
-    // storeItems: stacks of materials.
-    protected short[][] materialTable;
+    protected short[][] bagItems;
     // buffs: the equipment pieces in the bag; effects2: the pieces in the warehouse.
     protected Vector equipBag, itemList, equipStore;
     // dataTable: the known recipes, 6 fields each.
     protected short[][] skillSlots;
-    // expBar ([0] experience, [1] next level).
-    protected int[] expBounds, hpValues;
     // levelList: attribute points spent on each of the 4 attributes (points: still to spend).
     protected short[] spentPoints;
     // partyOffset: inventory row of skill book 0.
-    protected short skillBase, skillOffset, materialOffset, indexOffset, statBonus;
+    protected short skillBase, skillOffset, materialOffset;
     // goldBonus: added to a 1-based enchant or gem id (less 1) to give its item table row.
-    protected short equipIndex, enchantOffset, weaponBase, armorBase, unitBonus, enhanceBonus, refineBonus1, gemOffset,
-            accessoryBase, partBonus, refineBonus2;
-    // foodLimit: 10 while the flight feature is not open yet.
-    protected short mapOpened;
+    protected short equipIndex, enchantOffset, weaponBase, armorBase, unitBonus, accessoryBase;
     // EquipScreen's lists of the materials, gems and refine stones that fit the open popup
     // ({item, count, inventory row} each) and their lengths.
     protected short[][] equipmentList, materialList, refineList;
     protected short equipmentCount, materialCount, refineCount;
     // The hero's animations: element 1 is its idle sequence facing down (frames[0]).
-    private Vector portrait = new Vector();
-    protected Vector[] iconSets = new Vector[]{portrait}, spriteSeqs = iconSets;
+    protected Vector portrait = new Vector();
 
     // Bag slots in use (equipment pieces plus non-empty stacks) and the bag size.
     protected short activeCount;
     protected short maxActive = 35;
     // Info on the enemy the hero last hit: [0] max health, [1] health, [2] level, [3] side, [4] kind.
-    protected int[] heroStats = new int[5], targetInfo = heroStats;
+    protected int[] heroStats = new int[5];
     // Name of the last normal enemy hit and of the boss; how long the names and health bars show.
     protected String heldKey = "", heldLabel = "";
     protected short releaseTicks, releaseLimit = 60, holdLimit = 100;
@@ -162,25 +154,20 @@ public final class CombatScreen extends Unit {
 
     /** Points the other names of the hero's data at the current arrays and values. */
     void linkAliases() {
-        stats = unitTables = defenseStats = attrs;
-        hp = health = rangeValues = hpStats = derived = attrsHealth;
+        stats = attrs;
+        hp = health = rangeValues = derived = attrsHealth;
         position = state;
         bonus = bonusRates = buffTimers;
-        skills = bonuses = bonusTable = skillLevels = unlocks = skillTable;
-        mainStat = speedBase = bonusBase = rank;
-        equipSlots = equipped = unitData = equipment = progress = grid;
-        bagItems = consumableTable = materialCounts = statRows = inventory;
-        materialTable = storeItems;
+        skills = bonuses = bonusTable = skillTable;
+        mainStat = speedBase = rank;
+        equipSlots = equipped = unitData = equipment = grid;
+        bagItems = inventory;
         equipBag = itemList = buffs;
         equipStore = effects2;
         skillSlots = dataTable;
-        expBounds = hpValues = expBar;
         spentPoints = levelList;
-        skillBase = skillOffset = materialOffset = indexOffset = statBonus = partyOffset;
-        equipIndex = enchantOffset = weaponBase = armorBase = unitBonus = enhanceBonus = refineBonus1 = gemOffset
-                = accessoryBase = partBonus = refineBonus2 = goldBonus;
-        mapOpened = foodLimit;
-        targetInfo = heroStats;
+        skillBase = skillOffset = materialOffset = partyOffset;
+        equipIndex = enchantOffset = weaponBase = armorBase = unitBonus = accessoryBase = goldBonus;
         portrait.removeAllElements();
         if (frames != null && frames.length > 0) {
             portrait.addElement(new short[0]);
@@ -799,7 +786,7 @@ public final class CombatScreen extends Unit {
             switch (action) {
                 case -5:
                 case 53: {
-                    short[] tile = world.tileAt(this.attrs[0], this.attrs[1], this.state[22], this.state[9]);
+                    short[] tile = world.moveStep(this.attrs[0], this.attrs[1], this.state[22], this.state[9]);
                     short tileX = tile[0];
                     short tileY = tile[1];
                     Unit found = world.findUnitAt(tileX, tileY, this, true, null, 3);
@@ -809,7 +796,7 @@ public final class CombatScreen extends Unit {
                         BattleListener listener = new BattleListener(
                                 found.state[8],
                                 7,
-                                world.findTileIndex(-1, found.state[8], 0, false),
+                                world.skillLevel(-1, found.state[8], 0, false),
                                 found
                         );
                         world.effectQueue.addElement(listener);
@@ -1073,7 +1060,7 @@ public final class CombatScreen extends Unit {
             dirty = false;
         }
 
-        short[] target = world.tileAt(this.attrs[0], this.attrs[1], slotFlag, this.state[9]);
+        short[] target = world.moveStep(this.attrs[0], this.attrs[1], slotFlag, this.state[9]);
         short tileX = target[0];
         short tileY = target[1];
         Unit found = world.findUnitAt(tileX, tileY, this, true, null, 3);
@@ -1087,7 +1074,7 @@ public final class CombatScreen extends Unit {
                     BattleListener listener = new BattleListener(
                             found.state[8],
                             4,
-                            world.findTileIndex(-1, found.state[8], 0, false),
+                            world.skillLevel(-1, found.state[8], 0, false),
                             found
                     );
                     world.effectQueue.addElement(listener);
@@ -1122,7 +1109,7 @@ public final class CombatScreen extends Unit {
         if (found == null) {
             this.attrs[0] = tileX;
             this.attrs[1] = tileY;
-            short[] pos = world.gridCellAt(this.attrs[0], this.attrs[1], null, true);
+            short[] pos = world.locate(this.attrs[0], this.attrs[1], null, true);
             this.state[0] = (byte)pos[0];
             this.state[1] = (byte)pos[1];
             world.redrawFlags |= 2;

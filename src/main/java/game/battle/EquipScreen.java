@@ -65,7 +65,7 @@ public final class EquipScreen extends InventoryMenu {
         this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 6);
         this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 7);
         short[] avatarPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 34);
-        this.gameScreen.drawVectorSprite(graphics, this.context.gameState.spriteSeqs[0], avatarPos[0], avatarPos[1], this.context.frameTicks[0] / 2, -1, this.context.spriteOffsets);
+        this.gameScreen.drawVectorSprite(graphics, this.context.gameState.portrait, avatarPos[0], avatarPos[1], this.context.frameTicks[0] / 2, -1, this.context.spriteOffsets);
         // While a bag item is selected, previewStats fills the *Delta fields so each stat below
         // shows the value with that item equipped; only equipment types below 9 are previewed.
         if (InventoryMenu.focusArea == 1 && bagEntries != null && bagIndex < bagEntries.length) {

@@ -18,7 +18,6 @@ public final class GameContext {
 
 	/** Facing (0 down, 1 right, 2 up, 3 left, as CombatScreen's direction keys set it) to a step. */
 	static final byte[][] DIRECTION_OFFSETS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
-	static final byte[][] directionTable = DIRECTION_OFFSETS;
 	/** The same four steps, as PathFinder takes them. */
 	static final short[][] PATH_STEPS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
 
@@ -843,27 +842,9 @@ public final class GameContext {
 		return out;
 	}
 
-	/** Cell to pixel, as MenuScreen centres the camera on the cell ahead of the hero. */
-	final short[] locate(int cx, int cy, short[] out) {
-		toTile((short) cx, (short) cy, out);
-		return out;
-	}
-
-	final short[] toGridCell(int x, int y, short[] out, boolean clamp) {
-		return locate(x, y, out, clamp);
-	}
-
-	final short[] gridCellAt(int x, int y, short[] out, boolean clamp) {
-		return locate(x, y, out, clamp);
-	}
-
 	/** The point where loot dropped on cell (cx, cy) lies: the centre of that cell, brought inside the map. */
 	final void toCell(int cx, int cy, short[] out) {
 		toTile((short) Math.max(0, Math.min(cx, this.metrics[10] - 1)), (short) Math.max(0, Math.min(cy, this.metrics[11] - 1)), out);
-	}
-
-	final void resolveCell(int cx, int cy, short[] out) {
-		toCell(cx, cy, out);
 	}
 
 	private static int floorDiv(int a, int b) {
@@ -875,18 +856,6 @@ public final class GameContext {
 	final short[] moveStep(int x, int y, int dist, int dir) {
 		byte[] d = DIRECTION_OFFSETS[dir & 3];
 		return new short[] { (short) (x + d[0] * dist), (short) (y + d[1] * dist) };
-	}
-
-	final short[] tileAt(int x, int y, int dist, int dir) {
-		return moveStep(x, y, dist, dir);
-	}
-
-	final short[] scanDirection(int x, int y, int dist, int dir) {
-		return moveStep(x, y, dist, dir);
-	}
-
-	final short[] resolveTarget(int x, int y, int dist, int dir) {
-		return moveStep(x, y, dist, dir);
 	}
 
 	/**
@@ -939,10 +908,6 @@ public final class GameContext {
 		return stages[scriptId];
 	}
 
-	final byte findTileIndex(int unitId, int scriptId, int from, boolean advance) {
-		return skillLevel(unitId, scriptId, from, advance);
-	}
-
 	/** Maps a key code to the game action it stands for: the device's codes already are them (-1..-5 arrows and fire, digits). */
 	final int keyToAction(int keyCode) {
 		return keyCode;
@@ -965,10 +930,6 @@ public final class GameContext {
 	}
 
 	final int countItems(int id, boolean equipment, boolean bag) {
-		return countItem(id, equipment, bag);
-	}
-
-	final int computeValue(int id, boolean equipment, boolean bag) {
 		return countItem(id, equipment, bag);
 	}
 
@@ -997,10 +958,6 @@ public final class GameContext {
 		return answer.paid;
 	}
 
-	final boolean requestPurchase(int productId) {
-		return tryPurchase(productId);
-	}
-
 	final boolean hasItem(int productId) {
 		return tryPurchase(productId);
 	}
@@ -1014,15 +971,7 @@ public final class GameContext {
 		return refineLevel * (refineLevel + 1) / 2;
 	}
 
-	static int tierBonus(short refineLevel) {
-		return levelScale(refineLevel);
-	}
-
 	static int refineFactor(short refineLevel) {
-		return levelScale(refineLevel);
-	}
-
-	static int enhanceFactor(short refineLevel) {
 		return levelScale(refineLevel);
 	}
 }

@@ -976,8 +976,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		int imageId = this.frameWords[word] >> 22 & 1023;
 		// While the first step of the guide progress is still 0, the image at row 0, column 0 of
 		// the variant table is not drawn at all.
-		if (this.gameState.guide != null && this.gameState.guide.progress != null
-				&& this.gameState.guide.progress[0][0] == 0 && this.frameVariants[0][0] == imageId) {
+		if (this.gameState.guide != null && this.gameState.guide.grid != null
+				&& this.gameState.guide.grid[0][0] == 0 && this.frameVariants[0][0] == imageId) {
 			return;
 		}
 		if (this.frameVariants != null) {

@@ -43,7 +43,7 @@ public final class HelpPanel extends InventoryMenu
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 32);
         spX = pt[0];
         spY = pt[1];
-        painter.drawVectorSprite(g, game.state.iconSets[0], spX, spY, (game.timers[0] / 2), -1, game.palette);
+        painter.drawVectorSprite(g, game.state.portrait, spX, spY, (game.timers[0] / 2), -1, game.palette);
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 4);
         spX = pt[0];
@@ -55,7 +55,7 @@ public final class HelpPanel extends InventoryMenu
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 1, null);
-        drawLabel(g, spX + 58, spY + 4, game.state.hpValues[0] * 100 / game.state.hpValues[1] + "%", 6, 7);
+        drawLabel(g, spX + 58, spY + 4, game.state.expBar[0] * 100 / game.state.expBar[1] + "%", 6, 7);
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 5);
         spX = pt[0];
@@ -165,7 +165,7 @@ public final class HelpPanel extends InventoryMenu
                 game.state.unitData[0][4] + game.state.unitBonus - 1, 6, 0, null, false);
         }
 
-        drawLabel(g, spX + 55, spY + 4, game.state.bonusBase + (game.state.stats[8] / 28) + game.state.bonusRates[0] + game.state.bonusTable[6][1] + lvlBonus + "%", 6, 7);
+        drawLabel(g, spX + 55, spY + 4, game.state.rank + (game.state.stats[8] / 28) + game.state.bonusRates[0] + game.state.bonusTable[6][1] + lvlBonus + "%", 6, 7);
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 22);
         spX = pt[0];

@@ -1708,8 +1708,8 @@ public class InventoryMenu {
         // matches real integer rounding. For example, stats[7] going from 5 to 8 gives 8/2 - 5/2 =
         // 2, not 3/2 = 1.
         this.mpDelta = newMp - oldMp + (this.game.player.stats[7] + newStat7 - oldStat7) / 2 - this.game.player.stats[7] / 2
-                + this.game.player.skillLevels[19][1] * 3 * (this.game.player.stats[24] + newStat24 - oldStat24) / 100
-                - this.game.player.skillLevels[19][1] * 3 * this.game.player.stats[24] / 100;
+                + this.game.player.skillTable[19][1] * 3 * (this.game.player.stats[24] + newStat24 - oldStat24) / 100
+                - this.game.player.skillTable[19][1] * 3 * this.game.player.stats[24] / 100;
         // The /28 terms work the same way: 27 to 29 gives 1 - 0 = 1.
         this.speedDelta = newTotal0 - oldTotal0 + (this.game.player.stats[8] + newStat8 - oldStat8) / 28 - this.game.player.stats[8] / 28;
         this.luckDelta = newTotal1 - oldTotal1 + (this.game.player.stats[8] + newStat8 - oldStat8) / 28 - this.game.player.stats[8] / 28;

@@ -900,7 +900,7 @@ public final class MenuScreen
                             final short[] buff8 = new short[2];
                             // Example: the map position is the tile one step from position[0..1]
                             // in the facing direction given by position[9].
-                            this.game.locate(this.game.combat.position[0] + GameContext.directionTable[this.game.combat.position[9]][0], this.game.combat.position[1] + GameContext.directionTable[this.game.combat.position[9]][1], buff8);
+                            this.game.toTile((short) (this.game.combat.position[0] + GameContext.DIRECTION_OFFSETS[this.game.combat.position[9]][0]), (short) (this.game.combat.position[1] + GameContext.DIRECTION_OFFSETS[this.game.combat.position[9]][1]), buff8);
                             this.game.mapX = buff8[0];
                             this.game.mapY = buff8[1];
                             this.game.setCamera(this.game.mapX, this.game.mapY, false, true);

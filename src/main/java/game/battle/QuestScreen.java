@@ -357,13 +357,13 @@ public final class QuestScreen extends InventoryMenu {
             if (part == 2 && this.game.slots[choiceIndex][1] != 0) {
                 if (this.game.slots[choiceIndex][1] == 1) {
                     String[] hints = this.menuHints;
-                    // Type 1 progress: the computed value (including statBonus) capped at the
+                    // Type 1 progress: the computed value (including partyOffset) capped at the
                     // target in slots[..][3], so the text never shows more than the goal, for
                     // example "5/5" rather than "7/5".
-                    hints[part] = String.valueOf(hints[part]) + "   " + Math.min(this.game.computeValue(this.game.slots[choiceIndex][2] + this.game.menuScreen.statBonus, false, false), this.game.slots[choiceIndex][3]) + "/" + this.game.slots[choiceIndex][3];
+                    hints[part] = String.valueOf(hints[part]) + "   " + Math.min(this.game.countItem(this.game.slots[choiceIndex][2] + this.game.menuScreen.partyOffset, false, false), this.game.slots[choiceIndex][3]) + "/" + this.game.slots[choiceIndex][3];
                 } else if (this.game.slots[choiceIndex][1] == 3) {
                     String[] hints = this.menuHints;
-                    hints[part] = String.valueOf(hints[part]) + "   " + this.game.computeValue(this.game.slots[choiceIndex][2], true, true) + "/" + this.game.slots[choiceIndex][3];
+                    hints[part] = String.valueOf(hints[part]) + "   " + this.game.countItem(this.game.slots[choiceIndex][2], true, true) + "/" + this.game.slots[choiceIndex][3];
                 } else {
                     String[] hints = this.menuHints;
                     // Any other nonzero type reads its progress counter straight from

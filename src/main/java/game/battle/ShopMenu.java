@@ -115,9 +115,9 @@ public final class ShopMenu extends InventoryMenu {
             case 53:
                 switch (this.focusIndex) {
                     case 0:
-                        // unitTables[25] is read as the level; 99 is the ceiling checked both
+                        // attrs[25] is read as the level; 99 is the ceiling checked both
                         // before buying and for the message.
-                        short level = this.game.menuScreen.unitTables[25];
+                        short level = this.game.menuScreen.attrs[25];
                         if (level < 99) {
                             // tryPurchase is called only below the cap, so nothing is charged at
                             // level 99.
@@ -130,10 +130,10 @@ public final class ShopMenu extends InventoryMenu {
                                     this.dialog.saveGame();
                                     this.dialog = null;
                                 }
-                                // Each pass grants the experience span between expBounds[0] and
-                                // expBounds[1], five times in all.
+                                // Each pass grants the experience span between expBar[0] and
+                                // expBar[1], five times in all.
                                 for (int i = 0; i < 5; i++) {
-                                    this.game.menuScreen.gainExp(this.game.menuScreen.expBounds[1] - this.game.menuScreen.expBounds[0], true);
+                                    this.game.menuScreen.gainExp(this.game.menuScreen.expBar[1] - this.game.menuScreen.expBar[0], true);
                                 }
                                 this.painter.onPurchase();
                                 break;
@@ -141,7 +141,7 @@ public final class ShopMenu extends InventoryMenu {
                         }
                         // Reached when the level is at cap or the purchase did not go through;
                         // only the cap shows a message.
-                        if (this.game.menuScreen.unitTables[25] == 99) {
+                        if (this.game.menuScreen.attrs[25] == 99) {
                             MessageBox messageBox = MessageBox.of(this.game);
                             messageBox.show("Đẳng cấp đã cao nhất", null, 2);
                             break;
@@ -177,7 +177,7 @@ public final class ShopMenu extends InventoryMenu {
                             MessageBox messageBox2 = MessageBox.of(this.game);
                             messageBox2.show("Đã mua phi hành", null, 2);
                             break;
-                        } else if (this.game.menuScreen.mapOpened == 10) {
+                        } else if (this.game.menuScreen.foodLimit == 10) {
                             MessageBox messageBox3 = MessageBox.of(this.game);
                             messageBox3.show("Không mở ra phi hành nội dung vở kịch", null, 2);
                             break;

@@ -351,7 +351,7 @@ public final class SkillEffect
 		}
 		// The grid cell must be refreshed after every position change above, since data[0] and
 		// data[1] are read as the effect's cell.
-		short[] cell = this.game.toGridCell(this.pos[0], this.pos[1], null, true);
+		short[] cell = this.game.locate(this.pos[0], this.pos[1], null, true);
 		this.data[0] = ((byte)cell[0]);
 		this.data[1] = ((byte)cell[1]);
 	}
@@ -614,7 +614,7 @@ public final class SkillEffect
 			{
 				this.pos[0] = nextX;
 				this.pos[1] = nextY;
-				short[] cell = this.game.toGridCell(this.pos[0], this.pos[1], null, true);
+				short[] cell = this.game.locate(this.pos[0], this.pos[1], null, true);
 				
 				this.data[0] = ((byte)cell[0]);
 				this.data[1] = ((byte)cell[1]);
@@ -950,17 +950,17 @@ public final class SkillEffect
 				target.hitFlashTimer = this.game.player.holdLimit;
 				this.game.player.slowed = true;
 				
-				this.game.player.targetInfo[0] = target.attrsHealth[1];
+				this.game.player.heroStats[0] = target.attrsHealth[1];
 				
-				this.game.player.targetInfo[1] = target.attrsHealth[0];
+				this.game.player.heroStats[1] = target.attrsHealth[0];
 				
 				this.game.player.heldLabel = name[0];
 			}
-			this.game.player.targetInfo[2] = target.attrs[25];
+			this.game.player.heroStats[2] = target.attrs[25];
 			
-			this.game.player.targetInfo[3] = target.state[13];
+			this.game.player.heroStats[3] = target.state[13];
 			
-			this.game.player.targetInfo[4] = target.state[24];
+			this.game.player.heroStats[4] = target.state[24];
 		}
 	}
 }

@@ -1407,7 +1407,7 @@ public class Unit {
                             world.listener.update(this);
                         }
                     }
-                    short[] scanDirection = world.scanDirection(attrs[0], attrs[1], state[22], state[9]);
+                    short[] scanDirection = world.moveStep(attrs[0], attrs[1], state[22], state[9]);
                     short s = scanDirection[0];
                     short s1 = scanDirection[1];
                     Unit findUnit = world.findUnit(s, s1, this, true, null, 3);
@@ -2691,7 +2691,7 @@ public class Unit {
     }
 
     private void moveTo(int i, int i2) {
-        short[] scanDirection = world.scanDirection(attrs[0], attrs[1], i, i2);
+        short[] scanDirection = world.moveStep(attrs[0], attrs[1], i, i2);
         short s = scanDirection[0];
         short s2 = scanDirection[1];
         if (world.findUnit(s, s2, this, true, null, 3) == null) {

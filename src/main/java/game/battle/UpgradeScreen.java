@@ -608,9 +608,9 @@ public final class UpgradeScreen extends InventoryMenu {
                 for(int hole = 0; hole < holeCount; ++hole) {
                     parts = new String[]{""};
                     // Socket ids are stored 1-based from field 5 onward. Zero means an empty
-                    // socket. gemOffset shifts a socket id to its item-table row.
+                    // socket. goldBonus shifts a socket id to its item-table row.
                     if((this.lastMode == 0 ? this.game.player.equipment[this.cursorX][hole + 5] : this.entries[this.scrollX][hole + 5]) > 0) {
-                        GameScreen.lookup(this.painter.itemTable, (this.lastMode == 0 ? this.game.player.equipment[this.cursorX][hole + 5] : this.entries[this.scrollX][hole + 5]) + this.game.player.gemOffset - 1, 0, 0, parts, false);
+                        GameScreen.lookup(this.painter.itemTable, (this.lastMode == 0 ? this.game.player.equipment[this.cursorX][hole + 5] : this.entries[this.scrollX][hole + 5]) + this.game.player.goldBonus - 1, 0, 0, parts, false);
                         parts[0] = GameScreen.split(parts[0], '/')[1];
                     } else {
                         parts[0] = "Kh\u00f4ng";
@@ -1170,8 +1170,8 @@ public final class UpgradeScreen extends InventoryMenu {
      * consumed, so a shortfall leaves the inventory untouched.
      */
     private void tryPurchase() {
-        // Non-equipment results are refused once the stack count in materialCounts reaches 99.
-        if(entries[scrollX][3] > 8 && game.player.materialCounts[entries[scrollX][0]][2] >= 99) {
+        // Non-equipment results are refused once the stack count in inventory reaches 99.
+        if(entries[scrollX][3] > 8 && game.player.inventory[entries[scrollX][0]][2] >= 99) {
             MessageBox.getInstance(game).show(game.texts[40], null, 2);
             return;
         }
@@ -1202,7 +1202,7 @@ public final class UpgradeScreen extends InventoryMenu {
         if(!canUpgrade) {
             MessageBox.getInstance(game).show(game.texts[87], null, 2);
             // When enabled, a successful purchase request grants the item anyway
-            if(painter.saveSlotsB[6] == 1 && game.requestPurchase(9)) {
+            if(painter.saveSlotsB[6] == 1 && game.tryPurchase(9)) {
                 boolean rare = false;
                 if(entries[scrollX][3] == 1) {
                     rare = true;

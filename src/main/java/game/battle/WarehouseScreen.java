@@ -230,7 +230,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     if (consumables[scrollX][4] > 0) {
                         // Stored ids are 1-based, hence the - 1 after adding the enhancement
                         // offset into the armour table.
-                        GameScreen.readTableValue(painter.armorTable, consumables[scrollX][4] + game.state.enhanceBonus - 1, 0, 0, enchant, false);
+                        GameScreen.readTableValue(painter.armorTable, consumables[scrollX][4] + game.state.goldBonus - 1, 0, 0, enchant, false);
                         // The table entry is slash-separated; field 1 is the part shown here.
                         enchant[0] = GameScreen.splitString(enchant[0], '/')[1];
                     } else {
@@ -245,7 +245,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     for (int slot = 0; slot < slots; slot++) {
                         String[] gem = {""};
                         if (consumables[scrollX][slot + 5] > 0) {
-                            GameScreen.readTableValue(painter.armorTable, consumables[scrollX][slot + 5] + game.state.partBonus - 1, 0, 0, gem, false);
+                            GameScreen.readTableValue(painter.armorTable, consumables[scrollX][slot + 5] + game.state.goldBonus - 1, 0, 0, gem, false);
                             gem[0] = GameScreen.splitString(gem[0], '/')[1];
                         } else {
                             gem[0] = "Kh\u00f4ng";
@@ -256,9 +256,9 @@ public final class WarehouseScreen extends InventoryMenu {
                 if (consumables[scrollX][8] > 0) {
                     String refineText = new StringBuffer(String.valueOf(extra)).append("\n tinh luy\u1ec7n:+").toString();
                     // The refine bonus is the column-13 base value times the refine level, or
-                    // times tierBonus of that level when field 3 equals 1, and that case is then
+                    // times levelScale of that level when field 3 equals 1, and that case is then
                     // shown tripled.
-                    int refineBonus = GameScreen.readTableValue(painter.weaponTable, consumables[scrollX][0], 13, 0, null, false) * (consumables[scrollX][3] == 1 ? GameContext.tierBonus(consumables[scrollX][8]) : (int) consumables[scrollX][8]);
+                    int refineBonus = GameScreen.readTableValue(painter.weaponTable, consumables[scrollX][0], 13, 0, null, false) * (consumables[scrollX][3] == 1 ? GameContext.levelScale(consumables[scrollX][8]) : (int) consumables[scrollX][8]);
                     refineText = new StringBuffer(String.valueOf(refineText)).append(consumables[scrollX][3] == 1 ? refineBonus * 3 : refineBonus).toString();
                     extra = new StringBuffer(String.valueOf(refineText)).append(consumables[scrollX][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1").toString();
                 }
@@ -332,7 +332,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 if (equipment[scrollY][3] == 1) {
                     String[] enchant = {""};
                     if (equipment[scrollY][4] > 0) {
-                        GameScreen.readTableValue(painter.armorTable, equipment[scrollY][4] + game.state.enhanceBonus - 1, 0, 0, enchant, false);
+                        GameScreen.readTableValue(painter.armorTable, equipment[scrollY][4] + game.state.goldBonus - 1, 0, 0, enchant, false);
                         enchant[0] = GameScreen.splitString(enchant[0], '/')[1];
                     } else {
                         enchant[0] = "Kh\u00f4ng";
@@ -344,7 +344,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     for (int slot = 0; slot < slots; slot++) {
                         String[] gem = {""};
                         if (equipment[scrollY][slot + 5] > 0) {
-                            GameScreen.readTableValue(painter.armorTable, equipment[scrollY][slot + 5] + game.state.partBonus - 1, 0, 0, gem, false);
+                            GameScreen.readTableValue(painter.armorTable, equipment[scrollY][slot + 5] + game.state.goldBonus - 1, 0, 0, gem, false);
                             gem[0] = GameScreen.splitString(gem[0], '/')[1];
                         } else {
                             gem[0] = "Kh\u00f4ng";
@@ -355,7 +355,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 if (equipment[scrollY][8] > 0) {
                     String refineText = new StringBuffer(String.valueOf(extra)).append("\n tinh luy\u1ec7n:+").toString();
                     int refineBonus = GameScreen.readTableValue(painter.weaponTable, equipment[scrollY][0], 13, 0, null, false)
-                            * (equipment[scrollY][3] == 1 ? GameContext.tierBonus(equipment[scrollY][8]) : (int) equipment[scrollY][8]);
+                            * (equipment[scrollY][3] == 1 ? GameContext.levelScale(equipment[scrollY][8]) : (int) equipment[scrollY][8]);
                     refineText = new StringBuffer(String.valueOf(refineText)).append(equipment[scrollY][3] == 1 ? refineBonus * 3 : refineBonus).toString();
                     extra = new StringBuffer(String.valueOf(refineText)).append(equipment[scrollY][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1").toString();
                 }
