@@ -55,7 +55,7 @@ public final class EquipScreen extends InventoryMenu {
      * and advances the description auto-scroll, so painting changes state.
      */
     final void render(Graphics graphics) {
-        drawBackground(graphics, InventoryMenu.layoutFrame, 0);
+        drawSelector(graphics, InventoryMenu.layoutFrame, 0);
         int markX = -1;
         int markY = -1;
         this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 2);
@@ -69,7 +69,7 @@ public final class EquipScreen extends InventoryMenu {
         // While a bag item is selected, previewStats fills the *Delta fields so each stat below
         // shows the value with that item equipped; only equipment types below 9 are previewed.
         if (InventoryMenu.focusArea == 1 && bagEntries != null && bagIndex < bagEntries.length) {
-            if (bagEntries[bagIndex][3] < 9 && canEquip(bagEntries[bagIndex][0])) {
+            if (bagEntries[bagIndex][3] < 9 && isUnlocked(bagEntries[bagIndex][0])) {
                 previewStats(bagEntries[bagIndex]);
             }
         }
@@ -723,7 +723,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(getItemName(InventoryMenu.focusArea == 1 ? (int) bagIndex : (int) this.equipIndex))).append(": \n")
                     .append(getItemDetail(InventoryMenu.focusArea == 1 ? (int) bagIndex : (int) this.equipIndex)).append(extra).toString(), 230, false, 0, true);
-            MessageDialog.get(this.context).drawTextBox(graphics, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, descLines, listScroll, null, 16777215, 0, false);
+            MessageBox.get(this.context).render(graphics, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, descLines, listScroll, null, 16777215, 0, false);
             // The text box is 240 pixels tall, so this many lines fit before the scroll arrows
             // appear.
             int visibleLines = 240 / this.gameScreen.lineHeight;
@@ -957,7 +957,7 @@ public final class EquipScreen extends InventoryMenu {
                 gameScreen.addTouchZone(0, leftX, rightKey[1] - 40, 40, 40, -6);
                 gameScreen.addTouchZone(1, rightKey[0] - 50, leftY, 50, 50, -7);
                 keyCode = gameScreen.findTouchKey(touchX, touchY);
-                handleTabTouch(touchX, touchY);
+                selectAtPoint(touchX, touchY);
                 if (InventoryMenu.dragIndex == 0) {
                     gameScreen.addTouchZone(2, GameScreen.screenWidth / 2 - 240, GameScreen.screenHeight / 2 - 110, 480, 270, -6);
                     keyCode = gameScreen.findTouchKey(touchX, touchY);
@@ -1110,7 +1110,7 @@ public final class EquipScreen extends InventoryMenu {
                             this.context.inventoryOpen = false;
                             bagIndex = 0;
                             equipIndex = 0;
-                            close();
+                            reset();
                             // Returns without the invalidate and redraw flag at the end, since the
                             // screen is closed.
                             return;
@@ -1184,7 +1184,7 @@ public final class EquipScreen extends InventoryMenu {
                                 // Equip: the old item's stats are removed, the items are swapped,
                                 // then the new stats are applied. The order matters so the bonuses
                                 // are not counted twice.
-                                if (canEquip(bagEntries[bagIndex][0])) {
+                                if (isUnlocked(bagEntries[bagIndex][0])) {
                                     String[] name = {""};
                                     GameScreen.readVectorValue(this.context.screen.uiFrame, bagEntries[bagIndex][0], 0, 0, name, false);
                                     name[0] = GameScreen.splitString(name[0], '/')[0];
@@ -1220,11 +1220,11 @@ public final class EquipScreen extends InventoryMenu {
                                         transferItem(bagEntries[bagIndex], 0, bagEntries[bagIndex][3] - 1, false);
                                         applyEquipStats(equipped[0], 1);
                                     }
-                                    MessageDialog.get(this.context)
+                                    MessageBox.get(this.context)
                                             .show(new StringBuffer(String.valueOf(this.context.texts[102])).append(name[0]).toString(),
                                             null, 2);
                                 } else {
-                                    MessageDialog.get(this.context).show("Tr\u01b0\u1edbc m\u1eb7t ch\u1ee9c nghi\u1ec7p kh\u00f4ng th\u1ec3 trang b\u1ecb",
+                                    MessageBox.get(this.context).show("Tr\u01b0\u1edbc m\u1eb7t ch\u1ee9c nghi\u1ec7p kh\u00f4ng th\u1ec3 trang b\u1ecb",
                                             null, 2);
                                 }
                                 this.textScroll = 0;
@@ -1253,7 +1253,7 @@ public final class EquipScreen extends InventoryMenu {
                                     // Level 9 is the cap and also the end of refineChances, so
                                     // refining stops here.
                                     if (level == 9) {
-                                        MessageDialog.get(this.context).show("Tinh luy\u1ec7n \u0111\u00e3 \u0111\u1ea1t cao c\u1ea5p nh\u1ea5t", null,
+                                        MessageBox.get(this.context).show("Tinh luy\u1ec7n \u0111\u00e3 \u0111\u1ea1t cao c\u1ea5p nh\u1ea5t", null,
                                                 2);
                                         break;
                                     }
@@ -1283,7 +1283,7 @@ public final class EquipScreen extends InventoryMenu {
                             case 11:
                                 // Discard removes the whole stack by passing the negated quantity
                                 // together with all the item's fields.
-                                if (MessageDialog.get(this.context).confirm(this.context.texts[91], 0)) {
+                                if (MessageBox.get(this.context).confirm(this.context.texts[91], 0)) {
                                     updateBag(bagEntries[bagIndex][0], bagEntries[bagIndex][3], -bagEntries[bagIndex][2], bagEntries[bagIndex][1], bagEntries[bagIndex][4],
                                             bagEntries[bagIndex][5], bagEntries[bagIndex][6], bagEntries[bagIndex][7], bagEntries[bagIndex][8], bagEntries[bagIndex][9]);
                                     buildEntries(2, equipIndex);
@@ -1383,7 +1383,7 @@ public final class EquipScreen extends InventoryMenu {
                     hpDelta = 0;
                     if (InventoryMenu.dragIndex == 0) {
                         if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                            switchTab(keyCode, InventoryMenu.layoutFrame);
+                            openPage(keyCode, InventoryMenu.layoutFrame);
                         }
                         if (keyCode == -2 || keyCode == 56) {
                             textScroll = 0;
@@ -1420,7 +1420,7 @@ public final class EquipScreen extends InventoryMenu {
                                     // Rows are rounded up, e.g. 22 slots in 5 columns gives 4 +
                                     // (2+4)/5 = 5 rows.
                                     int rows = this.slotCount / gridSpec[0] + (this.slotCount % gridSpec[0] + (gridSpec[0] - 1)) / gridSpec[0];
-                                    bagIndex = (short) InventoryMenu.moveGridCursor(bagIndex, rows, gridSpec[0], this.slotCount - 1, keyCode);
+                                    bagIndex = (short) InventoryMenu.navigateGrid(bagIndex, rows, gridSpec[0], this.slotCount - 1, keyCode);
                                     break;
                                 }
                             default:
@@ -1866,9 +1866,9 @@ public final class EquipScreen extends InventoryMenu {
         // still hold the material.
         gameScreen.saveData();
         if (success == 0) {
-            MessageDialog.get(context).show("Tinh luy\u1ec7n th\u1ea5t b\u1ea1i", null, 2);
+            MessageBox.get(context).show("Tinh luy\u1ec7n th\u1ea5t b\u1ea1i", null, 2);
         } else {
-            MessageDialog.get(context).show("Tinh luy\u1ec7n th\u00e0nh c\u00f4ng", null, 2);
+            MessageBox.get(context).show("Tinh luy\u1ec7n th\u00e0nh c\u00f4ng", null, 2);
         }
         // optionCursor must still point at the chosen refineList row here; callers reset it only
         // after this returns.
@@ -1877,10 +1877,6 @@ public final class EquipScreen extends InventoryMenu {
     }
 
     // This screen's names for the InventoryMenu helpers it calls.
-    private void drawBackground(Graphics g, int slot, int arg) {
-        drawSelector(g, slot, arg);
-    }
-
     private void drawSoftKeys(Graphics g, int x, int y, int dir) {
         drawArrows(g, x, y, dir);
     }
@@ -1913,22 +1909,6 @@ public final class EquipScreen extends InventoryMenu {
 
     private void transferItem(short[] item, int action, int slot, boolean self) {
         equipItem(item, action, slot, self);
-    }
-
-    private boolean canEquip(int itemId) {
-        return isUnlocked(itemId);
-    }
-
-    private void handleTabTouch(int x, int y) {
-        selectAtPoint(x, y);
-    }
-
-    private void switchTab(int dir, int page) {
-        openPage(dir, page);
-    }
-
-    private void close() {
-        reset();
     }
 
     /**

@@ -2360,7 +2360,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.gameState.saveIndex = this.selectedRow;
 								this.gameState.refresh();
 								this.menuScreen = new MenuScreen(this.gameState);
-								this.menuScreen.newGame();
+								this.menuScreen.loadUnitList();
 								this.menuScreen = null;
 								state = 101;
 								this.pendingNext = false;

@@ -51,7 +51,7 @@ public class InventoryMenu {
     int resistDelta;
     int evadeDelta;
     int critDelta;
-    /** EquipScreen's name for lastMode: 0 = equipment row focused, 1 = bag grid focused. */
+    /** EquipScreen's own focus, apart from lastMode: 0 = equipment row focused, 1 = bag grid focused. */
     static byte focusArea;
     /** EquipScreen's own sprite frame id, used as selectedSlot is by the other screens. */
     static byte layoutFrame = -1;
@@ -200,11 +200,6 @@ public class InventoryMenu {
         this.game.pageStack.removeAllElements();
         this.game.pageStack.trimToSize();
         this.game.needsRefresh = true;
-    }
-
-    /** EquipScreen's name for navigateGrid. */
-    static int moveGridCursor(int cursor, int rows, int cols, int limit, int dir) {
-        return navigateGrid(cursor, rows, cols, limit, dir);
     }
 
     /**

@@ -387,14 +387,6 @@ public final class MenuScreen
     }
 
     /**
-     * A new game: the hero that GameContext.refresh made takes the shared warehouse list, so the
-     * next saveGame writes it back whole.
-     */
-    final void newGame() {
-        this.loadUnitList();
-    }
-
-    /**
      * Draws the three slot panels with the index-th one framed and its text in the highlight
      * color. The other slots use the plain color.
      */
@@ -558,7 +550,7 @@ public final class MenuScreen
             g.drawString(this.game.strings[81], mx3 + 70 - GameScreen.font.stringWidth(this.game.strings[81]) / 2, my3 + 25 - GameScreen.font.getHeight() / 2, 0);
         }
         // The footer hint is hidden while a message box is on screen.
-        if (MessageBox.instance == null) {
+        if (MessageBox.active == null) {
             g.setColor(16777215);
             if (!this.busy) {
                 // strings[82..84] are the per-slot texts. The same strings become the slot label

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Graphics;
 final class MessageBox {
 	/** The box on screen, or null. GameScreen draws it last while it is set. */
 	static MessageBox active;
-	/** The same box, as MenuScreen reads it. */
-	static MessageBox instance;
 
 	private static MessageBox box;
 
@@ -40,7 +38,7 @@ final class MessageBox {
 
 	/** Closes the box on screen without an answer. */
 	static void dismiss() {
-		active = instance = null;
+		active = null;
 	}
 
 	/** Shows text until the player presses a soft key, fire or taps the screen. */
@@ -60,7 +58,7 @@ final class MessageBox {
 	private boolean ask(String text, boolean question) {
 		this.lines = GameScreen.wrapText(text, GameScreen.screenWidth - 80, false, 0, true);
 		this.question = question;
-		active = instance = this;
+		active = this;
 		this.screen.resetInput();
 		this.screen.resetPointer();
 		int answer = 0;
@@ -82,7 +80,7 @@ final class MessageBox {
 			this.screen.resetInput();
 			this.screen.resetPointer();
 			if (active == this) {
-				active = instance = null;
+				active = null;
 			}
 			this.screen.refreshScreen();
 		}
@@ -136,20 +134,5 @@ final class MessageBox {
 			g.setColor(color);
 			g.fillRect(x + w - 4, barY, 3, barH);
 		}
-	}
-
-	final void draw(Graphics g, int x, int y, int w, int h, String[] lines, int firstLine, short[] clip, int color,
-			int shadowColor, boolean scrollBar) {
-		render(g, x, y, w, h, lines, firstLine, clip, color, shadowColor, scrollBar);
-	}
-
-	final void drawText(Graphics g, int x, int y, int w, int h, String[] lines, int firstLine, short[] clip,
-			int color, int shadowColor, boolean scrollBar) {
-		render(g, x, y, w, h, lines, firstLine, clip, color, shadowColor, scrollBar);
-	}
-
-	final void drawTextBox(Graphics g, int x, int y, int w, int h, String[] lines, int firstLine, short[] clip,
-			int color, int shadowColor, boolean scrollBar) {
-		render(g, x, y, w, h, lines, firstLine, clip, color, shadowColor, scrollBar);
 	}
 }

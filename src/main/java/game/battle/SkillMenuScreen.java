@@ -227,7 +227,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 			// Full-text popup wraps at 230 pixels here, while the paging in handleInput wraps at
 			// 142, so the page counts can differ.
 			String[] var16 = GameScreen.wrapText(this.getSkillName(this.scrollX) + ": \n" + var12[0], 230, false, 0, true);
-			MessageBox.of(this.a).draw(var1, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5,
+			MessageBox.of(this.a).render(var1, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5,
 					250, 245, var16, this.textPage, null, 16777215, 0, false);
 			// Lines that fit in the 240-pixel text area; the arrows show whether earlier or later
 			// lines exist.

@@ -501,10 +501,10 @@ public final class UpgradeScreen extends InventoryMenu {
             }
 
             if(this.lastMode == 1 && this.entries != null && this.scrollX < this.entries.length) {
-                // Each requirement row from getEntryStats is read as [kind, id, needed count,
+                // Each requirement row from buildStatTable is read as [kind, id, needed count,
                 // type, icon]. Row 0 is always drawn. Rows 1 and 2 are drawn only when their kind
                 // is non-zero.
-                short[][] lines = getEntryStats(this.entryIndices[this.scrollX]);
+                short[][] lines = buildStatTable(this.entryIndices[this.scrollX]);
                 int titleY = startY + 1 + this.lineGap;
                 short[] region = new short[]{(short)(startX + 5), startY, (short)(endPos[0] - 5), endPos[1]};
                 this.painter.drawFrame(g, this.painter.icons, endPos[0] - 75, titleY + 5, 16, 22, null);
@@ -622,7 +622,7 @@ public final class UpgradeScreen extends InventoryMenu {
             // The detail text is rebuilt and rewrapped on every frame. Its lines are kept in
             // helpLines so input handling can bound the scroll.
             this.helpLines = GameScreen.wrapText(this.getTitle(this.lastMode == 1 ? this.scrollX : this.cursorX, false) + ": \n" + this.getSubtitle(this.lastMode == 1 ? this.scrollX : this.cursorX) + details, 230, false, 0, true);
-            MessageBox.getInstance(this.game).drawText(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, this.helpLines, this.scrollOffset, null, 16777215, 0, false);
+            MessageBox.getInstance(this.game).render(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, this.helpLines, this.scrollOffset, null, 16777215, 0, false);
             // Lines per page in the 240 px text area. For example, a lineHeight of 20 gives 12
             // lines. The same formula must stay in step with handleInput.
             int pageLines = 240 / this.painter.lineHeight;
@@ -1176,7 +1176,7 @@ public final class UpgradeScreen extends InventoryMenu {
             return;
         }
 
-        short[][] reqs = getEntryStats(entryIndices[scrollX]);
+        short[][] reqs = buildStatTable(entryIndices[scrollX]);
 
         boolean canUpgrade = true;
         // Requirement kinds: 1 is equipment, 2 is material (id shifted by materialOffset), 3 is
@@ -1208,7 +1208,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     rare = true;
                     entries[scrollX][9] = 1;
                 }
-                addEntryItem(entries[scrollX], 1);
+                tryAddItem(entries[scrollX], 1);
                 buildEntries(3, this.cursorX);
                 painter.refresh();
                 MessageBox box = MessageBox.getInstance(game);
@@ -1291,7 +1291,7 @@ public final class UpgradeScreen extends InventoryMenu {
                                     // Equipped path: the base item's bonus is removed first and
                                     // the upgraded item's bonus is added at the end. Both updates
                                     // are needed to keep the totals balanced.
-                                    this.updateEquipBonus(this.game.player.equipment[slot][0] - 1, -1);
+                                    this.applyItemEffects(this.game.player.equipment[slot][0] - 1, -1);
                                     if(this.game.player.equipment[slot][3] == 1) {
                                         this.painter.setPart(0, GameScreen.lookup(this.game.painter.equipTable, this.entries[this.scrollX][0], 15, 0, null, false));
                                     } else if(this.game.player.equipment[slot][3] == 2) {
@@ -1303,9 +1303,9 @@ public final class UpgradeScreen extends InventoryMenu {
                                     }
 
                                     if(this.entries[this.scrollX][3] == 1) {
-                                        this.unequipItem(this.game.player.equipment[0], 1, 0, true);
+                                        this.equipItem(this.game.player.equipment[0], 1, 0, true);
                                     } else {
-                                        this.unequipItem(this.game.player.equipment[this.entries[this.scrollX][3] - 1], 1, this.entries[this.scrollX][3] - 1, true);
+                                        this.equipItem(this.game.player.equipment[this.entries[this.scrollX][3] - 1], 1, this.entries[this.scrollX][3] - 1, true);
                                     }
 
                                     // The slot is overwritten in place with the upgraded item, and
@@ -1341,7 +1341,7 @@ public final class UpgradeScreen extends InventoryMenu {
                                     } else {
                                         this.game.player.equipment[slot][9] = 0;
                                     }
-                                    this.updateEquipBonus(this.game.player.equipment[slot][0] - 1, 1);
+                                    this.applyItemEffects(this.game.player.equipment[slot][0] - 1, 1);
                                     break;
                                 }
                             }
@@ -1365,7 +1365,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     rare = true;
                     this.entries[this.scrollX][9] = 1;
                 }
-                this.addEntryItem(this.entries[this.scrollX], 1);
+                this.tryAddItem(this.entries[this.scrollX], 1);
             }
 
             // The list is rebuilt for the slot active when the upgrade started.
@@ -1388,21 +1388,5 @@ public final class UpgradeScreen extends InventoryMenu {
 
     private void addItem(int entryIndex, int count, int amount, int slotType, int storageType, int handle, int minVal, int maxVal, int rank, int damage) {
         removeFromBag(entryIndex, count, amount, slotType, storageType, handle, minVal, maxVal, rank, damage);
-    }
-
-    private boolean addEntryItem(short[] item, int cost) {
-        return tryAddItem(item, cost);
-    }
-
-    private short[][] getEntryStats(int entryIndex) {
-        return buildStatTable(entryIndex);
-    }
-
-    private void unequipItem(short[] item, int action, int slot, boolean self) {
-        equipItem(item, action, slot, self);
-    }
-
-    private void updateEquipBonus(int itemId, int sign) {
-        applyItemEffects(itemId, sign);
     }
 }
