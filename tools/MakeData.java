@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -25,9 +26,10 @@ import javax.imageio.ImageIO;
  * then the elements; a count of 0 reads back as null. "Fixed" means the count is known to the
  * reader and only the elements are written.
  *
- * Content is the minimum that starts the game, reaches the title menu and plays maps 0 and 1: a
- * village and a forest linked both ways, an elder and a merchant to talk to, a chest to touch,
- * a guard who speaks when approached, and two foes.
+ * Content is the minimum that starts the game, plays the intro and every job: three maps (a
+ * village, a forest linked to it both ways, and a cave the game refuses to save on), the
+ * village's elder, merchant, smith, hunter, warehouse keeper, arena master and scribe, a chest
+ * that wakes a mimic, rocks that give ore, a guard who speaks when approached, and foes in the forest and the cave.
  * Every image is a flat-colour placeholder. To add content, add rows to the tables built in
  * labels(), dataSets(), unitRows() and maps().
  */
@@ -81,20 +83,8 @@ public class MakeData {
 	// Tile descriptors (res.png frameWords, drawn by GameScreen.drawTile) and frames
 	// (/resFrame.bin, offset table 6, drawn by drawSpriteSequence). Descriptor i shows image i
 	// whole; frame i shows descriptor i. So an image id, a descriptor index and a frame id are
-	// the same number here.
+	// the same number here, and the IMG_* ids name frames too.
 	// ---------------------------------------------------------------------------------------
-
-	static final int FRAME_UI = IMG_UI;
-	static final int FRAME_FLOOR = IMG_FLOOR;
-	static final int FRAME_WALL = IMG_WALL;
-	static final int FRAME_HERO = IMG_HERO;
-	static final int FRAME_EFFECT = IMG_EFFECT;
-	static final int FRAME_PORTAL = IMG_PORTAL;
-	static final int FRAME_GEAR = IMG_GEAR;
-	static final int FRAME_NPC = IMG_NPC;
-	static final int FRAME_CHEST = IMG_CHEST;
-	static final int FRAME_MONSTER = IMG_MONSTER;
-	static final int FRAME_FOREST = IMG_FOREST;
 
 	/**
 	 * The UI frame repeats its tile in this many parts, all at the origin. Screens look up parts
@@ -270,20 +260,15 @@ public class MakeData {
 	// ---------------------------------------------------------------------------------------
 
 	static final int SET_INTRO = 0; // backgroundQueue (ctor), then splashSprites; length <= 1 skips the intro
-	static final int SET_TITLE_BACKGROUND = 1; // backgroundQueue
+	static final int INTRO_FRAMES = 155; // paint (state 108) flashes white at frames 30-34 and 152-154
 	static final int SET_EFFECTS = 2; // effectSprites: panels, arrows, options
 	static final int SET_GLYPHS_AND_HUD = 3; // skillSprites (also spriteGroup): digits, HUD layout
 	static final int SET_MENU_BUTTONS = 4; // buttonSprites: title menu, frame = selected item
 	static final int SET_ITEMS = 5; // itemSprites (also layout, spriteData, ...)
-	static final int SET_UNUSED = 6; // never loaded
 	static final int SET_CRIT_NUMBERS = 7; // petSprites (also critSprites)
 	static final int SET_DAMAGE_NUMBERS = 8; // mapSprites (also damageSprites)
-	static final int SET_GAUGES = 9; // gaugeSprites
-	static final int SET_RINGS = 10; // effectRingSprites
-	static final int SET_HERO_MIDIOR = 11; // itemIcons: hero picture in the new-game screen
-	static final int SET_HERO_EILEEN = 12; // weaponIcons
-	static final int SET_HERO_REX = 13; // armorIcons
-	static final int SET_EXTRA_ICONS = 14; // extraIcons
+	// The other sets (1 the title background, 6 never loaded, 9 gauges, 10 rings, 11-13 the heroes'
+	// pictures in the new-game screen, 14 extra icons) show the UI frame.
 	static final int SPRITE_SET_COUNT = 15;
 
 	// ---------------------------------------------------------------------------------------
@@ -357,10 +342,8 @@ public class MakeData {
 	static final int U_ATTRS_10 = 8;
 	static final int U_ATTRS_11 = 9;
 	static final int U_ATTRS_12 = 10;
-	static final int U_STATE_74 = 11;
 	static final int U_FRAME_DELAY = 12; // state[75]
 	static final int U_SPEED = 13; // state[22], pixels per step
-	static final int U_EQUIP_FIRST = 14; // hero: 14-21 equipped item ids, 0 = none
 	static final int U_ATTACKS = 28; // text: '%' lists naming DS_ATTACKS rows, "" = none
 	static final int U_SKILLS = 29; // text: "skill/skill%level/level", "" = none
 	static final int UNIT_COLUMNS = 30;
@@ -451,7 +434,6 @@ public class MakeData {
 	// ---------------------------------------------------------------------------------------
 
 	static final int CELL_WALKABLE = 0x100;
-	static final int MAP_COUNT = 2;
 
 	static final int APPROACH = 1, DEATH = 2, TOUCH = 4, TALK = 7;
 	static final int OP_SAY = 0; // text arg of the script
@@ -502,7 +484,7 @@ public class MakeData {
 	}
 
 	static MapDef[] maps() {
-		MapDef village = new MapDef("L\u00e0ng Kh\u1edfi \u0110\u1ea7u", FRAME_FLOOR, new String[] {
+		MapDef village = new MapDef("L\u00e0ng Kh\u1edfi \u0110\u1ea7u", IMG_FLOOR, new String[] {
 				"################################################",
 				"#..............................................#",
 				"#..............................................#",
@@ -583,7 +565,7 @@ public class MakeData {
 				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 1 << 8 | 16));
 		village.unit(UNIT_NPC, 16, 13, scribe);
 
-		MapDef forest = new MapDef("R\u1eebng Xanh", FRAME_FOREST, new String[] {
+		MapDef forest = new MapDef("R\u1eebng Xanh", IMG_FOREST, new String[] {
 				"################################################",
 				"#..............................................#",
 				"#....##.........##.........##.........##.......#",
@@ -617,7 +599,7 @@ public class MakeData {
 		forest.unit(UNIT_MONSTER, 12, 4, 0);
 		forest.unit(UNIT_MONSTER, 20, 17, 0);
 		// Map 2 is one of the maps GameScreen marks unsaveable (isSaveBlocked) and restricted (no auto mode).
-		MapDef cave = new MapDef("Hang T\u1ed1i", FRAME_FLOOR, new String[] {
+		MapDef cave = new MapDef("Hang T\u1ed1i", IMG_FLOOR, new String[] {
 				"########################1#######################",
 				"#......................@.......................#",
 				"#..............................................#",
@@ -813,11 +795,11 @@ public class MakeData {
 				"Eileen: ph\u00e1p s\u01b0 d\u00f9ng ph\u00e9p thu\u1eadt.",
 				"Rex: x\u1ea1 th\u1ee7 t\u1ea5n c\u00f4ng t\u1eeb xa.");
 
-		// Help of the four attribute rows in the stat page (HelpPanel).
+		// Help of the four attribute rows in the stat page (HelpPanel: row 2 adds maximum health, row 3 mana).
 		labels[L_STAT_HELP] = lines("S\u1ee9c m\u1ea1nh: t\u0103ng c\u00f4ng k\u00edch.",
 				"Nhanh nh\u1eb9n: t\u0103ng ch\u00ednh x\u00e1c v\u00e0 n\u00e9 tr\u00e1nh.",
-				"Tr\u00ed tu\u1ec7: t\u0103ng lam t\u1ed1i \u0111a.",
-				"Th\u1ec3 ch\u1ea5t: t\u0103ng huy\u1ebft t\u1ed1i \u0111a.");
+				"Th\u1ec3 ch\u1ea5t: t\u0103ng huy\u1ebft t\u1ed1i \u0111a.",
+				"Tr\u00ed tu\u1ec7: t\u0103ng lam t\u1ed1i \u0111a.");
 
 		// Quests: title line first (QuestScreen).
 		for (int q = 0; q < QUEST_ROWS; q++) {
@@ -880,11 +862,11 @@ public class MakeData {
 	/** The unit rows, in index order (UNIT_*). */
 	static List<UnitRow> unitRows() {
 		List<UnitRow> rows = new ArrayList<UnitRow>();
-		rows.add(new UnitRow(KIND_HERO, 0, FRAME_HERO).strikes(24, 39, FRAME_HERO_HIT).strikes(40, 94, FRAME_HERO_SKILL)); // UNIT_HERO
-		rows.add(new UnitRow(KIND_ANIMATION, 1, FRAME_EFFECT)); // UNIT_EFFECT: map layers 0 and 1
-		rows.add(new UnitRow(KIND_NPC, 0, FRAME_NPC)); // UNIT_NPC
-		rows.add(new UnitRow(KIND_PROP, 0, FRAME_CHEST)); // UNIT_CHEST
-		rows.add(new UnitRow(KIND_MONSTER, 0, FRAME_MONSTER).strikes(16, 31, FRAME_MONSTER_HIT)); // UNIT_MONSTER
+		rows.add(new UnitRow(KIND_HERO, 0, IMG_HERO).strikes(24, 39, FRAME_HERO_HIT).strikes(40, 94, FRAME_HERO_SKILL)); // UNIT_HERO
+		rows.add(new UnitRow(KIND_ANIMATION, 1, IMG_EFFECT)); // UNIT_EFFECT: map layers 0 and 1
+		rows.add(new UnitRow(KIND_NPC, 0, IMG_NPC)); // UNIT_NPC
+		rows.add(new UnitRow(KIND_PROP, 0, IMG_CHEST)); // UNIT_CHEST
+		rows.add(new UnitRow(KIND_MONSTER, 0, IMG_MONSTER).strikes(16, 31, FRAME_MONSTER_HIT)); // UNIT_MONSTER
 		rows.add(new UnitRow(KIND_SCREEN_HIT, 1, FRAME_SCREEN_HIT)); // UNIT_SCREEN_HIT: map layer 1
 		return rows;
 	}
@@ -902,7 +884,16 @@ public class MakeData {
 		for (int set = 0; set < SPRITE_SET_COUNT; set++) {
 			offsets[set] = out.size();
 			// Every set shows the UI frame. A sequence of one frame maps any frame number, even a
-			// negative one, to entry 0, and it makes the intro (SET_INTRO) skip to the title.
+			// negative one, to entry 0.
+			if (set == SET_INTRO) {
+				// The intro plays its sequence, one frame every three ticks, then the title menu.
+				short[] intro = new short[INTRO_FRAMES];
+				Arrays.fill(intro, (short) IMG_UI);
+				writeShorts(out, new short[] { IMG_UI });
+				writeShorts(out, intro);
+				writeShorts(out, intro);
+				continue;
+			}
 			if (set == SET_MENU_BUTTONS) {
 				// Frame i is item i's button. These images are first counted here, so the mode-3
 				// pass that loads this set finds them missing and ends the loading bar.
@@ -941,8 +932,8 @@ public class MakeData {
 				continue;
 			}
 			writeShorts(out, new short[] { IMG_UI });
-			writeShorts(out, new short[] { FRAME_UI });
-			writeShorts(out, new short[] { FRAME_UI });
+			writeShorts(out, new short[] { IMG_UI });
+			writeShorts(out, new short[] { IMG_UI });
 		}
 		writeFile(file, bytes);
 		return offsets;
@@ -961,12 +952,12 @@ public class MakeData {
 		int[] offsets = new int[FRAME_HERO_HIT + combatFrames.length];
 		for (int frame = 0; frame < IMAGE_COLOURS.length; frame++) {
 			offsets[frame] = out.size();
-			int parts = frame == FRAME_UI ? UI_PARTS : 1;
+			int parts = frame == IMG_UI ? UI_PARTS : 1;
 			int[] words = new int[parts];
 			for (int p = 0; p < parts; p++) {
 				words[p] = frame << 20 | 512 << 10 | 512; // descriptor = frame, at the origin
 			}
-			if (frame == FRAME_HERO || frame == FRAME_MONSTER) {
+			if (frame == IMG_HERO || frame == IMG_MONSTER) {
 				words = new int[] { words[0], marker(HIT_NONE) }; // struck through their body box
 			}
 			writeInts(out, words);
@@ -980,7 +971,7 @@ public class MakeData {
 				for (int p = 0; p < words.length; p++) {
 					int x = points != null && p < points.length ? points[p][0] : 0;
 					int y = points != null && p < points.length ? points[p][1] : 0;
-					int tile = points != null && p < points.length && points[p].length > 2 ? points[p][2] : FRAME_UI;
+					int tile = points != null && p < points.length && points[p].length > 2 ? points[p][2] : IMG_UI;
 					words[p] = tile << 20 | (x + 512) << 10 | (y + 512);
 				}
 				writeInts(out, words);
@@ -1282,9 +1273,9 @@ public class MakeData {
 			for (int x = 0; x < cols; x++) {
 				char ch = map.rows[y].charAt(x);
 				if (ch == '#') {
-					cells[y][x] = FRAME_WALL;
+					cells[y][x] = IMG_WALL;
 				} else if (ch >= '0' && ch <= '9') {
-					cells[y][x] = FRAME_PORTAL | CELL_WALKABLE;
+					cells[y][x] = IMG_PORTAL | CELL_WALKABLE;
 					links.add((short) (x << 8 | y));
 					links.add((short) (ch - '0'));
 				} else {
@@ -1430,7 +1421,7 @@ public class MakeData {
 		for (int f = 0; f < POPUP_FRAMES; f++) {
 			frames[4 + f] = new int[POPUP_DIGITS];
 			for (int d = 0; d < POPUP_DIGITS; d++) {
-				frames[4 + f][d] = part(FRAME_UI, d * TILE, -2 * f);
+				frames[4 + f][d] = part(IMG_UI, d * TILE, -2 * f);
 			}
 		}
 		return frames;
@@ -1460,7 +1451,7 @@ public class MakeData {
 	static int[][] hudLayout(int frame) {
 		if (frame == 0) {
 			int[] points = new int[2 * UI_PARTS];
-			java.util.Arrays.fill(points, -150);
+			Arrays.fill(points, -150);
 			System.arraycopy(HUD_POINTS, 0, points, 0, HUD_POINTS.length);
 			return fromCentre(points);
 		} else if (frame == 1) {
@@ -1477,20 +1468,20 @@ public class MakeData {
 	/**
 	 * Each hero starts with three skills on keys 3, 7 and 9 (CombatScreen.reset: skills 3-5,
 	 * 13-15, 23-25), learned at level 1 (column 29). A skill's column 1 is the action
-	 * AutoBattler.castSkill plays (12-14, 17-19 and 22-24: the area strikes of actions 15-17,
-	 * 20-22 and 25-27), column 3 its mana cost, column 4 its cooldown (25 frames each). A hero's
+	 * AutoBattler.castSkill plays: the active skills r 1-5 of hero h play 9 + 5h + r (the strikes
+	 * of actions 14-28), and r 0, the class skill, plays 9 (action 29, a buff that lasts longer
+	 * with its level). Column 3 is the mana cost, column 4 the cooldown (25 frames each). A hero's
 	 * main stat (Midior column 5, Eileen 7, Rex 4) is its damage. The forest foe (unit row 4)
 	 * deals 5-9, dodges 5% of blows, drops souls (its mana column), gold, a small potion, a
 	 * material and an iron sword, and gives 40 experience; three make a level.
 	 */
 	static void combatData(DataSet skills, DataSet units) {
-		int[] actions = { 12, 13, 14, 17, 18, 19, 22, 23, 24 };
 		int[] mainStat = { U_STAT_B, U_STAT_D, U_STAT_A };
 		for (int h = 0; h < 3; h++) {
-			for (int k = 0; k < 3; k++) {
-				skills.set(10 * h + 3 + k, 1, actions[3 * h + k]);
-				skills.set(10 * h + 3 + k, S_MP_COST, 10);
-				skills.set(10 * h + 3 + k, 4, 2);
+			for (int r = 0; r < 6; r++) {
+				skills.set(10 * h + r, 1, r == 0 ? 9 : 9 + 5 * h + r);
+				skills.set(10 * h + r, S_MP_COST, 10);
+				skills.set(10 * h + r, 4, 2);
 			}
 			// A hero has the ten skills of its page (the skill page opens them), these three at level 1.
 			String own = "";

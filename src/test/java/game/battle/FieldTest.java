@@ -23,6 +23,8 @@ public class FieldTest {
 		Host.start();
 		assertTrue(Host.waitState(107));
 		Host.key(-6);
+		assertTrue(Host.waitState(108)); // the intro, which the right soft key skips
+		Host.key(-7);
 		assertTrue(Host.waitState(100));
 		world = Host.screen.gameState;
 	}

@@ -40,12 +40,13 @@ final class Host {
 		GameScreen.sleepMs(150);
 	}
 
-	/** Brings the game to the title menu: past the music prompt, or back out of a page. */
+	/** Brings the game to the title menu: past the music prompt and the intro, or back out of a page. */
 	static void toTitle() {
 		start();
 		if (GameScreen.state < 100 || GameScreen.state == 107) {
 			waitState(107);
 			key(-6);
+			waitState(108);
 		}
 		for (int i = 0; i < 5 && GameScreen.state != 100; i++) {
 			key(-7);

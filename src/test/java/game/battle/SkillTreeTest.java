@@ -105,6 +105,26 @@ public class SkillTreeTest {
 	}
 
 	@Test
+	public void aLearnedSkillOtherThanTheStartingThreeCostsManaAndCoolsDownOnItsKey() throws Exception {
+		openTree(1);
+		CombatScreen hero = world.hero;
+		assertNull(learn()); // skill 2
+		Host.key(-5);
+		Host.key(-2);
+		Host.key(-5);
+		Host.key(-4);
+		Host.key(-5); // on key 3
+		assertEquals(2, hero.skillIndices[1]);
+		Host.key(-7); // out of the tree
+		Host.key(-7); // back to the field
+		int mana = hero.attrs[4];
+		Host.key(51);
+		assertEquals(mana - 10, hero.attrs[4]);
+		assertTrue(hero.cooldowns[1] > 0);
+		assertEquals(14, hero.state[10]); // its strike (AutoBattler.castSkill: 11 plays action 14)
+	}
+
+	@Test
 	public void learningNeedsItsBranchesAPointRoomUnderTheCapAndAnOpenSkill() throws Exception {
 		SkillMenuScreen page = openTree(3);
 		CombatScreen hero = world.hero;
