@@ -886,11 +886,12 @@ public class MakeData {
 			// Every set shows the UI frame. A sequence of one frame maps any frame number, even a
 			// negative one, to entry 0.
 			if (set == SET_INTRO) {
-				// The intro plays its sequence, one frame every three ticks, then the title menu.
+				// A set is its images, the frames to load (each listed once, as in every other set)
+				// and its sequence. The intro plays the sequence, a frame every three ticks.
 				short[] intro = new short[INTRO_FRAMES];
 				Arrays.fill(intro, (short) IMG_UI);
 				writeShorts(out, new short[] { IMG_UI });
-				writeShorts(out, intro);
+				writeShorts(out, new short[] { IMG_UI });
 				writeShorts(out, intro);
 				continue;
 			}
