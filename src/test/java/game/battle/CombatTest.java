@@ -125,54 +125,6 @@ public class CombatTest {
 	}
 
 	@Test
-	public void levelsFollowTheThresholdAndStopAt99() throws Exception {
-		paused(foe -> {
-			hero.gainExperience(250, true); // 100 makes level 2; 150 of the next 100 + 1 + 100 remain
-			assertEquals(2, hero.attrs[25]);
-			assertEquals(150, hero.expBar[0]);
-			assertEquals(201, hero.expBar[1]);
-			hero.gainExperience(51, true);
-			assertEquals(3, hero.attrs[25]);
-			assertEquals(0, hero.expBar[0]);
-			assertEquals(201 + 4 + 100, hero.expBar[1]);
-			hero.attrs[25] = 98;
-			hero.gainExperience(99999, true);
-			assertEquals(99, hero.attrs[25]);
-			assertEquals(0, hero.expBar[0]); // no level beyond 99: the rest is lost
-		});
-	}
-
-	@Test
-	public void aDeadFoesDropSlotsRollTheirChances() throws Exception {
-		paused(foe -> {
-			// Gold 200 sure, a potion never, an unused slot, a skill book sure, gold of 0 sure.
-			byte[] types = { 0, 3, 9, 2, 0 };
-			byte[] chances = { 100, 0, 100, 100, 100 };
-			short[] values = { 200, 5, 0, 1, 0 };
-			for (int slot = 0; slot < 5; slot++) {
-				foe.state[slot + 49] = types[slot];
-				foe.state[slot + 14] = chances[slot];
-				foe.attrs[slot + 15] = values[slot];
-			}
-			world.effects.targets.removeAllElements();
-			world.effects.effectsDone(foe);
-			assertEquals(2, world.effects.targets.size());
-			short[] gold = (short[]) world.effects.targets.elementAt(0);
-			short[] book = (short[]) world.effects.targets.elementAt(1);
-			assertEquals(4, gold[3]);
-			assertTrue(gold[0] >= 170 && gold[0] <= 230);
-			short[] point = new short[2];
-			world.toTile(foe.state[0], foe.state[1], point);
-			assertEquals(point[0], gold[1]); // on the foe's cell
-			assertEquals(point[1], gold[2]);
-			assertEquals(5, book[3]);
-			assertEquals(1, book[0]);
-			assertTrue(book[4] >= 1 && book[4] <= 3);
-			assertEquals(point[1] + 16, book[2]); // the next one a cell below
-		});
-	}
-
-	@Test
 	public void meleeComboHurtsTheFoeUntilItDies() throws Exception {
 		final Unit foe = mimic();
 		hero.stunTimer = 1; // no blow reaches the hero
@@ -185,11 +137,13 @@ public class CombatTest {
 		FieldTest.hold(-5, () -> hero.state[12] >= 2); // held fire chains the combo's blows
 		assertTrue(hero.state[12] >= 2);
 		foe.attrsHealth[0] = 1;
+		Host.screen.saveSlotsC[2] &= ~(1 << 5); // title 21 not owned yet
 		FieldTest.hold(-5, () -> MessageBox.active != null); // its death script speaks
 		FieldTest.answer(-6);
 		FieldTest.waitFor(() -> !world.units.contains(foe));
 		assertFalse(world.units.contains(foe));
 		assertEquals(1, world.timerA); // kills
+		assertEquals(1 << 5, Host.screen.saveSlotsC[2] & 1 << 5); // the script's story title 21
 	}
 
 	@Test
@@ -265,14 +219,14 @@ public class CombatTest {
 	@Test
 	public void lootDropsLiesDrawnAndIsPickedUpByWalkingOverIt() throws Exception {
 		Unit foe = mimic();
-		// Slot 0 gold (type 0) and slot 1 a small potion (type 3), both sure; the rest never.
-		byte[] types = { 0, 3, 9, 9, 9 };
+		// Gold 100 and a small potion sure; a potion of chance 0, gold of 0 and an unused slot never.
+		byte[] types = { 0, 3, 3, 0, 9 };
 		for (int slot = 0; slot < 5; slot++) {
 			foe.state[slot + 49] = types[slot];
-			foe.state[slot + 14] = 100;
+			foe.state[slot + 14] = (byte) (slot == 2 ? 0 : 100);
+			foe.attrs[slot + 15] = 0;
 		}
 		foe.attrs[15] = 100;
-		foe.attrs[16] = 0;
 		foe.attrsHealth[0] = 1;
 		int coins = hero.gold;
 		FieldTest.hold(-5, () -> MessageBox.active != null);
@@ -281,7 +235,11 @@ public class CombatTest {
 		short[] gold = (short[]) world.effects.targets.elementAt(0);
 		assertEquals(4, gold[3]);
 		assertTrue(gold[0] >= 85 && gold[0] <= 115);
-		assertEquals(6, ((short[]) world.effects.targets.elementAt(1))[3]);
+		assertEquals(72, gold[1]); // on the mimic's cell (4, 14)
+		assertEquals(232, gold[2]);
+		short[] potion = (short[]) world.effects.targets.elementAt(1);
+		assertEquals(6, potion[3]);
+		assertEquals(gold[2] + 16, potion[2]); // the next one a cell below
 		assertEquals(0x505A6E, pixel(gold[1] + world.metrics[6], gold[2] + world.metrics[7])); // its icon
 		int potions = hero.inventory[0][2];
 		FieldTest.hold(-2, () -> world.effects.targets.isEmpty());
@@ -304,12 +262,18 @@ public class CombatTest {
 		assertTrue(pixel(36 + 40 + 1, 12) != 0xE03030);
 		short strength = hero.attrs[8];
 		int maxHealth = hero.attrsHealth[1];
-		hero.gainExperience(60, false);
+		hero.gainExperience(60 + 150, false); // 100 makes level 2; 150 of the next 100 + 1 + 100 remain
 		assertEquals(2, hero.attrs[25]);
+		assertEquals(150, hero.expBar[0]);
+		assertEquals(201, hero.expBar[1]);
 		assertEquals(strength + 2, hero.attrs[8]); // Midior's growth
 		assertEquals(maxHealth + 20, hero.attrsHealth[1]);
 		assertEquals(hero.attrsHealth[1], hero.attrsHealth[0]);
 		assertEquals(1, hero.skillPoints);
+		hero.attrs[25] = 98;
+		hero.gainExperience(99999, true);
+		assertEquals(99, hero.attrs[25]);
+		assertEquals(0, hero.expBar[0]); // no level beyond 99: the rest is lost
 	}
 
 	@Test

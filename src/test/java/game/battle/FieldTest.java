@@ -101,8 +101,9 @@ public class FieldTest {
 		final CombatScreen hero = newGame();
 		Host.key(-1); // turn up: the elder stands there
 		assertEquals(2, hero.state[9]);
-		hold(-1, () -> hero.state[10] == 1); // walks into him: no step
+		hold(-1, () -> hero.state[10] == 1); // walks into him: no step, and no script (he has no touch entry)
 		assertEquals(12, hero.state[1]);
+		assertTrue(world.effectQueue.isEmpty());
 		Host.key(-4);
 		assertEquals(1, hero.state[9]);
 		hold(-4, () -> hero.attrs[0] > 400);
@@ -129,6 +130,11 @@ public class FieldTest {
 		assertEquals(2, world.enemies.size());
 		hold(-4, () -> world.currentMap == 0);
 		assertEquals(0, world.currentMap);
+		assertEquals(1, hero.state[0]);
+		Host.key(-1);
+		hold(-1, () -> hero.state[1] == 11);
+		Host.key(-3);
+		hold(-3, () -> hero.state[0] == 0); // walks into the wall at (0, 11) for 4 s: no step
 		assertEquals(1, hero.state[0]);
 	}
 

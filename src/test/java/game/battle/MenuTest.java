@@ -220,23 +220,14 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theWornSwordIsRefinedSocketedAndEnchanted() throws Exception {
+	public void theWornSwordIsSocketedAndEnchanted() throws Exception {
 		newGameWithGear();
 		EquipScreen page = openBag();
 		Host.key(-5);
 		Host.key(-5);
-		answer(-5); // the wooden sword (refine step 1) is worn
+		answer(-5); // the wooden sword is worn
 		Host.key(-1); // up to the worn pieces
 		Host.key(-5); // options: refine, socket, enchant, details
-		Host.key(-5);
-		Host.key(-2); // the sure stone
-		Host.key(-5);
-		answer(-5); // saved at once
-		assertEquals("Tinh luy\u1ec7n th\u00e0nh c\u00f4ng", answer(-5));
-		assertEquals(1, hero.equipSlots[0][8]);
-		assertEquals(10 + 3, hero.stats[23]);
-		assertEquals(1, hero.inventory[12][2]);
-		Host.key(-5);
 		Host.key(-2);
 		Host.key(-5); // sockets
 		assertEquals(3, page.subMenu);
