@@ -286,6 +286,8 @@ public class MakeData {
 	static final int UNIT_MONSTER = 4;
 	static final int UNIT_SCREEN_HIT = 5; // the # attack's effect (AutoBattler.enqueueAttack looks up kind 46)
 	static final int KIND_SCREEN_HIT = 46;
+	static final int UNIT_AURA = 6; // the class buff's aura (Unit.paintAura looks up kind 11)
+	static final int KIND_AURA = 11;
 
 	static final int KIND_HERO = 1;
 	static final int KIND_MONSTER = 2; // hostile: BattleListener's AI chases the hero
@@ -643,6 +645,7 @@ public class MakeData {
 		}
 		writeIndex(new File(dir, "res.png"), dataSetOffsets, spriteSetOffsets, frameOffsets, maps.length);
 		writeImages(dir);
+		writeMusic(dir);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -868,6 +871,7 @@ public class MakeData {
 		rows.add(new UnitRow(KIND_PROP, 0, IMG_CHEST)); // UNIT_CHEST
 		rows.add(new UnitRow(KIND_MONSTER, 0, IMG_MONSTER).strikes(16, 31, FRAME_MONSTER_HIT)); // UNIT_MONSTER
 		rows.add(new UnitRow(KIND_SCREEN_HIT, 1, FRAME_SCREEN_HIT)); // UNIT_SCREEN_HIT: map layer 1
+		rows.add(new UnitRow(KIND_AURA, 1, IMG_EFFECT)); // UNIT_AURA: map layer 1
 		return rows;
 	}
 
@@ -1146,7 +1150,8 @@ public class MakeData {
 	}
 
 	// Equipment rows: one piece for every slot (1 weapon, 2 armour, 3 helmet, 4 gloves, 5 boots,
-	// 6 ring, 7 necklace, 8 amulet), a second weapon and a weapon only Eileen (hero 1) may wear.
+	// 6 ring, 7 necklace, 8 amulet), a second weapon, a weapon only Eileen (hero 1) may wear and
+	// an iron helmet and boots that make a set.
 	static final int EQ_SWORD = 0, EQ_IRON_SWORD = 1, EQ_STAFF = 2, EQ_ARMOUR = 3;
 
 	static DataSet equipment() {
@@ -1170,7 +1175,13 @@ public class MakeData {
 				C_KIND, 7, E_BONUS_MASK, 8, 9, 2, C_QUALITY, 2);
 		row(set, 9, "Ng\u1ecdc b\u1ed9i/T\u0103ng nhanh nh\u1eb9n./Ng\u1ecdc b\u1ed9i s\u00e1ng l\u1ea5p l\u00e1nh.",
 				C_KIND, 8, E_DEFENSE, 1, E_STAT_MASK, 8, 3, 2, C_QUALITY, 2);
-		for (int i = 0; i <= 9; i++) {
+		// A set of two (column 16 the pieces needed, 17 the set id, 18 the bonus mask, its values
+		// from 19, InventoryMenu.applyItemEffects): worn together, each piece adds 5 accuracy.
+		row(set, 10, "M\u0169 s\u1eaft/B\u1ed9 s\u1eaft: m\u1eb7c \u0111\u1ee7 hai m\u00f3n, ch\u00ednh x\u00e1c +10./M\u0169 s\u1eaft s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 3, E_DEFENSE, 4, C_QUALITY, 2, 16, 2, 17, 1, 18, 1, 19, 5);
+		row(set, 11, "Gi\u00e0y s\u1eaft/B\u1ed9 s\u1eaft: m\u1eb7c \u0111\u1ee7 hai m\u00f3n, ch\u00ednh x\u00e1c +10./Gi\u00e0y s\u1eaft s\u00e1ng l\u1ea5p l\u00e1nh.",
+				C_KIND, 5, E_DEFENSE, 3, C_QUALITY, 2, 16, 2, 17, 1, 18, 1, 19, 5);
+		for (int i = 0; i <= 11; i++) {
 			row(set, i, set.strings.get(i)[0], C_PRICE, 50 + 25 * i, C_SHOP, 7, C_ICON, i + 1);
 			if (i != EQ_STAFF) {
 				set.set(i, E_CLASSES, 7);
@@ -1325,7 +1336,7 @@ public class MakeData {
 		// and 1 are the hit and level-up effects (Unit, SkillEffect, CombatScreen). Layer 1 is
 		// searched by kind for buff, aura and summon rows and falls back to entry 0.
 		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_EFFECT });
-		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_SCREEN_HIT });
+		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_SCREEN_HIT, UNIT_AURA });
 
 		// Groups 1 and up: the scripts, each its texts and its entries.
 		out.writeShort(map.scripts.size());
@@ -1347,7 +1358,7 @@ public class MakeData {
 
 	// ---------------------------------------------------------------------------------------
 	// Images: /N.png per image id (Image.createImage in updateTileUse), /cover.png (title
-	// background) and /logo/last.png (ending). Each is one flat colour.
+	// background) and /logo/last.png (ending). Each is one flat colour. Then the music.
 	// ---------------------------------------------------------------------------------------
 
 	static void writeImages(File dir) throws IOException {
@@ -1367,6 +1378,34 @@ public class MakeData {
 		g.fillRect(0, 0, width, height);
 		g.dispose();
 		ImageIO.write(image, "png", file);
+	}
+
+	/**
+	 * /0.mid (the title) to /10.mid (the ids in GameScreen.mapMusic), played by GameScreen.playMusic:
+	 * each a one-track MIDI file of three notes, its first note set by the id.
+	 */
+	static void writeMusic(File dir) throws IOException {
+		for (int id = 0; id <= 10; id++) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeBytes("MThd");
+			out.writeInt(6);
+			out.writeShort(0); // format 0: one track
+			out.writeShort(1);
+			out.writeShort(96); // ticks per quarter note
+			byte[] track = new byte[3 * 8 + 4];
+			for (int n = 0; n < 3; n++) {
+				int note = 48 + id + 4 * n;
+				// Delta 0, note on, velocity 64; a quarter (96 ticks) later, note off.
+				byte[] event = { 0, (byte) 0x90, (byte) note, 64, 96, (byte) 0x80, (byte) note, 0 };
+				System.arraycopy(event, 0, track, 8 * n, 8);
+			}
+			System.arraycopy(new byte[] { 0, (byte) 0xFF, 0x2F, 0 }, 0, track, 24, 4); // end of track
+			out.writeBytes("MTrk");
+			out.writeInt(track.length);
+			out.write(track);
+			writeFile(new File(dir, id + ".mid"), bytes);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------

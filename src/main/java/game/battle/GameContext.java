@@ -658,7 +658,7 @@ public final class GameContext {
 		this.dirtyFlags = this.redrawFlags = this.dirty = this.repaintFlags = 0;
 	}
 
-	/** The visible cells, the units from back to front, the effects, the hero's HUD and the minimap. */
+	/** The visible cells, the units from back to front, the effects, the hero's aura and HUD and the minimap. */
 	private void drawWorld(Graphics g) {
 		int w = GameScreen.screenWidth;
 		int h = GameScreen.screenHeight;
@@ -706,6 +706,7 @@ public final class GameContext {
 		}
 		g.setClip(0, 0, w, h);
 		if (this.hero != null) {
+			this.hero.paintAura(g);
 			this.hero.paint(g);
 		}
 		g.setClip(0, 0, w, h);
@@ -736,6 +737,7 @@ public final class GameContext {
 			return false;
 		}
 		this.flagValues[2] = mapId;
+		this.chapter = (byte) mapId;
 		this.screen.playMusic(this.screen.mapMusic[mapId], -1);
 		this.units.removeAllElements();
 		this.enemies.removeAllElements();

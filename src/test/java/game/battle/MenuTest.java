@@ -151,6 +151,35 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theIronSetAddsItsAccuracyOnlyWithBothPiecesWorn() throws Exception {
+		hero = FieldTest.newGame();
+		Host.screen.hideNotify();
+		for (int item : new int[] { 10, 11, 4 }) { // the iron helmet and boots, the leather helmet
+			hero.grantReward(item, 0, 1, false);
+		}
+		Host.key(-5);
+		assertTrue(Host.waitState(101));
+		EquipScreen page = openBag();
+		int hit = hero.buffTimers[0];
+		for (int k = 0; k < 2; k++) { // two slots on: the helmets (the iron one first), then the boots
+			Host.key(51);
+			Host.key(51);
+			Host.key(-5);
+			Host.key(-5);
+			answer(-5);
+		}
+		assertEquals(hit + 10, hero.buffTimers[0]);
+		Host.key(49);
+		Host.key(49); // back to the helmets: the leather one takes the iron one's place
+		assertEquals(4, page.bagEntries[0][0]);
+		Host.key(-5);
+		Host.key(-5);
+		answer(-5);
+		assertEquals(5, hero.stats[17]);
+		assertEquals(hit, hero.buffTimers[0]);
+	}
+
+	@Test
 	public void theSystemMenuRowsOpenTheirScreens() throws Exception {
 		hero = FieldTest.newGame();
 		openPage(0);
