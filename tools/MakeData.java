@@ -139,6 +139,9 @@ public class MakeData {
 		if (set == SET_ITEMS && (frame >= 9 && frame <= 11 || frame >= 14 && frame <= 16)) {
 			return shopLayout(frame);
 		}
+		if (set == SET_ITEMS && frame == 5) {
+			return spiritLayout();
+		}
 		if (set == SET_ITEMS && (frame <= 1 || frame == 6 || frame == 13 || frame == 17)) {
 			return menuLayout(frame);
 		}
@@ -146,11 +149,10 @@ public class MakeData {
 	}
 
 	/**
-	 * The ring of menu pages 0-4 and 6 (page 5 has no screen), as screen points: frame 17 holds
-	 * the points a tap on a page icon is tested against (its part 5 lies off the screen), and the
-	 * pages 0, 1 and 6 draw a square on each.
+	 * The ring of menu pages 0-6, as screen points: frame 17 holds the points a tap on a page icon
+	 * is tested against, and the pages 0, 5 and 6 draw a square on each (page 1 on pages 0-5).
 	 */
-	static final int[] RING_POINTS = { 150, 22, 206, 22, 262, 22, 318, 22, 374, 22, 430, 22 };
+	static final int[] RING_POINTS = { 150, 22, 206, 22, 262, 22, 318, 22, 374, 22, 430, 22, 486, 22 };
 
 	/**
 	 * Screen points (x, y, from part 0 on) of the menu pages 0 (HelpPanel), 1 (EquipScreen) and 6
@@ -172,6 +174,23 @@ public class MakeData {
 					70, 92 },
 			{ 8, 8, 632, 352, 320, 64, 320, 272 } };
 
+	/**
+	 * Screen points of the spirit page (SpiritPanel, page 5): page corners 0-1, the ring 2-8,
+	 * the spirit's line 9, its four attribute rows 10-13 (their touch zones run right of them),
+	 * the free points 14 and the key help 15; the other parts sit on the page's top left corner.
+	 */
+	static final int[] SPIRIT_POINTS = { 8, 8, 632, 352, 150, 22, 206, 22, 262, 22, 318, 22, 374, 22, 430, 22, 486, 22,
+			40, 60, 60, 110, 60, 150, 60, 190, 60, 230, 40, 280, 40, 316 };
+
+	static int[][] spiritLayout() {
+		int[][] points = fromCentre(SPIRIT_POINTS);
+		int[][] parts = new int[UI_PARTS][];
+		for (int p = 0; p < UI_PARTS; p++) {
+			parts[p] = p < points.length ? points[p] : points[0];
+		}
+		return parts;
+	}
+
 	static int[][] menuLayout(int frame) {
 		if (frame == 13) {
 			// EquipScreen's bag scroll bar, from the point it is drawn at: up arrow 0, thumb 1
@@ -180,14 +199,14 @@ public class MakeData {
 		}
 		int[][] ring = fromCentre(RING_POINTS);
 		if (frame == 17) {
-			return new int[][] { ring[0], ring[1], ring[2], ring[3], ring[4], { -510, -510 }, ring[5] };
+			return ring;
 		}
 		int[][] points = fromCentre(MENU_POINTS[frame == 6 ? 2 : frame]);
 		int firstRing = frame == 0 ? 33 : frame == 1 ? 2 : 4;
 		int[][] parts = new int[UI_PARTS][];
 		for (int p = 0; p < UI_PARTS; p++) {
 			if (p >= firstRing && p < firstRing + (frame == 1 ? 6 : 7)) {
-				parts[p] = ring[Math.min(p - firstRing, 5)];
+				parts[p] = ring[p - firstRing];
 			} else {
 				parts[p] = p < points.length ? points[p] : points[0];
 			}
@@ -286,6 +305,16 @@ public class MakeData {
 	static final int UNIT_MONSTER = 4;
 	static final int UNIT_SCREEN_HIT = 5; // the # attack's effect (AutoBattler.enqueueAttack looks up kind 46)
 	static final int KIND_SCREEN_HIT = 46;
+
+	/**
+	 * The spirit companion (GameContext.companion, SPIRIT_ROW): a kind-0 unit, neither hero nor
+	 * foe, with template row UNIT_SPIRIT. Its strikes (Unit actions 57, 71-74) look up their
+	 * effects by kind in map layer 1: bolts of kinds 12 and 16 that fly 4 pixels a frame (word
+	 * bits 10-15, SkillEffect's speed) and rains of kinds 19 and 20 whose frame 2 strikes a cell
+	 * around.
+	 */
+	static final int UNIT_SPIRIT = 6, UNIT_SPIRIT_EFFECTS = 7;
+	static final int[] SPIRIT_EFFECT_KINDS = { 12 | 4 << 6, 16 | 4 << 6, 19, 20 };
 
 	static final int KIND_HERO = 1;
 	static final int KIND_MONSTER = 2; // hostile: BattleListener's AI chases the hero
@@ -545,6 +574,7 @@ public class MakeData {
 		// The hunter gives two hides and offers the ore quest; three rocks about the village give ore.
 		int hunter = village.script(new String[] { "Th\u1ee3 s\u0103n: C\u1ea7m l\u1ea5y hai t\u1ea5m da th\u00fa, \u0111em may m\u0169 \u1edf trang H\u1ee3p th\u00e0nh. Quanh l\u00e0ng c\u00f3 qu\u1eb7ng s\u1eaft, nh\u1eb7t gi\u00fap ta ba vi\u00ean nh\u00e9!", "Th\u1ee3 s\u0103n: C\u00f3 qu\u1eb7ng s\u1eaft r\u1ed3i th\u00ec r\u00e8n ki\u1ebfm s\u1eaft \u1edf trang H\u1ee3p th\u00e0nh." },
 				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_MATERIAL << 12 | 2 << 8 | MAT_HIDE),
+				entry(TALK, 1, OP_ITEM, KIND_ITEM << 12 | 1 << 8 | SPIRIT_FRUIT), // a spirit fruit too
 				entry(TALK, 1, OP_QUEST, QUEST_ORE), entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1));
 		village.unit(UNIT_NPC, 20, 11, hunter);
 		int[][] rocks = { { 38, 21 }, { 44, 5 }, { 30, 19 } };
@@ -868,6 +898,16 @@ public class MakeData {
 		rows.add(new UnitRow(KIND_PROP, 0, IMG_CHEST)); // UNIT_CHEST
 		rows.add(new UnitRow(KIND_MONSTER, 0, IMG_MONSTER).strikes(16, 31, FRAME_MONSTER_HIT)); // UNIT_MONSTER
 		rows.add(new UnitRow(KIND_SCREEN_HIT, 1, FRAME_SCREEN_HIT)); // UNIT_SCREEN_HIT: map layer 1
+		UnitRow spirit = new UnitRow(0, 0, IMG_EFFECT); // UNIT_SPIRIT
+		for (int s = 52; s < 64; s++) {
+			// Action 57 (sequences 52-63 by tier) casts its bolts on frame 4.
+			spirit.sequences[s] = new short[6];
+			Arrays.fill(spirit.sequences[s], (short) IMG_EFFECT);
+		}
+		rows.add(spirit);
+		for (int kind : SPIRIT_EFFECT_KINDS) {
+			rows.add(new UnitRow(kind, 1, IMG_EFFECT).strikes(0, 0, FRAME_HERO_HIT)); // UNIT_SPIRIT_EFFECTS...: map layer 1
+		}
 		return rows;
 	}
 
@@ -1088,6 +1128,12 @@ public class MakeData {
 		}
 		sets[DS_UNITS] = units;
 		combatData(skills, units);
+		// The spirit: blows of attrs[10] + 2 x attrs[7] (SkillEffect), its four attributes from 0 up (GameContext.petStates).
+		int[] spirit = { U_STAT_A, 0, U_STAT_B, 0, U_STAT_C, 0, U_STAT_D, 0, U_ATTRS_10, 6, U_FRAME_DELAY, 2, U_SPEED, 8 };
+		for (int i = 0; i < spirit.length; i += 2) {
+			units.set(UNIT_SPIRIT, spirit[i], spirit[i + 1]);
+		}
+		units.set(UNIT_SPIRIT, U_NAME, "Tinh Linh");
 		// Set 2 gets the same layout and rows, so whichever field reads it finds a unit-template row.
 		sets[DS_ATTACKS] = units;
 
@@ -1121,6 +1167,9 @@ public class MakeData {
 					C_KIND, i < 4 ? 9 : 10, 3, POTION_HEAL[i % 4], C_PRICE, POTION_HEAL[i % 4] * 4, C_ICON, 20 + i);
 		}
 		gemsAndStones(consumables);
+		// The spirit fruit (kind 15, CombatScreen.useItem): columns 2-5 add to the spirit's four attributes.
+		row(consumables, SPIRIT_FRUIT, "Tinh Linh qu\u1ea3/Tinh Linh: b\u1ed1n thu\u1ed9c t\u00ednh m\u1ed7i c\u00e1i +2.",
+				C_KIND, 15, 2, 2, 3, 2, 4, 2, 5, 2, C_PRICE, 200, C_ICON, 20 + SPIRIT_FRUIT);
 		sets[DS_CONSUMABLES] = consumables;
 
 		sets[DS_MATERIALS] = named(MATERIAL_COLUMNS, MATERIAL_ROWS, "Nguy\u00ean li\u1ec7u ");
@@ -1182,6 +1231,7 @@ public class MakeData {
 	// Consumable rows after the potions: two gems (kind 11, columns 3-8 add to stats), an enchant
 	// stone (kind 12, columns 5-9 are the weapon's bonuses), two refine stones (kind 13; id 2
 	// always succeeds) and a lucky bag (kind 14: three type/payload/chance triples from column 2).
+	static final int SPIRIT_FRUIT = 14;
 	static final int GEM_RUBY = 8, GEM_JADE = 9, ENCHANT_STONE = 10, REFINE_STONE = 11, SURE_REFINE_STONE = 12, LUCKY_BAG = 13;
 
 	static void gemsAndStones(DataSet set) {
@@ -1325,7 +1375,8 @@ public class MakeData {
 		// and 1 are the hit and level-up effects (Unit, SkillEffect, CombatScreen). Layer 1 is
 		// searched by kind for buff, aura and summon rows and falls back to entry 0.
 		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_EFFECT });
-		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_SCREEN_HIT });
+		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_SCREEN_HIT, UNIT_SPIRIT_EFFECTS, UNIT_SPIRIT_EFFECTS + 1,
+				UNIT_SPIRIT_EFFECTS + 2, UNIT_SPIRIT_EFFECTS + 3 });
 
 		// Groups 1 and up: the scripts, each its texts and its entries.
 		out.writeShort(map.scripts.size());

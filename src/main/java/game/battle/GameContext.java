@@ -53,6 +53,18 @@ public final class GameContext {
 	static final int[] TITLE_GOLD = { 1000, 10000, 50000, 300000, 1000000 };
 	static final int[] TITLE_LEVELS = { 10, 30, 50, 70, 85, 99 };
 
+	/** The spirit companion's unit row and template (MakeData UNIT_SPIRIT). */
+	static final int SPIRIT_ROW = 6;
+	/** Cells (the larger axis) within which the spirit strikes a foe, and beyond which it rejoins the hero at once. */
+	static final int SPIRIT_REACH = 5, SPIRIT_LEASH = 8;
+	/**
+	 * The spirit's strikes, as Unit.tickUnit plays them through SkillEffect's companion branches:
+	 * at a foe in its row or column the bolts (57: one bolt of type 14, or at tier 1 three of
+	 * types 15-17; 71 a bolt; 74 a big bolt), else the rains on every foe near (72, 73: type 33).
+	 * Tier 2 is not used: there action 57 strikes with the unit's own hit boxes, not an effect.
+	 */
+	static final int[] SPIRIT_BOLTS = { 57, 71, 74 }, SPIRIT_RAINS = { 72, 73 };
+
 	// The canvas, under the name each class uses for it.
 	GameScreen screen, painter, engine, assets;
 
@@ -246,6 +258,9 @@ public final class GameContext {
 		case 10:
 			this.menu = new QuestScreen(this);
 			break;
+		case 11:
+			this.menu = new SpiritPanel(this);
+			break;
 		case 12:
 			this.menu = new OptionList(this);
 			break;
@@ -264,12 +279,110 @@ public final class GameContext {
 		}
 	}
 
-	/** Item kind 15: the spirit takes the item's four attributes. */
+	/** Item kind 15, the spirit fruit: the item's four values are added to the spirit's four attributes. */
 	final void activate(int a, int b, int c, int d) {
-		this.petStates[0] = (byte) a;
-		this.petStates[1] = (byte) b;
-		this.petStates[2] = (byte) c;
-		this.petStates[3] = (byte) d;
+		this.petStates[0] += a;
+		this.petStates[1] += b;
+		this.petStates[2] += c;
+		this.petStates[3] += d;
+		applySpirit();
+	}
+
+	/** The spirit's summon key: a summoned spirit is dismissed, else one appears beside the hero. */
+	final void summon() {
+		if (this.companion != null) {
+			this.units.removeElement(this.companion);
+			this.companion = null;
+			return;
+		}
+		this.companion = new Unit(this);
+		this.companion.initBuffers(true);
+		placeCompanion();
+	}
+
+	/** Puts the spirit on the first free cell beside the hero (behind it first), on the hero's map. */
+	private void placeCompanion() {
+		Unit c = this.companion;
+		CombatScreen h = this.hero;
+		int x = h.state[0];
+		int y = h.state[1];
+		for (int i = 0; i < 4 && x == h.state[0] && y == h.state[1]; i++) {
+			byte[] step = DIRECTION_OFFSETS[(h.state[9] + 2 + i) & 3];
+			boolean free = !isBlocked(h.state[0] + step[0], h.state[1] + step[1]);
+			for (int k = 0; k < this.units.size() && free; k++) {
+				Unit u = (Unit) this.units.elementAt(k);
+				free = u == c || u.state[0] != h.state[0] + step[0] || u.state[1] != h.state[1] + step[1];
+			}
+			if (free) {
+				x = h.state[0] + step[0];
+				y = h.state[1] + step[1];
+			}
+		}
+		c.placeOnMap(x, y, this.screen.unitTables[SPIRIT_ROW], this.screen.unitIds[SPIRIT_ROW], 0, SPIRIT_ROW);
+		c.path.removeAllElements();
+		applySpirit();
+		c.setAction(h.state[9] & 3, h.state[9] & 3, 0);
+		if (!this.units.contains(c)) {
+			this.units.addElement(c);
+		}
+	}
+
+	/** The spirit's strength: its template at the hero's level, plus petStates on attributes 7, 8, 9 and 24 (as the hero's four). */
+	final void applySpirit() {
+		Unit c = this.companion;
+		if (c == null) {
+			return;
+		}
+		c.loadUnitData(this.hero.attrs[25], SPIRIT_ROW, false);
+		c.attrs[7] += this.petStates[0];
+		c.attrs[8] += this.petStates[1];
+		c.attrs[9] += this.petStates[2];
+		c.attrs[24] += this.petStates[3];
+	}
+
+	/**
+	 * The spirit's turn, before the units move: it strikes a foe within reach (then waits 50
+	 * frames, rechargeTimer), else keeps beside the hero, walking there or, when left far
+	 * behind, appearing there. The tier of its strikes (potionPercent) is 1 once its four
+	 * attributes add up to 20. It takes no lasting harm.
+	 */
+	private void moveCompanion(CombatScreen h) {
+		Unit c = this.companion;
+		if (c == null) {
+			return;
+		}
+		c.attrsHealth[0] = c.attrsHealth[1];
+		int far = Math.max(Math.abs(c.state[0] - h.state[0]), Math.abs(c.state[1] - h.state[1]));
+		if (far > SPIRIT_LEASH) {
+			placeCompanion();
+			return;
+		}
+		if (c.state[10] != 0 && c.state[10] != 1) {
+			return;
+		}
+		for (int i = 0; i < this.enemies.size() && c.rechargeTimer == 0; i++) {
+			Unit e = (Unit) this.enemies.elementAt(i);
+			int dx = Math.abs(e.state[0] - c.state[0]);
+			int dy = Math.abs(e.state[1] - c.state[1]);
+			if (e.frames != null && !e.isInactive(true) && e.inView && Math.max(dx, dy) <= SPIRIT_REACH) {
+				byte[] facing = new byte[5];
+				c.computeDirection(facing, e.attrs[0], e.attrs[1]);
+				c.path.removeAllElements();
+				int total = this.petStates[0] + this.petStates[1] + this.petStates[2] + this.petStates[3];
+				this.potionPercent = (byte) (total >= 20 ? 1 : 0);
+				int[] moves = dx == 0 || dy == 0 ? SPIRIT_BOLTS : SPIRIT_RAINS;
+				c.setAction(facing[0], facing[0], moves[this.timers[0] / 2 % moves.length]);
+				c.rechargeTimer = 25;
+				return;
+			}
+		}
+		if (c.state[10] == 1 && c.path.isEmpty()) {
+			c.setAction(c.state[9] & 3, c.state[11], 0);
+		}
+		for (int i = 0; i < 4 && far > 1 && c.state[10] == 0 && this.timers[0] % 5 == 0; i++) {
+			byte[] step = DIRECTION_OFFSETS[(h.state[9] + 2 + i) & 3];
+			walkTo(c, h.state[0] + step[0], h.state[1] + step[1]);
+		}
 	}
 
 	/** The hint box of the field view: mode 3 closes it; show puts it over a unit. */
@@ -322,6 +435,7 @@ public final class GameContext {
 		setHero();
 		resetAll();
 		this.flagValues = new int[64];
+		this.petStates = new byte[4];
 		this.timerA = this.healCount = this.manaCount = this.elapsedTicks = 0;
 		this.battleActive = this.gameOver = false;
 		// Every script of every map back to stage 1.
@@ -375,6 +489,7 @@ public final class GameContext {
 		this.eventQueue.removeAllElements();
 		this.effects.queue.removeAllElements();
 		this.menu = null;
+		this.companion = null;
 	}
 
 	/**
@@ -409,6 +524,7 @@ public final class GameContext {
 				autoUse(h, 1, h.attrs[4], h.attrs[6]);
 			}
 		}
+		moveCompanion(h);
 		// The hero's tick hands it the key (Unit.tickUnit calls onFrame unless a script runs).
 		for (int i = 0; i < this.units.size(); i++) {
 			Unit u = (Unit) this.units.elementAt(i);
@@ -628,6 +744,10 @@ public final class GameContext {
 				break;
 			}
 		}
+		// The spirit comes along.
+		if (this.companion != null) {
+			placeCompanion();
+		}
 	}
 
 	private void placeHero(int x, int y, int dir) {
@@ -810,8 +930,8 @@ public final class GameContext {
 
 	/**
 	 * Puts a loaded unit back on the map: the saved copy of the hero gives its place to the hero,
-	 * and the foes among the units make the enemy list again (the first call after a load drops
-	 * the separately saved copies).
+	 * the foes among the units make the enemy list again (the first call after a load drops
+	 * the separately saved copies) and a saved spirit (unit row SPIRIT_ROW) is the companion again.
 	 */
 	final void placeUnit(Unit unit) {
 		if (this.loadingSave) {
@@ -821,6 +941,9 @@ public final class GameContext {
 		int kind = unit.actionCode >> 4 & 63;
 		if (kind > 1 && kind < 45) {
 			this.enemies.addElement(unit);
+		}
+		if (unit.mapId == SPIRIT_ROW) {
+			this.companion = unit;
 		}
 		int i = this.units.indexOf(unit);
 		if (unit != this.hero && (unit.actionCode >> 4 & 63) == 1 && i >= 0) {
@@ -892,6 +1015,10 @@ public final class GameContext {
 		for (int i = 0; i < this.units.size(); i++) {
 			Unit u = (Unit) this.units.elementAt(i);
 			if (u == self || u.frames != null && u.state[7] < 0) {
+				continue;
+			}
+			// Nothing stops at the spirit, and its own strikes pass the hero.
+			if (u == this.companion || self == this.companion && source != null && u == this.hero) {
 				continue;
 			}
 			if (source == null ? u.state[0] == cell[0] && u.state[1] == cell[1]

@@ -192,10 +192,6 @@ public class InventoryMenu {
      */
     final void openPage(int dir, int page) {
         byte target = (byte) GameScreen.wrapCursor(page, 7, dir, 5);
-        // Page 5 has no screen, so the ring steps over it.
-        if (target == 5) {
-            target = (byte) GameScreen.wrapCursor(target, 7, dir, 5);
-        }
         this.game.setScreen(0, target + 6, true);
         this.game.pageStack.removeAllElements();
         this.game.pageStack.trimToSize();

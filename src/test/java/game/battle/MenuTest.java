@@ -65,11 +65,11 @@ public class MenuTest {
 	}
 
 	@Test
-	public void thePageRingSkipsTheMissingPageAndClosesToTheField() throws Exception {
+	public void thePageRingGoesRoundTheSevenPagesAndClosesToTheField() throws Exception {
 		hero = FieldTest.newGame();
 		assertTrue(openPage(0) instanceof HelpPanel);
 		Class<?>[] ring = { EquipScreen.class, SkillMenuScreen.class, UpgradeScreen.class, QuestScreen.class,
-				OptionList.class, HelpPanel.class };
+				SpiritPanel.class, OptionList.class, HelpPanel.class };
 		for (Class<?> page : ring) {
 			Host.key(-4);
 			assertEquals(page, world.menu.getClass());
