@@ -1231,8 +1231,8 @@ public class MakeData {
 	// Consumable rows after the potions: two gems (kind 11, columns 3-8 add to stats), an enchant
 	// stone (kind 12, columns 5-9 are the weapon's bonuses), two refine stones (kind 13; id 2
 	// always succeeds) and a lucky bag (kind 14: three type/payload/chance triples from column 2).
-	static final int SPIRIT_FRUIT = 14;
 	static final int GEM_RUBY = 8, GEM_JADE = 9, ENCHANT_STONE = 10, REFINE_STONE = 11, SURE_REFINE_STONE = 12, LUCKY_BAG = 13;
+	static final int SPIRIT_FRUIT = 14; // after the lucky bag: the spirit fruit (kind 15)
 
 	static void gemsAndStones(DataSet set) {
 		row(set, GEM_RUBY, "H\u1ed3ng ng\u1ecdc/Kh\u1ea3m v\u00e0o trang b\u1ecb: s\u1ee9c m\u1ea1nh +2.", C_KIND, 11, C_ID, GEM_RUBY + 1, 3, 2);

@@ -376,10 +376,24 @@ public final class GameContext {
 				return;
 			}
 		}
+		if (c.state[10] == 1 && c.path.size() == 1) {
+			// It stops on its last cell's centre rather than a step past it.
+			short[] cell = (short[]) c.path.firstElement();
+			short[] p = new short[2];
+			toTile(cell[0], cell[1], p);
+			if (Math.abs(c.attrs[0] - p[0]) <= c.state[22] && Math.abs(c.attrs[1] - p[1]) <= c.state[22]) {
+				c.attrs[0] = p[0];
+				c.attrs[1] = p[1];
+				c.state[0] = (byte) cell[0];
+				c.state[1] = (byte) cell[1];
+				c.path.removeAllElements();
+			}
+		}
 		if (c.state[10] == 1 && c.path.isEmpty()) {
 			c.setAction(c.state[9] & 3, c.state[11], 0);
 		}
-		for (int i = 0; i < 4 && far > 1 && c.state[10] == 0 && this.timers[0] % 5 == 0; i++) {
+		// It walks back beside the hero when apart, or off the hero's own cell.
+		for (int i = 0; i < 4 && far != 1 && c.state[10] == 0 && this.timers[0] % 5 == 0; i++) {
 			byte[] step = DIRECTION_OFFSETS[(h.state[9] + 2 + i) & 3];
 			walkTo(c, h.state[0] + step[0], h.state[1] + step[1]);
 		}
