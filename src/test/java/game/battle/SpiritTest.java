@@ -59,7 +59,6 @@ public class SpiritTest {
 	@Test
 	public void theSpiritsBoltHitsAFoeThroughTheCompanionBranch() throws Exception {
 		CombatTest.paused(foe -> {
-			hero = world.hero;
 			world.petStates[0] = 7;
 			world.summon();
 			Unit spirit = world.companion;
