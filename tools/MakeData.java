@@ -446,6 +446,10 @@ public class MakeData {
 	static final int OP_FIGHT = 7; // the unit becomes a foe of unit row arg & 255 with script arg >> 8
 	static final int OP_FLIGHT = 8; // flight (key 0) opens: the hero's foodLimit becomes arg
 	static final int OP_QUEST = 9; // quest arg is offered (its goal is row arg of DS_QUEST_GOALS)
+	static final int OP_GUIDE = 10; // guide arg starts, once a save (GameContext.GUIDE_PAGES)
+	static final int OP_END = 11; // the story ends: the ending (GameScreen state 106), then the title
+	static final int GUIDE_SKILL = 0, GUIDE_CRAFT = 1, GUIDE_ITEM = 2, GUIDE_ENCHANT = 3, GUIDE_REFINE = 4,
+			GUIDE_ATTRIBUTE = 5, GUIDE_ARENA = 6;
 	static final int KIND_MATERIAL = 5; // grantReward kind of the compose materials (DS_BOOKS rows)
 	static final int MAT_ORE = 0, MAT_HIDE = 1;
 	static final int QUEST_ORE = 11; // a collection quest (CombatScreen.updateQuestProgress: 11-15)
@@ -514,14 +518,16 @@ public class MakeData {
 				"Tr\u01b0\u1edfng l\u00e0ng: Ch\u00e0o m\u1eebng ng\u01b0\u01a1i! Nh\u1eadn l\u1ea5y hai b\u00ecnh m\u00e1u. Nh\u1ea5n ph\u00edm 0 \u0111\u1ec3 phi h\u00e0nh.",
 				"Tr\u01b0\u1edfng l\u00e0ng: C\u1ed5ng ph\u00eda t\u00e2y d\u1eabn t\u1edbi R\u1eebng Xanh. Ta d\u1eabn ng\u01b0\u01a1i t\u1edbi \u0111\u00f3." },
 				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_ITEM << 12 | 2 << 8 | 0), entry(TALK, 1, OP_FLIGHT, 0),
-				entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1), entry(TALK, 2, OP_MOVE, 1 << 8 | 12));
+				entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1), entry(TALK, 2, OP_MOVE, 1 << 8 | 12),
+				entry(TALK, 1, OP_GUIDE, GUIDE_ITEM));
 		village.unit(UNIT_NPC, 4, 11, elder);
 		int merchant = village.script(new String[] { "Th\u01b0\u01a1ng nh\u00e2n: Mu\u1ed1n mua g\u00ec n\u00e0o?" },
 				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 0 << 8 | 16));
 		village.unit(UNIT_NPC, 10, 8, merchant);
 		// A chest below the start: touching it wakes a mimic, whose death pays and gives a title.
 		int mimic = village.script(new String[] { "Ng\u01b0\u01a1i \u0111\u00e3 \u0111\u00e1nh b\u1ea1i R\u01b0\u01a1ng nh\u1ea3y!" },
-				entry(DEATH, 0, OP_SAY, 0), entry(DEATH, 0, OP_GOLD, 100), entry(DEATH, 0, OP_TITLE, TITLE_MIMIC));
+				entry(DEATH, 0, OP_SAY, 0), entry(DEATH, 0, OP_GOLD, 100), entry(DEATH, 0, OP_TITLE, TITLE_MIMIC),
+				entry(DEATH, 0, OP_GUIDE, GUIDE_SKILL), entry(DEATH, 0, OP_GUIDE, GUIDE_ATTRIBUTE));
 		int chest = village.script(new String[] { "C\u00e1i r\u01b0\u01a1ng nh\u1ea3y l\u00ean!" },
 				entry(TOUCH, 1, OP_SAY, 0), entry(TOUCH, 1, OP_FIGHT, mimic << 8 | UNIT_MONSTER), entry(TOUCH, 1, OP_STAGE, 16));
 		village.unit(UNIT_CHEST, 4, 14, chest);
@@ -532,13 +538,15 @@ public class MakeData {
 				KIND_ITEM << 12 | 3 << 8 | GEM_JADE, KIND_ITEM << 12 | 2 << 8 | ENCHANT_STONE,
 				KIND_ITEM << 12 | 5 << 8 | REFINE_STONE, KIND_ITEM << 12 | 1 << 8 | SURE_REFINE_STONE,
 				KIND_ITEM << 12 | 2 << 8 | LUCKY_BAG };
-		int[] smithEntries = new int[gift.length + 3];
+		int[] smithEntries = new int[gift.length + 5];
 		smithEntries[0] = entry(TALK, 1, OP_SAY, 0);
 		for (int i = 0; i < gift.length; i++) {
 			smithEntries[i + 1] = entry(TALK, 1, OP_ITEM, gift[i]);
 		}
 		smithEntries[gift.length + 1] = entry(TALK, 1, OP_STAGE, 2);
 		smithEntries[gift.length + 2] = entry(TALK, 2, OP_SAY, 1);
+		smithEntries[gift.length + 3] = entry(TALK, 1, OP_GUIDE, GUIDE_REFINE);
+		smithEntries[gift.length + 4] = entry(TALK, 1, OP_GUIDE, GUIDE_ENCHANT);
 		int smith = village.script(new String[] { "Th\u1ee3 r\u00e8n: Nh\u1eadn l\u1ea5y trang b\u1ecb, ng\u1ecdc v\u00e0 \u0111\u00e1. M\u1edf tr\u00ecnh \u0111\u01a1n \u0111\u1ec3 m\u1eb7c v\u00e0o.",
 				"Th\u1ee3 r\u00e8n: Tinh luy\u1ec7n, kh\u1ea3m ng\u1ecdc v\u00e0 ph\u1ee5 ma trong tr\u00ecnh \u0111\u01a1n trang b\u1ecb." }, smithEntries);
 		village.unit(UNIT_NPC, 8, 11, smith);
@@ -559,10 +567,10 @@ public class MakeData {
 				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 17));
 		village.unit(UNIT_NPC, 8, 13, keeper);
 		int arena = village.script(new String[] { "\u0110\u1ea5u tr\u01b0\u1eddng: Khi\u00eau chi\u1ebfn \u0111\u1ec3 nh\u1eadn th\u01b0\u1edfng!" },
-				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 5 << 8 | 16));
+				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_GUIDE, GUIDE_ARENA), entry(TALK, 0, OP_OPEN, 5 << 8 | 16));
 		village.unit(UNIT_NPC, 12, 13, arena);
 		int scribe = village.script(new String[] { "Th\u01b0 k\u00fd: \u0110\u00e2y l\u00e0 danh s\u00e1ch c\u1ee7a ng\u01b0\u01a1i." },
-				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 1 << 8 | 16));
+				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 1 << 8 | 16), entry(TALK, 0, OP_GUIDE, GUIDE_CRAFT));
 		village.unit(UNIT_NPC, 16, 13, scribe);
 
 		MapDef forest = new MapDef("R\u1eebng Xanh", IMG_FOREST, new String[] {
@@ -594,7 +602,9 @@ public class MakeData {
 		int guard = forest.script(new String[] {
 				"L\u00ednh g\u00e1c: C\u1ea9n th\u1eadn, r\u1eebng n\u00e0y \u0111\u1ea7y qu\u00e1i v\u1eadt.",
 				"L\u00ednh g\u00e1c: Quay v\u1ec1 l\u00e0ng qua c\u1ed5ng ph\u00eda \u0111\u00f4ng." },
-				entry(APPROACH, 1, OP_SAY, 0), entry(APPROACH, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1));
+				entry(APPROACH, 1, OP_SAY, 0), entry(APPROACH, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1),
+				// The story's end, on the data's last script until the cave has a boss to end it.
+				entry(TALK, 2, OP_END, 0));
 		forest.unit(UNIT_NPC, 43, 13, guard);
 		forest.unit(UNIT_MONSTER, 12, 4, 0);
 		forest.unit(UNIT_MONSTER, 20, 17, 0);
@@ -1347,7 +1357,7 @@ public class MakeData {
 
 	// ---------------------------------------------------------------------------------------
 	// Images: /N.png per image id (Image.createImage in updateTileUse), /cover.png (title
-	// background) and /logo/last.png (ending). Each is one flat colour.
+	// background), /logo/end.png and /logo/last.png (the ending's two pictures). Each is one flat colour.
 	// ---------------------------------------------------------------------------------------
 
 	static void writeImages(File dir) throws IOException {
@@ -1358,6 +1368,7 @@ public class MakeData {
 		File logo = new File(dir, "logo");
 		logo.mkdirs();
 		writePng(new File(logo, "last.png"), COVER_WIDTH, COVER_HEIGHT, 0x101010);
+		writePng(new File(logo, "end.png"), COVER_WIDTH, COVER_HEIGHT, 0x283018);
 	}
 
 	static void writePng(File file, int width, int height, int rgb) throws IOException {

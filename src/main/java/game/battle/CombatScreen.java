@@ -131,7 +131,7 @@ public final class CombatScreen extends Unit {
     protected byte startFromMenu;
     // While an in-game page is open, the selected unit is hidden unless exitRequested.
     protected boolean saveMode, exitRequested;
-    // Flags some screens check before they take input; nothing sets them yet.
+    // The pages' input locks: while set they ignore taps; GameContext sets them while a guide runs.
     protected boolean busy, paused, locked, players, hintOneActive;
     // Set to 200 on a revive.
     protected int healValue;

@@ -47,6 +47,17 @@ public final class GameContext {
 	static final int OP_FLIGHT = 8;
 	/** Offers quest arg: its goal is row arg of the quest table, and the quest page shows it alone (fire takes it). */
 	static final int OP_QUEST = 9;
+	/** Starts guide arg (startGuide), once a save. */
+	static final int OP_GUIDE = 10;
+	/** Ends the story: the way back to the title (gameOver) shows the ending first (GameScreen state 106). */
+	static final int OP_END = 11;
+
+	/**
+	 * The page (a mode of setFlag) each guide of GameScreen's state 101 presses its keys on, by
+	 * guide: 0 skill, 1 compose, 2 item, 3 enchant, 4 refine, 5 attribute, 6 arena, 7 spirit. The
+	 * arena guide opens none: it speaks over the arena that its script opens next.
+	 */
+	static final byte[] GUIDE_PAGES = { 8, 9, 7, 7, 7, 6, 0, 11 };
 
 	/** Title conditions (GameScreen.titleRequirements): kills for titles 0-4, gold for 5-9, level for 10-15. */
 	static final int[] TITLE_KILLS = { 50, 200, 1000, 3000, 10000 };
@@ -119,7 +130,13 @@ public final class GameContext {
 
 	// In-game flags and counters.
 	boolean battleActive, gameOver, messageShown, showClock, loaded, looping, toggleOn, spawning, needsRefresh;
-	boolean inMenu, menuOpen, inventoryOpen, questOpen, active, tutorialDone, pendingMenu, loadingSave;
+	boolean inMenu, menuOpen, inventoryOpen, questOpen, active, pendingMenu, loadingSave;
+	/** The guides (OP_GUIDE) this save has run, bit g for guide g; a save slot keeps it. */
+	byte tutorialDone;
+	/** Set by OP_END: GameScreen shows the ending on its way back to the title. */
+	boolean ending;
+	/** Whether the running guide opened its page (startGuide), which the field takes back as it ends. */
+	private boolean guidePage;
 	int elapsedTicks, timerA, healCount, manaCount, pendingLoot, pendingHint;
 	short pendingX, pendingY;
 	Unit pendingTarget;
@@ -322,6 +339,7 @@ public final class GameContext {
 		setHero();
 		resetAll();
 		this.flagValues = new int[64];
+		this.tutorialDone = 0;
 		this.timerA = this.healCount = this.manaCount = this.elapsedTicks = 0;
 		this.battleActive = this.gameOver = false;
 		// Every script of every map back to stage 1.
@@ -385,6 +403,7 @@ public final class GameContext {
 	final boolean update(int key, int pointer) {
 		CombatScreen h = this.hero;
 		h.linkAliases();
+		lockPages(h);
 		this.timers[0]++;
 		this.elapsedTicks++;
 		if (this.gameOver) {
@@ -552,6 +571,12 @@ public final class GameContext {
 		case OP_FLIGHT:
 			h.foodLimit = (short) arg;
 			break;
+		case OP_GUIDE:
+			startGuide(h, arg);
+			break;
+		case OP_END:
+			this.ending = this.gameOver = true;
+			break;
 		case OP_QUEST:
 			// Quest state 0: not taken yet (1 taken, 2 done). Its goal: type, id, amount.
 			if (this.slots[arg][0] == 0) {
@@ -568,6 +593,77 @@ public final class GameContext {
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * Starts guide g (GUIDE_PAGES) unless this save has run it: its flag on, its tick at 0, and its
+	 * page opened on its tabs, from which the guide's first left soft key enters it and its last
+	 * right soft keys give the field back (mode 4). The script waits while the page is open.
+	 */
+	private void startGuide(CombatScreen h, int g) {
+		if ((this.tutorialDone >> g & 1) != 0) {
+			return;
+		}
+		this.tutorialDone |= 1 << g;
+		switch (g) {
+		case 0:
+			h.skillGuide = true;
+			h.skillGuideTick = 0;
+			break;
+		case 1:
+			h.craftGuide = true;
+			h.craftGuideTick = 0;
+			break;
+		case 2:
+			h.itemGuide = true;
+			h.itemGuideTick = 0;
+			break;
+		case 3:
+			h.enchantGuide = true;
+			h.enchantGuideTick = 0;
+			break;
+		case 4:
+			h.refineGuide = true;
+			h.refineGuideTick = 0;
+			break;
+		case 5:
+			h.attributeGuide = true;
+			h.attributeGuideTick = 0;
+			break;
+		case 6:
+			h.arenaGuide = true;
+			h.arenaGuideTick = 0;
+			break;
+		default:
+			h.spiritGuide = true;
+			h.spiritGuideTick = 0;
+			break;
+		}
+		if (GUIDE_PAGES[g] > 0) {
+			this.guidePage = true;
+			InventoryMenu.dragIndex = 0;
+			this.screen.transitionState = 4;
+			setFlag(0, GUIDE_PAGES[g], true);
+		}
+	}
+
+	/**
+	 * While a guide runs, the pages' input locks hold the player's taps; the guide's keys still act.
+	 * As it ends its page closes. Its last right soft keys close it, unless the page answered one
+	 * of its keys with a message instead: the skill guide's hotkey needs the first skill learned
+	 * ("not learned yet"), and then the guide ends on the skill page's tabs.
+	 */
+	private void lockPages(CombatScreen h) {
+		boolean on = h.skillGuide || h.craftGuide || h.itemGuide || h.enchantGuide || h.refineGuide || h.attributeGuide
+				|| h.arenaGuide || h.spiritGuide;
+		h.busy = h.paused = h.locked = h.players = h.hintOneActive = on;
+		h.isBusy = h.isPaused = h.isLocked = on;
+		if (!on && this.guidePage) {
+			this.guidePage = false;
+			if (this.menu != null) {
+				this.menu.reset();
+			}
 		}
 	}
 

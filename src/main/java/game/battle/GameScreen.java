@@ -2147,6 +2147,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						this.clearLists();
 						InventoryMenu.selectedSlot = -1;
 						this.gameState.currentMap = -1;
+						if (this.gameState.ending) {
+							this.showEnding();
+						}
 						this.playMusic(0, -1);
 						this.loadSpriteSet(4, this.buttonSprites, false);
 						this.loadSpriteSet(11, this.itemIcons, false);
@@ -2956,6 +2959,21 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				this.render(g);
 				break;
+			case 106: {
+				// The ending: imageA, then (stage 1) imageB, and what the soft keys do.
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				Image picture = this.endingStage == 0 ? this.imageA : this.imageB;
+				if (picture != null) {
+					g.drawImage(picture, screenWidth >> 1, screenHeight >> 1, 3);
+				}
+				if (this.endingStage == 0) {
+					InventoryMenu.drawHints(g, "Ti\u1ebfp t\u1ee5c", "Quay l\u1ea1i", 10, screenHeight - 4, 0xFFFFFF);
+				} else {
+					InventoryMenu.drawHints(g, "Th\u00eam tr\u00f2 ch\u01a1i", "Tho\u00e1t", 10, screenHeight - 4, 0xFFFFFF);
+				}
+				break;
+			}
 			case 102:
 				fillBackground(g);
 				g.setColor(0xFFFFFF);
@@ -3117,6 +3135,27 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		g.setColor(rgbComponents[2], rgbComponents[1], rgbComponents[0]);
+	}
+
+	/**
+	 * The story's last event (GameContext.OP_END) ends the game as a game over does, and on the way
+	 * to the title shows the ending, state 106 at stage 0: imageA with the music stopped. Its right
+	 * soft key goes on to the title with savedVolume back and soundMuted off.
+	 */
+	private void showEnding() {
+		this.gameState.ending = false;
+		try {
+			this.imageA = Image.createImage("/logo/end.png");
+		} catch (IOException e) {
+		}
+		this.savedVolume = this.musicVolume;
+		soundMuted = true;
+		// The title's music does not start; stage 0 stops the map's.
+		this.musicOn = false;
+		this.endingStage = 0;
+		this.resetInput();
+		this.resetPointer();
+		state = 106;
 	}
 
 	protected final void resetInput() {

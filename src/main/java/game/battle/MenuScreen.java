@@ -680,7 +680,7 @@ public final class MenuScreen
                 os.writeByte(this.game.petStates.length);
                 os.write(this.game.petStates);
                 os.writeInt(this.game.playTime);
-                os.writeBoolean(this.game.tutorialDone);
+                os.writeByte(this.game.tutorialDone);
                 os.writeInt(this.game.counterA);
                 os.writeInt(this.game.counterB);
                 os.writeInt(this.game.counterC);
@@ -912,7 +912,7 @@ public final class MenuScreen
                             this.game.petStates = new byte[count8];
                             is.read(this.game.petStates);
                             this.game.playTime = is.readInt();
-                            this.game.tutorialDone = is.readBoolean();
+                            this.game.tutorialDone = is.readByte();
                             this.game.counterA = is.readInt();
                             this.game.counterB = is.readInt();
                             this.game.counterC = is.readInt();

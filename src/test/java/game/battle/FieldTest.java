@@ -45,6 +45,7 @@ public class FieldTest {
 		MenuScreen.slotNames[0] = world.texts[81];
 		Host.key(-5);
 		assertTrue(Host.waitState(101));
+		world.tutorialDone = -1; // no guide starts (StoryTest runs them)
 		return world.hero;
 	}
 
