@@ -480,7 +480,7 @@ public class MakeData {
 	static final int OP_GUIDE = 10; // guide arg starts, once a save (GameContext.GUIDE_PAGES)
 	static final int OP_END = 11; // the story ends: the ending (GameScreen state 106), then the title
 	static final int GUIDE_SKILL = 0, GUIDE_CRAFT = 1, GUIDE_ITEM = 2, GUIDE_ENCHANT = 3, GUIDE_REFINE = 4,
-			GUIDE_ATTRIBUTE = 5, GUIDE_ARENA = 6;
+			GUIDE_ATTRIBUTE = 5, GUIDE_ARENA = 6, GUIDE_SPIRIT = 7;
 	static final int KIND_MATERIAL = 5; // grantReward kind of the compose materials (DS_BOOKS rows)
 	static final int MAT_ORE = 0, MAT_HIDE = 1;
 	static final int QUEST_ORE = 11; // a collection quest (CombatScreen.updateQuestProgress: 11-15)
@@ -581,11 +581,13 @@ public class MakeData {
 		int smith = village.script(new String[] { "Th\u1ee3 r\u00e8n: Nh\u1eadn l\u1ea5y trang b\u1ecb, ng\u1ecdc v\u00e0 \u0111\u00e1. M\u1edf tr\u00ecnh \u0111\u01a1n \u0111\u1ec3 m\u1eb7c v\u00e0o.",
 				"Th\u1ee3 r\u00e8n: Tinh luy\u1ec7n, kh\u1ea3m ng\u1ecdc v\u00e0 ph\u1ee5 ma trong tr\u00ecnh \u0111\u01a1n trang b\u1ecb." }, smithEntries);
 		village.unit(UNIT_NPC, 8, 11, smith);
-		// The hunter gives two hides and offers the ore quest; three rocks about the village give ore.
+		// The hunter gives two hides and a spirit fruit, offers the ore quest and shows the spirit page
+		// (its guide); three rocks about the village give ore.
 		int hunter = village.script(new String[] { "Th\u1ee3 s\u0103n: C\u1ea7m l\u1ea5y hai t\u1ea5m da th\u00fa, \u0111em may m\u0169 \u1edf trang H\u1ee3p th\u00e0nh. Quanh l\u00e0ng c\u00f3 qu\u1eb7ng s\u1eaft, nh\u1eb7t gi\u00fap ta ba vi\u00ean nh\u00e9!", "Th\u1ee3 s\u0103n: C\u00f3 qu\u1eb7ng s\u1eaft r\u1ed3i th\u00ec r\u00e8n ki\u1ebfm s\u1eaft \u1edf trang H\u1ee3p th\u00e0nh." },
 				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_MATERIAL << 12 | 2 << 8 | MAT_HIDE),
 				entry(TALK, 1, OP_ITEM, KIND_ITEM << 12 | 1 << 8 | SPIRIT_FRUIT), // a spirit fruit too
-				entry(TALK, 1, OP_QUEST, QUEST_ORE), entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1));
+				entry(TALK, 1, OP_QUEST, QUEST_ORE), entry(TALK, 1, OP_GUIDE, GUIDE_SPIRIT), entry(TALK, 1, OP_STAGE, 2),
+				entry(TALK, 2, OP_SAY, 1));
 		village.unit(UNIT_NPC, 20, 11, hunter);
 		int[][] rocks = { { 38, 21 }, { 44, 5 }, { 30, 19 } };
 		for (int i = 0; i < rocks.length; i++) {
