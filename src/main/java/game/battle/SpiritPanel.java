@@ -3,8 +3,8 @@ package game.battle;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The spirit page (Tinh Linh, page 5 of the menu ring, screen id 11): the left soft key summons
- * or dismisses the spirit (GameContext.summon), and the spirit's four attributes
+ * The spirit page (Tinh Linh, page 5 of the menu ring, screen id 11): once the page is entered,
+ * the left soft key summons or dismisses the spirit (GameContext.summon), and the spirit's four attributes
  * (GameContext.petStates) take the hero's unspent attribute points. A spirit fruit, used from
  * the bag, adds to the four attributes (GameContext.activate).
  */
@@ -52,8 +52,8 @@ public final class SpiritPanel extends InventoryMenu
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 15);
         GameScreen.drawTwoToneText(InventoryMenu.dragIndex == 1
-            ? "X\u00e1c nh\u1eadn: th\u00eam \u0111i\u1ec3m. D\u00f9ng Tinh Linh qu\u1ea3 trong t\u00fai \u0111\u1ec3 t\u0103ng thu\u1ed9c t\u00ednh."
-            : "Ph\u00edm m\u1ec1m tr\u00e1i: tri\u1ec7u ho\u00e1n / gi\u1ea3i t\u00e1n. Ph\u00edm 8: ch\u1ecdn thu\u1ed9c t\u00ednh.",
+            ? "Ph\u00edm m\u1ec1m tr\u00e1i: tri\u1ec7u ho\u00e1n / gi\u1ea3i t\u00e1n. X\u00e1c nh\u1eadn: th\u00eam \u0111i\u1ec3m. D\u00f9ng Tinh Linh qu\u1ea3 trong t\u00fai \u0111\u1ec3 t\u0103ng thu\u1ed9c t\u00ednh."
+            : "Ph\u00edm m\u1ec1m tr\u00e1i, ph\u00edm 8: ch\u1ecdn thu\u1ed9c t\u00ednh.",
             pt[0], pt[1], g, 0xFFFFFF, 0, 20);
         game.dirty = 0;
     }
@@ -61,13 +61,13 @@ public final class SpiritPanel extends InventoryMenu
     //Handle pointer/key events for the spirit page.
     //
     //Pointer input is hit-tested only while game.state.locked is false.
-    //   Any time: -6 summons or dismisses the spirit.
     //   Page mode (dragIndex == 0):
     //     52, 54, -4, -3 -- change the page via openPage().
-    //     -2, 56 and the fire keys (53, -5) -- enter attribute selection
+    //     -2, 56, -6 and the fire keys (53, -5) -- enter attribute selection
     //       (dragIndex = 1).
     //     -7 -- close the menu.
     //   Attribute selection (dragIndex == 1):
+    //     -6 -- summon or dismiss the spirit.
     //     navigation keys -- move focusIndex over the 4 attributes via wrapCursor().
     //     fire keys -- if game.state.points > 0, spend one point on the
     //       focused attribute of the spirit.
@@ -132,7 +132,11 @@ public final class SpiritPanel extends InventoryMenu
                 break;
 
             case -6:
-                game.summon();
+                if (InventoryMenu.dragIndex == 0) {
+                    InventoryMenu.dragIndex = 1;
+                } else {
+                    game.summon();
+                }
                 painter.resetInput();
                 break;
 

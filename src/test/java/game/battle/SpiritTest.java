@@ -25,6 +25,7 @@ public class SpiritTest {
 	public void theLeftSoftKeySummonsTheSpiritBesideTheHeroAndDismissesIt() throws Exception {
 		hero = FieldTest.newGame();
 		assertTrue(MenuTest.openPage(5) instanceof SpiritPanel);
+		Host.key(-6); // into the page
 		Host.key(-6);
 		Unit spirit = world.companion;
 		assertTrue(world.units.contains(spirit));
