@@ -286,6 +286,14 @@ public class MakeData {
 	static final int UNIT_MONSTER = 4;
 	static final int UNIT_SCREEN_HIT = 5; // the # attack's effect (AutoBattler.enqueueAttack looks up kind 46)
 	static final int KIND_SCREEN_HIT = 46;
+	// The cave's boss, the minion its move 75 summons (AutoBattler.spawn: the first layer-1 row of
+	// kind 3, template 57), then layer-1 placeholders of the kinds the foes' moves draw: bolts 12,
+	// 16 and 18-20 (19 and 20 also the blasts, which strike through their frames), the stun,
+	// freeze and poison icons 54, 60 and 61.
+	static final int UNIT_BOSS = 6, UNIT_MINION = 7, UNIT_FOE_EFFECTS = 8;
+	static final int KIND_MINION = 3, TEMPLATE_MINION = 57;
+	static final int[] FOE_EFFECT_KINDS = { 12, 16, 18, 19, 20, 54, 60, 61 };
+	static final int BOLT_SPEED = 6; // SkillEffect.setup: bits 10-15 of the unit word
 
 	static final int KIND_HERO = 1;
 	static final int KIND_MONSTER = 2; // hostile: BattleListener's AI chases the hero
@@ -625,6 +633,10 @@ public class MakeData {
 				"#..............................................#",
 				"################################################" });
 		cave.unit(UNIT_MONSTER, 30, 12, 0);
+		// The boss waits at the cave's far end; its death speaks (the story's end hooks on here).
+		int boss = cave.script(new String[] { "Ch\u00faa hang \u0111\u00e3 g\u1ee5c ng\u00e3! Hang T\u1ed1i \u0111\u00e3 y\u00ean b\u00ecnh." },
+				entry(DEATH, 0, OP_SAY, 0));
+		cave.unit(UNIT_BOSS, 24, 19, boss);
 		return new MapDef[] { village, forest, cave };
 	}
 
@@ -868,6 +880,25 @@ public class MakeData {
 		rows.add(new UnitRow(KIND_PROP, 0, IMG_CHEST)); // UNIT_CHEST
 		rows.add(new UnitRow(KIND_MONSTER, 0, IMG_MONSTER).strikes(16, 31, FRAME_MONSTER_HIT)); // UNIT_MONSTER
 		rows.add(new UnitRow(KIND_SCREEN_HIT, 1, FRAME_SCREEN_HIT)); // UNIT_SCREEN_HIT: map layer 1
+		foeRows(rows);
+		return rows;
+	}
+
+	/** UNIT_BOSS (every sequence strikes, for the moves' fixed sequences), UNIT_MINION, UNIT_FOE_EFFECTS on. */
+	static void foeRows(List<UnitRow> rows) {
+		rows.add(new UnitRow(KIND_MONSTER, 0, IMG_MONSTER).strikes(0, SEQUENCES_PER_UNIT - 1, FRAME_MONSTER_HIT));
+		rows.add(new UnitRow(KIND_MINION, 0, IMG_MONSTER).strikes(16, 31, FRAME_MONSTER_HIT));
+		for (int kind : FOE_EFFECT_KINDS) {
+			rows.add(new UnitRow(kind, 1 | BOLT_SPEED << 6, kind == 19 || kind == 20 ? FRAME_MONSTER_HIT : IMG_EFFECT));
+		}
+	}
+
+	/** Map layer 1: the given rows, then the boss's minion and the foes' effect rows. */
+	static short[] withFoeRows(short[] layer) {
+		short[] rows = Arrays.copyOf(layer, layer.length + 1 + FOE_EFFECT_KINDS.length);
+		for (int i = 0; i <= FOE_EFFECT_KINDS.length; i++) {
+			rows[layer.length + i] = (short) (UNIT_MINION + i);
+		}
 		return rows;
 	}
 
@@ -1089,7 +1120,7 @@ public class MakeData {
 		sets[DS_UNITS] = units;
 		combatData(skills, units);
 		// Set 2 gets the same layout and rows, so whichever field reads it finds a unit-template row.
-		sets[DS_ATTACKS] = units;
+		sets[DS_ATTACKS] = attacks(units);
 
 		sets[DS_EQUIPMENT] = equipment();
 		// Recipes, listed by the slot of their result (the compose page's tabs): an iron sword
@@ -1325,7 +1356,7 @@ public class MakeData {
 		// and 1 are the hit and level-up effects (Unit, SkillEffect, CombatScreen). Layer 1 is
 		// searched by kind for buff, aura and summon rows and falls back to entry 0.
 		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_EFFECT });
-		writeShorts(out, new short[] { UNIT_EFFECT, UNIT_SCREEN_HIT });
+		writeShorts(out, withFoeRows(new short[] { UNIT_EFFECT, UNIT_SCREEN_HIT }));
 
 		// Groups 1 and up: the scripts, each its texts and its entries.
 		out.writeShort(map.scripts.size());
@@ -1504,6 +1535,61 @@ public class MakeData {
 		for (int i = 0; i < drops.length; i++) {
 			units.set(UNIT_MONSTER, U_DROPS + i, drops[i]);
 		}
+	}
+
+	/**
+	 * Set 2, the attack rows that unit column 28 names (Unit.loadUnitData): column 0 is the text
+	 * "action%s61%...%s73", the action and the thirteen values BattleListener.chooseAttack copies
+	 * into state[61..73]: animation 61 (62 = 4: plus the direction), damage 63 in tenths, sure hit
+	 * 64, 65 (1 no flinch), on-hit effect 66 (1 knockback, 2 stun, 3 freeze, 4 poison, 5 slow),
+	 * push 67, projectile 68, its layer-1 kind 69, aim 70 (2 homes on the hero), 71 (1 a narrow
+	 * hit), 72 (1 stops at the first hit), speed 73. Column 28 of a unit lists rows, then per row
+	 * the chance in percent, the nearest and farthest cell distance and the recharge in tens of
+	 * frames. The forest foes (unit row 4, also the mimic and the cave's foe) knock back with a
+	 * blow or shoot a poison bolt; the cave's boss (unit row 6, class digit 3) has each boss move,
+	 * a blow and a cast of skill 12 (action 6).
+	 */
+	static DataSet attacks(DataSet units) {
+		DataSet attacks = new DataSet(1, 0);
+		int[][] rows = {
+				{ 13, 16, 4, 12, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0 }, // 0: a blow that knocks back
+				{ 13, 0, 4, 10, 0, 0, 4, 0, 1, 12, 2, 1, 1, BOLT_SPEED }, // 1: a poison bolt
+				{ 30, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, // 2-14: the boss moves
+				{ 54, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 60, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 63, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 66, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 75, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 76, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 77, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 79, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 81, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 82, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 91, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 93, 16, 4, 10, 0, 0, 0, 0, 0, 16, 0, 0, 0, 0 },
+				{ 6, 16, 4, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } }; // 15: the cast
+		for (int[] row : rows) {
+			String text = "";
+			for (int value : row) {
+				text += (text.isEmpty() ? "" : "%") + value;
+			}
+			attacks.add(text);
+		}
+		units.set(UNIT_MONSTER, U_ATTACKS, "0/1%50/30%0/2%1/4%0/0");
+		// Moves, chances, ranges, recharges: the moves that set their own recharge have none here.
+		units.set(UNIT_BOSS, U_ATTACKS, "2/3/4/5/6/7/8/9/10/11/12/13/14/15/0%20/30/30/30/30/30/30/30/30/30/30/30/30/30/60"
+				+ "%0/0/0/0/0/2/0/2/2/1/0/3/2/2/0%6/1/2/1/2/6/1/6/6/4/1/6/6/5/1%0/5/5/5/5/0/0/0/0/5/0/5/5/5/0");
+		int[] boss = { U_CLASS_DIGITS, 30, U_MAX_HP, 300, U_ATTRS_10, 8, U_ATTRS_11, 12, U_ATTRS_12, 4, U_FRAME_DELAY, 2,
+				U_SPEED, 2, U_EXP, 200, U_RANK, 5 };
+		int[] minion = { U_CLASS_DIGITS, 20, U_MAX_HP, 60, U_ATTRS_10, 4, U_ATTRS_11, 6, U_ATTRS_12, 2, U_FRAME_DELAY, 2,
+				U_SPEED, 2, U_EXP, 20, U_RANK, 5 };
+		for (int i = 0; i < boss.length; i += 2) {
+			units.set(UNIT_BOSS, boss[i], boss[i + 1]);
+			units.set(TEMPLATE_MINION, minion[i], minion[i + 1]);
+		}
+		units.set(UNIT_BOSS, U_NAME, "Ch\u00faa Hang");
+		units.set(UNIT_BOSS, U_SKILLS, "12%1");
+		return attacks;
 	}
 
 	// ---------------------------------------------------------------------------------------

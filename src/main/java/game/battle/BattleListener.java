@@ -24,6 +24,8 @@ final class BattleListener {
 	private static final int WALK = 1;
 	private static final int ATTACK = 3;
 	private static final int DYING = 5;
+	private static final int CAST = 6;
+	private static final int TABLE_ATTACK = 13;
 
 	// Cell distances (largest of the two axes) for an enemy to strike and to give chase.
 	private static final int STRIKE_RANGE = 1;
@@ -90,9 +92,9 @@ final class BattleListener {
 	/**
 	 * Chooses the next action of unit u (kind = its unit kind, above 1) after it finished action
 	 * finishedAction; flags bit 0 means a walk reached its target, bit 1 that it was blocked.
-	 * Hostile kinds (2..44) that can see the hero strike when next to it, otherwise walk toward
-	 * its cell, otherwise idle. An attack is followed by one idle cycle before the next. NPCs and
-	 * props (kind 45 and above) keep idling.
+	 * Hostile kinds (2..44) that can see the hero first try their attack table (chooseAttack),
+	 * then strike when next to it, otherwise walk toward its cell, otherwise idle. An attack is
+	 * followed by one idle cycle before the next. NPCs and props (kind 45 and above) keep idling.
 	 */
 	final void notify(Unit u, int finishedAction, int flags, int kind) {
 		CombatScreen hero = this.world.hero;
@@ -106,6 +108,10 @@ final class BattleListener {
 		int dx = hero.state[0] - u.state[0];
 		int dy = hero.state[1] - u.state[1];
 		int distance = Math.max(Math.abs(dx), Math.abs(dy));
+		if (finishedAction != ATTACK && distance <= SIGHT_RANGE && chooseAttack(u, hero, distance)) {
+			this.world.dirtyFlags |= 2;
+			return;
+		}
 		if (distance <= STRIKE_RANGE) {
 			if (finishedAction == ATTACK) {
 				idle(u);
@@ -128,6 +134,46 @@ final class BattleListener {
 			idle(u);
 		}
 		this.world.dirtyFlags |= 2;
+	}
+
+	/**
+	 * Starts the first row of u's attack table (Unit.loadUnitData) that fits: column 0 is the
+	 * action (13 the table attack, 6 a cast of the first skill u's template lists, else a special
+	 * move), 1 the chance in percent, 2 and 3 the nearest and farthest cell distance to the hero,
+	 * 4 the recharge in tens of frames, 5-17 become state[61..73] (Unit.tickUnit, SkillEffect:
+	 * animation, damage, hit flags, on-hit effect, push, projectile, aim, speed). A special waits
+	 * while u.rechargeTimer runs. False when no row fits (or u has none).
+	 */
+	private boolean chooseAttack(Unit u, CombatScreen hero, int distance) {
+		for (int r = 0; u.attackTable != null && r < u.attackTable.length; r++) {
+			byte[] row = u.attackTable[r];
+			if (distance < row[2] || distance > row[3] || row[0] != TABLE_ATTACK && u.rechargeTimer > 0
+					|| this.world.nextRandom(100) >= row[1]) {
+				continue;
+			}
+			if (row[0] == CAST) {
+				u.state[44] = -1;
+				for (int s = 0; s < u.skillTable.length && u.state[44] < 0; s++) {
+					if (u.skillTable[s][5] == 1) {
+						u.state[44] = (byte) s;
+					}
+				}
+				if (u.state[44] < 0) {
+					continue;
+				}
+			}
+			System.arraycopy(row, 5, u.state, 61, 13);
+			if (row[4] > 0) {
+				u.rechargeTimer = (short) (row[4] * 10);
+			}
+			byte[] facing = new byte[5];
+			u.computeDirection(facing, hero.attrs[0], hero.attrs[1]);
+			u.state[12] = 0;
+			u.state[42] = 0;
+			u.setAction(facing[0], facing[4], row[0]);
+			return true;
+		}
+		return false;
 	}
 
 	private static void idle(Unit u) {

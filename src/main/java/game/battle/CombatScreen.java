@@ -748,6 +748,9 @@ public final class CombatScreen extends Unit {
             this.damageFloat = 0;
             world.redrawFlags |= 1;
         }
+        if (this.releaseTicks > 0 && --this.releaseTicks == 0) {
+            world.redrawFlags |= 1;
+        }
 
         for (int slot = 0; slot < 6; slot++) {
             // The cooldown counts down one a frame (the HUD arc shrinks with it).
@@ -1415,7 +1418,30 @@ public final class CombatScreen extends Unit {
             }
         }
 
+        this.paintTarget(graphics);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    /**
+     * At the top centre: while a boss is shown (slowed) its name and health bar from heroStats,
+     * and while releaseTicks runs the name of the foe last hit.
+     */
+    private void paintTarget(Graphics graphics) {
+        int x = GameScreen.screenWidth / 2;
+        int y = 4;
+        graphics.setFont(GameScreen.font);
+        if (this.slowed && this.heroStats[0] > 0) {
+            GameScreen.drawOutlinedText(this.heldLabel, x, y, graphics, 16777215, 0, 17);
+            y += GameScreen.font.getHeight() + 2;
+            graphics.setColor(0x202020);
+            graphics.fillRect(x - 80, y, 160, 6);
+            graphics.setColor(0xC02020);
+            graphics.fillRect(x - 80, y, 160 * this.heroStats[1] / this.heroStats[0], 6);
+            y += 10;
+        }
+        if (this.releaseTicks > 0) {
+            GameScreen.drawOutlinedText(this.heldKey, x, y, graphics, 16777215, 0, 17);
+        }
     }
 
     final boolean getTeam() {
