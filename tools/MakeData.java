@@ -1588,6 +1588,7 @@ public class MakeData {
 			units.set(TEMPLATE_MINION, minion[i], minion[i + 1]);
 		}
 		units.set(UNIT_BOSS, U_NAME, "Ch\u00faa Hang");
+		units.set(TEMPLATE_MINION, U_NAME, "Qu\u00e1i con");
 		units.set(UNIT_BOSS, U_SKILLS, "12%1");
 		return attacks;
 	}

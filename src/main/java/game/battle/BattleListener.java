@@ -108,7 +108,10 @@ final class BattleListener {
 		int dx = hero.state[0] - u.state[0];
 		int dy = hero.state[1] - u.state[1];
 		int distance = Math.max(Math.abs(dx), Math.abs(dy));
-		if (finishedAction != ATTACK && distance <= SIGHT_RANGE && chooseAttack(u, hero, distance)) {
+		// A table attack is chosen when an action ends or a walk arrives or is blocked, not on
+		// every step of a walk.
+		if (finishedAction != ATTACK && (finishedAction != WALK || flags != 0) && distance <= SIGHT_RANGE
+				&& chooseAttack(u, hero, distance)) {
 			this.world.dirtyFlags |= 2;
 			return;
 		}
