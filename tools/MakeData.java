@@ -1119,7 +1119,7 @@ public class MakeData {
 		}
 		sets[DS_UNITS] = units;
 		combatData(skills, units);
-		// Set 2 gets the same layout and rows, so whichever field reads it finds a unit-template row.
+		// Set 2: the attack rows that unit column 28 names (attacks also fills that column).
 		sets[DS_ATTACKS] = attacks(units);
 
 		sets[DS_EQUIPMENT] = equipment();
