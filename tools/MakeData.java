@@ -29,7 +29,8 @@ import javax.imageio.ImageIO;
  * Content is the minimum that starts the game, plays the intro and every job: three maps (a
  * village, a forest linked to it both ways, and a cave the game refuses to save on), the
  * village's elder, merchant, smith, hunter, warehouse keeper, arena master and scribe, a chest
- * that wakes a mimic, rocks that give ore, a guard who speaks when approached, and foes in the forest and the cave.
+ * that wakes a mimic, rocks that give ore, a guard who speaks when approached, foes in the forest and the cave,
+ * and the cave's boss, whose death ends the story.
  * Every image is a flat-colour placeholder. To add content, add rows to the tables built in
  * labels(), dataSets(), unitRows() and maps().
  */
@@ -640,9 +641,7 @@ public class MakeData {
 		int guard = forest.script(new String[] {
 				"L\u00ednh g\u00e1c: C\u1ea9n th\u1eadn, r\u1eebng n\u00e0y \u0111\u1ea7y qu\u00e1i v\u1eadt.",
 				"L\u00ednh g\u00e1c: Quay v\u1ec1 l\u00e0ng qua c\u1ed5ng ph\u00eda \u0111\u00f4ng." },
-				entry(APPROACH, 1, OP_SAY, 0), entry(APPROACH, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1),
-				// The story's end, on the data's last script until the cave has a boss to end it.
-				entry(TALK, 2, OP_END, 0));
+				entry(APPROACH, 1, OP_SAY, 0), entry(APPROACH, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1));
 		forest.unit(UNIT_NPC, 43, 13, guard);
 		forest.unit(UNIT_MONSTER, 12, 4, 0);
 		forest.unit(UNIT_MONSTER, 20, 17, 0);
@@ -673,9 +672,9 @@ public class MakeData {
 				"#..............................................#",
 				"################################################" });
 		cave.unit(UNIT_MONSTER, 30, 12, 0);
-		// The boss waits at the cave's far end; its death speaks (the story's end hooks on here).
+		// The boss waits at the cave's far end; its death speaks and ends the story (the ending).
 		int boss = cave.script(new String[] { "Ch\u00faa hang \u0111\u00e3 g\u1ee5c ng\u00e3! Hang T\u1ed1i \u0111\u00e3 y\u00ean b\u00ecnh." },
-				entry(DEATH, 0, OP_SAY, 0));
+				entry(DEATH, 0, OP_SAY, 0), entry(DEATH, 0, OP_END, 0));
 		cave.unit(UNIT_BOSS, 24, 19, boss);
 		return new MapDef[] { village, forest, cave };
 	}

@@ -53,15 +53,20 @@ public class StoryTest {
 	}
 
 	@Test
-	public void theLastEventShowsTheEndingWhoseRightSoftKeyGoesToTheTitle() throws Exception {
+	public void theBossDeathShowsTheEndingWhoseRightSoftKeyGoesToTheTitle() throws Exception {
 		final CombatScreen hero = FieldTest.newGame();
 		FieldTest.hold(-3, () -> world.currentMap == 1);
-		FieldTest.hold(-3, () -> MessageBox.active != null); // the guard speaks when the hero comes near
-		FieldTest.answer(-6);
-		FieldTest.hold(-3, () -> hero.state[0] == 43);
-		Host.key(-2);
-		Host.key(-5); // talked to, he speaks, and the story ends
-		FieldTest.answer(-6);
+		FieldTest.hold(-2, () -> world.currentMap == 2); // the cave
+		hero.attrsHealth[0] = hero.attrsHealth[1] = 9999;
+		Unit boss = null;
+		for (int i = 0; i < world.enemies.size(); i++) {
+			Unit u = (Unit) world.enemies.elementAt(i);
+			boss = u.mapId == 8 ? u : boss; // MakeData UNIT_BOSS
+		}
+		boss.attrs[8] = 0;
+		boss.attrsHealth[0] = 1;
+		hero.affectTargets(CombatTest.around(boss), 3);
+		FieldTest.answer(-6); // its death speaks, and the story ends
 		assertTrue(Host.waitState(106));
 		Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
 		Host.screen.paint(image.getGraphics());
