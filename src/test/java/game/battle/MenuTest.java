@@ -292,6 +292,7 @@ public class MenuTest {
 				{ 0, 0, 2, 0, 0 }, { 0, 0, 0, 0, 2 }, { 2, 1, 0, 0, 0 } };
 		for (int[] d : deltas) {
 			Host.key(51);
+			GameScreen.sleepMs(100); // as after an equip, the preview follows a frame later
 			assertArrayEquals(d, new int[] { page.attackDelta, page.defenseDelta, page.hitDelta, page.dodgeDelta,
 					page.counterDelta });
 		}
