@@ -76,14 +76,16 @@ public class FoeTest {
 
 	@Test
 	public void theHudShowsTheBossBar() throws Exception {
-		Unit boss = boss();
-		CombatScreen hero = CombatTest.hero;
-		boss.attrs[8] = 0;
-		boss.attrsHealth[0] = boss.attrsHealth[1] / 2;
-		hero.affectTargets(CombatTest.around(boss), 3);
-		assertEquals(boss.attrsHealth[0], hero.heroStats[1]);
-		int y = 4 + GameScreen.font.getHeight() + 2 + 3;
-		assertEquals(0xC02020, CombatTest.pixel(GameScreen.screenWidth / 2 - 80 + 1, y)); // the bar: under half
-		assertEquals(0x202020, CombatTest.pixel(GameScreen.screenWidth / 2 + 1, y));
+		CombatTest.paused(boss -> { // no frame runs, so the boss stays where the blow lands
+			world.runEntry(new BattleListener(boss.state[8], BattleListener.TOUCH, 1, boss), GameContext.OP_FIGHT, 8);
+			CombatScreen hero = CombatTest.hero;
+			boss.attrs[8] = 0;
+			boss.attrsHealth[0] = boss.attrsHealth[1] / 2;
+			hero.affectTargets(CombatTest.around(boss), 3);
+			assertEquals(boss.attrsHealth[0], hero.heroStats[1]);
+			int y = 4 + GameScreen.font.getHeight() + 2 + 3;
+			assertEquals(0xC02020, CombatTest.pixel(GameScreen.screenWidth / 2 - 80 + 1, y)); // the bar: under half
+			assertEquals(0x202020, CombatTest.pixel(GameScreen.screenWidth / 2 + 1, y));
+		});
 	}
 }

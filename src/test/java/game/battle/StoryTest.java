@@ -65,7 +65,9 @@ public class StoryTest {
 		}
 		boss.attrs[8] = 0;
 		boss.attrsHealth[0] = 1;
+		Host.screen.hideNotify(); // no frame runs while the blow lands
 		hero.affectTargets(CombatTest.around(boss), 3);
+		Host.key(-5);
 		FieldTest.answer(-6); // its death speaks, and the story ends
 		assertTrue(Host.waitState(106));
 		Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
