@@ -359,6 +359,7 @@ public final class MenuScreen
                                 // Effects are restored only after a successful slot load, because
                                 // loadSlot rebuilds combat and drops the old list.
                                 this.loadUnitList();
+                                this.game.saveIndex = this.selectedSlot;
                             }
                             this.view.loadDone = false;
                             this.view.resetInput();

@@ -2,7 +2,10 @@ package game.battle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -69,6 +72,46 @@ public class SaveTest {
 		assertEquals(2, world.mapFlags[0][1]);
 		assertTrue(world.units.contains(loaded));
 		assertEquals(7, world.levels[0]); // the slot list's level
+	}
+
+	/** The first record of save store name, as it stands. */
+	static byte[] record(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
+	}
+
+	@Test
+	public void saveAfterLoadingSlot2WritesSlot2() throws Exception {
+		CombatScreen hero = FieldTest.newGame();
+		world.saveIndex = 1; // a game in slot 2 to load
+		MenuScreen.slotNames[1] = world.texts[81];
+		saveFromSystemMenu();
+		FieldTest.answer(-6);
+		closeMenu();
+		world.saveIndex = 0;
+		hero.gold = 222; // and another in slot 1
+		saveFromSystemMenu();
+		FieldTest.answer(-6);
+		closeMenu();
+		byte[] slot1 = record("game1"), slot2 = record("game2");
+
+		world.gameOver = true;
+		assertTrue(Host.waitState(100));
+		Host.choose(1);
+		assertTrue(Host.waitState(103));
+		Host.key(-2); // slot 2
+		Host.key(-5);
+		FieldTest.answer(-6);
+		assertTrue(Host.waitState(101));
+		world.hero.gold = 333;
+		saveFromSystemMenu();
+		FieldTest.answer(-6); // overwrite the loaded slot
+		FieldTest.answer(-6); // "saved"
+		assertArrayEquals(slot1, record("game1"));
+		assertFalse(Arrays.equals(slot2, record("game2")));
+		closeMenu();
 	}
 
 	@Test
