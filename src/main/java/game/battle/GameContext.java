@@ -846,12 +846,15 @@ public final class GameContext {
 		if (!tryMove(target, -1, -1, 0, false)) {
 			return;
 		}
-		for (int i = 0; this.links != null && i + 1 < this.links.length; i += 2) {
-			int x = (this.links[i] >> 8) + DIRECTION_OFFSETS[dir][0];
-			int y = (this.links[i] & 255) + DIRECTION_OFFSETS[dir][1];
-			if (this.links[i + 1] == from && !isBlocked(x, y)) {
-				placeHero(x, y, dir);
-				break;
+		// The cell one step on in the walking direction, else the first free one beside the link back.
+		links: for (int i = 0; this.links != null && i + 1 < this.links.length; i += 2) {
+			for (int d = 0; this.links[i + 1] == from && d < 4; d++) {
+				int x = (this.links[i] >> 8) + DIRECTION_OFFSETS[(dir + d) & 3][0];
+				int y = (this.links[i] & 255) + DIRECTION_OFFSETS[(dir + d) & 3][1];
+				if (!isBlocked(x, y)) {
+					placeHero(x, y, dir);
+					break links;
+				}
 			}
 		}
 		// The spirit comes along.

@@ -57,6 +57,17 @@ public class FieldTest {
 		GameScreen.sleepMs(200);
 	}
 
+	/** As hold, but lets go as soon as done() holds: a release is delivered once more, which would walk on. */
+	static void holdTill(int key, Callable<Boolean> done) throws Exception {
+		hold(key, () -> {
+			boolean now = done.call();
+			if (now) {
+				Host.screen.resetInput();
+			}
+			return now;
+		});
+	}
+
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 4000;
 		while (!done.call() && System.currentTimeMillis() < end) {
@@ -129,7 +140,15 @@ public class FieldTest {
 		assertEquals(12, hero.state[1]);
 		assertEquals(4, world.units.size()); // the hero, the guard and two foes
 		assertEquals(2, world.enemies.size());
-		hold(-4, () -> world.currentMap == 0);
+		hold(-3, () -> MessageBox.active != null); // a step west: the guard speaks
+		answer(-6);
+		holdTill(-2, () -> hero.state[1] == 13);
+		holdTill(-4, () -> world.currentMap == 2); // onto the cave's link (46, 13) from the side
+		assertEquals(24, hero.state[0]); // beside the cave's link back (24, 0)
+		assertEquals(1, hero.state[1]);
+		holdTill(-1, () -> world.currentMap == 1);
+		assertEquals(46, hero.state[0]);
+		holdTill(-4, () -> world.currentMap == 0);
 		assertEquals(0, world.currentMap);
 		assertEquals(1, hero.state[0]);
 		Host.key(-1);
