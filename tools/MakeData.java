@@ -554,8 +554,7 @@ public class MakeData {
 				"Tr\u01b0\u1edfng l\u00e0ng: Ch\u00e0o m\u1eebng ng\u01b0\u01a1i! Nh\u1eadn l\u1ea5y hai b\u00ecnh m\u00e1u. Nh\u1ea5n ph\u00edm 0 \u0111\u1ec3 phi h\u00e0nh.",
 				"Tr\u01b0\u1edfng l\u00e0ng: C\u1ed5ng ph\u00eda t\u00e2y d\u1eabn t\u1edbi R\u1eebng Xanh. Ta d\u1eabn ng\u01b0\u01a1i t\u1edbi \u0111\u00f3." },
 				entry(TALK, 1, OP_SAY, 0), entry(TALK, 1, OP_ITEM, KIND_ITEM << 12 | 2 << 8 | 0), entry(TALK, 1, OP_FLIGHT, 0),
-				entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1), entry(TALK, 2, OP_MOVE, 1 << 8 | 12),
-				entry(TALK, 1, OP_GUIDE, GUIDE_ITEM));
+				entry(TALK, 1, OP_STAGE, 2), entry(TALK, 2, OP_SAY, 1), entry(TALK, 2, OP_MOVE, 1 << 8 | 12));
 		village.unit(UNIT_NPC, 4, 11, elder);
 		int merchant = village.script(new String[] { "Th\u01b0\u01a1ng nh\u00e2n: Mu\u1ed1n mua g\u00ec n\u00e0o?" },
 				entry(TALK, 0, OP_SAY, 0), entry(TALK, 0, OP_OPEN, 0 << 8 | 16));
@@ -574,15 +573,17 @@ public class MakeData {
 				KIND_ITEM << 12 | 3 << 8 | GEM_JADE, KIND_ITEM << 12 | 2 << 8 | ENCHANT_STONE,
 				KIND_ITEM << 12 | 5 << 8 | REFINE_STONE, KIND_ITEM << 12 | 1 << 8 | SURE_REFINE_STONE,
 				KIND_ITEM << 12 | 2 << 8 | LUCKY_BAG };
-		int[] smithEntries = new int[gift.length + 5];
+		int[] smithEntries = new int[gift.length + 6];
 		smithEntries[0] = entry(TALK, 1, OP_SAY, 0);
 		for (int i = 0; i < gift.length; i++) {
 			smithEntries[i + 1] = entry(TALK, 1, OP_ITEM, gift[i]);
 		}
 		smithEntries[gift.length + 1] = entry(TALK, 1, OP_STAGE, 2);
 		smithEntries[gift.length + 2] = entry(TALK, 2, OP_SAY, 1);
-		smithEntries[gift.length + 3] = entry(TALK, 1, OP_GUIDE, GUIDE_REFINE);
-		smithEntries[gift.length + 4] = entry(TALK, 1, OP_GUIDE, GUIDE_ENCHANT);
+		// The item guide wears the gifted weapon that the refine and enchant guides then act on.
+		smithEntries[gift.length + 3] = entry(TALK, 1, OP_GUIDE, GUIDE_ITEM);
+		smithEntries[gift.length + 4] = entry(TALK, 1, OP_GUIDE, GUIDE_REFINE);
+		smithEntries[gift.length + 5] = entry(TALK, 1, OP_GUIDE, GUIDE_ENCHANT);
 		int smith = village.script(new String[] { "Th\u1ee3 r\u00e8n: Nh\u1eadn l\u1ea5y trang b\u1ecb, ng\u1ecdc v\u00e0 \u0111\u00e1. M\u1edf tr\u00ecnh \u0111\u01a1n \u0111\u1ec3 m\u1eb7c v\u00e0o.",
 				"Th\u1ee3 r\u00e8n: Tinh luy\u1ec7n, kh\u1ea3m ng\u1ecdc v\u00e0 ph\u1ee5 ma trong tr\u00ecnh \u0111\u01a1n trang b\u1ecb." }, smithEntries);
 		village.unit(UNIT_NPC, 8, 11, smith);

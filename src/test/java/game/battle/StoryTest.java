@@ -22,11 +22,13 @@ public class StoryTest {
 	}
 
 	@Test
-	public void theEldersPotionsStartTheItemGuideOnceASaveAndItEndsOnTheField() throws Exception {
+	public void theSmithsGiftStartsTheItemGuideOnceASaveAndItEndsOnTheField() throws Exception {
 		final CombatScreen hero = FieldTest.newGame();
-		world.tutorialDone = 0;
+		world.tutorialDone = ~(1 << 2); // the item guide alone: the smith's refine and enchant guides count as run
+		Host.key(-4);
+		FieldTest.hold(-4, () -> hero.state[0] == 8);
 		Host.key(-1);
-		Host.key(-5); // the elder: a text, two potions, then the item guide on the item page
+		Host.key(-5); // the smith: a text, the gift, then the item guide on the item page
 		FieldTest.answer(-6);
 		FieldTest.waitFor(() -> world.menu != null);
 		assertTrue(world.menu instanceof EquipScreen);
@@ -42,9 +44,10 @@ public class StoryTest {
 		assertNull(world.menu);
 		assertEquals(4, world.setFlag(0, 0, false)); // the field
 		assertFalse(hero.isBusy);
-		assertEquals(1 << 2, world.tutorialDone);
+		assertEquals(-1, world.tutorialDone);
+		assertEquals(1, hero.equipSlots[0][0]); // the gifted wooden sword is worn
 
-		world.skillLevel(-1, 1, 1, true); // the elder's first talk again: no guide this time
+		world.skillLevel(-1, 5, 1, true); // the smith's first talk again: no guide this time
 		Host.key(-5);
 		FieldTest.answer(-6);
 		FieldTest.waitFor(() -> world.effectQueue.isEmpty());
