@@ -133,12 +133,13 @@ public class RecordStoreWrapper {
 
     public int getRecordSize(int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 	int z = this.store.getRecordSize(recordId);
-	if (z > 5) z -= 5;
+	if (z >= 5) z -= 5;
         return z;
     }
 
     public int getRecord(int recordId, byte[] buffer, int offset) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         byte[] buf = getRecord(recordId);
+	if (buf == null) return 0;
 	int len = buf.length;
 	if (offset + len > buffer.length) len = buffer.length - offset;
 	System.arraycopy(buf, 0, buffer, offset, len);
@@ -181,7 +182,37 @@ public class RecordStoreWrapper {
         this.store.setRecord(recordId, buf, 0, buf.length);
     }
 
-    public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException {
-        return this.store.enumerateRecords(filter, comparator, keepUpdated);
+    // The records it hands back are decoded as getRecord decodes them, and the filter and comparator see decoded data.
+    public RecordEnumeration enumerateRecords(final RecordFilter filter, final RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException {
+        final RecordEnumeration e = this.store.enumerateRecords(filter == null ? null : new RecordFilter() {
+	    public boolean matches(byte[] candidate) {
+		return filter.matches(decodeRecord(candidate));
+	    }
+	}, comparator == null ? null : new RecordComparator() {
+	    public int compare(byte[] rec1, byte[] rec2) {
+		return comparator.compare(decodeRecord(rec1), decodeRecord(rec2));
+	    }
+	}, keepUpdated);
+	return new RecordEnumeration() {
+	    public int numRecords() { return e.numRecords(); }
+	    public byte[] nextRecord() throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException { return getRecord(e.nextRecordId()); }
+	    public int nextRecordId() throws InvalidRecordIDException { return e.nextRecordId(); }
+	    public byte[] previousRecord() throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException { return getRecord(e.previousRecordId()); }
+	    public int previousRecordId() throws InvalidRecordIDException { return e.previousRecordId(); }
+	    public boolean hasNextElement() { return e.hasNextElement(); }
+	    public boolean hasPreviousElement() { return e.hasPreviousElement(); }
+	    public void reset() { e.reset(); }
+	    public void rebuild() { e.rebuild(); }
+	    public void keepUpdated(boolean keepUpdated) { e.keepUpdated(keepUpdated); }
+	    public boolean isKeptUpdated() { return e.isKeptUpdated(); }
+	    public void destroy() { e.destroy(); }
+	};
+    }
+
+    // A stored record's data without its checksum: the XOR with the device key undoes itself.
+    static byte[] decodeRecord(byte[] stored) {
+	byte[] buf = new byte[stored.length - 5];
+	System.arraycopy(encodeRecord(stored, 0, buf.length), 0, buf, 0, buf.length);
+	return buf;
     }
 }

@@ -1,8 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -36,6 +40,22 @@ public class RecordStoreWrapperTest {
 		raw.closeRecordStore();
 		store = RecordStoreWrapper.openRecordStore("game1", false);
 		assertNull(store.getRecord(id));
+		store.closeRecordStore();
+	}
+
+	@Test
+	public void enumerationFiltersSortsAndHandsBackDecodedRecords() throws Exception {
+		RecordStoreWrapper store = RecordStoreWrapper.openRecordStore("list", true);
+		for (String text : new String[] { "b slot 2", "x other", "a slot 1" }) {
+			store.addRecord(text.getBytes("UTF-8"), 0, text.length());
+		}
+		RecordFilter slots = candidate -> new String(candidate).contains("slot");
+		RecordComparator byText = (a, b) -> Integer.signum(new String(a).compareTo(new String(b)));
+		RecordEnumeration records = store.enumerateRecords(slots, byText, false);
+		assertEquals(2, records.numRecords());
+		assertEquals("a slot 1", new String(records.nextRecord(), "UTF-8"));
+		assertEquals("b slot 2", new String(records.nextRecord(), "UTF-8"));
+		records.destroy();
 		store.closeRecordStore();
 	}
 }
