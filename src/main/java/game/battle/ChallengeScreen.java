@@ -633,6 +633,9 @@ public final class ChallengeScreen extends InventoryMenu {
 				grantRewards();
 
 			activeMode = 5;
+			// The key of this frame only closed the fight; it must not start the next one.
+			screen.resetInput();
+			return;
 		}
 
 		screen.initButtonRegions();
@@ -717,16 +720,16 @@ public final class ChallengeScreen extends InventoryMenu {
 			} else { // some other panel
 				screen.resetPointer();
 				short menuX = (short) ((GameScreen.screenWidth - 106) / 2);
-				// The layout is fixed to three 30-pixel rows to match mode 0. In mode 1 the third
-				// row can still be hit, with scrollX set to 2.
-				short menuY = (short) ((GameScreen.screenHeight - 90 - 12) / 2);
+				// The 30-pixel rows are laid out as render draws them: three in mode 0, two in mode 1.
+				int menuCount = activeMode == 1 ? 2 : 3;
+				short menuY = (short) ((GameScreen.screenHeight - menuCount * 30 - 12) / 2);
 				screen.setButton(0, menuX, GameScreen.screenHeight - menuY + 20 - 20, 40, 30, -6);
 				screen.setButton(1, GameScreen.screenWidth - menuX - 40, GameScreen.screenHeight - menuY + 20 - 20,
 						40, 30, -7);
 
 				cmdType = screen.findButton(tx, ty);
 				int cell;
-				if ((cell = GameScreen.findCell(tx, ty, 3, 1, GameScreen.screenWidth / 2 - 50, menuY + 8, 100, 30,
+				if ((cell = GameScreen.findCell(tx, ty, menuCount, 1, GameScreen.screenWidth / 2 - 50, menuY + 8, 100, 30,
 						0, 0)) != -1) {
 					if (cell == scrollX)
 						cmdType = 53;

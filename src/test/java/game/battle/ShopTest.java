@@ -178,6 +178,44 @@ public class ShopTest {
 	}
 
 	@Test
+	public void aKeyOnTheFrameTheArenaLogEndsOnlyClosesTheFight() throws Exception {
+		CombatScreen hero = talkTo(12, 13);
+		ChallengeScreen arena = (ChallengeScreen) world.menu;
+		hero.gold = 10;
+		Host.key(-5); // the wolf
+		hero.gold = 10; // enough for a second fight
+		world.menu = new InventoryMenu(world) { // runs on the game thread, as the pages do
+			void handleInput(int key, int pointer) {
+				for (int i = 1; i < world.challengeRows.size(); i += 2) {
+					((int[]) world.challengeRows.elementAt(i))[0] += 100000; // the whole log is drawn
+				}
+				world.menu = arena;
+				Host.screen.keyPressed(-5); // fire, read on the next frame, as the log ends
+				Host.screen.keyReleased(-5);
+			}
+		};
+		expect("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng");
+		GameScreen.sleepMs(200);
+		assertEquals(5, arena.activeMode);
+		assertTrue(String.valueOf(hero.gold), hero.gold >= 90 && hero.gold <= 130);
+	}
+
+	@Test
+	public void tapsOnTheScribesTwoRowMenuHitTheRowsAndButtonsAsDrawn() throws Exception {
+		talkTo(16, 13);
+		ChallengeScreen list = (ChallengeScreen) world.menu;
+		int menuX = (GameScreen.screenWidth - 106) / 2;
+		int menuY = (GameScreen.screenHeight - 2 * 30 - 12) / 2; // two 30-pixel rows, centred
+		MenuTest.tap(GameScreen.screenWidth / 2, menuY + 8 + 20); // the highlighted first row: chosen
+		assertEquals(4, list.activeMode);
+		Host.key(-7);
+		MenuTest.tap(GameScreen.screenWidth / 2, menuY + 8 + 30 + 20); // the second row
+		assertEquals(1, list.scrollX);
+		MenuTest.tap(GameScreen.screenWidth - menuX - 20, GameScreen.screenHeight - menuY + 8); // the right arrow
+		assertEquals(null, world.menu);
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void theWarehouseStoresAndReturnsPiecesAndExpandsForGold() throws Exception {
 		CombatScreen hero = talkTo(8, 13);
