@@ -448,8 +448,7 @@ public final class WarehouseScreen extends InventoryMenu {
             // Rewrapped every frame from fullDescription at a width of 230 pixels.
             popupLines = GameScreen.wrapText(fullDescription, 230, false, 0, true);
             MessageBox.of(game).render(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, popupLines, textScroll, null, 16777215, 0, false);
-            // Page size used for the arrows is 240 pixels of lines; input uses 134 pixels, so the
-            // two can disagree on when the end is reached.
+            // Page size used for the arrows is 240 pixels of lines, as in input.
             int pageLines = 240 / painter.lineHeight;
             if (textScroll > 0) {
                 painter.drawFrame(g, painter.cursorSprite, GameScreen.screenWidth / 2 - 15, GameScreen.screenHeight / 2 + 125 - 15, 4, 2, null);
@@ -701,7 +700,7 @@ public final class WarehouseScreen extends InventoryMenu {
                         {
                             // The popup scroll range lets the last page end exactly on the last
                             // line.
-                            int pageLines = 134 / painter.lineHeight;
+                            int pageLines = 240 / painter.lineHeight;
                             if (popupLines.length > pageLines) {
                                 textScroll = GameScreen.wrapCursor(textScroll, popupLines.length - pageLines + 1, key, 2);
                             }
