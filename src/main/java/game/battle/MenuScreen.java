@@ -88,7 +88,13 @@ public final class MenuScreen
             rs.closeRecordStore();
             ok = true;
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            // A failed add (a full storage) leaves the store open: closed, the next save can delete it.
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception ex3) {}
+        }
         // True only once the record was added and the store closed.
         return ok;
     }
@@ -183,7 +189,13 @@ public final class MenuScreen
             // result.
             this.saveUnitList();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            // A failed add (a full storage) leaves the store open: closed, the next save can delete it.
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception ex3) {}
+        }
         return ok;
     }
 
@@ -701,7 +713,13 @@ public final class MenuScreen
             rs.closeRecordStore();
             ok = true;
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            // A failed add (a full storage) leaves the store open: closed, the next save can delete it.
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception ex3) {}
+        }
         return ok;
     }
 
