@@ -224,8 +224,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 			painter.drawPanel(var1, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 15196085, 16, 16, 1, 5, 3);
 			GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX + 10 * this.a.page, 7, 0,
 					var12, false);
-			// Full-text popup wraps at 230 pixels here, while the paging in handleInput wraps at
-			// 142, so the page counts can differ.
+			// Full-text popup wraps at 230 pixels, as the paging in handleInput does.
 			String[] var16 = GameScreen.wrapText(this.getSkillName(this.scrollX) + ": \n" + var12[0], 230, false, 0, true);
 			MessageBox.of(this.a).render(var1, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5,
 					250, 245, var16, this.textPage, null, 16777215, 0, false);
@@ -473,9 +472,9 @@ public final class SkillMenuScreen extends InventoryMenu {
 						this.cursorX = (byte) GameScreen.wrapCursor(this.cursorX, 5, var1, 1);
 					} else if (this.pendingAction == 2) {
 						var7 = new String[] { "" };
-						GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX, 7, 0, var7, false);
+						GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX + 10 * this.a.page, 7, 0, var7, false);
 						String[] var18 = GameScreen.wrapText(this.getSkillName(this.scrollX) + ": \n"
-								+ var7[0], 142, false, 0, true);
+								+ var7[0], 230, false, 0, true);
 						int var17 = 240 / this.painter.lineHeight;
 						if (var18.length > var17) {
 							// Page count is lines - visible + 1, so the last page fills the window

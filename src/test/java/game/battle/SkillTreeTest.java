@@ -164,4 +164,47 @@ public class SkillTreeTest {
 		message();
 		assertEquals(attribute, hero.attrs[8]); // the reset takes the bonus back
 	}
+
+	/** Sets the description (column 7) of skill; the old one is returned. */
+	static String describe(int skill, String text) {
+		String[] labels = (String[]) world.screen.statusSprites.elementAt(skill * 2 + 2);
+		int at = ((int[]) world.screen.statusSprites.elementAt(1))[7] >> 8 & 255;
+		String old = labels[at];
+		labels[at] = text;
+		return old;
+	}
+
+	@Test
+	public void theFullTextScrollsToTheLastLineItDrawsOnEitherPage() throws Exception {
+		SkillMenuScreen page = openTree(0);
+		Field first = SkillMenuScreen.class.getDeclaredField("textPage");
+		first.setAccessible(true);
+		String text = String.join(" ", java.util.Collections.nCopies(120, "m\u1ed9t hai"));
+		String[] name = { "" };
+		int shown = 240 / world.screen.lineHeight;
+		for (int tree = 0; tree < 2; tree++) { // page 1 holds skills 10 on, as a second hero's tree
+			int skill = 2 + 10 * tree;
+			world.page = tree;
+			world.hero.skillTable[skill][5] = 1;
+			String old = describe(skill, text);
+			try {
+				GameScreen.readVectorValue(world.screen.statusSprites, skill, 0, 0, name, false);
+				int lines = GameScreen.wrapText(name[0] + ": \n" + text, 230, false, 0, true).length;
+				assertTrue(lines > shown);
+				Host.key(-5);
+				Host.key(-2);
+				Host.key(-2);
+				Host.key(-5); // the description
+				assertEquals(2, page.pendingAction);
+				for (int i = 0; i < lines; i++) {
+					Host.key(-2);
+				}
+				assertEquals(lines - shown, first.get(page)); // its last line at the bottom, no further
+				Host.key(-7);
+			} finally {
+				describe(skill, old);
+				world.page = 0;
+			}
+		}
+	}
 }
