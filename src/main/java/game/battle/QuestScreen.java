@@ -258,6 +258,7 @@ public final class QuestScreen extends InventoryMenu {
                         this.scrollX = 0;
                         this.focusIndex = 0;
                         this.cursorX = 0;
+                        this.scrollOffset = 0;
                     }
                 } else if (InventoryMenu.lastMode == -1) {
                     this.game.questOpen = false;

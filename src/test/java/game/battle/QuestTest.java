@@ -3,6 +3,8 @@ package game.battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,6 +109,13 @@ public class QuestTest {
 			assertEquals("B   2/2", page.menuLabels[1]); // five held
 			Host.key(-2);
 			assertEquals(1, page.cursorX);
+			Host.key(-2); // the last: the list shows quests 12 and 13
+			Host.key(-7);
+			Host.key(-6); // back on the first, which is shown again
+			assertEquals(0, page.cursorX);
+			Field top = QuestScreen.class.getDeclaredField("scrollOffset");
+			top.setAccessible(true);
+			assertEquals(0, top.get(page));
 			close();
 		} finally {
 			world.texts[21] = text;
