@@ -404,8 +404,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The columns used here (0, 8/12 or 16/24) must match the ones drawTile uses for each
-	 * difficulty. Otherwise substituted images will not be found in their rows.
+	 * Selects each variant row's column for the difficulty (0, 8/12 or 16/24); drawTile draws the
+	 * selected column's image in place of the row's default one.
 	 */
 	final void applyDifficulty() {
 		if (this.gameState.difficulty == 0) {
@@ -982,34 +982,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		if (this.frameVariants != null) {
-			int column = 0;
-
-			// For each variant row, if the image is that row's current-difficulty entry, the
-			// selected variant's image is drawn instead. The columns must match applyDifficulty.
+			// Frames name each row's default image (column 0), whose use setVariant moves to the
+			// selected column, so a row's default image is drawn as its selected variant's image.
 			for (int index = 0; index < this.frameVariants.length; ++index) {
-				switch (this.gameState.difficulty) {
-				case 0:
-					column = 0;
-					break;
-				case 1:
-					if (index == 0) {
-						column = 8;
-					} else {
-						column = 12;
-					}
-					break;
-				case 2:
-					if (index == 0) {
-						column = 16;
-					} else {
-						column = 24;
-					}
-					break;
-				default:
-					break;
-				}
-
-				if (this.selectedVariants[index] > 0 && this.frameVariants[index][column] == imageId) {
+				if (this.selectedVariants[index] > 0 && this.frameVariants[index][0] == imageId) {
 					imageId = this.frameVariants[index][this.selectedVariants[index]];
 				}
 			}

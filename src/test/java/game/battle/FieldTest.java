@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -216,6 +217,42 @@ public class FieldTest {
 		assertFalse(world.showResult); // the banner played its 36 frames
 		world.setFlag(5, true);
 		assertFalse(world.showResult); // owned: not again
+	}
+
+	/** Pixels of colour rgb in image. */
+	static int count(Image image, int rgb) {
+		int[] pixels = new int[GameScreen.screenWidth * GameScreen.screenHeight];
+		image.getRGB(pixels, 0, GameScreen.screenWidth, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		int n = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			n += (pixels[i] & 0xFFFFFF) == rgb ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Hero 1's variant column 12 (the gear image, 0xC0C0C0) is drawn where frames name row 1's default (the hero's image). */
+	@Test
+	public void theSelectedVariantIsDrawnInPlaceOfTheDefaultImage() throws Exception {
+		newGame();
+		Field field = GameScreen.class.getDeclaredField("frameVariants");
+		field.setAccessible(true);
+		short[][] variants = (short[][]) field.get(Host.screen);
+		short[] row = variants[1];
+		variants[1] = row.clone();
+		variants[1][0] = 3;
+		Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+		try {
+			world.render(image.getGraphics());
+			assertEquals(0, count(image, 0xC0C0C0));
+			world.difficulty = 1;
+			Host.screen.applyDifficulty();
+			world.render(image.getGraphics());
+			assertTrue(count(image, 0xC0C0C0) > 0);
+		} finally {
+			world.difficulty = 0;
+			Host.screen.applyDifficulty();
+			variants[1] = row;
+		}
 	}
 
 	/** Every newGame() leaves a game through update returning true; this one through the system menu. */
