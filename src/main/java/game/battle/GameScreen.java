@@ -2907,7 +2907,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 						// Pure white pixels are not converted.
 						if ((pixels[i] & 0xFFFFFF) == 0xFFFFFF) {
-							pixels[i] = 0xFFFFFF;
+							pixels[i] = (alpha << 24) | 0xFFFFFF;
 						} else {
 							pixels[i] = (alpha << 24) | (gray << 16) | (gray << 8) | gray;
 						}
