@@ -1195,7 +1195,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Replaces %0 to %9 with args[0] to args[9]. A missing or null argument is dropped. Characters
+	 * Replaces %0 to %9 with args[0] to args[9]. A missing or null argument is dropped. A % before
+	 * any other character gives that character ("%%" gives "%"), and a trailing % stays. Characters
 	 * are appended one at a time, which copies the string on every step.
 	 */
 	static String formatTemplate(String template, String[] args) {
@@ -1207,13 +1208,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				result = result + ch;
 			} else {
 				++i;
-				if ((ch = template.charAt(i)) >= 48 && ch <= 57) {
+				if (i < template.length() && (ch = template.charAt(i)) >= 48 && ch <= 57) {
 					int index = ch - 48;
 					if (index < args.length && args[index] != null) {
 						result = result + args[index];
 					}
 				} else {
-					template = template + ch;
+					result = result + ch;
 				}
 			}
 		}
