@@ -547,10 +547,10 @@ public final class CombatScreen extends Unit {
     // messages are stored as pairs: the text followed by its position and colour
     private void showMessage(String text) {
         world.messageShown = false;
-        // A new message is dropped while the text two elements from the end equals strings[39],
-        // the "cannot add" text. Because messages are stored as pairs, that element is the last
+        // A new "cannot add" text (strings[39]) is dropped while the text two elements from the
+        // end equals it. Because messages are stored as pairs, that element is the last
         // message's text, so repeated rejections do not pile up.
-        if (this.messages.size() > 1 && world.strings[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
+        if (this.messages.size() > 1 && world.strings[39].equals(text) && world.strings[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
             return;
         }
 
