@@ -404,8 +404,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The columns used here (0, 8/12 or 16/24) must match the ones drawTile uses for each
-	 * difficulty. Otherwise substituted images will not be found in their rows.
+	 * Selects each variant row's column for the difficulty (0, 8/12 or 16/24); drawTile draws the
+	 * selected column's image in place of the row's default one.
 	 */
 	final void applyDifficulty() {
 		if (this.gameState.difficulty == 0) {
@@ -982,34 +982,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		if (this.frameVariants != null) {
-			int column = 0;
-
-			// For each variant row, if the image is that row's current-difficulty entry, the
-			// selected variant's image is drawn instead. The columns must match applyDifficulty.
+			// Frames name each row's default image (column 0), whose use setVariant moves to the
+			// selected column, so a row's default image is drawn as its selected variant's image.
 			for (int index = 0; index < this.frameVariants.length; ++index) {
-				switch (this.gameState.difficulty) {
-				case 0:
-					column = 0;
-					break;
-				case 1:
-					if (index == 0) {
-						column = 8;
-					} else {
-						column = 12;
-					}
-					break;
-				case 2:
-					if (index == 0) {
-						column = 16;
-					} else {
-						column = 24;
-					}
-					break;
-				default:
-					break;
-				}
-
-				if (this.selectedVariants[index] > 0 && this.frameVariants[index][column] == imageId) {
+				if (this.selectedVariants[index] > 0 && this.frameVariants[index][0] == imageId) {
 					imageId = this.frameVariants[index][this.selectedVariants[index]];
 				}
 			}
@@ -1219,7 +1195,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Replaces %0 to %9 with args[0] to args[9]. A missing or null argument is dropped. Characters
+	 * Replaces %0 to %9 with args[0] to args[9]. A missing or null argument is dropped. A % before
+	 * any other character gives that character ("%%" gives "%"), and a trailing % stays. Characters
 	 * are appended one at a time, which copies the string on every step.
 	 */
 	static String formatTemplate(String template, String[] args) {
@@ -1231,13 +1208,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				result = result + ch;
 			} else {
 				++i;
-				if ((ch = template.charAt(i)) >= 48 && ch <= 57) {
+				if (i < template.length() && (ch = template.charAt(i)) >= 48 && ch <= 57) {
 					int index = ch - 48;
 					if (index < args.length && args[index] != null) {
 						result = result + args[index];
 					}
 				} else {
-					template = template + ch;
+					result = result + ch;
 				}
 			}
 		}
@@ -2931,7 +2908,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 						// Pure white pixels are not converted.
 						if ((pixels[i] & 0xFFFFFF) == 0xFFFFFF) {
-							pixels[i] = 0xFFFFFF;
+							pixels[i] = (alpha << 24) | 0xFFFFFF;
 						} else {
 							pixels[i] = (alpha << 24) | (gray << 16) | (gray << 8) | gray;
 						}
