@@ -746,10 +746,10 @@ public final class MenuScreen
                     final ByteArrayInputStream buff = new ByteArrayInputStream(data, 0, data.length);
                     final DataInputStream is = new DataInputStream(buff);
                     try {
-                        // Applied before the saved difficulty is read, so the per-difficulty
-                        // variant indexes below override its result.
-                        this.view.applyDifficulty();
+                        // Applied once the saved difficulty is read, so its variant images are the
+                        // ones loaded.
                         this.game.difficulty = is.readInt();
+                        this.view.applyDifficulty();
                         // Unknown difficulty values leave selectedVariants as applyDifficulty set
                         // them.
                         switch (this.game.difficulty) {
