@@ -2103,7 +2103,7 @@ public class Unit {
                     for (int i52 = 0; i52 < world.enemies.size(); i52++) {
                         Unit unit2 = (Unit) world.enemies.elementAt(i52);
                         int abs = Math.abs(Math.abs(state[0] - unit2.state[0]) + Math.abs(state[1] - unit2.state[1]));
-                        if (state[10] != 11 && state[10] != 12 && abs < 12 && !unit2.isInactive(true)) {
+                        if (unit2.state[10] != 11 && unit2.state[10] != 12 && abs < 12 && !unit2.isInactive(true)) {
                             effects.enqueueAttack(unit2.attrs[0], unit2.attrs[1], 0, 19, 33, this);
                         }
                     }
@@ -2116,7 +2116,7 @@ public class Unit {
                     for (int i53 = 0; i53 < world.enemies.size(); i53++) {
                         Unit unit3 = (Unit) world.enemies.elementAt(i53);
                         int abs2 = Math.abs(Math.abs(state[0] - unit3.state[0]) + Math.abs(state[1] - unit3.state[1]));
-                        if (state[10] != 11 && state[10] != 12 && abs2 < 12 && !unit3.isInactive(true)) {
+                        if (unit3.state[10] != 11 && unit3.state[10] != 12 && abs2 < 12 && !unit3.isInactive(true)) {
                             effects.enqueueAttack(unit3.attrs[0], unit3.attrs[1], 0, 20, 33, this);
                         }
                     }

@@ -125,6 +125,32 @@ public class CombatTest {
 	}
 
 	@Test
+	public void theSpiritsRainLeavesAFoeInAnUntargetableAction() throws Exception {
+		paused(foe -> {
+			world.summon();
+			Unit spirit = world.companion;
+			// The foe stands two cells off the spirit on both axes, so the spirit rains, and flies (action 12).
+			foe.state[26] = 2;
+			foe.state[0] = (byte) (spirit.state[0] + 2);
+			foe.state[1] = (byte) (spirit.state[1] + 2);
+			world.toTile(foe.state[0], foe.state[1], foe.attrs);
+			foe.setAction(foe.state[9], foe.state[11], 12);
+			pixel(0, 0); // drawn: the foe is in view
+			boolean rained = false, rainedOn = false;
+			for (int i = 0; i < 200 && !(rained && spirit.state[10] == 0); i++) {
+				world.update(0, 0);
+				rained |= spirit.state[10] == 72 || spirit.state[10] == 73;
+				for (int k = 0; k < world.effects.queue.size(); k++) {
+					SkillEffect effect = (SkillEffect) world.effects.queue.elementAt(k);
+					rainedOn |= effect.data[3] >= 0 && effect.data[15] == 33;
+				}
+			}
+			assertTrue(rained);
+			assertFalse(rainedOn);
+		});
+	}
+
+	@Test
 	public void meleeComboHurtsTheFoeUntilItDies() throws Exception {
 		final Unit foe = mimic();
 		hero.stunTimer = 1; // no blow reaches the hero
