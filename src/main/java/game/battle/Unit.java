@@ -2308,6 +2308,7 @@ public class Unit {
                         repeatCount++;
                         setAction(state[9], state[11], 94);
                     } else {
+                        repeatCount = 0;
                         setAction(state[9], state[11], 0);
                     }
                 }

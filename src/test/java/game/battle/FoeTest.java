@@ -75,6 +75,34 @@ public class FoeTest {
 	}
 
 	@Test
+	public void aRepeatedMovePlaysThreeRoundsOnEachUse() throws Exception {
+		CombatTest.paused(boss -> {
+			world.runEntry(new BattleListener(boss.state[8], BattleListener.TOUCH, 1, boss), GameContext.OP_FIGHT, 8);
+			CombatScreen hero = CombatTest.hero;
+			hero.stunTimer = 1; // no blow reaches the hero
+			boss.state[0] = (byte) (hero.state[0] + 2);
+			boss.state[1] = hero.state[1];
+			world.toTile(boss.state[0], boss.state[1], boss.attrs);
+			for (int r = 0; r < boss.attackTable.length; r++) { // only move 93's row, played as move 94
+				boss.attackTable[r][1] = (byte) (boss.attackTable[r][0] == 93 ? 100 : 0);
+				if (boss.attackTable[r][0] == 93) {
+					boss.attackTable[r][0] = 94;
+				}
+			}
+			int[] frames = new int[2];
+			for (int use = 0; use < 2; use++) {
+				boss.rechargeTimer = 0;
+				world.listener.notify(boss, 0, 0, 2);
+				assertEquals(94, boss.state[10]);
+				for (; boss.state[10] == 94 && frames[use] < 2000; frames[use]++) {
+					world.update(0, 0);
+				}
+			}
+			assertEquals(frames[0], frames[1], frames[0] / 6);
+		});
+	}
+
+	@Test
 	public void theHudShowsTheBossBar() throws Exception {
 		CombatTest.paused(boss -> { // no frame runs, so the boss stays where the blow lands
 			world.runEntry(new BattleListener(boss.state[8], BattleListener.TOUCH, 1, boss), GameContext.OP_FIGHT, 8);
