@@ -844,8 +844,11 @@ public final class SkillEffect
 		else
 		{
 			// Player damage subtracts only part of the target's defense, reduced by buff 4 and
-			// skill 26 percent; it is not clamped to 1 and can be 0 or negative.
+			// skill 26 percent; anything at or below 0 becomes 1, as for the other attackers.
 			target.attrsHealth[2] = (this.pos[4] - target.attrs[12] * (100 - this.game.player.buffTimers[4] - this.game.player.skillTable[26][1]) / 100);
+			if (target.attrsHealth[2] <= 0) {
+				target.attrsHealth[2] = 1;
+			}
 			if (this.data[15] == 46) {
 				// Type 46 deals damage equal to attrsHealth[1].
 				target.attrsHealth[2] = target.attrsHealth[1];
