@@ -91,6 +91,7 @@ public final class SkillEffect
 		this.data[14] = 1;
 		
 		this.pos[4] = 0;
+		this.hitCount = 0;
 		loadFrameData(0, 0, 2);
 		if ((this.caster != null) && ((this.caster.state[13] == 1) || (this.caster.state[13] == 0))) {
 			this.data[12] = 1;
