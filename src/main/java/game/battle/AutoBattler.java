@@ -132,7 +132,7 @@ public final class AutoBattler {
 								&& this.game.player.grantReward(
 										entry[0], entry[3], entry[4],
 										true)) {
-							this.targets.removeElementAt(index);
+							this.targets.removeElementAt(index--);
 						}
 					}
 				}
