@@ -1454,6 +1454,9 @@ public final class EquipScreen extends InventoryMenu {
                         }
                     } else if (subMenu == 7 && this.context.gameState.refineCount > 0) {
                         this.optionCursor = (byte) GameScreen.cycleIndex(this.optionCursor, this.context.gameState.refineCount, keyCode, 2);
+                        if (this.optionCursor > 2) {
+                            listScroll = (short) (this.optionCursor - 3);
+                        }
                     }
                     gameScreen.invalidate();
                     break dispatch;

@@ -343,6 +343,29 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theRefineListScrollsToShowTheChosenStonePastTheFourthRow() throws Exception {
+		newGameWithGear();
+		for (int row = 0; row < 3; row++) { // three more stacks of the refine kind: five rows in the list
+			hero.inventory[row][0] = (short) row;
+			hero.inventory[row][2] = 1;
+			hero.inventory[row][3] = 13;
+		}
+		openBag();
+		Host.key(-5);
+		Host.key(-5);
+		answer(-5); // the wooden sword is worn
+		Host.key(-1);
+		Host.key(-5);
+		Host.key(-5); // refine: the list of stones
+		for (int i = 0; i < 4; i++) {
+			Host.key(-2);
+		}
+		java.lang.reflect.Field scroll = EquipScreen.class.getDeclaredField("listScroll");
+		scroll.setAccessible(true);
+		assertEquals(1, scroll.getInt(world.menu)); // rows 1-4 are shown, the chosen fifth one last
+	}
+
+	@Test
 	public void onlyPiecesWithSocketsTakeGemsAndOnlyTheWeaponIsEnchanted() throws Exception {
 		newGameWithGear();
 		EquipScreen page = openBag();
