@@ -82,7 +82,7 @@ public final class OptionList extends InventoryMenu
                 spY, 1, 6, null);
         }
 
-        if (focusIndex + fixedRowCount < this.slotCount) {
+        if (startRow + fixedRowCount < this.slotCount) {
             painter.drawSpriteSequence(g, painter.effectSprites, (GameScreen.screenWidth / 2) - 4,
                 spH, 1, 5, null);
         }
