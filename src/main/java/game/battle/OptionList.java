@@ -146,6 +146,8 @@ public final class OptionList extends InventoryMenu
 
                 if ((hpSlot = GameScreen.findCell(inputX, inputY, slotLimits[1], 1,
                             (GameScreen.screenWidth / 2) - 76, pt[1] + 4, 152, slotLimits[2], 0, 0)) != -1) {
+                    //Visible row to option: add the rows paged off, as in render
+                    hpSlot += Math.max(focusIndex - slotLimits[1] + 1, 0);
                     if (hpSlot == focusIndex) {
                         cmd = 53;
                     }
