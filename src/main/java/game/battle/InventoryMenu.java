@@ -1867,7 +1867,7 @@ public class InventoryMenu {
         }
         // base is the first index of the page holding the selection, so a tapped cell maps to base
         // + cell. A tap past count is ignored.
-        int base = selected / (visibleRows * columns) * (visibleRows * columns);
+        int base = visibleRows == 0 ? 0 : selected / (visibleRows * columns) * (visibleRows * columns);
         int cell;
         if ((cell = GameScreen.findCell(x, y, visibleRows, columns, slotX - 3 + xOffset, slotY + 4 + yOffset, this.slotLimits[2], this.slotLimits[2], 0, 0)) != -1
                 && cell + base < count) {
