@@ -1526,9 +1526,9 @@ public class InventoryMenu {
             for (int i = 0; i < oldSockets; ++i) {
                 short gemId;
                 if ((gemId = this.game.player.equipped[item[3] - 1][i + 5]) > 0) {
-                    // Only gem fields 3 to 7 are read here, so case 5 is never reached. Gem value
+                    // Gem fields 3 to 8 are read, as equipping adds them. Gem value
                     // 2 counts ten times into attack and value 4 ten times into defence.
-                    for (int k = 0; k < 5; ++k) {
+                    for (int k = 0; k < 6; ++k) {
                         short gemValue;
                         if ((gemValue = (short) GameScreen.readVectorValue(this.game.screen.petIcons, gemId + this.game.player.armorBase - 1, k + 3, 0, null, false)) != 0) {
                             switch (k) {
@@ -1565,7 +1565,7 @@ public class InventoryMenu {
             for (int i = 0; i < newSockets; ++i) {
                 short gemId;
                 if ((gemId = item[i + 5]) > 0) {
-                    for (int k = 0; k < 5; ++k) {
+                    for (int k = 0; k < 6; ++k) {
                         short gemValue;
                         if ((gemValue = (short) GameScreen.readVectorValue(this.game.screen.petIcons, gemId + this.game.player.armorBase - 1, k + 3, 0, null, false)) != 0) {
                             switch (k) {
