@@ -933,8 +933,8 @@ public final class EquipScreen extends InventoryMenu {
 
     /**
      * Handles one key or touch. Touch is first turned into a key code through touch zones, then
-     * everything goes through the same key dispatch. Nothing runs while the game is busy, paused
-     * or locked, apart from the final redraw flag.
+     * everything goes through the same key dispatch. While the game is busy, paused or locked (a
+     * guide runs) touch is skipped, and only the guide's keys reach the dispatch.
      */
     final void handleInput(int keyCode, int touch) {
         if (!this.context.gameState.isBusy && !this.context.gameState.isPaused && !this.context.gameState.isLocked) {
