@@ -1526,9 +1526,9 @@ public class InventoryMenu {
             for (int i = 0; i < oldSockets; ++i) {
                 short gemId;
                 if ((gemId = this.game.player.equipped[item[3] - 1][i + 5]) > 0) {
-                    // Only gem fields 3 to 7 are read here, so case 5 is never reached. Gem value
+                    // Gem fields 3 to 8 are read, as equipping adds them. Gem value
                     // 2 counts ten times into attack and value 4 ten times into defence.
-                    for (int k = 0; k < 5; ++k) {
+                    for (int k = 0; k < 6; ++k) {
                         short gemValue;
                         if ((gemValue = (short) GameScreen.readVectorValue(this.game.screen.petIcons, gemId + this.game.player.armorBase - 1, k + 3, 0, null, false)) != 0) {
                             switch (k) {
@@ -1565,7 +1565,7 @@ public class InventoryMenu {
             for (int i = 0; i < newSockets; ++i) {
                 short gemId;
                 if ((gemId = item[i + 5]) > 0) {
-                    for (int k = 0; k < 5; ++k) {
+                    for (int k = 0; k < 6; ++k) {
                         short gemValue;
                         if ((gemValue = (short) GameScreen.readVectorValue(this.game.screen.petIcons, gemId + this.game.player.armorBase - 1, k + 3, 0, null, false)) != 0) {
                             switch (k) {
@@ -1867,7 +1867,7 @@ public class InventoryMenu {
         }
         // base is the first index of the page holding the selection, so a tapped cell maps to base
         // + cell. A tap past count is ignored.
-        int base = selected / (visibleRows * columns) * (visibleRows * columns);
+        int base = visibleRows == 0 ? 0 : selected / (visibleRows * columns) * (visibleRows * columns);
         int cell;
         if ((cell = GameScreen.findCell(x, y, visibleRows, columns, slotX - 3 + xOffset, slotY + 4 + yOffset, this.slotLimits[2], this.slotLimits[2], 0, 0)) != -1
                 && cell + base < count) {
