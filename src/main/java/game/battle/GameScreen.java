@@ -13,11 +13,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppInfo;
 
@@ -233,10 +231,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int[][] hitRects = new int[19][5];
 
 	public GameScreen() {
-		new Vector();
-		String[] itemActions = { "Trang b\u1ecb", "Th\u00eam gi\u1edd", "S\u1eed d\u1ee5ng", "Ph\u00edm t\u1eaft",
-				"Tinh luy\u1ec7n", "Kh\u1ea3m", "Ph\u1ee5 ma", "H\u1ee3p th\u00e0nh", "G\u1eedi", "L\u1ea5y ra",
-				"Chi ti\u1ebft", "V\u1ee9t b\u1ecf" };
 		try {
 			setFullScreenMode(true);
 
@@ -280,10 +274,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			// Đọc dữ liệu frame
-			this.frameWords = new int[dataInputStream.readShort() << 1];
 			// Because the count is positive, readArray does not read a length prefix here. It
 			// reads exactly that many ints.
-			this.frameWords = (int[]) readArray(dataInputStream, this.frameWords.length, 1);
+			this.frameWords = (int[]) readArray(dataInputStream, dataInputStream.readShort() << 1, 1);
 
 			int numFrames = this.sectionOffsets[6].length;
 			this.spriteFrames = new int[numFrames][];
@@ -580,7 +573,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				// The overlay is switched off again once loading ends.
 				if (this.progressPercent != -1) {
-					this.progressPercent = 100;
 					this.progressPercent = -1;
 				}
 			} catch (Exception e3) {
@@ -824,10 +816,6 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					if (this.progressPercent >= 0 && this.cacheEnabled && !this.loadDone) {
-						this.progressPercent = -1;
-					}
-
 					this.progressPercent = -1;
 				} catch (Exception e) {
 				}
@@ -934,8 +922,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	final void drawSpriteSequence(Graphics g, short[] sequence, int x, int y, int frame, int part, short[] clip) {
 		int mapped = frame % sequence.length;
-		int[] frameIds = { sequence[mapped] };
-		int[] parts = this.spriteFrames[frameIds[0]];
+		int[] parts = this.spriteFrames[sequence[mapped]];
 		for (int i = 0; i < parts.length; ++i) {
 			// A part word whose top byte is 255 is a marker rather than a tile, and it is skipped.
 			// Other words hold the tile in bits 20-31 and X/Y offsets in two 10-bit fields biased
@@ -1137,8 +1124,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	final void computeSpriteBounds(int x, int y, int set, short[] out, int unused) {
 		short[] temp = new short[4];
-		int[] singleSet = new int[1];
-		singleSet[0] = set;
 
 		int[] frameIds = this.spriteFrames[set];
 		if (frameIds.length <= 0) {
@@ -1284,9 +1269,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// '&' and the character right after it are formatting codes, and '|' is a
 				// separator. None of them take width. For "a&bc" only a and c are measured.
 				if (text.charAt(i) != 38 && text.charAt(i) != 124 && (i <= 0 || text.charAt(i - 1) != 38)) {
-					char ch = text.charAt(i);
-					String temp = "" + ch;
-					width += font.stringWidth(temp);
+					width += font.stringWidth("" + text.charAt(i));
 				}
 			}
 
@@ -1473,8 +1456,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 1:
 			short[] sequence = (short[]) this.effectSprites.elementAt(1);
 			int frame = fillFrame % sequence.length;
-			int[] frameIds = { sequence[frame] };
-			int[] parts = this.spriteFrames[frameIds[0]];
+			int[] parts = this.spriteFrames[sequence[frame]];
 			if (parts.length <= 0) {
 				return;
 			}
@@ -2221,7 +2203,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					case 1:
 						if (keyCode == -6) {
 							try {
-								((MIDlet) MainMIDlet.midlet).platformRequest(AppInfo.url);
+								MainMIDlet.midlet.platformRequest(AppInfo.url);
 							} catch (Exception e) {
 							}
 							MainMIDlet.exit();
@@ -2696,36 +2678,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the main-menu button for the selected item with two arrows that bob outward. The
-	 * computed line widths are not used for drawing.
+	 * Draws the main-menu button for the selected item with two arrows that bob outward.
 	 */
 	private void render(Graphics graphics) {
 		if (this.menuLines != null) {
-			String[] lines = this.menuLines;
-			int tick = this.frameCounter;
-
-			int[] widths = new int[lines.length];
-			if (lines != null) {
-				int width = font.stringWidth(lines[0]);
-				if (widths != null) {
-					widths[0] = width;
-				}
-				for (int idx = 1; idx < lines.length; idx++) {
-					int w = font.stringWidth(lines[idx]);
-					if (widths != null) {
-						widths[idx] = w;
-					}
-					if (width < w) {
-						width = w;
-					}
-				}
-			}
 			if (state != 101) {
 				this.drawVectorSprite(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25,
 						!MainMIDlet.trial && this.selectedIndex == 5 ? 6 : this.selectedIndex, -1, null);
 
 				// The offset cycles through 7, 8 and 9, changing every 2 frames.
-				int offset = tick / 2 % 3 + 1 + 6;
+				int offset = this.frameCounter / 2 % 3 + 1 + 6;
 				this.drawVectorSprite(graphics, this.effectSprites, screenWidth / 2 - 70 - offset, screenHeight - 25 + 9,
 						4, 0, null);
 				this.drawVectorSprite(graphics, this.effectSprites, screenWidth / 2 + 70 + offset, screenHeight - 25 + 9,
@@ -2782,8 +2744,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				if (state == 100) {
 					this.render(g);
-				} else if (state == 0) {
-					formatTemplate(getLine(this.labels[4], 0), new String[] { "" + frameCounter });
 				}
 				break;
 			case 2: {
@@ -2795,8 +2755,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (soundLevel == 0) {
 					drawVectorSprite(g, this.effectSprites, screenWidth / 2 + 40, 68, 15, 2, null);
 				} else {
-					short[] clip = new short[] { (short) (screenWidth / 2 + 40 - 9), (short) 65,
-							(short) (screenWidth / 2 + 40 - 9 + 4 + 5 * (soundLevel - 1)), (short) 85 };
+					short[] clip = new short[] { (short) (screenWidth / 2 + 40 - 9), 65,
+							(short) (screenWidth / 2 + 40 - 9 + 4 + 5 * (soundLevel - 1)), 85 };
 					drawVectorSprite(g, this.effectSprites, screenWidth / 2 + 40, 68, 15, 0, null);
 					drawVectorSprite(g, this.effectSprites, screenWidth / 2 + 40, 68, 15, 1, clip);
 				}
@@ -3154,7 +3114,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		if (this.repeatTicks > 0) {
 			--this.repeatTicks;
-			keyCode = 0;
 		} else if (this.heldKey != 0) {
 			keyCode = this.heldKey;
 			if (this.repeatTicks < 0) {
@@ -3249,9 +3208,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else {
 			short[] imageSet = (short[]) vector.elementAt(1);
 			int mapped = frame % imageSet.length;
-			int[] frameIds = new int[1];
-			frameIds[0] = imageSet[mapped];
-			int[] frames = this.spriteFrames[frameIds[0]];
+			int[] frames = this.spriteFrames[imageSet[mapped]];
 			if (frames.length <= 0) {
 				return null;
 			} else if (index > frames.length - 1) {
@@ -3274,9 +3231,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		short[] imageSet = (short[]) vector.elementAt(1);
 		int mapped = index % imageSet.length;
-		int[] frameIds = new int[1];
-		frameIds[0] = imageSet[mapped];
-		int[] frames = this.spriteFrames[frameIds[0]];
+		int[] frames = this.spriteFrames[imageSet[mapped]];
 		if (frames.length <= 0) {
 			return;
 		}
@@ -3354,7 +3309,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.tileUseCounts[to]++;
 			this.selectedVariants[idx] = (short) variant;
 			this.cacheEnabled = false;
-			this.updateTileUse((short[]) null, (short[]) null, 2);
+			this.updateTileUse(null, null, 2);
 			this.cacheEnabled = true;
 		}
 	}
@@ -3402,9 +3357,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					this.loadSound(musicId);
 				}
 
-				if (this.players[0].getState() == 400) {
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[0])
-							.getControl("VolumeControl");
+				if (this.players[0].getState() == Player.STARTED) {
+					VolumeControl volumeControl = (VolumeControl) this.players[0].getControl("VolumeControl");
 					if (volumeControl != null) {
 						// Levels 1 to 4 map to 20 to 80 percent. Other levels leave the player's
 						// volume as it is.
@@ -3431,8 +3385,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.currentLoops = (byte) numLoops;
 				this.players[0].setLoopCount(numLoops);
 				this.players[0].realize();
-				VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[0])
-						.getControl("VolumeControl");
+				VolumeControl volumeControl = (VolumeControl) this.players[0].getControl("VolumeControl");
 				if (volumeControl != null) {
 					switch (this.musicVolume) {
 					case 1:
@@ -3494,8 +3447,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		for (int i = 0; i < this.sectionOffsets[5].length; i++) {
-			String string = "/resmap" + i + ".bin";
-			InputStream inputStream = getClass().getResourceAsStream(string);
+			InputStream inputStream = getClass().getResourceAsStream("/resmap" + i + ".bin");
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 			try {
 				try {
