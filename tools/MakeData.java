@@ -279,14 +279,14 @@ public class MakeData {
 	// Sprite sets (/resUI.bin, offset table 4). The comment names the GameScreen field.
 	// ---------------------------------------------------------------------------------------
 
-	static final int SET_INTRO = 0; // backgroundQueue (ctor), then splashSprites; length <= 1 skips the intro
+	static final int SET_INTRO = 0; // titleBackground (ctor), then splashSprites; length <= 1 skips the intro
 	static final int INTRO_FRAMES = 155; // paint (state 108) flashes white at frames 30-34 and 152-154
 	static final int SET_EFFECTS = 2; // effectSprites: panels, arrows, options
 	static final int SET_GLYPHS_AND_HUD = 3; // skillSprites (also spriteGroup): digits, HUD layout
 	static final int SET_MENU_BUTTONS = 4; // buttonSprites: title menu, frame = selected item
 	static final int SET_ITEMS = 5; // itemSprites (also layout, spriteData, ...)
-	static final int SET_CRIT_NUMBERS = 7; // petSprites (also critSprites)
-	static final int SET_DAMAGE_NUMBERS = 8; // mapSprites (also damageSprites)
+	static final int SET_CRIT_NUMBERS = 7; // critSprites
+	static final int SET_DAMAGE_NUMBERS = 8; // damageSprites
 	// The other sets (1 the title background, 6 never loaded, 9 gauges, 10 rings, 11-13 the heroes'
 	// pictures in the new-game screen, 14 extra icons) show the UI frame.
 	static final int SPRITE_SET_COUNT = 15;
@@ -343,7 +343,7 @@ public class MakeData {
 	static final int FRAMES_PER_SEQUENCE = 4;
 
 	// ---------------------------------------------------------------------------------------
-	// Frame variants (res.png, after the unit rows). applyDifficulty and drawTile use rows 0-3
+	// Frame variants (res.png, after the unit rows). applyHeroVariants and drawTile use rows 0-3
 	// and columns 0, 8, 12, 16 and 24; every entry is an image id.
 	// ---------------------------------------------------------------------------------------
 
@@ -355,14 +355,14 @@ public class MakeData {
 	// its aliases.
 	// ---------------------------------------------------------------------------------------
 
-	static final int DS_SKILLS = 0; // statusSprites (unitData, dataTable)
-	static final int DS_UNITS = 1; // shopSprites (textData, nameTable): unit templates
-	static final int DS_ATTACKS = 2; // dialogSprites (rawData): rows named by unit column 28
+	static final int DS_SKILLS = 0; // skillDefs
+	static final int DS_UNITS = 1; // unitTemplates (textData, nameTable)
+	static final int DS_ATTACKS = 2; // attackDefs: rows named by unit column 28
 	static final int DS_EQUIPMENT = 3; // uiFrame (itemData, equipTable, weaponTable)
-	static final int DS_RECIPES = 4; // uiFrameAlt: compose recipes (UpgradeScreen, GameContext)
+	static final int DS_RECIPES = 4; // recipeTable: compose recipes (UpgradeScreen, GameContext)
 	static final int DS_BOOKS = 5; // skillIcons: kind-5 items, the compose materials (column 2 = 17)
 	static final int DS_CONSUMABLES = 6; // petIcons (itemTable, gemData, armorTable, skillTable)
-	static final int DS_QUEST_GOALS = 7; // mapIcons: quest goals (GameContext OP_QUEST), row = quest
+	static final int DS_QUEST_GOALS = 7; // questGoals (GameContext OP_QUEST), row = quest
 	static final int DS_MATERIALS = 8; // chatIcons (materialTable)
 	static final int DATA_SET_COUNT = 9;
 
@@ -723,7 +723,7 @@ public class MakeData {
 		out.writeUTF(""); // read and dropped
 		writeStrings(out, labels());
 		writeInts(out, new int[] { 0 }); // unitCounts: read by nothing in the tree
-		writeInts(out, HIT_DATA); // itemValues: the hit and body boxes of the unit frames (getItemValue)
+		writeInts(out, HIT_DATA); // boxWords: the hit and body boxes of the unit frames (getBoxWord)
 		out.writeShort(0); // a short array that is read and dropped
 
 		// Tile descriptors: a count, then two fixed ints each. Word 0: image id in bits 22-31,

@@ -638,7 +638,7 @@ public final class ChallengeScreen extends InventoryMenu {
 			return;
 		}
 
-		screen.initButtonRegions();
+		screen.clearButtons();
 		if (pos != 0) {
 			int tx = pos >> 16;
 			// The low 16 bits carry y, and the high 16 bits carry x, as the Javadoc states.

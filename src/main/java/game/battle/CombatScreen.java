@@ -1519,7 +1519,7 @@ public final class CombatScreen extends Unit {
      */
     private short skillCost(int index) {
         return (short)(
-                (short) GameScreen.readVectorValue(world.screen.dataTable, index, 3, 0, null, false)
+                (short) GameScreen.readVectorValue(world.screen.skillDefs, index, 3, 0, null, false)
                         + 5 * (skillTable[index][1] - 1)
         );
     }

@@ -938,7 +938,7 @@ public final class EquipScreen extends InventoryMenu {
      */
     final void handleInput(int keyCode, int touch) {
         if (!this.context.gameState.isBusy && !this.context.gameState.isPaused && !this.context.gameState.isLocked) {
-            gameScreen.resetTouch();
+            gameScreen.resetPointer();
             // The bag entries and slot count are rebuilt every call, so bagEntries always matches
             // the current equip slot.
             buildEntries(2, equipIndex);
@@ -947,7 +947,7 @@ public final class EquipScreen extends InventoryMenu {
                 // touch position is packed as x << 16 | y
                 int touchX = touch >> 16;
                 int touchY = touch & 0xffff;
-                gameScreen.clearTouchZones();
+                gameScreen.clearButtons();
                 short[] leftKey;
                 short leftX = (leftKey = gameScreen.getSpritePoint(null, gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 0))[0];
                 short leftY = leftKey[1];
@@ -1036,13 +1036,13 @@ public final class EquipScreen extends InventoryMenu {
                 } else if (subMenu == 1) {
                     keyCode = touchOptions(touchX, touchY);
                 } else if (subMenu == 2) {
-                    gameScreen.clearTouchZones();
+                    gameScreen.clearButtons();
                     gameScreen.addTouchZone(0, (GameScreen.screenWidth >> 1) - 18, GameScreen.screenHeight / 2 + 125 - 27, 21, 21, 50);
                     gameScreen.addTouchZone(1, (GameScreen.screenWidth >> 1) + 2, GameScreen.screenHeight / 2 + 125 - 27, 21, 21, 56);
                     gameScreen.addTouchZone(2, GameScreen.screenWidth / 2 + 120 - 40, GameScreen.screenHeight / 2 + 125 - 40, 40, 40, -7);
                     keyCode = gameScreen.findTouchKey(touchX, touchY);
                 } else if (subMenu == 3) {
-                    gameScreen.clearTouchZones();
+                    gameScreen.clearButtons();
                     byte sockets = (byte) socketCount(InventoryMenu.focusArea == 1 ? (int) bagEntries[bagIndex][0] : this.context.gameState.stats[15 + equipIndex] - 1);
                     short socketX = (short) (GameScreen.screenWidth / 2 - 120 + 20 - 18);
                     short socketY = (short) (GameScreen.screenHeight / 2 - 87 + 25 - 18);
@@ -1057,7 +1057,7 @@ public final class EquipScreen extends InventoryMenu {
                         socketCursor = (short) cell;
                     }
                 } else if (subMenu == 4) {
-                    gameScreen.clearTouchZones();
+                    gameScreen.clearButtons();
                     short enchantX = (short) (GameScreen.screenWidth / 2 - 120 + 20 - 18);
                     short enchantY = (short) (GameScreen.screenHeight / 2 - 52 + 25 - 18);
                     gameScreen.addTouchZone(0, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 52 - 40, 40, 40, -6);
@@ -1065,7 +1065,7 @@ public final class EquipScreen extends InventoryMenu {
                     gameScreen.addTouchZone(2, enchantX, enchantY, 35, 35, -5);
                     keyCode = gameScreen.findTouchKey(touchX, touchY);
                 } else if (subMenu == 5 || subMenu == 6 || subMenu == 7) {
-                    gameScreen.clearTouchZones();
+                    gameScreen.clearButtons();
                     gameScreen.addTouchZone(0, (GameScreen.screenWidth >> 1) - 18, GameScreen.screenHeight / 2 + 105 - 27, 21, 21, 50);
                     gameScreen.addTouchZone(1, (GameScreen.screenWidth >> 1) + 2, GameScreen.screenHeight / 2 + 105 - 27, 21, 21, 56);
                     gameScreen.addTouchZone(2, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 105 - 40, 40, 40, -6);
@@ -1360,7 +1360,7 @@ public final class EquipScreen extends InventoryMenu {
                         this.optionCursor = 0;
                         subMenu = 0;
                     }
-                    gameScreen.invalidate();
+                    gameScreen.resetInput();
                     break dispatch;
                 case -4:
                 case -3:
@@ -1458,7 +1458,7 @@ public final class EquipScreen extends InventoryMenu {
                             listScroll = (short) (this.optionCursor - 3);
                         }
                     }
-                    gameScreen.invalidate();
+                    gameScreen.resetInput();
                     break dispatch;
                 case 49:
                     resistDelta = 0;
@@ -1516,7 +1516,7 @@ public final class EquipScreen extends InventoryMenu {
                 default:
                     break dispatch;
             }
-            gameScreen.invalidate();
+            gameScreen.resetInput();
         }
         // Every call ends by forcing layout frame 1 and asking for a redraw.
         InventoryMenu.layoutFrame = 1;
@@ -1867,7 +1867,7 @@ public final class EquipScreen extends InventoryMenu {
         }
         // Save happens before the material is consumed by updateBag below, so the saved state may
         // still hold the material.
-        gameScreen.saveData();
+        gameScreen.autoSave();
         if (success == 0) {
             MessageBox.get(context).show("Tinh luy\u1ec7n th\u1ea5t b\u1ea1i", null, 2);
         } else {

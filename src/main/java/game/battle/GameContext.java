@@ -429,11 +429,11 @@ public final class GameContext {
 
 	/**
 	 * Title check: awards title id when its condition holds (without check, at once), unless it is
-	 * owned already. Owned titles are bits of GameScreen.saveSlotsC, which the settings record
+	 * owned already. Owned titles are bits of GameScreen.ownedTitles, which the settings record
 	 * keeps; the banner shows the new one.
 	 */
 	final void setFlag(int id, boolean check) {
-		byte[] owned = this.screen.saveSlotsC;
+		byte[] owned = this.screen.ownedTitles;
 		if (id < 0 || id >= this.screen.titleNames.length || (owned[id >> 3] >> (id & 7) & 1) != 0
 				|| check && !titleEarned(id)) {
 			return;
@@ -471,7 +471,7 @@ public final class GameContext {
 		this.timerA = this.healCount = this.manaCount = this.elapsedTicks = 0;
 		this.battleActive = this.gameOver = false;
 		// Every script of every map back to stage 1.
-		this.screen.loadResources(false);
+		this.screen.initMapFlags(false);
 		CombatScreen c = new CombatScreen(this);
 		setCombat(c);
 		tryMove(0, -1, -1, 0, false);
@@ -482,12 +482,12 @@ public final class GameContext {
 	}
 
 	/**
-	 * A new hero knows every recipe of the recipe table (uiFrameAlt: column 1 the result, 2 its
+	 * A new hero knows every recipe of the recipe table (recipeTable: column 1 the result, 2 its
 	 * slot, 3-11 three requirements); the compose page lists the known ones (dataTable rows: 1,
 	 * result, 0, slot, then the result's icon and class mask, as CombatScreen.grantReward puts them).
 	 */
 	private void learnRecipes(CombatScreen c) {
-		Vector table = this.screen.uiFrameAlt;
+		Vector table = this.screen.recipeTable;
 		c.dataTable = new short[Math.max(table.size() / 2 - 1, 0)][6];
 		for (int i = 0; i < c.dataTable.length; i++) {
 			short[] recipe = c.dataTable[i];
@@ -711,7 +711,7 @@ public final class GameContext {
 			// Quest state 0: not taken yet (1 taken, 2 done). Its goal: type, id, amount.
 			if (this.slots[arg][0] == 0) {
 				for (int k = 1; k < 4; k++) {
-					this.slots[arg][k] = (byte) GameScreen.readVectorValue(this.screen.mapIcons, arg, k, 0, null, false);
+					this.slots[arg][k] = (byte) GameScreen.readVectorValue(this.screen.questGoals, arg, k, 0, null, false);
 				}
 				this.savedMode = (byte) arg;
 				this.questOpen = true;

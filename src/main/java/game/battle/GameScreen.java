@@ -20,18 +20,18 @@ import javax.microedition.media.control.VolumeControl;
 import unnamed.AppInfo;
 
 public final class GameScreen extends Canvas implements Runnable {
-	private String imagePath = "/res.png";
+	private String indexPath = "/res.png";
 
 	private String uiDataPath = "/resUI.bin";
 	private String dataSetsPath = "/resDataSets.bin";
 	private String frameDataPath = "/resFrame.bin";
 	private Image[] tileImages;
 	private boolean loaded = true;
-	private boolean cacheEnabled = true;
+	private boolean showProgress = true;
 	private byte[] tileUseCounts;
 	private static byte[] frameUseCounts;
 	private int[][] sectionOffsets;
-	private int[] itemValues;
+	private int[] boxWords;
 	private Vector[] sideQueues = new Vector[4];
 	private short[][] frameVariants;
 	public short[] selectedVariants;
@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int releasePending = 0;
 	public int frameCounter = 0;
 	public int selectedIndex;
-	public int menuCount;
+	public int scrollLimit;
 	private int menuCursor;
 	private int menuOffset;
 	private byte progressPercent;
@@ -66,7 +66,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public byte transitionState;
 	public byte returnState;
 	public Vector effectSprites = new Vector();
-	private Vector backgroundQueue = new Vector();
+	private Vector titleBackground = new Vector();
 	public GameContext gameState;
 	private String[] helpLines;
 	private String[] aboutLines;
@@ -87,8 +87,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private String[] menuLines = null;
 	protected Vector itemSprites = new Vector();
 	protected Vector skillSprites = new Vector();
-	protected Vector petSprites = new Vector();
-	protected Vector mapSprites = new Vector();
+	protected Vector critSprites = new Vector();
+	protected Vector damageSprites = new Vector();
 	private Vector buttonSprites = new Vector();
 	private Vector gaugeSprites = new Vector();
 	private Vector effectRingSprites = new Vector();
@@ -97,14 +97,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	private Vector weaponIcons = new Vector();
 	private Vector armorIcons = new Vector();
 	private Vector extraIcons = new Vector();
-	protected Vector statusSprites = new Vector();
-	protected Vector shopSprites = new Vector();
-	protected Vector dialogSprites = new Vector();
+	protected Vector skillDefs = new Vector();
+	protected Vector unitTemplates = new Vector();
+	protected Vector attackDefs = new Vector();
 	protected Vector skillIcons = new Vector();
 	protected Vector petIcons = new Vector();
 	protected Vector uiFrame = new Vector();
-	protected Vector uiFrameAlt = new Vector();
-	protected Vector mapIcons = new Vector();
+	protected Vector recipeTable = new Vector();
+	protected Vector questGoals = new Vector();
 	protected Vector chatIcons = new Vector();
 	// The screens reach the sets above under other names. These alias the same Vector objects,
 	// which are only refilled, never reassigned.
@@ -114,42 +114,38 @@ public final class GameScreen extends Canvas implements Runnable {
 			cursorSheet = skillSprites, spriteGroup = skillSprites;
 	protected Vector arrowSheet = effectSprites, cursorSprite = effectSprites, uiSprite = effectSprites,
 			arrowSprite = effectSprites;
-	// Damage-number sets (Unit, SkillEffect): set 7 draws critical hits and set 8 the others.
-	protected Vector critSprites = petSprites, critPopupAnims = petSprites;
-	protected Vector damageSprites = mapSprites, hitPopupAnims = mapSprites;
-	protected Vector unitData = statusSprites, dataTable = statusSprites;
-	protected Vector textData = shopSprites, nameTable = shopSprites, rawData = dialogSprites;
+	protected Vector textData = unitTemplates, nameTable = unitTemplates;
 	protected Vector equipTable = uiFrame, weaponTable = uiFrame, itemData = uiFrame;
 	protected Vector itemTable = petIcons, armorTable = petIcons, gemData = petIcons, skillTable = petIcons;
 	protected Vector materialTable = chatIcons;
-	public int frameTick = 0;
+	public int gaugeTick = 0;
 	private int introTick = 0;
-	private int introStep = 0;
+	private int introLength = 0;
 	private Player[] players = new Player[6];
 	byte currentMusic = -1;
 	byte currentLoops = -1;
 	/** Warehouse expansions bought (WarehouseScreen), each one more row; kept in the settings record. */
-	protected byte bankIndex = 0;
+	protected byte warehouseExpansions = 0;
 	// CombatScreen counts revives down from 2 and clears closeRequested.
 	byte reviveCount = 0;
 	boolean closeRequested = false;
 	protected byte[] saveSlotsA = new byte[2];
 	protected byte[] saveSlotsB = new byte[8];
-	protected byte[] saveSlotsC = new byte[12];
+	protected byte[] ownedTitles = new byte[12];
 	private byte tipIndex = 0;
 	private boolean firstRun = true;
 	boolean loadDone = false;
-	private int idleTicks = 0;
+	private int splashTicks = 0;
 	boolean pendingNext = false;
-	private boolean startFromMenu = false;
+	private boolean firstPrompt = false;
 	private short menuStep = 10;
 	private Image coverImage;
 	public String[] menuItemsA;
 	public String[] menuItemsB;
 	public String[] menuItemsC;
-	private String[] dataLinesA;
-	private String[] dataLinesB = new String[] { "" };
-	private int saveMode = 0;
+	private String[] heroTexts;
+	private String[] heroTextLines = new String[] { "" };
+	private int newGamePage = 0;
 	protected final String[] characterNames = new String[] { "Midior", "Eileen", "Rex" };
 	protected final String[] titleNames = new String[] { "Ti\u1ec3u th\u1eed th\u00e2n th\u1ee7", "Th\u1ee3 s\u0103n qu\u00e1i v\u1eadt",
 			"Tinh nhu\u1ec7 l\u00e3o binh", "Gi\u1ebft ch\u00f3c \u0111\u1ea1i s\u01b0",
@@ -217,8 +213,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			9, 9, 9, 9, 6, 6, 8, 6, 6, 6, 9, 7, 7, 9, 7, 8 };
 	private static boolean soundMuted = false;
 	private int endingStage = 0;
-	private Image imageA = null;
-	private Image imageB = null;
+	private Image endImage = null;
+	private Image lastImage = null;
 	private boolean notifyFlag = false;
 	public int colorBright = -65281;
 	private Image offscreenImage;
@@ -234,7 +230,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			setFullScreenMode(true);
 
-			InputStream inputStream = getClass().getResourceAsStream(imagePath);
+			InputStream inputStream = getClass().getResourceAsStream(indexPath);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 
 			// Đọc các section
@@ -265,7 +261,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.unitCounts = (int[]) readArray(dataInputStream, 0, 1);
 
 			// Đọc các thuộc tính vật phẩm
-			this.itemValues = (int[]) readArray(dataInputStream, 0, 1);
+			this.boxWords = (int[]) readArray(dataInputStream, 0, 1);
 			// This short array is read only to move the stream past it.
 			readArray(dataInputStream, 0, 2);
 
@@ -327,7 +323,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Đọc các biến thể frame
 			short variantCount = dataInputStream.readShort();
 			// Each variant row lists alternative image ids. Column 0 holds the default id, and the
-			// columns picked by applyDifficulty hold the per-difficulty ids that drawTile looks
+			// columns picked by applyHeroVariants hold the per-difficulty ids that drawTile looks
 			// for.
 			if (variantCount > 0) {
 				this.frameVariants = new short[variantCount][];
@@ -355,7 +351,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// Sprite set 0 is loaded with mode 3 so its images are available for the splash before
 			// the loading thread starts.
-			loadSpriteSet(0, this.backgroundQueue, true);
+			loadSpriteSet(0, this.titleBackground, true);
 
 			// Tải ảnh bìa
 			try {
@@ -380,7 +376,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * next mode-2 pass frees only images whose count fell to zero, so images shared with the
 	 * following map stay loaded.
 	 */
-	final void clearGameState(GameContext context) {
+	final void unloadMap(GameContext context) {
 		context.entities.removeAllElements();
 		context.effectQueue.removeAllElements();
 		context.items.removeAllElements();
@@ -400,7 +396,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Selects each variant row's column for the difficulty (0, 8/12 or 16/24); drawTile draws the
 	 * selected column's image in place of the row's default one.
 	 */
-	final void applyDifficulty() {
+	final void applyHeroVariants() {
 		if (this.gameState.difficulty == 0) {
 			setVariant(0, 0);
 			setVariant(1, 0);
@@ -425,7 +421,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * context.
 	 */
 	final boolean loadMapData(int mapIndex, GameContext context, boolean cacheMapImages) {
-		clearGameState(context); // Giải phóng bản đồ hiện tại
+		unloadMap(context); // Giải phóng bản đồ hiện tại
 
 		// A value of -1 hides the loading overlay. It is raised to 10 only once the main loop is
 		// running (state > 0), so the first load at startup shows no tip screen.
@@ -528,30 +524,30 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (this.skillSprites.size() == 0) {
 					loadSpriteSet(3, this.skillSprites, false);
 				}
-				if (this.petSprites.size() == 0) {
-					loadSpriteSet(7, this.petSprites, false);
+				if (this.critSprites.size() == 0) {
+					loadSpriteSet(7, this.critSprites, false);
 				}
-				if (this.mapSprites.size() == 0) {
-					loadSpriteSet(8, this.mapSprites, false);
+				if (this.damageSprites.size() == 0) {
+					loadSpriteSet(8, this.damageSprites, false);
 				}
 				if (this.effectRingSprites.size() == 0) {
 					loadSpriteSet(10, this.effectRingSprites, false);
 				}
 
-				if (this.statusSprites.size() == 0) {
-					loadDataSet(0, this.statusSprites);
+				if (this.skillDefs.size() == 0) {
+					loadDataSet(0, this.skillDefs);
 				}
-				if (this.shopSprites.size() == 0) {
-					loadDataSet(1, this.shopSprites);
+				if (this.unitTemplates.size() == 0) {
+					loadDataSet(1, this.unitTemplates);
 				}
-				if (this.dialogSprites.size() == 0) {
-					loadDataSet(2, this.dialogSprites);
+				if (this.attackDefs.size() == 0) {
+					loadDataSet(2, this.attackDefs);
 				}
 				if (this.uiFrame.size() == 0) {
 					loadDataSet(3, this.uiFrame);
 				}
-				if (this.uiFrameAlt.size() == 0) {
-					loadDataSet(4, this.uiFrameAlt);
+				if (this.recipeTable.size() == 0) {
+					loadDataSet(4, this.recipeTable);
 				}
 				if (this.skillIcons.size() == 0) {
 					loadDataSet(5, this.skillIcons);
@@ -559,8 +555,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (this.petIcons.size() == 0) {
 					loadDataSet(6, this.petIcons);
 				}
-				if (this.mapIcons.size() == 0) {
-					loadDataSet(7, this.mapIcons);
+				if (this.questGoals.size() == 0) {
+					loadDataSet(7, this.questGoals);
 				}
 				if (this.chatIcons.size() == 0) {
 					loadDataSet(8, this.chatIcons);
@@ -790,10 +786,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			// The loading percentage starts at 10 so the bar visibly moves. It only does so inside
-			// the main loop and while cacheEnabled is set; setVariant clears that flag to reload
+			// the main loop and while showProgress is set; setVariant clears that flag to reload
 			// without showing an overlay.
 			if (missingImages > 0) {
-				if (state > 0 && this.progressPercent <= 0 && this.cacheEnabled) {
+				if (state > 0 && this.progressPercent <= 0 && this.showProgress) {
 					this.progressPercent = 10;
 				}
 
@@ -809,7 +805,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// rest of this pass, because the catch is outside the loop.
 							this.tileImages[i] = Image.createImage("/" + i + ".png");
 							++loadedImages;
-							if (state > 0 && this.cacheEnabled) {
+							if (state > 0 && this.showProgress) {
 								this.progressPercent = (byte) (100 - remaining + remaining * loadedImages / missingImages);
 								this.refreshScreen();
 							}
@@ -864,7 +860,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			// Each set adds 5 to the loading bar while it stays below 100.
-			if (state > 0 && this.cacheEnabled && this.progressPercent + 5 < 100) {
+			if (state > 0 && this.showProgress && this.progressPercent + 5 < 100) {
 				this.progressPercent = (byte) (this.progressPercent + 5);
 			}
 
@@ -1107,7 +1103,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * This uses only the tile's stored width and height, not its transform, so rotated tiles get
 	 * unrotated bounds.
 	 */
-	private void computeSpriteBoundsFor(int x, int y, int frame, short[] out) {
+	private void computeTileBounds(int x, int y, int frame, short[] out) {
 		int word = frame << 1;
 		int width = this.frameWords[word + 1] >> 12 & 4095;
 		int height = this.frameWords[word + 1] & 4095;
@@ -1138,10 +1134,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				int offsetY = (frameIds[i] & 1023) - 512;
 
 				if (written == 0) {
-					this.computeSpriteBoundsFor(x + offsetX, y + offsetY, frameIndex, out);
+					this.computeTileBounds(x + offsetX, y + offsetY, frameIndex, out);
 					written = 1;
 				} else {
-					this.computeSpriteBoundsFor(x + offsetX, y + offsetY, frameIndex, temp);
+					this.computeTileBounds(x + offsetX, y + offsetY, frameIndex, temp);
 					if (out[0] > temp[0]) {
 						out[0] = temp[0];
 					}
@@ -1570,7 +1566,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// frameCounter to 1 after the last splash image.
 		while (this.frameCounter > 0) {
 			--this.frameCounter;
-			++this.idleTicks;
+			++this.splashTicks;
 			if (this.frameCounter <= 0) {
 				this.loadSpriteSet(2, this.effectSprites, false);
 				state = 1;
@@ -1588,7 +1584,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		System.gc();
 		this.loaded = true;
 		this.loadSpriteSet(0, this.splashSprites, false);
-		this.loadSpriteSet(1, this.backgroundQueue, false);
+		this.loadSpriteSet(1, this.titleBackground, false);
 		this.loadSpriteSet(9, this.gaugeSprites, false);
 		this.loadSpriteSet(11, this.itemIcons, false);
 		this.loadSpriteSet(12, this.weaponIcons, false);
@@ -1607,7 +1603,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		this.menuScreen.loadOptions();
 		// selectedIndex doubles as the music level shown in state 107.
 		this.selectedIndex = this.musicVolume;
-		this.startFromMenu = true;
+		this.firstPrompt = true;
 		try {
 			long lastTime = System.currentTimeMillis();
 
@@ -1718,35 +1714,35 @@ public final class GameScreen extends Canvas implements Runnable {
 					this.updateTextPage(maxScroll, keyCode, pointer);
 					break;
 				}
-				// New-game screen. In saveMode 0, soundLevel is the difficulty picked with
-				// left/right. In saveMode 1, selectedRow is the save slot. autoAttackPercent
+				// New-game screen. In newGamePage 0, soundLevel is the difficulty picked with
+				// left/right. In newGamePage 1, selectedRow is the save slot. autoAttackPercent
 				// carries the outcome: 1 starts a game, 2 goes back.
 				case 20: {
 					int key = keyCode;
 					int maxScroll;
-					if ((maxScroll = this.dataLinesB.length + 3 - (screenHeight - this.infoPanelY) / this.lineHeight) < 0) {
+					if ((maxScroll = this.heroTextLines.length + 3 - (screenHeight - this.infoPanelY) / this.lineHeight) < 0) {
 						maxScroll = 0;
 					}
-					this.menuCount = (short) maxScroll;
+					this.scrollLimit = (short) maxScroll;
 					this.setButton(0, 0, screenHeight - 25, 35, 25, -6);
 					this.setButton(1, screenWidth - 35, screenHeight - 25, 35, 25, -7);
 					if (pointer != 0) {
 						int px = pointer >> 16;
 						int py = pointer & 0xffff;
 						key = this.findButton(px, py);
-						if (this.saveMode == 0) {
+						if (this.newGamePage == 0) {
 							this.setButton(2, screenWidth / 2 - 150 - 23, 87, 25, 25, 52);
 							this.setButton(3, screenWidth / 2 + 150, 87, 25, 25, 54);
 						} else {
 							int cell;
-							if (this.saveMode == 1 && (cell = findCell(px, py, 3, 1, screenWidth / 2 - 70,
+							if (this.newGamePage == 1 && (cell = findCell(px, py, 3, 1, screenWidth / 2 - 70,
 									screenHeight / 2 - 75, 140, 50, 0, 0)) != -1) {
 								this.selectedRow = (short) cell;
 							}
 						}
 					}
 					if (key != 0) {
-						if (this.saveMode == 0) {
+						if (this.newGamePage == 0) {
 							int previous = this.soundLevel;
 							this.soundLevel = wrapCursor(this.soundLevel, 3, key, 5);
 							// Changing the difficulty scrolls its description back to the top.
@@ -1769,7 +1765,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							case -5:
 							case 53:
 								this.pendingNext = true;
-								this.saveMode = 1;
+								this.newGamePage = 1;
 								this.resetInput();
 								this.resetPointer();
 								this.gameState.dirtyFlags = 127;
@@ -1779,7 +1775,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 							break;
 						}
-						if (this.saveMode == 1) {
+						if (this.newGamePage == 1) {
 							this.selectedRow = wrapCursor(this.selectedRow, 3, key, 2);
 							this.resetInput();
 							this.resetPointer();
@@ -1787,7 +1783,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							case -8:
 							case -7:
 								this.pendingNext = true;
-								this.saveMode = 0;
+								this.newGamePage = 0;
 								this.resetInput();
 								this.resetPointer();
 								this.gameState.dirtyFlags = 127;
@@ -2089,8 +2085,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (this.gameState.update(keyCode, pointer)) {
 						state = 100;
 						this.grayscale = false;
-						this.applyDifficulty();
-						this.clearGameState(this.gameState);
+						this.applyHeroVariants();
+						this.unloadMap(this.gameState);
 						if (this.gameState.dialog != null) {
 							this.gameState.dialog = null;
 						}
@@ -2115,7 +2111,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						this.loadSpriteSet(12, this.weaponIcons, false);
 						this.loadSpriteSet(13, this.armorIcons, false);
 						this.loadSpriteSet(14, this.extraIcons, false);
-						this.loadSpriteSet(1, this.backgroundQueue, true);
+						this.loadSpriteSet(1, this.titleBackground, true);
 						try {
 							this.coverImage = Image.createImage("/cover.png");
 							break;
@@ -2174,10 +2170,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						this.musicOn = false;
 						if (keyCode == -6) {
 							try {
-								this.imageB = Image.createImage("/logo/last.png");
+								this.lastImage = Image.createImage("/logo/last.png");
 							} catch (IOException e) {
 							}
-							this.imageA = null;
+							this.endImage = null;
 							System.gc();
 							this.endingStage = 1;
 							this.resetInput();
@@ -2185,7 +2181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						if (keyCode == -7) {
 							soundMuted = false;
-							this.imageA = null;
+							this.endImage = null;
 							System.gc();
 							this.resetInput();
 							this.resetPointer();
@@ -2251,7 +2247,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 108:
 					// The intro ends by itself after its last frame. introTick is advanced by
 					// paint, three ticks per frame.
-					if (this.introTick == this.introStep * 3 - 1) {
+					if (this.introTick == this.introLength * 3 - 1) {
 						this.pendingNext = true;
 						this.resetInput();
 						this.resetPointer();
@@ -2309,7 +2305,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								// Menu assets are released before a new game is created to free
 								// memory. Mode 2 on the icon sets frees their images right away.
 								this.menuScreen = null;
-								this.releaseSpriteGroup(this.backgroundQueue, 0);
+								this.releaseSpriteGroup(this.titleBackground, 0);
 								this.releaseSpriteGroup(this.buttonSprites, 0);
 								this.releaseSpriteGroup(this.itemIcons, 2);
 								this.releaseSpriteGroup(this.weaponIcons, 2);
@@ -2356,7 +2352,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// Only result 1 (a save was loaded) enters the game. Other results
 							// just go back.
 							if ((result = this.menuScreen.getResult()) != 2 && result == 1) {
-								this.releaseSpriteGroup(this.backgroundQueue, 0);
+								this.releaseSpriteGroup(this.titleBackground, 0);
 								this.releaseSpriteGroup(this.itemIcons, 0);
 								this.releaseSpriteGroup(this.weaponIcons, 0);
 								this.releaseSpriteGroup(this.armorIcons, 0);
@@ -2381,7 +2377,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					case 107:
 						if (this.pendingNext) {
-							if (this.startFromMenu) {
+							if (this.firstPrompt) {
 								// On the first run, defaults are written once and saved so they
 								// are not applied again.
 								if (!Preferences.configured) {
@@ -2398,10 +2394,10 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.menuScreen = null;
 								this.coverState = 0;
 								// The help and about texts are wrapped once and the raw labels
-								// cleared, so this block must run only once (startFromMenu).
+								// cleared, so this block must run only once (firstPrompt).
 								this.helpLines = wrapText(this.labels[3], screenWidth - 20, false, 0, true);
 								this.aboutLines = wrapText(this.labels[12], screenWidth - 20, false, 0, true);
-								this.dataLinesA = splitString(this.labels[14], '\n');
+								this.heroTexts = splitString(this.labels[14], '\n');
 								this.menuItemsC = wrapText("\u0110ang t\u1ea1i g\u1eedi tin nh\u1eafn.", screenWidth - 20,
 										false, 0, true);
 								this.menuItemsB = wrapText("Kh\u00f4ng th\u1ec3 g\u1eedi \u0111\u01b0\u1ee3c tin nh\u1eafn",
@@ -2420,22 +2416,22 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.savedVolume = this.selectedIndex;
 								this.playMusic(0, -1);
 							}
-							this.introStep = ((short[]) this.splashSprites.elementAt(1)).length;
+							this.introLength = ((short[]) this.splashSprites.elementAt(1)).length;
 							// An intro with one frame or fewer is skipped.
-							if (this.introStep <= 1) {
+							if (this.introLength <= 1) {
 								state = 100;
 								this.releaseSpriteGroup(this.splashSprites, 2);
 							} else {
 								state = 108;
 							}
 
-							if (!this.startFromMenu) {
+							if (!this.firstPrompt) {
 								this.selectedIndex = 107;
 							} else {
 								this.selectedIndex = 0;
 							}
 							this.pendingNext = false;
-							this.startFromMenu = false;
+							this.firstPrompt = false;
 						}
 						break;
 
@@ -2469,7 +2465,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// Xử lý phím cho các trang văn bản cuộn được
 	private void updateTextPage(int maxScroll, int keyCode, int pointer) {
-		this.menuCount = (short) maxScroll;
+		this.scrollLimit = (short) maxScroll;
 		this.setButton(0, screenWidth / 2 - 22, screenHeight - 25, 25, 25, -1);
 		this.setButton(1, screenWidth / 2 + 10, screenHeight - 25, 25, 25, -2);
 		this.setButton(2, 0, screenHeight - 25, 35, 25, -6);
@@ -2555,7 +2551,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.returnState = state;
 				state = 20;
 				this.menuScreen = new MenuScreen(this.gameState);
-				this.saveMode = 0;
+				this.newGamePage = 0;
 				this.selectedIndex = 0;
 				this.soundLevel = 0;
 				this.autoAttackPercent = 0;
@@ -2638,7 +2634,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.loadSpriteSet(12, this.weaponIcons, false);
 				this.loadSpriteSet(13, this.armorIcons, false);
 				this.loadSpriteSet(14, this.extraIcons, false);
-				this.loadSpriteSet(1, this.backgroundQueue, true);
+				this.loadSpriteSet(1, this.titleBackground, true);
 				try {
 					this.coverImage = Image.createImage("/cover.png");
 				} catch (IOException e) {
@@ -2680,7 +2676,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Draws the main-menu button for the selected item with two arrows that bob outward.
 	 */
-	private void render(Graphics graphics) {
+	private void drawMenuButton(Graphics graphics) {
 		if (this.menuLines != null) {
 			if (state != 101) {
 				this.drawVectorSprite(graphics, this.buttonSprites, screenWidth / 2, screenHeight - 25,
@@ -2719,9 +2715,9 @@ public final class GameScreen extends Canvas implements Runnable {
 										screenHeight >> 1, 3);
 								// Each splash image stays for splashDelay splash ticks. After the
 								// last one, frameCounter = 1 ends the splash loop in run().
-								if (idleTicks >= AppInfo.splashDelay) {
+								if (splashTicks >= AppInfo.splashDelay) {
 									AppInfo.splashIndex++;
-									idleTicks = 0;
+									splashTicks = 0;
 								}
 								if (AppInfo.splashIndex >= AppInfo.splashImages.length) {
 									frameCounter = 1;
@@ -2743,7 +2739,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 				if (state == 100) {
-					this.render(g);
+					this.drawMenuButton(g);
 				}
 				break;
 			case 2: {
@@ -2819,7 +2815,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 20:
 				drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 16, 16, 1, 5, 0);
-				if (this.saveMode == 0) {
+				if (this.newGamePage == 0) {
 					if (soundLevel == 0) {
 						drawVectorSprite(g, this.itemIcons, screenWidth / 2, screenHeight / 2, this.frameCounter / 3, -1,
 								null);
@@ -2834,11 +2830,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					drawVectorSprite(g, this.effectSprites, screenWidth / 2 - 150, 100, 4, 6, null);
 					drawVectorSprite(g, this.effectSprites, screenWidth / 2 + 150, 100, 4, 7, null);
-					this.dataLinesB = wrapText(this.dataLinesA[soundLevel], screenWidth - 20, false, 0, true);
+					this.heroTextLines = wrapText(this.heroTexts[soundLevel], screenWidth - 20, false, 0, true);
 					MessageBox.get(this.gameState).render(g, 10, this.infoPanelY, screenWidth - 10,
-							screenHeight - this.infoPanelY - 25, this.dataLinesB, this.selectedIndex, null, 0xFFFFFF, 0,
+							screenHeight - this.infoPanelY - 25, this.heroTextLines, this.selectedIndex, null, 0xFFFFFF, 0,
 							true);
-				} else if (this.saveMode == 1) {
+				} else if (this.newGamePage == 1) {
 					msg = "L\u1ef1a ch\u1ecdn \u00f4 l\u01b0u tr\u1eef \u0111\u1ec3 b\u1eaft \u0111\u1ea7u ch\u01a1i";
 					drawShadowText(msg, screenWidth / 2 - font.stringWidth(msg) / 2, 20, g, 0xffffff, 0);
 					if (this.menuScreen != null) {
@@ -2894,13 +2890,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (gameState.isBlockedDisplay() && this.menuLines == null) {
 					break;
 				}
-				this.render(g);
+				this.drawMenuButton(g);
 				break;
 			case 106: {
-				// The ending: imageA, then (stage 1) imageB, and what the soft keys do.
+				// The ending: endImage, then (stage 1) lastImage, and what the soft keys do.
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				Image picture = this.endingStage == 0 ? this.imageA : this.imageB;
+				Image picture = this.endingStage == 0 ? this.endImage : this.lastImage;
 				if (picture != null) {
 					g.drawImage(picture, screenWidth >> 1, screenHeight >> 1, 3);
 				}
@@ -3003,12 +2999,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.drawString(new StringBuffer(String.valueOf(this.progressPercent)).append("%").toString(),
 						screenWidth - 50, screenHeight - 30, 0);
 				if (this.gameState != null && this.gameState.currentMap >= 0) {
-					this.frameTick++;
-					if (this.frameTick > 1000) {
-						this.frameTick = 0;
+					this.gaugeTick++;
+					if (this.gaugeTick > 1000) {
+						this.gaugeTick = 0;
 					}
 
-					int gaugeFrame = this.frameTick / 2 % 12;
+					int gaugeFrame = this.gaugeTick / 2 % 12;
 					this.drawVectorSprite(g, this.gaugeSprites, screenWidth / 2, screenHeight - 10, gaugeFrame, -1, null);
 
 					msg = getLine(this.labels[7], this.gameState.currentMap);
@@ -3076,13 +3072,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * The story's last event (GameContext.OP_END) ends the game as a game over does, and on the way
-	 * to the title shows the ending, state 106 at stage 0: imageA with the music stopped. Its right
+	 * to the title shows the ending, state 106 at stage 0: endImage with the music stopped. Its right
 	 * soft key goes on to the title with savedVolume back and soundMuted off.
 	 */
 	private void showEnding() {
 		this.gameState.ending = false;
 		try {
-			this.imageA = Image.createImage("/logo/end.png");
+			this.endImage = Image.createImage("/logo/end.png");
 		} catch (IOException e) {
 		}
 		this.savedVolume = this.musicVolume;
@@ -3172,7 +3168,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// While paused (state 102), any key resumes as code 100.
 		if (state == 102) {
 			this.heldKey = 100;
-			this.onSoftKey(this.heldKey);
+			this.resumeFromPause(this.heldKey);
 		}
 	}
 
@@ -3265,22 +3261,22 @@ public final class GameScreen extends Canvas implements Runnable {
 	protected final void clearLists() {
 		releaseSpriteGroup(this.itemSprites, 0);
 		releaseSpriteGroup(this.skillSprites, 0);
-		releaseSpriteGroup(this.petSprites, 0);
-		releaseSpriteGroup(this.mapSprites, 0);
+		releaseSpriteGroup(this.critSprites, 0);
+		releaseSpriteGroup(this.damageSprites, 0);
 		releaseSpriteGroup(this.effectRingSprites, 0);
 
 		for (int i = 0; i < this.sideQueues.length; i++) {
 			releaseSpriteGroup(this.sideQueues[i], 0);
 		}
 
-		this.statusSprites.removeAllElements();
-		this.shopSprites.removeAllElements();
-		this.dialogSprites.removeAllElements();
+		this.skillDefs.removeAllElements();
+		this.unitTemplates.removeAllElements();
+		this.attackDefs.removeAllElements();
 		this.uiFrame.removeAllElements();
-		this.uiFrameAlt.removeAllElements();
+		this.recipeTable.removeAllElements();
 		this.skillIcons.removeAllElements();
 		this.petIcons.removeAllElements();
-		this.mapIcons.removeAllElements();
+		this.questGoals.removeAllElements();
 		this.chatIcons.removeAllElements();
 	}
 
@@ -3293,12 +3289,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		return ((last = this.spriteFrames[i][this.spriteFrames[i].length - 1]) >> 23 & 510) == 510 ? last : -1;
 	}
 
-	public final int getItemValue(int i) {
-		return i >= 0 && i < this.itemValues.length ? this.itemValues[i] : 0;
+	public final int getBoxWord(int i) {
+		return i >= 0 && i < this.boxWords.length ? this.boxWords[i] : 0;
 	}
 
 	/**
-	 * Moves one use from the old variant image to the new one and reloads at once. cacheEnabled is
+	 * Moves one use from the old variant image to the new one and reloads at once. showProgress is
 	 * cleared so the reload shows no loading overlay.
 	 */
 	public final void setVariant(int idx, int variant) {
@@ -3308,9 +3304,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.tileUseCounts[from]--;
 			this.tileUseCounts[to]++;
 			this.selectedVariants[idx] = (short) variant;
-			this.cacheEnabled = false;
+			this.showProgress = false;
 			this.updateTileUse(null, null, 2);
-			this.cacheEnabled = true;
+			this.showProgress = true;
 		}
 	}
 
@@ -3416,7 +3412,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Code 100 resumes: the saved state and music are restored and the context is marked for
 	 * redraw (dirtyFlags bit 2).
 	 */
-	private void onSoftKey(int keyCode) {
+	private void resumeFromPause(int keyCode) {
 		if (!firstRun) {
 			this.exitRequested = true;
 			MainMIDlet.exit();
@@ -3442,7 +3438,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Walks every map file with the same layout as loadMapData, only to size mapFlags per map. Any
 	 * change to the map format must be made in both places.
 	 */
-	final void loadResources(boolean flag) {
+	final void initMapFlags(boolean flag) {
 		if (this.sectionOffsets[5] == null) {
 			return;
 		}
@@ -3523,7 +3519,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.keyReleased(-1);
 		}
 
-		if (this.selectedIndex + 1 < this.menuCount
+		if (this.selectedIndex + 1 < this.scrollLimit
 				&& inRect(region = new int[] { midX + 1, screenHeight - 16, midX + 8, screenHeight }, x, y)) {
 			this.keyPressed(-2);
 			this.keyReleased(-2);
@@ -3541,7 +3537,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (inRect(region, this.pointerX, this.pointerY)) {
 				this.heldKey = 100;
 			}
-			this.onSoftKey(this.heldKey);
+			this.resumeFromPause(this.heldKey);
 		}
 	}
 
@@ -3707,18 +3703,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	final void drawSprite(Graphics g, Vector vector, int x, int y, int index, String text, short[] clip) { this.drawTextSprites(g, vector, x, y, index, text, clip); }
 	final void drawFrame(Graphics g, int x, int y, int w, int h, int color, int stepX, int stepY, int fill, int fillFrame, int borderFrame) { this.drawPanel(g, x, y, w, h, color, stepX, stepY, fill, fillFrame, borderFrame); }
 	final void drawText(Graphics g, int x, int y, String s, boolean flag, short[] clip, int frame, int advance) { this.drawGlyphs(g, x, y, s, flag, clip, frame, advance); }
-	static void drawOutlined(String text, int x, int y, Graphics g, int color1, int color2, int anchor) { drawTwoToneText(text, x, y, g, color1, color2, anchor); }
 
 	final short[] getFrame(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
-	final short[] getFrameRect(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
 	final short[] getSlotPosition(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
-	final short[] getSpriteBounds(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
-	final short[] getPartRect(short[] out, Vector vector, int x, int y, int frame, int index) { return this.getSpritePoint(out, vector, x, y, frame, index); }
-	final void projectPoint(int x, int y, int set, short[] out, int unused) { this.computeSpriteBounds(x, y, set, out, unused); }
-	final int lookup(int i) { return this.getFrameKey(i); }
-	final int getFrameInfo(int i) { return this.getFrameKey(i); }
-	final int codeAt(int i) { return this.getItemValue(i); }
-	final int getDataWord(int i) { return this.getItemValue(i); }
 	final void setAvatarPart(int idx, int variant) { this.setVariant(idx, variant); }
 	final void setPart(int idx, int variant) { this.setVariant(idx, variant); }
 
@@ -3739,21 +3726,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	final int hitTest(int x, int y) { return this.findButton(x, y); }
 	final int hitRegion(int x, int y) { return this.findButton(x, y); }
 	final int pollAction(int x, int y) { return this.findButton(x, y); }
-	final void clearTouchZones() { this.clearButtons(); }
-	final void clearRegions() { this.clearButtons(); }
-	final void clearHitAreas() { this.clearButtons(); }
-	final void initButtonRegions() { this.clearButtons(); }
-	final void resetTouch() { this.resetPointer(); }
-	final void tick() { this.resetPointer(); }
-	final void beginFrame() { this.resetPointer(); }
-	final void clearInput() { this.resetPointer(); }
-	final void invalidate() { this.resetInput(); }
-	final void onKey() { this.resetInput(); }
-	final void afterAction() { this.resetInput(); }
-	final void endFrame() { this.resetInput(); }
-	// The screens save with these right after gold, items or materials change.
-	final void saveData() { this.autoSave(); }
-	final void refresh() { this.autoSave(); }
-	final void refreshLayout() { this.autoSave(); }
+	// The store saves with this right after gold, items or materials change.
 	final void onPurchase() { this.autoSave(); }
 }

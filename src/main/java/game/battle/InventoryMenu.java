@@ -289,7 +289,7 @@ public class InventoryMenu {
             if (this.equipment != null) {
                 totalCount = this.equipment.length;
             }
-            cols = (short) (3 + this.painter.bankIndex);
+            cols = (short) (3 + this.painter.warehouseExpansions);
         }
 
         short page;
@@ -840,16 +840,16 @@ public class InventoryMenu {
     }
 
     /**
-     * Builds three reward rows from consecutive triples in uiFrameAlt, starting at field 3 (3/4/5,
+     * Builds three reward rows from consecutive triples in recipeTable, starting at field 3 (3/4/5,
      * 6/7/8, 9/10/11). Each row is type, id, amount, then two or three display values looked up by
      * type. Type 0 leaves the rest of the row 0.
      */
     final short[][] buildStatTable(int entryIndex) {
         short[][] stats = new short[3][6];
         for (int i = 0; i < stats.length; ++i) {
-            byte type = (byte) GameScreen.readVectorValue(this.painter.uiFrameAlt, entryIndex, (i + 1) * 3, 0, null, false);
-            short id = (short) GameScreen.readVectorValue(this.painter.uiFrameAlt, entryIndex, (i + 1) * 3 + 1, 0, null, false);
-            short amount = (short) GameScreen.readVectorValue(this.painter.uiFrameAlt, entryIndex, (i + 1) * 3 + 2, 0, null, false);
+            byte type = (byte) GameScreen.readVectorValue(this.painter.recipeTable, entryIndex, (i + 1) * 3, 0, null, false);
+            short id = (short) GameScreen.readVectorValue(this.painter.recipeTable, entryIndex, (i + 1) * 3 + 1, 0, null, false);
+            short amount = (short) GameScreen.readVectorValue(this.painter.recipeTable, entryIndex, (i + 1) * 3 + 2, 0, null, false);
             stats[i][0] = type;
             if (stats[i][0] != 0) {
                 stats[i][1] = id;

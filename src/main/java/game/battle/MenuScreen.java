@@ -156,8 +156,8 @@ public final class MenuScreen
                 // Arrays longer than 127 would come back negative and stop the load at that point.
                 os.writeByte(this.view.saveSlotsB.length);
                 os.write(this.view.saveSlotsB);
-                os.writeByte(this.view.saveSlotsC.length);
-                os.write(this.view.saveSlotsC);
+                os.writeByte(this.view.ownedTitles.length);
+                os.write(this.view.ownedTitles);
                 os.writeShort(this.game.stepCount);
                 // This is the per-slot level table that drawSlot prints. saveSlot fills index slot
                 // - 1 before this record is written.
@@ -169,7 +169,7 @@ public final class MenuScreen
                 os.writeByte(this.game.bonusTable.length);
                 os.write(this.game.bonusTable);
                 os.writeBoolean(Preferences.configured);
-                os.writeByte(this.view.bankIndex);
+                os.writeByte(this.view.warehouseExpansions);
                 os.writeShort(this.game.timeLimit);
                 os.writeByte(this.game.roundNumber);
                 // The option settings: auto health and auto mana percent, then the minimap.
@@ -227,8 +227,8 @@ public final class MenuScreen
                         // in-memory array, so the whole remaining data is available.
                         is.read(this.view.saveSlotsB);
                         final byte len2 = is.readByte();
-                        this.view.saveSlotsC = new byte[len2];
-                        is.read(this.view.saveSlotsC);
+                        this.view.ownedTitles = new byte[len2];
+                        is.read(this.view.ownedTitles);
                         this.game.stepCount = is.readShort();
                         this.game.levels = (short[])GameScreen.readArray(is, 0, 2);
                         final byte len3 = is.readByte();
@@ -241,7 +241,7 @@ public final class MenuScreen
                         this.game.bonusTable = new byte[len5];
                         is.read(this.game.bonusTable);
                         Preferences.configured = is.readBoolean();
-                        this.view.bankIndex = is.readByte();
+                        this.view.warehouseExpansions = is.readByte();
                         this.game.timeLimit = is.readShort();
                         this.game.roundNumber = is.readByte();
                         is.read(this.game.menuLines);
@@ -749,8 +749,8 @@ public final class MenuScreen
                         // Applied once the saved difficulty is read, so its variant images are the
                         // ones loaded.
                         this.game.difficulty = is.readInt();
-                        this.view.applyDifficulty();
-                        // Unknown difficulty values leave selectedVariants as applyDifficulty set
+                        this.view.applyHeroVariants();
+                        // Unknown difficulty values leave selectedVariants as applyHeroVariants set
                         // them.
                         switch (this.game.difficulty) {
                             case 0: {

@@ -20,7 +20,7 @@ public final class QuestScreen extends InventoryMenu {
         // less 8 pixels of padding, divided by the line height. With a span of 128 and a line
         // height of 20 this gives 6 rows.
         this.cursorIndex = (short)((this.measureSpan(InventoryMenu.selectedSlot, 4, InventoryMenu.selectedSlot, 5, true) - 8) / this.painter.lineHeight);
-        short[] textArea = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
+        short[] textArea = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
         // Wrap width for the hint text: screen width less the frame inset on both sides and 10
         // more pixels. With a 240 pixel screen and an inset of 20 this gives 190.
         this.lastTab = (short)(GameScreen.screenWidth - (textArea[0] << 1) - 10);
@@ -76,7 +76,7 @@ public final class QuestScreen extends InventoryMenu {
             // Repeats the row and width setup already done before this branch. buildLines below
             // depends on lastTab being set.
             this.cursorIndex = (short)((this.measureSpan(InventoryMenu.selectedSlot, 4, InventoryMenu.selectedSlot, 5, true) - 8) / this.painter.lineHeight);
-            textArea = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
+            textArea = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
             this.lastTab = (short)(GameScreen.screenWidth - (textArea[0] << 1) - 10);
             this.buildLines(InventoryMenu.lastMode, this.lastTab);
         }
@@ -87,17 +87,17 @@ public final class QuestScreen extends InventoryMenu {
         this.drawSelector(g, InventoryMenu.selectedSlot, 0);
         int cursorXPx = -1;
         int cursorYPx = -1;
-        short[] p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
+        short[] p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
         short rightX = p[0];
         short leftY = p[1];
-        p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 3);
+        p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 3);
         short rightY = p[1];
         // Frame for the quest list, drawn between the tops of sprite points 2 and 3.
         this.painter.drawFrame(g, rightX, leftY, GameScreen.screenWidth - (rightX << 1), rightY - leftY, 16771517, 12, 12, 1, 5, 1);
-        p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 4);
+        p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 4);
         short hintX = p[0];
         short hintY = p[1];
-        p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 5);
+        p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 5);
         short cornerY = p[0];
         short cornerX = p[1];
         // Frame for the hint pane, drawn from sprite point 4 down to the y of point 5.
@@ -166,7 +166,7 @@ public final class QuestScreen extends InventoryMenu {
                 }
             }
 
-            p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
+            p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
             this.drawArrows(g, GameScreen.screenWidth - p[0], p[1], 4);
         } else {
             // Single quest view: shows the title line of texts[18 + lastMode] and then the same
@@ -197,7 +197,7 @@ public final class QuestScreen extends InventoryMenu {
                 this.painter.drawSprite(g, this.painter.arrowSheet, cornerY - 50 + arrowBob, cornerX - 17, 4, 1, (short[])null);
             }
 
-            p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
+            p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
             this.drawArrows(g, GameScreen.screenWidth - p[0], p[1], 1);
         }
 
@@ -214,10 +214,10 @@ public final class QuestScreen extends InventoryMenu {
                 // The mask keeps only the low 16 bits, so y never becomes negative.
                 int y = pointer & '\uffff';
                 this.painter.resetPointer();
-                short[] p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 0);
+                short[] p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 0);
                 short leftX = p[0];
                 short leftY = p[1];
-                p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
+                p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
                 this.painter.setButton(0, leftX, p[1] - 40, 40, 40, -6);
                 this.painter.setButton(1, p[0] - 50, leftY, 50, 50, -7);
                 // The result of this call is thrown away, and a second findButton call below
@@ -234,12 +234,12 @@ public final class QuestScreen extends InventoryMenu {
                     this.painter.setButton(2, GameScreen.screenWidth / 2 - 240, GameScreen.screenHeight / 2 - 110, 480, 270, -6);
                     key = this.painter.findButton(x, y);
                 } else {
-                    p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 3);
+                    p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 3);
                     // These hit boxes sit over the arrows drawn in render and report the same key
                     // codes as up/2 and down/8.
                     this.painter.setButton(2, (GameScreen.screenWidth >> 1) - 18, p[1] - 27, 21, 21, 50);
                     this.painter.setButton(3, (GameScreen.screenWidth >> 1) + 2, p[1] - 27, 21, 21, 56);
-                    p = this.painter.getSpriteBounds((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 5);
+                    p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 5);
                     short offset = (short)(1 + this.game.frameTicks[0] / 2 % 3);
                     this.painter.setButton(4, p[0] - 75 + offset, p[1] - 29, 21, 21, 52);
                     this.painter.setButton(5, p[0] - 50 - offset, p[1] - 29, 21, 21, 54);

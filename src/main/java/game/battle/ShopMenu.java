@@ -28,8 +28,8 @@ public final class ShopMenu extends InventoryMenu {
         drawSelector(g, InventoryMenu.selectedSlot, 0);
         int arrowX = -1;
         int arrowY = -1;
-        short[] dialogRect = this.painter.getPartRect(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
-        short[] panelBody = this.painter.getPartRect(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 3);
+        short[] dialogRect = this.painter.getSpritePoint(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
+        short[] panelBody = this.painter.getSpritePoint(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 3);
         int windowSize = this.slotLimits[1];
         // Scrolls the window so the focused row is its last visible row; windowStart stays 0 while
         // focus is within the first windowSize rows.
@@ -66,7 +66,7 @@ public final class ShopMenu extends InventoryMenu {
         if (this.focusIndex + windowSize < this.offsetX) {
             this.painter.drawPart(g, this.painter.arrowSprite, GameScreen.screenWidth / 2 - 4, panelBody[1], 1, 5, null);
         }
-        short[] resultRect = this.painter.getPartRect(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
+        short[] resultRect = this.painter.getSpritePoint(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
         drawArrows(g, GameScreen.screenWidth - resultRect[0], resultRect[1], 4);
         drawArrows(g, GameScreen.screenWidth - resultRect[0], resultRect[1], 1);
         // Clears the redraw request now that the frame is painted.
@@ -77,23 +77,23 @@ public final class ShopMenu extends InventoryMenu {
      * x carries a packed touch position, or 0 for a key press; code is then the key code.
      */
     final void handleInput(int code, int x) {
-        this.painter.clearRegions();
-        this.painter.clearInput();
+        this.painter.clearButtons();
+        this.painter.resetPointer();
         if (x != 0) {
             // packed touch position: x in the high 16 bits, y in the low 16 bits
             int ix = x >> 16;
             int iy = x & 0xffff;
-            this.painter.clearRegions();
-            short[] menuRegular = this.painter.getPartRect(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 0);
+            this.painter.clearButtons();
+            short[] menuRegular = this.painter.getSpritePoint(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 0);
             short mx = menuRegular[0];
             short my = menuRegular[1];
-            short[] selectedRegion = this.painter.getPartRect(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
+            short[] selectedRegion = this.painter.getSpritePoint(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
             // Touch regions map soft-key areas to codes -6 (confirm) and -7 (back), which
             // hitRegion returns in place of the key code.
             this.painter.addRegion(0, mx, selectedRegion[1] - 40, 40, 40, -6);
             this.painter.addRegion(1, selectedRegion[0] - 50, my, 50, 50, -7);
             code = this.painter.hitRegion(ix, iy);
-            short[] dialogRect = this.painter.getPartRect(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
+            short[] dialogRect = this.painter.getSpritePoint(null, this.painter.layoutSprite, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 2);
             // Row hit test over a 152-pixel wide column centred on screen, one row per
             // slotLimits[2] pixels; -1 when the touch misses the list.
             int loc = GameScreen.findCell(ix, iy, this.slotLimits[1], 1, GameScreen.screenWidth / 2 - 76, dialogRect[1] + 4, 152, this.slotLimits[2], 0, 0);
@@ -245,7 +245,7 @@ public final class ShopMenu extends InventoryMenu {
                         }
                         break;
                 }
-                this.painter.afterAction();
+                this.painter.resetInput();
                 break;
             case -4:
             case -3:
@@ -257,7 +257,7 @@ public final class ShopMenu extends InventoryMenu {
             case 56:
                 // Arrow and keypad codes move focus among the 5 entries via wrapCursor.
                 this.focusIndex = (byte) GameScreen.wrapCursor(this.focusIndex, 5, code, 6);
-                this.painter.afterAction();
+                this.painter.resetInput();
                 break;
         }
         // Sets the shared selectedSlot after every action, including those that only move focus.

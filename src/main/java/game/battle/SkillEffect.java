@@ -703,7 +703,7 @@ public final class SkillEffect
 		this.frameRate = 1;
 		int frameInfo;
 		// A frame with no info returns 0 and leaves hit boxes zeroed and frameRate 1.
-		if ((frameInfo = this.game.assets.getFrameInfo(this.frames[action][frame])) == -1) {
+		if ((frameInfo = this.game.assets.getFrameKey(this.frames[action][frame])) == -1) {
 			return 0;
 		}
 		int result = 0;
@@ -722,7 +722,7 @@ public final class SkillEffect
 				boxIndex = -1;
 			}
 			int word;
-			if ((word = this.game.assets.getDataWord(boxIndex)) != 0)
+			if ((word = this.game.assets.getBoxWord(boxIndex)) != 0)
 			{
 				// The top 5 bits give the box count, so at most 31 boxes; each box takes two words
 				// of two 10-bit fields offset by 512, covering -512..511.
@@ -733,11 +733,11 @@ public final class SkillEffect
 					this.hitBoxes[(k << 2)] = ((short)((word >> 16 & 0x3FF) - 512));
 					
 					this.hitBoxes[((k << 2) + 1)] = ((short)((word & 0x3FF) - 512));
-					word = this.game.assets.getDataWord(boxIndex + offset++);
+					word = this.game.assets.getBoxWord(boxIndex + offset++);
 					this.hitBoxes[((k << 2) + 2)] = ((short)((word >> 16 & 0x3FF) - 512));
 					
 					this.hitBoxes[((k << 2) + 3)] = ((short)((word & 0x3FF) - 512));
-					word = this.game.assets.getDataWord(boxIndex + offset++);
+					word = this.game.assets.getBoxWord(boxIndex + offset++);
 				}
 				result = 2;
 			}
@@ -748,7 +748,7 @@ public final class SkillEffect
 				colorIndex = -1;
 			}
 			int colorWord;
-			if ((colorWord = this.game.assets.getDataWord(colorIndex)) != 0)
+			if ((colorWord = this.game.assets.getBoxWord(colorIndex)) != 0)
 			{
 				// Subtracting Byte.MIN_VALUE flips the sign bit, so each byte of the word is
 				// stored offset by 128.
@@ -869,7 +869,7 @@ public final class SkillEffect
 		{
 			int[] popup = new int[3];
 			popup[0] = target.attrsHealth[2];
-			popup[1] = multiplier > 10 ? (short)((short[])this.game.assets.critPopupAnims.elementAt(1)).length : (short)((short[])this.game.assets.hitPopupAnims.elementAt(1)).length;
+			popup[1] = multiplier > 10 ? (short)((short[])this.game.assets.critSprites.elementAt(1)).length : (short)((short[])this.game.assets.damageSprites.elementAt(1)).length;
 			popup[2] = multiplier;
 			target.popups.addElement(popup);
 		}

@@ -74,7 +74,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 			var14 = var11[1];
 			// Column 5 holds "a/b/..." skill indices linked to this one; an empty value means no
 			// lines. Example on page 1: index 14 maps to layout point 14 - 10 + 4 = 8.
-			GameScreen.readVectorValue(this.painter.statusSprites, var4 + 10 * this.a.page, 5, 0, var12, false);
+			GameScreen.readVectorValue(this.painter.skillDefs, var4 + 10 * this.a.page, 5, 0, var12, false);
 			if (!var12[0].equals("")) {
 				var1.setColor(16777215);
 				var12 = GameScreen.splitString(var12[0], '/');
@@ -117,7 +117,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 			// Level label "current/max": current from skills[i][1], max from column 9.
 			this.a.screen.drawGlyphs(var1, var10 - 12, var14 - 23,
 					this.a.state.skills[var4 + 10 * this.a.page][1] + "/"
-							+ GameScreen.readVectorValue(this.a.screen.statusSprites, var4 + 10 * this.a.page, 9, 0, null,
+							+ GameScreen.readVectorValue(this.a.screen.skillDefs, var4 + 10 * this.a.page, 9, 0, null,
 									false),
 							false, var6, 6, 7);
 		}
@@ -146,7 +146,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 		var1.setClip(var10 + 2, var14 + 2, var13[0] - var10 - 4, var13[1] - var14 - 8);
 
 		String var15 = this.getSkillName(this.scrollX) + ": ";
-		GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX + 10 * this.a.page, 7, 0, var12, false);
+		GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page, 7, 0, var12, false);
 		var15 = var15 + var12[0];
 		// Locked skills hide both name and description.
 		if (this.a.state.skills[this.scrollX + 10 * this.a.page][5] == 0)
@@ -222,7 +222,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 
 		if (this.pendingAction == 2) {
 			painter.drawPanel(var1, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 15196085, 16, 16, 1, 5, 3);
-			GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX + 10 * this.a.page, 7, 0,
+			GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page, 7, 0,
 					var12, false);
 			// Full-text popup wraps at 230 pixels, as the paging in handleInput does.
 			String[] var16 = GameScreen.wrapText(this.getSkillName(this.scrollX) + ": \n" + var12[0], 230, false, 0, true);
@@ -451,7 +451,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 						var7 = new String[] { "" };
 						// Column 6 lists neighbours "up/down/left/right" for cursor movement. It
 						// is read with scrollX alone, not scrollX + 10 * page.
-						GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX, 6, 0, var7, false);
+						GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX, 6, 0, var7, false);
 						if (!var7[0].equals("")) {
 							var7 = GameScreen.splitString(var7[0], '/');
 							if (var1 == -2 || var1 == 56) {
@@ -472,7 +472,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 						this.cursorX = (byte) GameScreen.wrapCursor(this.cursorX, 5, var1, 1);
 					} else if (this.pendingAction == 2) {
 						var7 = new String[] { "" };
-						GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX + 10 * this.a.page, 7, 0, var7, false);
+						GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page, 7, 0, var7, false);
 						String[] var18 = GameScreen.wrapText(this.getSkillName(this.scrollX) + ": \n"
 								+ var7[0], 230, false, 0, true);
 						int var17 = 240 / this.painter.lineHeight;
@@ -547,9 +547,9 @@ public final class SkillMenuScreen extends InventoryMenu {
 						case 1:
 							int var6 = 1;
 							String[] var8 = new String[] { "" };
-							GameScreen.readVectorValue(this.painter.statusSprites, this.scrollX + 10 * this.a.page,
+							GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page,
 									10, 0, var8, false);
-							byte var31 = (byte) GameScreen.readVectorValue(this.a.screen.statusSprites, this.scrollX + 10 * this.a.page, 9, 0, null, false);
+							byte var31 = (byte) GameScreen.readVectorValue(this.a.screen.skillDefs, this.scrollX + 10 * this.a.page, 9, 0, null, false);
 							// Column 10 holds up to three prerequisites "skill/level" separated by
 							// '%'; a skill of -1 means none. Any unmet prerequisite blocks
 							// learning.
@@ -589,12 +589,12 @@ public final class SkillMenuScreen extends InventoryMenu {
 										--this.a.state.skillPoints;
 										this.a.state.skills[this.scrollX + 10 * this.a.page][3] =
 												(byte) GameScreen.readVectorValue(
-														this.a.screen.statusSprites,
+														this.a.screen.skillDefs,
 														this.scrollX + 10 * this.a.page,
 														1, 0, null, false);
 										byte var43 =
 												(byte) GameScreen.readVectorValue(
-														this.a.screen.statusSprites,
+														this.a.screen.skillDefs,
 														this.scrollX + 10 * this.a.page,
 														4, 0, null, false);
 										byte[] var45 = this.a.state.skills[this.scrollX + 10 * this.a.page];
@@ -697,7 +697,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 		String[] buf = new String[] { "" };
 		// Column 0 (名前) を読み取る
 		GameScreen.readVectorValue(
-				this.painter.statusSprites,
+				this.painter.skillDefs,
 				skillIndex + 10 * this.a.page,
 				0, 0, buf, false);
 

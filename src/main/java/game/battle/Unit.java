@@ -565,7 +565,7 @@ public class Unit {
             String[] strArr2 = {""};
             attackTable = new byte[splitString4.length][18];
             for (int i9 = 0; i9 < splitString4.length; i9++) {
-                GameScreen.readVectorValue(world.engine.rawData, Integer.parseInt(splitString4[i9]), 0, 0, strArr2, false);
+                GameScreen.readVectorValue(world.engine.attackDefs, Integer.parseInt(splitString4[i9]), 0, 0, strArr2, false);
                 // Each referenced row holds 14 '%'-separated numbers, which fill attackTable
                 // columns 0 and 5..17.
                 strArr2 = GameScreen.splitString(strArr2[0], '%');
@@ -601,8 +601,8 @@ public class Unit {
                 byte skill = (byte) Integer.parseInt(splitString18[i10]);
                 skillTable[skill][0] = AutoBattler.tileClass(skill);
                 skillTable[skill][1] = (byte) Integer.parseInt(splitString20[i10]);
-                skillTable[skill][3] = (byte) GameScreen.readVectorValue(world.engine.unitData, skill, 1, 0, null, false);
-                byte readVectorValue5 = (byte) GameScreen.readVectorValue(world.engine.unitData, skill, 4, 0, null, false);
+                skillTable[skill][3] = (byte) GameScreen.readVectorValue(world.engine.skillDefs, skill, 1, 0, null, false);
+                byte readVectorValue5 = (byte) GameScreen.readVectorValue(world.engine.skillDefs, skill, 4, 0, null, false);
                 skillTable[skill][2] = readVectorValue5;
                 skillTable[skill][4] = readVectorValue5;
                 // The skills a template lists are open to the unit (the skill page locks the rest).
@@ -753,7 +753,7 @@ public class Unit {
             short[] sArr2 = new short[4];
             // Width and height come from the projected bounds of the first frame of the first
             // animation.
-            world.engine.projectPoint(i, i2, frames[0][0], sArr2, -1);
+            world.engine.computeSpriteBounds(i, i2, frames[0][0], sArr2, -1);
             width = (short) (sArr2[2] - sArr2[0]);
             height = (short) (sArr2[3] - sArr2[1]);
         }
@@ -786,7 +786,7 @@ public class Unit {
                 int y = attrs[1] + world.mapBounds[7];
                 short[] frameSet = frames[state[7]];
                 int frame = Math.min(state[6], frameSet.length - 1);
-                world.engine.projectPoint(x, y, frameSet[frame], sArr2, -1);
+                world.engine.computeSpriteBounds(x, y, frameSet[frame], sArr2, -1);
                 z = GameScreen.intersectRect(sArr, sArr2);
             }
         }
@@ -1275,9 +1275,9 @@ public class Unit {
                         if (buffTicks <= 0 && buffDuration > 0) {
                             // A running buff costs the amount in unitData row 0, column 3, from
                             // attrs[4] every 50 counts; the buff ends when that can't be paid.
-                            if (attrs[4] >= GameScreen.readVectorValue(world.engine.unitData, 0, 3, 0, null, false)) {
+                            if (attrs[4] >= GameScreen.readVectorValue(world.engine.skillDefs, 0, 3, 0, null, false)) {
                                 buffTicks = 50;
-                                attrs[4] -= GameScreen.readVectorValue(world.engine.unitData, 0, 3, 0, null, false);
+                                attrs[4] -= GameScreen.readVectorValue(world.engine.skillDefs, 0, 3, 0, null, false);
                             } else {
                                 buffTicks = 0;
                                 buffDuration = 0;
@@ -2637,7 +2637,7 @@ public class Unit {
             hitBoxes[i7] = 0;
         }
         int lookup;
-        if ((lookup = world.engine.lookup(frames[i][i2])) != -1) {
+        if ((lookup = world.engine.getFrameKey(frames[i][i2])) != -1) {
             int result = 0;
             switch (i4) {
                 case 0:
@@ -2650,7 +2650,7 @@ public class Unit {
                         i5 = -1;
                     }
                     int codeAt;
-                    if ((codeAt = world.engine.codeAt(i5)) != 0) {
+                    if ((codeAt = world.engine.getBoxWord(i5)) != 0) {
                         int i9 = (codeAt >> 27) & 31;
                         hitBoxes = new short[i9 << 2];
                         int i10 = 1;
@@ -2658,10 +2658,10 @@ public class Unit {
                             // Coordinates are stored with a bias of 512, so 512 means 0.
                             hitBoxes[i11 << 2] = (short) (((codeAt >> 16) & 1023) - 512);
                             hitBoxes[(i11 << 2) + 1] = (short) ((codeAt & 1023) - 512);
-                            int corner = world.engine.codeAt(i5 + i10++);
+                            int corner = world.engine.getBoxWord(i5 + i10++);
                             hitBoxes[(i11 << 2) + 2] = (short) (((corner >> 16) & 1023) - 512);
                             hitBoxes[(i11 << 2) + 3] = (short) ((corner & 1023) - 512);
-                            codeAt = world.engine.codeAt(i5 + i10++);
+                            codeAt = world.engine.getBoxWord(i5 + i10++);
                         }
                         result = 2;
                     }
@@ -2673,7 +2673,7 @@ public class Unit {
                         i6 = -1;
                     }
                     int codeAt2;
-                    if ((codeAt2 = world.engine.codeAt(i6)) != 0) {
+                    if ((codeAt2 = world.engine.getBoxWord(i6)) != 0) {
                         // Bytes are stored with a bias of 128.
                         hitOffsets[0] = (byte) ((byte) (codeAt2 >>> 24) - 128);
                         hitOffsets[1] = (byte) ((byte) (codeAt2 >> 16) - 128);

@@ -518,7 +518,7 @@ public final class UpgradeScreen extends InventoryMenu {
                 // Each requirement line shows its icon, its name and owned/needed count
                 this.painter.drawFrame(g, this.painter.icons, startX + 21, lineY + 1, 9, lines[0][4], region);
                 String name = this.getItemName(lines[0][3], lines[0][1]);
-                GameScreen.drawOutlined(name, startX + 21 + 20, lineY - 2, g, 16777215, 0, 20);
+                GameScreen.drawTwoToneText(name, startX + 21 + 20, lineY - 2, g, 16777215, 0, 20);
                 int owned;
                 // Owned count by type. Below 9 counts equipment, below 17 counts items, 17 counts
                 // materials shifted by materialOffset, and 18 and above uses gold.
@@ -536,7 +536,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     lineY += this.painter.lineHeight - 3 + this.lineGap;
                     this.painter.drawFrame(g, this.painter.icons, startX + 21, lineY + 1, 9, lines[1][4], region);
                     name = this.getItemName(lines[1][3], lines[1][1]);
-                    GameScreen.drawOutlined(name, startX + 21 + 20, lineY - 2, g, 16777215, 0, 20);
+                    GameScreen.drawTwoToneText(name, startX + 21 + 20, lineY - 2, g, 16777215, 0, 20);
                     if(lines[1][3] < 9) {
                         owned = this.game.countItem(lines[1][1], true, true);
                     } else if(lines[1][3] < 17) {
@@ -552,7 +552,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     lineY += this.painter.lineHeight - 3 + this.lineGap;
                     this.painter.drawFrame(g, this.painter.icons, startX + 21, lineY + 1, 9, lines[2][4], region);
                     name = this.getItemName(lines[2][3], lines[2][1]);
-                    GameScreen.drawOutlined(name, startX + 21 + 20, lineY - 2, g, 16777215, 0, 20);
+                    GameScreen.drawTwoToneText(name, startX + 21 + 20, lineY - 2, g, 16777215, 0, 20);
                     if(lines[2][3] < 9) {
                         owned = this.game.countItem(lines[2][1], true, true);
                     } else if(lines[2][3] < 17) {
@@ -653,7 +653,7 @@ public final class UpgradeScreen extends InventoryMenu {
         short[] posExit;
         int pageLines;
         if(!this.game.player.busy && !this.game.player.paused) {
-            this.painter.tick();
+            this.painter.resetPointer();
             // The entry list is rebuilt on every input so that the counts and indices used below
             // match the current inventory.
             this.buildEntries(3, this.cursorX);
@@ -663,7 +663,7 @@ public final class UpgradeScreen extends InventoryMenu {
                 // The pointer packs x in the high 16 bits and y in the low 16 bits.
                 int x = pointer >> 16;
                 int y = pointer & 0xffff;
-                this.painter.clearRegions();
+                this.painter.clearButtons();
                 pos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 0);
                 posExit = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 1);
                 this.painter.addRegion(0, pos[0], posExit[1] - 40, 40, 40, -6);
@@ -766,7 +766,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     // runConfirm turns a tap in the open menu into a key code.
                     key = this.runConfirm(x, y);
                 } else if(this.pendingAction == 2) {
-                    this.painter.clearRegions();
+                    this.painter.clearButtons();
 
                     // Detail view: two scroll arrows map to 50/56, and a corner region maps to -7,
                     // which closes the view.
@@ -829,7 +829,7 @@ public final class UpgradeScreen extends InventoryMenu {
                         }              
                     }
                 }
-                this.painter.onKey();
+                this.painter.resetInput();
                 break;
             case -6:
             case -5:
@@ -910,7 +910,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     this.defenseDelta = 0;
                     this.attackDelta = 0;
                 }
-                this.painter.onKey();
+                this.painter.resetInput();
                 break;
             case -4:
             case -3:
@@ -990,7 +990,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     }
                 }
 
-                this.painter.onKey();
+                this.painter.resetInput();
                 break;
             case 48:
                 // Direct upgrade is allowed only with focus on a valid grid entry and no overlay
@@ -1023,7 +1023,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     buildEntries(3, cursorX);
                     this.offsetX = this.countEntries(0, 0);
                     this.scrollX = 0;
-                    this.painter.onKey();
+                    this.painter.resetInput();
                 }
                 break;
             case 51:
@@ -1048,7 +1048,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     buildEntries(3, cursorX);
                     this.offsetX = this.countEntries(0, 0);
                     this.scrollX = 0;
-                    this.painter.onKey();
+                    this.painter.resetInput();
                 }
                 break;
             default:
@@ -1210,7 +1210,7 @@ public final class UpgradeScreen extends InventoryMenu {
                 }
                 tryAddItem(entries[scrollX], 1);
                 buildEntries(3, this.cursorX);
-                painter.refresh();
+                painter.autoSave();
                 MessageBox box = MessageBox.getInstance(game);
                 StringBuffer text = new StringBuffer(String.valueOf(game.texts[88]));
                 box.show(text.append("Đạt được ").append(getTitle(scrollX, rare)).append("X1").toString(), null, 2);
@@ -1370,7 +1370,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             // The list is rebuilt for the slot active when the upgrade started.
             this.buildEntries(3, oldCursor);
-            this.painter.refresh();
+            this.painter.autoSave();
             MessageBox box = MessageBox.getInstance(this.game);
             StringBuffer text = new StringBuffer(String.valueOf(this.game.texts[88]));
             box.show(text.append("Đạt được ").append(this.getTitle(this.scrollX, rare)).append("X1").toString(), null, 2);

@@ -37,10 +37,10 @@ public final class WarehouseScreen extends InventoryMenu {
         drawSelector(g, selectedSlot, 2);
 
         // first panel (consumables)
-        short[] topLeft = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2);
+        short[] topLeft = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3);
+        short[] bottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3);
         painter.drawPanel(g, left, top, GameScreen.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 5, 3);
         // Ceiling division of the slot count by the column count, e.g. 17 slots over 8 columns
         // gives 2 + (1 + 7) / 8 = 3 rows; an exact multiple such as 16 gives 2 + 7 / 8 = 2 rows.
@@ -104,10 +104,10 @@ public final class WarehouseScreen extends InventoryMenu {
         }
 
         // second panel (equipment)
-        short[] storeTopLeft = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 4);
+        short[] storeTopLeft = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 4);
         short storeLeft = storeTopLeft[0];
         short storeTop = storeTopLeft[1];
-        short[] storeBottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 5);
+        short[] storeBottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 5);
         painter.drawPanel(g, storeLeft, storeTop, GameScreen.screenWidth - (storeLeft << 1), storeBottomRight[1] - storeTop, 16771517, 16, 16, 1, 5, 3);
         // Same page layout as the first panel, driven by offsetY and scrollY instead of offsetX
         // and scrollX.
@@ -160,10 +160,10 @@ public final class WarehouseScreen extends InventoryMenu {
         if (pendingAction >= 0) {
             // Frames 2 and 3 bound the first panel and 4 and 5 the second, so pageIndex * 2 picks
             // the active panel's rectangle.
-            short[] frameTopLeft = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2 + (pageIndex << 1));
+            short[] frameTopLeft = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2 + (pageIndex << 1));
             short frameLeft = frameTopLeft[0];
             short frameTop = frameTopLeft[1];
-            short[] frameBottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3 + (pageIndex << 1));
+            short[] frameBottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3 + (pageIndex << 1));
             g.setColor(16776960);
             // While still choosing a panel the frame pulses outward by 0 to 2 pixels, stepping
             // every 4 ticks; once a panel is open it stays fixed.
@@ -175,12 +175,12 @@ public final class WarehouseScreen extends InventoryMenu {
         }
 
         // item info panel
-        short nameY = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 8)[1];
-        short textTop = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 9)[1];
-        short[] infoTopLeft = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 6);
+        short nameY = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 8)[1];
+        short textTop = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 9)[1];
+        short[] infoTopLeft = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 6);
         short infoLeft = infoTopLeft[0];
         short infoTop = infoTopLeft[1];
-        short[] infoBottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 7);
+        short[] infoBottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 7);
         painter.drawPanel(g, infoLeft, infoTop, GameScreen.screenWidth - (infoLeft << 1), infoBottomRight[1] - infoTop, 16771517, 16, 16, 1, 5, 3);
         if (pendingAction == 1) {
             if (consumables != null && scrollX < consumables.length) {
@@ -476,7 +476,7 @@ public final class WarehouseScreen extends InventoryMenu {
             }
         }
 
-        short[] corner = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 1);
+        short[] corner = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 1);
         drawArrows(g, GameScreen.screenWidth - corner[0], corner[1], 4);
         drawArrows(g, GameScreen.screenWidth - corner[0], corner[1], 1);
         // Clears the redraw flags after a full frame; input sets bit 1 again.
@@ -485,34 +485,34 @@ public final class WarehouseScreen extends InventoryMenu {
 
     // Handles all input for warehouse and bag page navigation
     final void handleInput(int key, int touch) {
-        painter.beginFrame();
+        painter.resetPointer();
         if (touch != 0) {
             // The touch point packs x in the high 16 bits and y in the low 16 bits.
             int px = touch >> 16;
             int py = touch & 0xffff;
-            painter.clearHitAreas();
-            short[] topLeft = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 0);
+            painter.clearButtons();
+            short[] topLeft = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 0);
             short left = topLeft[0];
             short top = topLeft[1];
-            short[] bottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 1);
+            short[] bottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 1);
             // Corner buttons map to the soft keys -6 and -7 so touches go through the key switch
             // below.
             painter.addButton(0, left, bottomRight[1] - 40, 40, 40, -6);
             painter.addButton(1, bottomRight[0] - 50, top, 50, 50, -7);
             key = painter.pollAction(px, py);
-            short[] expandAnchor = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 16, 1);
+            short[] expandAnchor = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 16, 1);
             // The expand button sends key 48, which buys a warehouse expansion.
             painter.addButton(10, expandAnchor[0] - 8 - 16, expandAnchor[1] - 4 - 10, 80, 24, 48);
             if (pendingAction == 0) {
-                short[] bagTopLeft = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2);
+                short[] bagTopLeft = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2);
                 short bagLeft = bagTopLeft[0];
                 short bagTop = bagTopLeft[1];
-                short[] bagBottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3);
+                short[] bagBottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3);
                 painter.addButton(2, bagLeft, bagTop, bagBottomRight[0] - bagLeft, bagBottomRight[1] - bagTop, 101);
-                short[] storeTopLeft = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 4);
+                short[] storeTopLeft = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 4);
                 short storeLeft = storeTopLeft[0];
                 short storeTop = storeTopLeft[1];
-                short[] storeBottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 5);
+                short[] storeBottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 5);
                 painter.addButton(3, storeLeft, storeTop, storeBottomRight[0] - storeLeft, storeBottomRight[1] - storeTop, 102);
                 key = painter.pollAction(px, py);
                 // Remembers the previous panel hit only when it was one of the panel buttons
@@ -538,8 +538,8 @@ public final class WarehouseScreen extends InventoryMenu {
                     scrollOffset = 0;
                     scrollTimer = 0;
                 }
-                short panelTop = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2)[1];
-                short[] panelBottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3);
+                short panelTop = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 2)[1];
+                short[] panelBottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 3);
                 // Touch targets over the page arrows drawn in render, sending the up and down keys
                 // 50 and 56.
                 painter.addButton(2, panelBottomRight[0] + 11 - 6, panelTop + 13 - 8, 24, 24, 50);
@@ -550,14 +550,14 @@ public final class WarehouseScreen extends InventoryMenu {
                     scrollOffset = 0;
                     scrollTimer = 0;
                 }
-                short panelTop = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 4)[1];
-                short[] panelBottomRight = painter.getFrameRect(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 5);
+                short panelTop = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 4)[1];
+                short[] panelBottomRight = painter.getSpritePoint(null, painter.frameSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, selectedSlot, 5);
                 painter.addButton(2, panelBottomRight[0] + 11 - 6, panelTop + 13 - 8, 24, 24, 50);
                 painter.addButton(3, panelBottomRight[0] + 11 - 6, panelTop + 58 - 8, 24, 24, 56);
             } else if (pendingAction == 3) {
                 key = runConfirm(px, py);
             } else if (pendingAction == 4) {
-                painter.clearHitAreas();
+                painter.clearButtons();
                 painter.addButton(0, (GameScreen.screenWidth >> 1) - 18, GameScreen.screenHeight / 2 + 125 - 27, 21, 21, 50);
                 painter.addButton(1, (GameScreen.screenWidth >> 1) + 2, GameScreen.screenHeight / 2 + 125 - 27, 21, 21, 56);
                 painter.addButton(2, GameScreen.screenWidth / 2 + 120 - 40, GameScreen.screenHeight / 2 + 125 - 40, 40, 40, -7);
@@ -601,7 +601,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     default:
                         break;
                 }
-                painter.endFrame();
+                painter.resetInput();
                 break;
             case -6:
             case -5:
@@ -662,7 +662,7 @@ public final class WarehouseScreen extends InventoryMenu {
                             break;
                     }
                 }
-                painter.endFrame();
+                painter.resetInput();
                 break;
             case -4:
             case -3:
@@ -709,33 +709,33 @@ public final class WarehouseScreen extends InventoryMenu {
                     default:
                         break;
                 }
-                painter.endFrame();
+                painter.resetInput();
                 break;
             case 48:
                 // buy a warehouse expansion
                 if (pendingAction <= 2) {
                     // Each expansion costs 1000 times a power of two of the expansions bought
-                    // (painter.bankIndex, kept in the settings record); capped at 3, the cost stops
+                    // (painter.warehouseExpansions, kept in the settings record); capped at 3, the cost stops
                     // rising after three purchases.
-                    int cost = powerOfTwo(2, Math.min(painter.bankIndex, 3)) * 1000;
+                    int cost = powerOfTwo(2, Math.min(painter.warehouseExpansions, 3)) * 1000;
                     MessageBox box = MessageBox.of(game);
                     if (box.confirm(new StringBuffer(String.valueOf("C\u00f3 hay kh\u00f4ng t\u1ed1n hao ")).append(cost).append("Kim nhi\u1ec1u m\u1edf ra m\u1ed9t chuy\u1ebfn kho h\u00e0ng?").toString(), 0)) {
                         if (game.state.gold >= cost) {
                             game.state.gold -= cost;
                             // Each one adds a row to the warehouse, also after the cost's cap;
-                            // refreshLayout's autosave writes it with the settings.
-                            painter.bankIndex++;
+                            // autoSave writes it with the settings.
+                            painter.warehouseExpansions++;
                             // The second panel's size is recomputed so the new slots appear at
                             // once.
                             offsetY = pageSize(0, 2);
-                            painter.refreshLayout();
+                            painter.autoSave();
                             MessageBox.of(game).show("Kho h\u00e0ng \u0111\u00e3 m\u1edf r\u1ed9ng", null, 2);
                         } else {
                             MessageBox.of(game).show("Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7", null, 2);
                         }
                     }
                 }
-                painter.endFrame();
+                painter.resetInput();
                 break;
             default:
                 break;

@@ -163,13 +163,13 @@ public class CombatTest {
 		FieldTest.hold(-5, () -> hero.state[12] >= 2); // held fire chains the combo's blows
 		assertTrue(hero.state[12] >= 2);
 		foe.attrsHealth[0] = 1;
-		Host.screen.saveSlotsC[2] &= ~(1 << 5); // title 21 not owned yet
+		Host.screen.ownedTitles[2] &= ~(1 << 5); // title 21 not owned yet
 		FieldTest.hold(-5, () -> MessageBox.active != null); // its death script speaks
 		FieldTest.answer(-6);
 		FieldTest.waitFor(() -> !world.units.contains(foe));
 		assertFalse(world.units.contains(foe));
 		assertEquals(1, world.timerA); // kills
-		assertEquals(1 << 5, Host.screen.saveSlotsC[2] & 1 << 5); // the script's story title 21
+		assertEquals(1 << 5, Host.screen.ownedTitles[2] & 1 << 5); // the script's story title 21
 	}
 
 	@Test

@@ -203,7 +203,7 @@ public class FieldTest {
 	@Test
 	public void aTitleIsAwardedWhenItsConditionHoldsAndShown() {
 		CombatScreen hero = newGame();
-		Host.screen.saveSlotsC[0] &= ~(1 << 5);
+		Host.screen.ownedTitles[0] &= ~(1 << 5);
 		hero.gold = 990;
 		world.setFlag(5, true);
 		assertFalse(world.showResult);
@@ -245,12 +245,12 @@ public class FieldTest {
 			world.render(image.getGraphics());
 			assertEquals(0, count(image, 0xC0C0C0));
 			world.difficulty = 1;
-			Host.screen.applyDifficulty();
+			Host.screen.applyHeroVariants();
 			world.render(image.getGraphics());
 			assertTrue(count(image, 0xC0C0C0) > 0);
 		} finally {
 			world.difficulty = 0;
-			Host.screen.applyDifficulty();
+			Host.screen.applyHeroVariants();
 			variants[1] = row;
 		}
 	}

@@ -253,7 +253,7 @@ public class ShopTest {
 		Host.key(48);
 		Host.key(-6); // 1000 gold?
 		expect("Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7");
-		assertEquals(0, Host.screen.bankIndex);
+		assertEquals(0, Host.screen.warehouseExpansions);
 		assertEquals(24, store.pageSize(0, 2)); // 3 rows of 8
 		hero.gold = 1000;
 		Host.key(48);
@@ -262,21 +262,21 @@ public class ShopTest {
 		expect("Kho h\u00e0ng \u0111\u00e3 m\u1edf r\u1ed9ng");
 		assertEquals(0, hero.gold);
 		assertEquals(32, store.offsetY);
-		Host.screen.bankIndex = 0; // a restart: the settings record is read back
+		Host.screen.warehouseExpansions = 0; // a restart: the settings record is read back
 		new MenuScreen(world).loadOptions();
 		assertEquals(32, store.pageSize(0, 2));
 		Host.key(48);
 		expect("C\u00f3 hay kh\u00f4ng t\u1ed1n hao 2000");
 		expect("Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7");
-		Host.screen.bankIndex = 3;
+		Host.screen.warehouseExpansions = 3;
 		hero.gold = 8000;
 		Host.key(48);
 		Host.key(-6); // the cost stops after three
 		expect("T\u1ef1 \u0111\u1ed9ng L\u01b0u");
 		expect("Kho h\u00e0ng \u0111\u00e3 m\u1edf r\u1ed9ng");
 		assertEquals(0, hero.gold);
-		assertEquals(4, Host.screen.bankIndex);
-		Host.screen.bankIndex = 0;
+		assertEquals(4, Host.screen.warehouseExpansions);
+		Host.screen.warehouseExpansions = 0;
 		hero.equipStore.removeAllElements();
 	}
 

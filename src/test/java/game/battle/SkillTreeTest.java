@@ -167,8 +167,8 @@ public class SkillTreeTest {
 
 	/** Sets the description (column 7) of skill; the old one is returned. */
 	static String describe(int skill, String text) {
-		String[] labels = (String[]) world.screen.statusSprites.elementAt(skill * 2 + 2);
-		int at = ((int[]) world.screen.statusSprites.elementAt(1))[7] >> 8 & 255;
+		String[] labels = (String[]) world.screen.skillDefs.elementAt(skill * 2 + 2);
+		int at = ((int[]) world.screen.skillDefs.elementAt(1))[7] >> 8 & 255;
 		String old = labels[at];
 		labels[at] = text;
 		return old;
@@ -188,7 +188,7 @@ public class SkillTreeTest {
 			world.hero.skillTable[skill][5] = 1;
 			String old = describe(skill, text);
 			try {
-				GameScreen.readVectorValue(world.screen.statusSprites, skill, 0, 0, name, false);
+				GameScreen.readVectorValue(world.screen.skillDefs, skill, 0, 0, name, false);
 				int lines = GameScreen.wrapText(name[0] + ": \n" + text, 230, false, 0, true).length;
 				assertTrue(lines > shown);
 				Host.key(-5);
