@@ -60,7 +60,7 @@ final class BattleListener {
 
 	/**
 	 * Starts trigger ev if its script has an entry of ev's type for ev's stage (stage 0 entries
-	 * match any stage) and no other event is running. Then count stays 0, so Unit.requestSkill
+	 * match any stage) and no other event is running. Then count stays 0, so Unit.triggerApproach
 	 * queues the whole script for the runner, and the result is true. Otherwise count is set to the
 	 * script length, so nothing is queued (the unit raises the trigger again on a later tick), and
 	 * the result is false.

@@ -92,7 +92,7 @@ public final class CombatScreen extends Unit {
     protected short[] bonus, bonusRates;
     // Unit.skillTable (row = skill, [1] its level).
     protected byte[][] skills, bonuses, bonusTable;
-    // Unit.rank, the base crit chance.
+    // Unit.critChance.
     protected byte mainStat, speedBase;
     // grid: the 8 worn pieces, 12 fields each ([0] item id + 1, [4] enchant, [5..] gems).
     protected short[][] equipSlots, equipped, unitData, equipment;
@@ -159,7 +159,7 @@ public final class CombatScreen extends Unit {
         position = state;
         bonus = bonusRates = buffTimers;
         skills = bonuses = bonusTable = skillTable;
-        mainStat = speedBase = rank;
+        mainStat = speedBase = critChance;
         equipSlots = equipped = unitData = equipment = grid;
         bagItems = inventory;
         equipBag = itemList = buffs;
@@ -292,7 +292,7 @@ public final class CombatScreen extends Unit {
         world.pendingX = 0;
         world.pendingY = 0;
         world.pendingTarget = null;
-        enraged = false;
+        knockedDown = false;
         // Game over comes only when saveSlotsB[6] is nonzero, no revives remain and item 1 is not
         // held. Any other case falls through to the revive handling below.
         if (this.hero.saveSlotsB[6] != 0 && this.hero.reviveCount <= 0 && !world.hasItem(1)) {
@@ -797,7 +797,7 @@ public final class CombatScreen extends Unit {
                     Unit found = world.findUnitAt(tileX, tileY, this, true, null, 3);
                     // A unit carrying effect type 7 on the tile ahead triggers its event and does
                     // not attack.
-                    if (found != null && found != this && found.frames != null && found.hasEffectType(7)) {
+                    if (found != null && found != this && found.frames != null && found.hasTrigger(7)) {
                         BattleListener listener = new BattleListener(
                                 found.state[8],
                                 7,
@@ -1055,7 +1055,7 @@ public final class CombatScreen extends Unit {
         }
     }
 
-    final boolean canUseSkill(int skill, byte tileCode) {
+    final boolean stepAhead(int skill, byte tileCode) {
         // Before the dirty check, the probe distance is twice state[22]. It becomes 0 when dirty
         // is set, so the hero resets to action 12 and probes its own tile.
         byte slotFlag = (byte)(this.state[22] << 1);
@@ -1075,7 +1075,7 @@ public final class CombatScreen extends Unit {
                     return true;
                 }
 
-                if (found.hasEffectType(4)) {
+                if (found.hasTrigger(4)) {
                     BattleListener listener = new BattleListener(
                             found.state[8],
                             4,
@@ -1423,14 +1423,14 @@ public final class CombatScreen extends Unit {
     }
 
     /**
-     * At the top centre: while a boss is shown (slowed) its name and health bar from heroStats,
+     * At the top centre: while a boss is shown (bossBarShown) its name and health bar from heroStats,
      * and while releaseTicks runs the name of the foe last hit.
      */
     private void paintTarget(Graphics graphics) {
         int x = GameScreen.screenWidth / 2;
         int y = 4;
         graphics.setFont(GameScreen.font);
-        if (this.slowed && this.heroStats[0] > 0) {
+        if (this.bossBarShown && this.heroStats[0] > 0) {
             GameScreen.drawOutlinedText(this.heldLabel, x, y, graphics, 16777215, 0, 17);
             y += GameScreen.font.getHeight() + 2;
             graphics.setColor(0x202020);

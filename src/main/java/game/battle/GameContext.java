@@ -617,7 +617,7 @@ public final class GameContext {
 		for (int i = 0; i < this.units.size() && this.effectQueue.isEmpty(); i++) {
 			Unit u = (Unit) this.units.elementAt(i);
 			if (u != h && u.state[8] > 0 && Math.abs(u.state[0] - h.state[0]) <= 2 && Math.abs(u.state[1] - h.state[1]) <= 2) {
-				u.requestSkill(BattleListener.APPROACH);
+				u.triggerApproach(BattleListener.APPROACH);
 			}
 		}
 	}
@@ -922,7 +922,7 @@ public final class GameContext {
 			}
 		}
 		for (int i = 0; i < sorted.length; i++) {
-			if (sorted[i].isInactiveTarget(view) && sorted[i].frames != null) {
+			if (sorted[i].updateInView(view) && sorted[i].frames != null) {
 				sorted[i].paint(g, null);
 			}
 		}
@@ -1053,15 +1053,15 @@ public final class GameContext {
 			this.loadingSave = false;
 			this.enemies.removeAllElements();
 		}
-		int kind = unit.actionCode >> 4 & 63;
+		int kind = unit.kindCode >> 4 & 63;
 		if (kind > 1 && kind < 45) {
 			this.enemies.addElement(unit);
 		}
-		if (unit.mapId == SPIRIT_ROW) {
+		if (unit.unitRow == SPIRIT_ROW) {
 			this.companion = unit;
 		}
 		int i = this.units.indexOf(unit);
-		if (unit != this.hero && (unit.actionCode >> 4 & 63) == 1 && i >= 0) {
+		if (unit != this.hero && (unit.kindCode >> 4 & 63) == 1 && i >= 0) {
 			this.units.setElementAt(this.hero, i);
 		}
 	}

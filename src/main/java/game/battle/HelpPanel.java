@@ -165,7 +165,7 @@ public final class HelpPanel extends InventoryMenu
                 game.state.unitData[0][4] + game.state.unitBonus - 1, 6, 0, null, false);
         }
 
-        drawLabel(g, spX + 55, spY + 4, game.state.rank + (game.state.stats[8] / 28) + game.state.bonusRates[0] + game.state.bonusTable[6][1] + lvlBonus + "%", 6, 7);
+        drawLabel(g, spX + 55, spY + 4, game.state.critChance + (game.state.stats[8] / 28) + game.state.bonusRates[0] + game.state.bonusTable[6][1] + lvlBonus + "%", 6, 7);
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 22);
         spX = pt[0];

@@ -806,8 +806,8 @@ public final class MenuScreen
                                 final Unit u = new Unit(this.game);
                                 this.game.units.addElement(u);
                                 ((Unit)this.game.units.elementAt(j)).load(is);
-                                if (((Unit)this.game.units.elementAt(j)).mapId >= 0) {
-                                    ((Unit)this.game.units.elementAt(j)).frames = this.view.unitTables[((Unit)this.game.units.elementAt(j)).mapId];
+                                if (((Unit)this.game.units.elementAt(j)).unitRow >= 0) {
+                                    ((Unit)this.game.units.elementAt(j)).frames = this.view.unitTables[((Unit)this.game.units.elementAt(j)).unitRow];
                                 }
                             }
                             final short size3 = is.readShort();
@@ -815,8 +815,8 @@ public final class MenuScreen
                                 final Unit e = new Unit(this.game);
                                 this.game.enemies.addElement(e);
                                 ((Unit)this.game.enemies.elementAt(j)).load(is);
-                                if (((Unit)this.game.enemies.elementAt(j)).mapId >= 0) {
-                                    ((Unit)this.game.enemies.elementAt(j)).frames = this.view.unitTables[((Unit)this.game.enemies.elementAt(j)).mapId];
+                                if (((Unit)this.game.enemies.elementAt(j)).unitRow >= 0) {
+                                    ((Unit)this.game.enemies.elementAt(j)).frames = this.view.unitTables[((Unit)this.game.enemies.elementAt(j)).unitRow];
                                 }
                             }
                             // Fixed size, matching the unprefixed skillIndices write in saveSlot.

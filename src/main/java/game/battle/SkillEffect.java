@@ -224,8 +224,8 @@ public final class SkillEffect
 			
 			// Offsets are shifted left by 4, i.e. multiplied by 16, to match the coordinates used
 			// for pos.
-			this.targetX = (this.game.player.offsets[(this.data[15] - 18)][0] << 4);
-			this.targetY = (this.game.player.offsets[(this.data[15] - 18)][1] << 4);
+			this.targetX = (this.game.player.nearbyTiles[(this.data[15] - 18)][0] << 4);
+			this.targetY = (this.game.player.nearbyTiles[(this.data[15] - 18)][1] << 4);
 			
 			this.data[11] = 1;
 			
@@ -600,7 +600,7 @@ public final class SkillEffect
 			Unit unit = this.game.findUnitAt(nextX, nextY, this.caster, true, this, hitRadius);
 			// While the player is in states 11 or 12 or invincible, no moving effect hits
 			// anything.
-			if ((this.game.player.state[10] == 11) || (this.game.player.state[10] == 12) || (this.game.player.stunTimer > 0)) {
+			if ((this.game.player.state[10] == 11) || (this.game.player.state[10] == 12) || (this.game.player.invincibleTimer > 0)) {
 				unit = null;
 			}
 			if ((unit != null) && (unit.isInactive(true))) {
@@ -630,7 +630,7 @@ public final class SkillEffect
 		if (target == null) {
 			return;
 		}
-		if ((this.game.player.stunTimer > 0) && (target == this.game.player)) {
+		if ((this.game.player.invincibleTimer > 0) && (target == this.game.player)) {
 			return;
 		}
 		// these unit kinds are only hurt by type 46
@@ -782,7 +782,7 @@ public final class SkillEffect
 			critBonus = GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 6, 0, null, false);
 		}
 		// critical hit doubles the damage
-		if (roll < attacker.rank + attacker.attrs[8] / 28 + attacker.buffTimers[0] + attacker.skillTable[6][1] + critBonus) {
+		if (roll < attacker.critChance + attacker.attrs[8] / 28 + attacker.buffTimers[0] + attacker.skillTable[6][1] + critBonus) {
 			multiplier = 20;
 		}
 		target.buffTimers[11] = 0;
@@ -901,7 +901,7 @@ public final class SkillEffect
 			target.computeDirection(dirInfo, attacker.attrs[0], attacker.attrs[1]);
 			// The target turns to face back toward the attacker: the direction mod 4 plus 2,
 			// wrapped into 0..3.
-			target.facing = ((dirInfo[4] % 4 + 2 > 3 ? (byte)(dirInfo[4] % 4 - 2) : (byte)(dirInfo[4] % 4 + 2)));
+			target.knockbackDir = ((dirInfo[4] % 4 + 2 > 3 ? (byte)(dirInfo[4] % 4 - 2) : (byte)(dirInfo[4] % 4 + 2)));
 			
 			target.setAction(direction, direction, 8);
 			
@@ -935,7 +935,7 @@ public final class SkillEffect
 			direction = (byte)this.game.assets.animations[this.game.hitAnimIds[0][0]][0].length;
 			target.state[43] = direction;
 			target.state[45] = 0;
-			target.lastRand = (byte)this.game.random(4);
+			target.splashVariant = (byte)this.game.random(4);
 		}
 		// Only units with side value above 1 update the player's target display; state[25] 2 sets
 		// a name timer, 3 shows boss info.
@@ -946,13 +946,13 @@ public final class SkillEffect
 			if (target.state[25] == 2)
 			{
 				this.game.player.releaseTicks = this.game.player.releaseLimit;
-				target.hitFlashTimer = this.game.player.releaseLimit;
+				target.healthBarTimer = this.game.player.releaseLimit;
 				this.game.player.heldKey = name[0];
 			}
 			if (target.state[25] == 3)
 			{
-				target.hitFlashTimer = this.game.player.holdLimit;
-				this.game.player.slowed = true;
+				target.healthBarTimer = this.game.player.holdLimit;
+				this.game.player.bossBarShown = true;
 				
 				this.game.player.heroStats[0] = target.attrsHealth[1];
 				

@@ -18,8 +18,8 @@ public class Unit {
     private byte repeatCount = 0;
     protected byte extraState = 0;
     protected byte status = 0;
-    protected byte facing = 0;
-    protected boolean enraged = false;
+    protected byte knockbackDir = 0;
+    protected boolean knockedDown = false;
     private boolean pendingReset = false;
     // A stationary SkillEffect clears this mark on every unit each time it ends a cycle.
     boolean areaHit;
@@ -31,7 +31,7 @@ public class Unit {
     protected boolean inView;
     protected short[][] frames;
     protected short[] overlay;
-    protected int actionCode;
+    protected int kindCode;
     protected byte[][] skillTable;
     protected byte[][] attackTable;
     protected short sourceId;
@@ -44,31 +44,31 @@ public class Unit {
     protected short height;
     protected short width;
     protected short[] buffTimers;
-    protected byte rank;
+    protected byte critChance;
     protected boolean turnEnded;
     protected boolean moved;
     protected boolean dirty;
-    protected int mapId;
+    protected int unitRow;
     private boolean isLarge;
     protected byte effectFrames = 0;
     private byte effectIndex = 0;
-    protected short stunTimer = 0;
+    protected short invincibleTimer = 0;
     protected short rechargeTimer = 0;
     private short shieldTimer = 0;
     private short boostTimer = 0;
     private short comboCount = 0;
-    protected short hitFlashTimer = 0;
-    protected boolean slowed = false;
-    private boolean targetLocked = false;
+    protected short healthBarTimer = 0;
+    protected boolean bossBarShown = false;
+    private boolean hitPaused = false;
     private int delayTicks = 0;
     protected boolean retreating = false;
     protected boolean buffed = false;
     private int buffTicks = 50;
     private int buffDuration = 0;
     private byte attackRange = 20;
-    byte lastRand = 0;
+    byte splashVariant = 0;
     public static boolean pendingDeath;
-    byte[][] offsets = new byte[5][2];
+    byte[][] nearbyTiles = new byte[5][2];
 
     static {
         int[] values = {273678753, 689963808, -1991245422};
@@ -89,8 +89,8 @@ public class Unit {
      * Large units get the full stat, skill and buff arrays; small ones get only three attrs and 14
      * state bytes, so every access to state beyond index 13 must be guarded by state.length > 14.
      */
-    final void initBuffers(boolean z) {
-        if (z) {
+    final void initBuffers(boolean large) {
+        if (large) {
             attrsHealth = new int[3];
             skillTable = new byte[45][6];
             attrs = new short[26];
@@ -109,7 +109,7 @@ public class Unit {
     }
 
     /**
-     * Called whenever attrs, state, attrsHealth, buffTimers, skillTable, rank or frames get new
+     * Called whenever attrs, state, attrsHealth, buffTimers, skillTable, critChance or frames get new
      * values (initBuffers, load, loadUnitData, placeOnMap). CombatScreen points its other names for
      * them here.
      */
@@ -117,38 +117,37 @@ public class Unit {
     }
 
     /**
-     * A unit counts as inactive when it has no animation, when its action is 5, or, if z is set,
+     * A unit counts as inactive when it has no animation, when its action is 5, or, if asTarget is set,
      * when its code field is 45 or more.
      */
-    final boolean isInactive(boolean z) {
+    final boolean isInactive(boolean asTarget) {
         if (state[7] < 0) {
             return true;
         }
         if (state[10] == 5) {
             return true;
         }
-        return z && ((actionCode >> 4) & 63) >= 45;
+        return asTarget && ((kindCode >> 4) & 63) >= 45;
     }
 
     /**
      * With no frames, a box of half the layout size plus 2 on each side around the tile centre is
      * used instead of the frame hit offsets.
      */
-    final boolean overlapsRect(short[] sArr) {
-        int i = hitOffsets[0];
-        int i2 = hitOffsets[1];
-        int i3 = hitOffsets[2];
-        int i4 = hitOffsets[3];
+    final boolean overlapsRect(short[] rect) {
+        int left = hitOffsets[0];
+        int top = hitOffsets[1];
+        int right = hitOffsets[2];
+        int bottom = hitOffsets[3];
         if (frames == null) {
-            i = -((world.layout[10] >> 1) + 2);
-            i2 = -((world.layout[11] >> 1) + 2);
-            i3 = (world.layout[10] >> 1) + 2;
-            i4 = (world.layout[11] >> 1) + 2;
+            left = -((world.layout[10] >> 1) + 2);
+            top = -((world.layout[11] >> 1) + 2);
+            right = (world.layout[10] >> 1) + 2;
+            bottom = (world.layout[11] >> 1) + 2;
         } else if (isInactive(false)) {
             return false;
         }
-        short[] locate = attrs;
-        return GameScreen.intersectRect(sArr, new short[]{(short) (locate[0] + i), (short) (locate[1] + i2), (short) (locate[0] + i3), (short) (locate[1] + i4)});
+        return GameScreen.intersectRect(rect, new short[]{(short) (attrs[0] + left), (short) (attrs[1] + top), (short) (attrs[0] + right), (short) (attrs[1] + bottom)});
     }
 
     /**
@@ -220,7 +219,7 @@ public class Unit {
                 state[6] = 0;
                 if (status >= 3) {
                     state[7] = (byte) (i2 + 12);
-                    enraged = true;
+                    knockedDown = true;
                     return;
                 }
                 state[7] = (byte) (i2 + 8);
@@ -463,15 +462,15 @@ public class Unit {
     }
 
     /**
-     * Loads stats from the data table for row i2 at level i; with z set it applies a level-up
+     * Loads stats from the data table for row at level; with levelUp set it applies a level-up
      * instead. Units with no frames or with code 50 are skipped.
      */
-    final void loadUnitData(int i, int i2, boolean z) {
-        if (frames == null || ((actionCode >> 4) & 63) == 50) {
+    final void loadUnitData(int level, int row, boolean levelUp) {
+        if (frames == null || ((kindCode >> 4) & 63) == 50) {
             return;
         }
-        attrs[25] = (short) i;
-        if (z) {
+        attrs[25] = (short) level;
+        if (levelUp) {
             // Level is capped at 99, and a capped level-up grants no stat gains.
             if (attrs[25] > 99) {
                 attrs[25] = 99;
@@ -506,18 +505,18 @@ public class Unit {
                 attrs[25] = 99;
             }
         }
-        sourceId = (short) i2;
-        state[74] = (byte) GameScreen.readVectorValue(world.engine.textData, i2, 11, 0, null, false);
-        state[75] = (byte) GameScreen.readVectorValue(world.engine.textData, i2, 12, 0, null, false);
+        sourceId = (short) row;
+        state[74] = (byte) GameScreen.readVectorValue(world.engine.textData, row, 11, 0, null, false);
+        state[75] = (byte) GameScreen.readVectorValue(world.engine.textData, row, 12, 0, null, false);
         // The base values are kept in state[31] and state[32] so that slow effects can halve them
         // and restore them later.
         state[31] = state[75];
-        state[22] = (byte) GameScreen.readVectorValue(world.engine.textData, i2, 13, 0, null, false);
+        state[22] = (byte) GameScreen.readVectorValue(world.engine.textData, row, 13, 0, null, false);
         state[32] = state[22];
         state[30] = 0;
         if (state[13] == 1) {
             for (int i4 = 0; i4 < 8; i4++) {
-                attrs[i4 + 15] = (short) GameScreen.readVectorValue(world.engine.textData, i2, i4 + 14, 0, null, false);
+                attrs[i4 + 15] = (short) GameScreen.readVectorValue(world.engine.textData, row, i4 + 14, 0, null, false);
                 // Table bytes are unsigned item ids, so negatives are moved into 0..255.
                 if (attrs[i4 + 15] < 0) {
                     attrs[i4 + 15] += 256;
@@ -526,33 +525,33 @@ public class Unit {
         } else {
             state[49] = 5;
             state[14] = 50;
-            attrs[15] = (short) GameScreen.readVectorValue(world.engine.textData, i2, 3, 0, null, false);
+            attrs[15] = (short) GameScreen.readVectorValue(world.engine.textData, row, 3, 0, null, false);
             for (int i6 = 0; i6 < 4; i6++) {
-                byte readVectorValue = (byte) GameScreen.readVectorValue(world.engine.textData, i2, 14 + i6 * 3, 0, null, false);
+                byte dropType = (byte) GameScreen.readVectorValue(world.engine.textData, row, 14 + i6 * 3, 0, null, false);
                 // The value is cast to byte first so that the +256 brings it back into the
                 // unsigned range.
-                short readVectorValue2 = (byte) GameScreen.readVectorValue(world.engine.textData, i2, 15 + i6 * 3, 0, null, false);
-                if (readVectorValue2 < 0) {
-                    readVectorValue2 += 256;
+                short dropValue = (byte) GameScreen.readVectorValue(world.engine.textData, row, 15 + i6 * 3, 0, null, false);
+                if (dropValue < 0) {
+                    dropValue += 256;
                 }
-                byte readVectorValue3 = (byte) GameScreen.readVectorValue(world.engine.textData, i2, 16 + i6 * 3, 0, null, false);
-                state[i6 + 50] = readVectorValue;
-                state[i6 + 15] = readVectorValue3;
-                attrs[i6 + 16] = readVectorValue2;
+                byte dropChance = (byte) GameScreen.readVectorValue(world.engine.textData, row, 16 + i6 * 3, 0, null, false);
+                state[i6 + 50] = dropType;
+                state[i6 + 15] = dropChance;
+                attrs[i6 + 16] = dropValue;
             }
         }
         // the class code is stored as four decimal digits
-        short readVectorValue4 = (short) GameScreen.readVectorValue(world.engine.textData, i2, 1, 0, null, false);
-        int i7 = 1000;
+        short classDigits = (short) GameScreen.readVectorValue(world.engine.textData, row, 1, 0, null, false);
+        int divisor = 1000;
         for (int i8 = 0; i8 < 4; i8++) {
             // e.g. 1234 gives state[23..26] = 1, 2, 3, 4.
-            state[i8 + 23] = (byte) (readVectorValue4 / i7);
-            readVectorValue4 -= state[i8 + 23] * i7;
-            i7 /= 10;
+            state[i8 + 23] = (byte) (classDigits / divisor);
+            classDigits -= state[i8 + 23] * divisor;
+            divisor /= 10;
         }
         state[39] = state[24];
         String[] strArr = {""};
-        GameScreen.readVectorValue(world.engine.textData, i2, 28, 0, strArr, false);
+        GameScreen.readVectorValue(world.engine.textData, row, 28, 0, strArr, false);
         if (!strArr[0].equals("")) {
             // The field holds five '%'-separated lists of '/'-separated values that are read in
             // parallel; all lists must have as many entries as the first one.
@@ -590,21 +589,21 @@ public class Unit {
             }
         }
         strArr[0] = "";
-        GameScreen.readVectorValue(world.engine.textData, i2, 29, 0, strArr, false);
+        GameScreen.readVectorValue(world.engine.textData, row, 29, 0, strArr, false);
         if (!strArr[0].equals("")) {
-            String[] splitString16 = GameScreen.splitString(strArr[0], '%');
-            String[] splitString18 = GameScreen.splitString(splitString16[0], '/');
-            String[] splitString20 = GameScreen.splitString(splitString16[1], '/');
-            for (int i10 = 0; i10 < splitString18.length; i10++) {
+            String[] skillLists = GameScreen.splitString(strArr[0], '%');
+            String[] skillIds = GameScreen.splitString(skillLists[0], '/');
+            String[] skillLevels = GameScreen.splitString(skillLists[1], '/');
+            for (int i10 = 0; i10 < skillIds.length; i10++) {
                 // The skill id is used as the row index, so it must be below 45, the size of
                 // skillTable.
-                byte skill = (byte) Integer.parseInt(splitString18[i10]);
+                byte skill = (byte) Integer.parseInt(skillIds[i10]);
                 skillTable[skill][0] = AutoBattler.tileClass(skill);
-                skillTable[skill][1] = (byte) Integer.parseInt(splitString20[i10]);
+                skillTable[skill][1] = (byte) Integer.parseInt(skillLevels[i10]);
                 skillTable[skill][3] = (byte) GameScreen.readVectorValue(world.engine.skillDefs, skill, 1, 0, null, false);
-                byte readVectorValue5 = (byte) GameScreen.readVectorValue(world.engine.skillDefs, skill, 4, 0, null, false);
-                skillTable[skill][2] = readVectorValue5;
-                skillTable[skill][4] = readVectorValue5;
+                byte cooldown = (byte) GameScreen.readVectorValue(world.engine.skillDefs, skill, 4, 0, null, false);
+                skillTable[skill][2] = cooldown;
+                skillTable[skill][4] = cooldown;
                 // The skills a template lists are open to the unit (the skill page locks the rest).
                 skillTable[skill][5] = 1;
             }
@@ -612,14 +611,14 @@ public class Unit {
         // Column 2 gives maximum health; columns 3..6 go to attrs[6..9].
         for (int i11 = 0; i11 < 5; i11++) {
             if (i11 == 0) {
-                attrsHealth[1] = GameScreen.readVectorValue(world.engine.textData, i2, i11 + 2, 0, null, false);
+                attrsHealth[1] = GameScreen.readVectorValue(world.engine.textData, row, i11 + 2, 0, null, false);
             } else {
-                attrs[i11 + 5] = (short) GameScreen.readVectorValue(world.engine.textData, i2, i11 + 2, 0, null, false);
+                attrs[i11 + 5] = (short) GameScreen.readVectorValue(world.engine.textData, row, i11 + 2, 0, null, false);
             }
         }
-        attrs[24] = (short) GameScreen.readVectorValue(world.engine.textData, i2, 7, 0, null, false);
-        attrs[10] = (short) GameScreen.readVectorValue(world.engine.textData, i2, 8, 0, null, false);
-        attrs[12] = (short) GameScreen.readVectorValue(world.engine.textData, i2, 10, 0, null, false);
+        attrs[24] = (short) GameScreen.readVectorValue(world.engine.textData, row, 7, 0, null, false);
+        attrs[10] = (short) GameScreen.readVectorValue(world.engine.textData, row, 8, 0, null, false);
+        attrs[12] = (short) GameScreen.readVectorValue(world.engine.textData, row, 10, 0, null, false);
         if (state[13] == 1) {
             for (int i12 = 0; i12 < world.hero.equipSlots.length; i12++) {
                 world.hero.equipSlots[i12][0] = world.hero.attrs[i12 + 15];
@@ -639,35 +638,35 @@ public class Unit {
             }
             for (int i13 = 0; i13 < 8; i13++) {
                 if (attrs[i13 + 15] != 0) {
-                    short readVectorValue6 = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, 2, 0, null, false);
+                    short statMask = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, 2, 0, null, false);
                     short defense = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, 7, 0, null, false);
                     attrs[12] += defense;
                     short attack = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, 6, 0, null, false);
                     attrs[23] += attack;
-                    byte b = 0;
-                    if (readVectorValue6 > 0) {
+                    byte statCount = 0;
+                    if (statMask > 0) {
                         for (int i14 = 0; i14 < 5; i14++) {
                             // Bit n of the mask means stat n has a bonus; the bonus values are
                             // stored one after another starting at column 3, one per set bit.
-                            if (((readVectorValue6 >> i14) & 1) == 1) {
-                                short readVectorValue7 = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, b + 3, 0, null, false);
-                                attrs[i14 + 5] += readVectorValue7;
+                            if (((statMask >> i14) & 1) == 1) {
+                                short statBonus = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, statCount + 3, 0, null, false);
+                                attrs[i14 + 5] += statBonus;
                                 // Stat 0 is health, so its bonus also raises maximum health.
                                 if (i14 == 0) {
-                                    attrsHealth[1] += readVectorValue7;
+                                    attrsHealth[1] += statBonus;
                                 }
-                                b++;
+                                statCount++;
                             }
                         }
                     }
-                    short readVectorValue8 = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, 8, 0, null, false);
-                    if (readVectorValue8 > 0) {
-                        byte b2 = 0;
+                    short bonusMask = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, 8, 0, null, false);
+                    if (bonusMask > 0) {
+                        byte bonusCount = 0;
                         for (int i15 = 0; i15 < 8; i15++) {
-                            if (((readVectorValue8 >> i15) & 1) == 1) {
-                                short bonus = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, b2 + 9, 0, null, false);
+                            if (((bonusMask >> i15) & 1) == 1) {
+                                short bonus = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i13 + 15] - 1, bonusCount + 9, 0, null, false);
                                 buffTimers[i15] += bonus;
-                                b2++;
+                                bonusCount++;
                             }
                         }
                     }
@@ -679,32 +678,32 @@ public class Unit {
             byte b5 = 0;
             byte b6 = 0;
             for (int i16 = 0; i16 < 8; i16++) {
-                byte readVectorValue9 = (byte) GameScreen.readVectorValue(world.engine.itemData, attrs[i16 + 15] - 1, 17, 0, null, false);
-                byte readVectorValue10 = (byte) GameScreen.readVectorValue(world.engine.itemData, attrs[i16 + 15] - 1, 16, 0, null, false);
-                if (readVectorValue9 > 0 && b3 != readVectorValue9 && b4 != readVectorValue9 && b5 != readVectorValue9 && b6 != readVectorValue9) {
+                byte setId = (byte) GameScreen.readVectorValue(world.engine.itemData, attrs[i16 + 15] - 1, 17, 0, null, false);
+                byte piecesNeeded = (byte) GameScreen.readVectorValue(world.engine.itemData, attrs[i16 + 15] - 1, 16, 0, null, false);
+                if (setId > 0 && b3 != setId && b4 != setId && b5 != setId && b6 != setId) {
                     if (b3 == 0) {
-                        b3 = readVectorValue9;
+                        b3 = setId;
                     } else if (b4 == 0) {
-                        b4 = readVectorValue9;
+                        b4 = setId;
                     } else if (b5 == 0) {
-                        b5 = readVectorValue9;
+                        b5 = setId;
                     } else if (b6 == 0) {
-                        b6 = readVectorValue9;
+                        b6 = setId;
                     }
-                    byte b7 = 0;
+                    byte piecesWorn = 0;
                     for (int i17 = 0; i17 < 8; i17++) {
-                        if (GameScreen.readVectorValue(world.engine.itemData, attrs[i17 + 15] - 1, 17, 0, null, false) == readVectorValue9) {
-                            b7++;
+                        if (GameScreen.readVectorValue(world.engine.itemData, attrs[i17 + 15] - 1, 17, 0, null, false) == setId) {
+                            piecesWorn++;
                         }
                     }
-                    if (b7 >= readVectorValue10) {
+                    if (piecesWorn >= piecesNeeded) {
                         for (int i18 = 0; i18 < 8; i18++) {
-                            short readVectorValue11;
-                            if (GameScreen.readVectorValue(world.engine.itemData, attrs[i18 + 15] - 1, 17, 0, null, false) == readVectorValue9
-                                    && (readVectorValue11 = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i18 + 15] - 1, 18, 0, null, false)) > 0) {
+                            short setBonusMask;
+                            if (GameScreen.readVectorValue(world.engine.itemData, attrs[i18 + 15] - 1, 17, 0, null, false) == setId
+                                    && (setBonusMask = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i18 + 15] - 1, 18, 0, null, false)) > 0) {
                                 byte b8 = 0;
                                 for (int i19 = 0; i19 < 8; i19++) {
-                                    if (((readVectorValue11 >> i19) & 1) == 1) {
+                                    if (((setBonusMask >> i19) & 1) == 1) {
                                         short bonus = (short) GameScreen.readVectorValue(world.engine.itemData, attrs[i18 + 15] - 1, b8 + 19, 0, null, false);
                                         buffTimers[i19] += bonus;
                                         b8++;
@@ -716,10 +715,10 @@ public class Unit {
                 }
             }
         } else {
-            attrs[11] = (short) GameScreen.readVectorValue(world.engine.textData, i2, 9, 0, null, false);
+            attrs[11] = (short) GameScreen.readVectorValue(world.engine.textData, row, 9, 0, null, false);
         }
-        attrs[14] = (short) GameScreen.readVectorValue(world.engine.textData, i2, 26, 0, null, false);
-        rank = (byte) GameScreen.readVectorValue(world.engine.textData, i2, 27, 0, null, false);
+        attrs[14] = (short) GameScreen.readVectorValue(world.engine.textData, row, 26, 0, null, false);
+        critChance = (byte) GameScreen.readVectorValue(world.engine.textData, row, 27, 0, null, false);
         // The unit starts at full health and full attrs[4].
         attrsHealth[0] = attrsHealth[1];
         attrs[4] = attrs[6];
@@ -744,11 +743,11 @@ public class Unit {
         world.toTile(state[2], state[3], attrs);
         state[8] = (byte) i4;
         state[7] = -1;
-        mapId = -1;
+        unitRow = -1;
         if (sArr != null) {
-            actionCode = i3;
+            kindCode = i3;
             frames = sArr;
-            mapId = i5;
+            unitRow = i5;
             loadHitBoxes(0, 0, 2);
             short[] sArr2 = new short[4];
             // Width and height come from the projected bounds of the first frame of the first
@@ -773,29 +772,29 @@ public class Unit {
         return state[1] * 100 + 100 - state[0];
     }
 
-    final boolean isInactiveTarget(short[] sArr) {
-        boolean z;
+    final boolean updateInView(short[] view) {
+        boolean visible;
         // Units with no frames are tested by tile against mapBounds, widened by one tile; animated
         // ones by their projected sprite rectangle.
-        if (z = state[7] >= 0 || frames == null) {
+        if (visible = state[7] >= 0 || frames == null) {
             if (frames == null) {
-                z = state[0] >= world.mapBounds[2] - 1 && state[0] < world.mapBounds[4] + 1 && state[1] >= world.mapBounds[3] - 1 && state[1] < world.mapBounds[5] + 1;
+                visible = state[0] >= world.mapBounds[2] - 1 && state[0] < world.mapBounds[4] + 1 && state[1] >= world.mapBounds[3] - 1 && state[1] < world.mapBounds[5] + 1;
             } else {
-                short[] sArr2 = new short[4];
+                short[] bounds = new short[4];
                 int x = attrs[0] + world.mapBounds[6];
                 int y = attrs[1] + world.mapBounds[7];
                 short[] frameSet = frames[state[7]];
                 int frame = Math.min(state[6], frameSet.length - 1);
-                world.engine.computeSpriteBounds(x, y, frameSet[frame], sArr2, -1);
-                z = GameScreen.intersectRect(sArr, sArr2);
+                world.engine.computeSpriteBounds(x, y, frameSet[frame], bounds, -1);
+                visible = GameScreen.intersectRect(view, bounds);
             }
         }
         // The view-change bit is set only when visibility flips, not on every call.
-        if (inView != z) {
+        if (inView != visible) {
             world.dirtyFlags |= 2;
-            inView = z;
+            inView = visible;
         }
-        return z;
+        return visible;
     }
 
     final void paint(Graphics graphics, short[] sArr) {
@@ -809,7 +808,7 @@ public class Unit {
         int i3 = attrs[1] + world.mapBounds[7];
         world.engine.drawSprite(graphics, frames[state[7]], i2, i3, Math.min(state[6], frames[state[7]].length - 1), -1, sArr);
         if (state.length > 14) {
-            if (state[25] == 2 && hitFlashTimer > 0) {
+            if (state[25] == 2 && healthBarTimer > 0) {
                 // health bar above the unit
                 graphics.setColor(0);
                 graphics.drawRect(i2 - width / 2, i3 - height, width, 4);
@@ -825,8 +824,7 @@ public class Unit {
             if (buffTimers != null && buffTimers[9] > 0) {
                 int i4 = 0;
                 for (int i5 = 0; i5 < world.spriteIds[1].length; i5++) {
-                    short s = world.spriteIds[1][i5];
-                    if (((world.engine.codes[s] >> 4) & 63) == 54) {
+                    if (((world.engine.codes[world.spriteIds[1][i5]] >> 4) & 63) == 54) {
                         i4 = i5;
                         break;
                     }
@@ -876,7 +874,7 @@ public class Unit {
                 int group = 0;
                 byte b = 0;
                 if (state[45] == 0) {
-                    b = lastRand;
+                    b = splashVariant;
                 } else if (state[45] == 4) {
                     group = 1;
                     b = 0;
@@ -914,8 +912,7 @@ public class Unit {
         if (effectFrames > 0) {
             int i = 0;
             for (int i2 = 0; i2 < world.spriteIds[1].length; i2++) {
-                short s = world.spriteIds[1][i2];
-                if (((world.engine.codes[s] >> 4) & 63) == 52) {
+                if (((world.engine.codes[world.spriteIds[1][i2]] >> 4) & 63) == 52) {
                     i = i2;
                     break;
                 }
@@ -933,17 +930,16 @@ public class Unit {
     void onFrame(int i, boolean z, int i2) {
     }
 
-    boolean canUseSkill(int i, byte b) {
+    boolean stepAhead(int i, byte b) {
         return false;
     }
 
     /**
-     * Triggers a level-2 listener for the unit's map trigger before it hides.
+     * Queues the unit's map script with a DEATH trigger before it hides.
      */
     void die() {
         if (state[8] > 0) {
-            BattleListener battleListener = new BattleListener(state[8], (byte) 2, world.skillLevel(-1, state[8], 0, false), this, true);
-            world.effectQueue.addElement(battleListener);
+            world.effectQueue.addElement(new BattleListener(state[8], BattleListener.DEATH, world.skillLevel(-1, state[8], 0, false), this, true));
             world.engine.transitionState = 4;
             world.showPopup(0, 19, true);
         }
@@ -967,8 +963,8 @@ public class Unit {
         dataInputStream.read(hitOffsets);
         height = dataInputStream.readShort();
         width = dataInputStream.readShort();
-        mapId = dataInputStream.readInt();
-        actionCode = dataInputStream.readInt();
+        unitRow = dataInputStream.readInt();
+        kindCode = dataInputStream.readInt();
         if (state.length > 14) {
             sourceId = dataInputStream.readShort();
             buffTimers = (short[]) GameScreen.readArray(dataInputStream, 0, 2);
@@ -986,7 +982,7 @@ public class Unit {
                     dataInputStream.read(attackTable[i2]);
                 }
             }
-            rank = dataInputStream.readByte();
+            critChance = dataInputStream.readByte();
             rechargeTimer = dataInputStream.readShort();
             shieldTimer = dataInputStream.readShort();
             boostTimer = dataInputStream.readShort();
@@ -1004,8 +1000,8 @@ public class Unit {
         dataOutputStream.write(hitOffsets);
         dataOutputStream.writeShort(height);
         dataOutputStream.writeShort(width);
-        dataOutputStream.writeInt(mapId);
-        dataOutputStream.writeInt(actionCode);
+        dataOutputStream.writeInt(unitRow);
+        dataOutputStream.writeInt(kindCode);
         if (state.length > 14) {
             dataOutputStream.writeShort(sourceId);
             GameScreen.writeArray(dataOutputStream, buffTimers, 2);
@@ -1022,7 +1018,7 @@ public class Unit {
             } else {
                 dataOutputStream.writeByte(0);
             }
-            dataOutputStream.writeByte(rank);
+            dataOutputStream.writeByte(critChance);
             dataOutputStream.writeShort(rechargeTimer);
             dataOutputStream.writeShort(shieldTimer);
             dataOutputStream.writeShort(boostTimer);
@@ -1093,7 +1089,7 @@ public class Unit {
      * Code field values 2..44 are team 1; everything else, including the hero's 1, is team 0.
      */
     private int getTeam() {
-        int i = (actionCode >> 4) & 63;
+        int i = (kindCode >> 4) & 63;
         if (i > 1 && i < 45) {
             return 1;
         }
@@ -1104,7 +1100,7 @@ public class Unit {
      * Offsets are within -3..2 tiles of the unit's tile (16 units per tile), none zero and none
      * repeated.
      */
-    private void chooseOffsets(int i) {
+    private void pickNearbyTiles(int i) {
         byte[][] bArr = new byte[3][2];
         int i3 = 0;
         // pick three distinct non-zero tile offsets
@@ -1131,52 +1127,52 @@ public class Unit {
             }
         }
         for (int i4 = 0; i4 < 3; i4++) {
-            offsets[i4][0] = (byte) (attrs[0] / 16 + bArr[i4][0]);
-            offsets[i4][1] = (byte) (attrs[1] / 16 + bArr[i4][1]);
+            nearbyTiles[i4][0] = (byte) (attrs[0] / 16 + bArr[i4][0]);
+            nearbyTiles[i4][1] = (byte) (attrs[1] / 16 + bArr[i4][1]);
         }
     }
 
-    final boolean hasEffectType(int i) {
+    final boolean hasTrigger(int type) {
         // An animated unit with code field 0 or below never triggers.
-        if (((actionCode >> 4) & 63) <= 0 && frames != null) {
+        if (((kindCode >> 4) & 63) <= 0 && frames != null) {
             return false;
         }
         if (state[8] > 0) {
-            int[] iArr = world.skillData[state[8]];
-            byte b = world.skillLevel(-1, state[8], 0, false);
-            if (iArr != null && b < 16) {
-                boolean z = false;
-                for (int i4 = 0; i4 < iArr.length; i4++) {
-                    int i6;
-                    // Entry bits 28..31 hold the type and bits 24..27 the level; level 0 matches
-                    // any level. Only types 1, 4 and 7 count.
-                    if (((iArr[i4] >> 28) & 15) == i && ((i6 = (iArr[i4] >> 24) & 15) == 0 || i6 == b)
-                            && (i == 4 || i == 7 || i == 1)) {
-                        z = true;
+            int[] script = world.skillData[state[8]];
+            byte stage = world.skillLevel(-1, state[8], 0, false);
+            if (script != null && stage < 16) {
+                boolean found = false;
+                for (int i4 = 0; i4 < script.length; i4++) {
+                    int entryStage;
+                    // Entry bits 28..31 hold the type and bits 24..27 the stage; stage 0 matches
+                    // any stage. Only types APPROACH, TOUCH and TALK count.
+                    if (((script[i4] >> 28) & 15) == type && ((entryStage = (script[i4] >> 24) & 15) == 0 || entryStage == stage)
+                            && (type == BattleListener.TOUCH || type == BattleListener.TALK || type == BattleListener.APPROACH)) {
+                        found = true;
                         break;
                     }
                 }
-                return z;
+                return found;
             }
             return false;
         }
         return false;
     }
 
-    final boolean requestSkill(int i) {
-        if (((actionCode >> 4) & 63) <= 0 && frames != null) {
+    final boolean triggerApproach(int i) {
+        if (((kindCode >> 4) & 63) <= 0 && frames != null) {
             return false;
         }
         if (state[8] > 0) {
-            BattleListener battleListener = new BattleListener(state[8], (byte) 1, world.skillLevel(-1, state[8], 0, false), this);
-            boolean add = world.listener.add(battleListener);
+            BattleListener battleListener = new BattleListener(state[8], BattleListener.APPROACH, world.skillLevel(-1, state[8], 0, false), this);
+            boolean started = world.listener.add(battleListener);
             // A partial listener match queues the trigger for the effect pass.
             if (world.skillData[state[8]] != null && battleListener.count != world.skillData[state[8]].length) {
                 world.effectQueue.addElement(battleListener);
                 world.engine.transitionState = 4;
                 world.showPopup(0, 19, true);
             }
-            return add;
+            return started;
         }
         return false;
     }
@@ -1186,16 +1182,16 @@ public class Unit {
      * wraps this tick. Returns true only when it stops early for some actions.
      */
     final boolean tickUnit(int i, int i2) {
-        int i20 = (actionCode >> 4) & 63;
+        int i20 = (kindCode >> 4) & 63;
         boolean z = false;
         boolean z2 = false;
         if (state[7] >= 0 && frames != null) {
             this.tick++;
             // The tick counter stays within 0..125.
             this.tick %= 126;
-            // The low four bits of actionCode give the frame delay for code-50 units; other units
+            // The low four bits of kindCode give the frame delay for code-50 units; other units
             // use state[75] * speed.
-            int delay = actionCode & 15;
+            int delay = kindCode & 15;
             if (i20 != 50) {
                 if (state[43] > 0) {
                     state[43]--;
@@ -1210,10 +1206,10 @@ public class Unit {
                 if (state[48] > 0) {
                     state[48]--;
                 }
-                if (hitFlashTimer > 0) {
-                    hitFlashTimer--;
-                    if (hitFlashTimer == 0 && state[25] == 3) {
-                        world.hero.slowed = false;
+                if (healthBarTimer > 0) {
+                    healthBarTimer--;
+                    if (healthBarTimer == 0 && state[25] == 3) {
+                        world.hero.bossBarShown = false;
                     }
                 }
                 // damage over time: 2% of max health every 60 ticks
@@ -1314,13 +1310,12 @@ public class Unit {
                         delayTicks--;
                         if (delayTicks < 0) {
                             delayTicks = 0;
-                            targetLocked = false;
+                            hitPaused = false;
                         }
                     }
                     // While a hit pause is on, frames hold until delayTicks runs out.
-                    if (!targetLocked) {
+                    if (!hitPaused) {
                         state[6]++;
-                        if (overlay != null && state[6] == (overlay.length << 1) / 3) {}
                     }
                 } else if (!world.looping) {
                     state[6] = 0;
@@ -1418,9 +1413,8 @@ public class Unit {
                             if (findUnit.frames == null) {
                                 return true;
                             }
-                            if (findUnit.hasEffectType(4)) {
-                                BattleListener battleListener = new BattleListener(findUnit.state[8], (byte) 4, world.skillLevel(-1, findUnit.state[8], 0, false), findUnit);
-                                world.effectQueue.addElement(battleListener);
+                            if (findUnit.hasTrigger(BattleListener.TOUCH)) {
+                                world.effectQueue.addElement(new BattleListener(findUnit.state[8], BattleListener.TOUCH, world.skillLevel(-1, findUnit.state[8], 0, false), findUnit));
                                 world.engine.transitionState = 4;
                                 world.showPopup(0, 19, true);
                                 return true;
@@ -1481,7 +1475,7 @@ public class Unit {
                         sArr46[3] = (short) (hitBoxes[(i28 << 2) + 3] + attrs[1]);
                         int i5;
                         // Hits land only on frame-advance ticks so each frame deals damage once.
-                        if (((i5 = state[75] * speed) < 2 || this.tick % i5 == 0) && !targetLocked) {
+                        if (((i5 = state[75] * speed) < 2 || this.tick % i5 == 0) && !hitPaused) {
                             affectTargets(sArr46, 3);
                         }
                     }
@@ -1512,15 +1506,14 @@ public class Unit {
                     buffTimers[9] = 0;
                     buffTimers[11] = 0;
                     buffTimers[13] = 0;
-                    hitFlashTimer = 0;
+                    healthBarTimer = 0;
                     if (state[25] == 3) {
-                        world.hero.slowed = false;
+                        world.hero.bossBarShown = false;
                     }
                     die();
                     if (state[13] != 1 && !world.loaded) {
                         effects.effectsDone(this);
-                        short s = attrs[14];
-                        world.hero.gainExperience(s, false);
+                        world.hero.gainExperience(attrs[14], false);
                         world.timerA++;
                         world.setFlag(0, true);
                         world.setFlag(1, true);
@@ -1562,18 +1555,18 @@ public class Unit {
                     switch (status) {
                         case 1:
                             for (int i5 = 0; i5 < 5; i5++) {
-                                moveTo(4, facing);
+                                moveTo(4, knockbackDir);
                             }
                             status = 0;
                             break;
                         case 2:
                             for (int i5 = 0; i5 < 5; i5++) {
-                                moveTo(8, facing);
+                                moveTo(8, knockbackDir);
                             }
                             status = 0;
                             break;
                         case 3:
-                            moveTo(16, facing);
+                            moveTo(16, knockbackDir);
                             break;
                         default:
                             break;
@@ -1588,7 +1581,7 @@ public class Unit {
                 }
                 if (z2) {
                     status = 0;
-                    enraged = false;
+                    knockedDown = false;
                     if (attrsHealth[0] <= 0) {
                         attrsHealth[0] = 0;
                         state[46] = 7;
@@ -1618,7 +1611,7 @@ public class Unit {
                 break;
             case 11:
                 z = false;
-                if (canUseSkill(i20, state[10])) {
+                if (stepAhead(i20, state[10])) {
                     return true;
                 }
                 break;
@@ -1645,8 +1638,8 @@ public class Unit {
                 }
                 if (z2) {
                     if (state[68] > 0) {
-                        effects.enqueueAttack(state[70] == 3 ? (int) world.hero.attrs[0] : (int) attrs[0],
-                                state[70] == 3 ? (int) world.hero.attrs[1] : (int) attrs[1], state[9], state[69], 39, this);
+                        effects.enqueueAttack(state[70] == 3 ? world.hero.attrs[0] : attrs[0],
+                                state[70] == 3 ? world.hero.attrs[1] : attrs[1], state[9], state[69], 39, this);
                     }
                     setAction(state[9], state[11], 0);
                 }
@@ -2075,7 +2068,7 @@ public class Unit {
                 }
                 if (!z2) {
                     if (state[10] == 69) {
-                        canUseSkill(i20, state[10]);
+                        stepAhead(i20, state[10]);
                     }
                     break;
                 }
@@ -2134,11 +2127,11 @@ public class Unit {
                 z = false;
                 int i4;
                 if (state[6] == 1 && ((i4 = state[75] * speed) < 2 || this.tick % i4 == 0)) {
-                    chooseOffsets(1);
+                    pickNearbyTiles(1);
                 }
                 if (z2) {
                     rechargeTimer = 300;
-                    world.effects.spawn(3, 6, 6, offsets[0][0], offsets[0][1], 57);
+                    world.effects.spawn(3, 6, 6, nearbyTiles[0][0], nearbyTiles[0][1], 57);
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -2299,7 +2292,7 @@ public class Unit {
             case 94:
                 z = false;
                 if (z2) {
-                    ((Unit) world.hero).chooseOffsets(1);
+                    ((Unit) world.hero).pickNearbyTiles(1);
                     for (int i59 = 0; i59 < 3; i59++) {
                         effects.enqueueAttack(attrs[0], attrs[1], 0, 18, i59 + 18, this);
                     }
@@ -2337,9 +2330,9 @@ public class Unit {
     final void affectTargets(short[] sArr, int i) {
         byte[] bArr2 = new byte[5];
         for (int i5 = 0; i5 < world.units.size(); i5++) {
-            int i6 = (actionCode >> 4) & 63;
+            int i6 = (kindCode >> 4) & 63;
             Unit unit = (Unit) world.units.elementAt(i5);
-            if (!unit.isInactive(true) && getTeam() != unit.getTeam() && (i6 == 1 || world.hero.stunTimer <= 0)
+            if (!unit.isInactive(true) && getTeam() != unit.getTeam() && (i6 == 1 || world.hero.invincibleTimer <= 0)
                     && unit.state[10] != 11 && unit.state[10] != 12 && unit.state[10] != 77 && unit.state[10] != 78 && unit.state[10] != 79
                     && unit.state[10] != 80 && unit.state[10] != 82 && unit.state[10] != 91 && unit.state[10] != 18 && unit.state[10] != 23
                     && unit.state[10] != 28 && unit.state[10] != 30 && unit.state[10] != 66 && unit.state[10] != 69
@@ -2367,7 +2360,7 @@ public class Unit {
                     readVectorValue3 = GameScreen.readVectorValue(world.engine.gemData, world.hero.equipSlots[0][4] + world.hero.equipIndex - 1, 6, 0, null, false);
                 }
                 // critical hit doubles the damage multiplier
-                if (nextRandom < rank + attrs[8] / 28 + buffTimers[0] + skillTable[6][1] + readVectorValue3) {
+                if (nextRandom < critChance + attrs[8] / 28 + buffTimers[0] + skillTable[6][1] + readVectorValue3) {
                     i7 = 20;
                 }
                 if (i6 == 1) {
@@ -2417,10 +2410,10 @@ public class Unit {
                         }
                         // brief hit pause for both sides
                         delayTicks = 0;
-                        targetLocked = true;
+                        hitPaused = true;
                         if (unit.state[10] != 13 || unit.state[65] <= 0) {
                             unit.delayTicks = 0;
-                            unit.targetLocked = true;
+                            unit.hitPaused = true;
                         }
                     }
                 } else if (i == 13) {
@@ -2553,7 +2546,7 @@ public class Unit {
                         || unit.state[10] == 22 || unit.state[10] == 24 || unit.state[10] == 25 || unit.state[10] == 26 || unit.state[10] == 27
                         || unit.state[10] == 63 || unit.state[10] == 75 || unit.state[10] == 76 || unit.state[10] == 81 || unit.state[10] == 92
                         || unit.state[10] == 93 || unit.state[10] == 94 || unit.state[10] == 13 && unit.state[65] == 1
-                        || unit.status == 3 && unit.enraged) {
+                        || unit.status == 3 && unit.knockedDown) {
                     noFlinch = true;
                     unit.buffTimers[9] = 0;
                     unit.buffTimers[11] = 0;
@@ -2561,7 +2554,7 @@ public class Unit {
                 if (!noFlinch) {
                     unit.computeDirection(bArr2, attrs[0], attrs[1]);
                     // Facing is the opposite of the attacker's direction: (d + 2) mod 4.
-                    unit.facing = bArr2[4] % 4 + 2 > 3 ? (byte) (bArr2[4] % 4 - 2) : (byte) (bArr2[4] % 4 + 2);
+                    unit.knockbackDir = bArr2[4] % 4 + 2 > 3 ? (byte) (bArr2[4] % 4 - 2) : (byte) (bArr2[4] % 4 + 2);
                     unit.setAction(bArr2[4], bArr2[4], 8);
                     if ((buffTimers[2] > 0 || skillTable[7][1] > 0 || skillTable[17][1] > 0) && i == 3
                             && world.nextRandom(100) < (buffTimers[2] + skillTable[7][1] + skillTable[17][1]) * (100 - unit.attrs[24]) / 100) {
@@ -2595,12 +2588,12 @@ public class Unit {
                     GameScreen.readVectorValue(world.engine.textData, unit.sourceId, 0, 0, strArr, false);
                     if (unit.state[25] == 2) {
                         world.hero.releaseTicks = world.hero.releaseLimit;
-                        unit.hitFlashTimer = world.hero.releaseLimit;
+                        unit.healthBarTimer = world.hero.releaseLimit;
                         world.hero.heldKey = strArr[0];
                     }
                     if (unit.state[25] == 3) {
-                        unit.hitFlashTimer = world.hero.holdLimit;
-                        world.hero.slowed = true;
+                        unit.healthBarTimer = world.hero.holdLimit;
+                        world.hero.bossBarShown = true;
                         world.hero.heroStats[0] = unit.attrsHealth[1];
                         world.hero.heroStats[1] = unit.attrsHealth[0];
                         world.hero.heldLabel = strArr[0];
@@ -2612,8 +2605,8 @@ public class Unit {
                 unit.state[41] = state[13];
                 if (unit.state[25] != 4) {
                     int[] iArr19 = {unit.attrsHealth[2],
-                            i7 > 10 ? (int) (short) ((short[]) world.engine.critSprites.elementAt(1)).length
-                            : (int) (short) ((short[]) world.engine.damageSprites.elementAt(1)).length, i7};
+                            i7 > 10 ? (short) ((short[]) world.engine.critSprites.elementAt(1)).length
+                            : (short) ((short[]) world.engine.damageSprites.elementAt(1)).length, i7};
                     unit.popups.addElement(iArr19);
                 }
                 if (i7 > 10) {
@@ -2622,7 +2615,7 @@ public class Unit {
                 } else {
                     unit.state[43] = (byte) world.engine.spriteGroups[world.spriteIds[0][0]][0].length;
                     unit.state[45] = 0;
-                    unit.lastRand = (byte) world.nextRandom(4);
+                    unit.splashVariant = (byte) world.nextRandom(4);
                 }
             }
         }
@@ -2760,8 +2753,7 @@ public class Unit {
         if (buffed && state[13] == 1) {
             int i2 = 0;
             for (int i3 = 0; i3 < world.spriteIds[1].length; i3++) {
-                short s = world.spriteIds[1][i3];
-                if (((world.engine.codes[s] >> 4) & 63) == 11) {
+                if (((world.engine.codes[world.spriteIds[1][i3]] >> 4) & 63) == 11) {
                     i2 = i3;
                     break;
                 }
@@ -2771,8 +2763,6 @@ public class Unit {
                 if (state[10] == 12 || state[10] == 11) {
                     i4 = 1;
                 }
-            } else {
-                i4 = 0;
             }
             world.engine.drawSprite(graphics, world.engine.spriteGroups[world.spriteIds[1][i2]][i4], world.hero.attrs[0] + world.mapBounds[6], world.hero.attrs[1] + world.mapBounds[7], world.timers[0] / 2, -1, null);
         }

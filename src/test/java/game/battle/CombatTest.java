@@ -94,7 +94,7 @@ public class CombatTest {
 	public void blowsFollowTheDamageCriticalEvasionAndDefenceRules() throws Exception {
 		paused(foe -> {
 			// Midior without a weapon strikes for his main stat 10, less the foe's defence 2.
-			hero.rank = 0;
+			hero.critChance = 0;
 			foe.attrs[8] = 0;
 			int health = foe.attrsHealth[0];
 			hero.affectTargets(around(foe), 3);
@@ -102,11 +102,11 @@ public class CombatTest {
 			int[] popup = (int[]) foe.popups.lastElement();
 			assertEquals(8, popup[0]);
 			assertEquals(10, popup[2]);
-			hero.rank = 100; // a sure critical hit doubles it
+			hero.critChance = 100; // a sure critical hit doubles it
 			hero.affectTargets(around(foe), 3);
 			assertEquals(health - 8 - 16, foe.attrsHealth[0]);
 			assertEquals(20, ((int[]) foe.popups.lastElement())[2]);
-			hero.rank = 0;
+			hero.critChance = 0;
 			foe.attrs[12] = 50; // defence above the blow: 1 still goes through
 			hero.affectTargets(around(foe), 3);
 			assertEquals(health - 25, foe.attrsHealth[0]);
@@ -116,7 +116,7 @@ public class CombatTest {
 			assertTrue(foe.state[48] > 0);
 			// The foe's 9 less the hero's defence 2 and half his attribute 5.
 			foe.attrs[10] = foe.attrs[11] = 9;
-			foe.rank = 0;
+			foe.critChance = 0;
 			foe.attrs[8] = 0;
 			int heroHealth = hero.attrsHealth[0];
 			foe.affectTargets(around(hero), 3);
@@ -153,7 +153,7 @@ public class CombatTest {
 	@Test
 	public void meleeComboHurtsTheFoeUntilItDies() throws Exception {
 		final Unit foe = mimic();
-		hero.stunTimer = 1; // no blow reaches the hero
+		hero.invincibleTimer = 1; // no blow reaches the hero
 		foe.attrs[8] = 0; // nor does the foe dodge
 		foe.attrsHealth[0] = 200;
 		FieldTest.hold(-5, () -> foe.attrsHealth[0] < 200);
@@ -175,7 +175,7 @@ public class CombatTest {
 	@Test
 	public void aHotkeySkillCostsManaCoolsDownOnTheHudAndHits() throws Exception {
 		final Unit foe = mimic();
-		hero.stunTimer = 1;
+		hero.invincibleTimer = 1;
 		foe.attrs[8] = 0;
 		int mana = hero.attrs[4];
 		int health = foe.attrsHealth[0];

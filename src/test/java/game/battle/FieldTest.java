@@ -182,7 +182,7 @@ public class FieldTest {
 		hold(-2, () -> MessageBox.active != null); // walks into the chest: a mimic wakes
 		answer(-6);
 		GameScreen.sleepMs(200);
-		assertEquals(2, chest.actionCode >> 4 & 63);
+		assertEquals(2, chest.kindCode >> 4 & 63);
 		assertTrue(world.enemies.contains(chest));
 	}
 

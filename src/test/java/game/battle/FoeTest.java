@@ -58,7 +58,7 @@ public class FoeTest {
 	@Test
 	public void theBossWaitsOutItsRechargeAfterASpecial() throws Exception {
 		final Unit boss = boss();
-		CombatTest.hero.stunTimer = 1; // no blow reaches the hero
+		CombatTest.hero.invincibleTimer = 1; // no blow reaches the hero
 		for (int r = 0; r < boss.attackTable.length; r++) {
 			boss.attackTable[r][1] = (byte) (boss.attackTable[r][0] == 76 ? 100 : 0);
 		}
@@ -79,7 +79,7 @@ public class FoeTest {
 		CombatTest.paused(boss -> {
 			world.runEntry(new BattleListener(boss.state[8], BattleListener.TOUCH, 1, boss), GameContext.OP_FIGHT, 8);
 			CombatScreen hero = CombatTest.hero;
-			hero.stunTimer = 1; // no blow reaches the hero
+			hero.invincibleTimer = 1; // no blow reaches the hero
 			boss.state[0] = (byte) (hero.state[0] + 2);
 			boss.state[1] = hero.state[1];
 			world.toTile(boss.state[0], boss.state[1], boss.attrs);

@@ -64,7 +64,7 @@ public class StoryTest {
 		Unit boss = null;
 		for (int i = 0; i < world.enemies.size(); i++) {
 			Unit u = (Unit) world.enemies.elementAt(i);
-			boss = u.mapId == 8 ? u : boss; // MakeData UNIT_BOSS
+			boss = u.unitRow == 8 ? u : boss; // MakeData UNIT_BOSS
 		}
 		boss.attrs[8] = 0;
 		boss.attrsHealth[0] = 1;
