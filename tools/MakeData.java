@@ -1110,7 +1110,7 @@ public class MakeData {
 
 		// Skills. Column 10 must parse as "skill/level" pairs (SkillMenuScreen); -1/0 = none.
 		// Rows 0-29 are the heroes' skill pages (skill r of hero h is row r + 10 * h; r 6-9 are
-		// passive, AutoBattler.tileClass): a tree of two rows of five (PAGE_POINTS), root r 2.
+		// passive, AutoBattler.skillClass): a tree of two rows of five (PAGE_POINTS), root r 2.
 		// Per r: the skills its lines go to, what must be learned first (skill, level pairs),
 		// its level cap (top row 5, bottom row 3). Column 6 names the neighbours
 		// "down/right/up/left" page-relative (SkillMenuScreen reads it by r alone).
@@ -1591,7 +1591,7 @@ public class MakeData {
 	}
 
 	static final int U_EXP = 26, U_RANK = 27; // experience given, critical chance (%)
-	static final int U_DROPS = 14; // foes: four (type, value, chance %) triples, types as AutoBattler.effectsDone
+	static final int U_DROPS = 14; // foes: four (type, value, chance %) triples, types as AutoBattler.dropLoot
 
 	/**
 	 * Each hero starts with three skills on keys 3, 7 and 9 (CombatScreen.reset: skills 3-5,

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
 
 // Handles the player's auto mode, skill actions, queued skill effects and spawned units.
 public final class AutoBattler {
-	private GameScreen mapData;
+	private GameScreen screen;
 	private GameContext game;
 	protected Vector queue;
-	protected Vector targets = new Vector();
+	protected Vector loot = new Vector();
 	/**
-	 * Entry 0 is {0,0}, so the first target effectsDone places is on the unit's own cell and the
+	 * Entry 0 is {0,0}, so the first piece dropLoot places is on the unit's own cell and the
 	 * next four are the adjacent cells. The limit placed < 5 keeps the index in range.
 	 */
 	protected byte[][] directions = new byte[][]{new byte[2], {0, 1}, {1, 0}, {0, -1}, {-1, 0}};
 	/** The same loot list and cell offsets, under the names ShopMenu drops unfitting gear with. */
-	protected Vector drops = targets;
+	protected Vector drops = loot;
 	protected byte[][] offsets = directions;
 	
     /**
@@ -26,7 +26,7 @@ public final class AutoBattler {
     
     public AutoBattler(GameContext game) {
     	this.game = game;
-    	this.mapData = game.screen;
+    	this.screen = game.screen;
     	this.queue = new Vector();
     }
     
@@ -36,12 +36,12 @@ public final class AutoBattler {
      * and reinserted in sorted order; otherwise a new effect is created. addSorted leaves out any
      * effect whose data[3] is still negative after setup.
      */
-    protected final void enqueueAttack(int x, int y, int value, int kind, int extra, Unit source) {
+    protected final void enqueueAttack(int x, int y, int direction, int kind, int type, Unit source) {
 		boolean reused = false;
 		int kindIndex = 0;
 		for (int index = 0; index < this.game.unitLists[1].length; ++index) {
 			short unitId = this.game.unitLists[1][index];
-			if ((this.mapData.unitIds[unitId] >> 4 & 63) == kind) {
+			if ((this.screen.unitIds[unitId] >> 4 & 63) == kind) {
 				kindIndex = index;
 				break;
 			}
@@ -54,8 +54,8 @@ public final class AutoBattler {
 				this.queue.removeElementAt(slot);
 				reused = true;
 				short unitId = this.game.unitLists[1][kindIndex];
-				effect.setup(x, y, this.mapData.unitTables[unitId],
-						this.mapData.unitIds[unitId], kind, value, extra, source,
+				effect.setup(x, y, this.screen.unitTables[unitId],
+						this.screen.unitIds[unitId], kind, direction, type, source,
 						slot);
 
 				this.addSorted(effect, true);
@@ -68,8 +68,8 @@ public final class AutoBattler {
 		if (!reused) {
 			SkillEffect effect = new SkillEffect(this.game);
 			short unitId = this.game.unitLists[1][kindIndex];
-			effect.setup(x, y, this.mapData.unitTables[unitId],
-					this.mapData.unitIds[unitId], kind, value, extra, source,
+			effect.setup(x, y, this.screen.unitTables[unitId],
+					this.screen.unitIds[unitId], kind, direction, type, source,
 					this.queue.size() + 1);
 
 			this.addSorted(effect, true);
@@ -77,23 +77,18 @@ public final class AutoBattler {
 
 	}
     
-    public final void startFlight(byte keyCode) {
+    public final void startFlight(byte facing) {
     	// On a restricted map auto mode can only be switched off, never on.
-    	if (this.mapData.isRestrictedMap()
+    	if (this.screen.isRestrictedMap()
 				&& !autoMode) {
 			return;
 		}
 
-    	byte t;
-		if ((t = game.player.state[10]) == 0
-				|| t == 1
-				|| t == 11
-				|| t == 12) {
-			if (t == 6
-					|| t == 9) {
-				return;
-			}
-
+    	byte action;
+		if ((action = game.player.state[10]) == 0
+				|| action == 1
+				|| action == 11
+				|| action == 12) {
 			// This runs only when player state[10] is 0, 1, 11 or 12.
 			game.player.state[6] = 0;
 			if (autoMode) {
@@ -103,21 +98,20 @@ public final class AutoBattler {
 						game.player.state[22], game.player.state[9]))[0];
 				short cellY = cell[1];
 				this.game.spawning = true;
-				Unit target = null;
 
 				// Switching off is refused while a unit stands on the resolved target cell, so
 				// auto mode stays on. The spawning flag is raised only around this lookup.
-				if ((target = this.game.findUnitAt(cellX, cellY, this.game.player, true, null, 3)) != null) {
+				if (this.game.findUnitAt(cellX, cellY, this.game.player, true, null, 3) != null) {
 					this.game.spawning = false;
 					return;
 				} else {
 					this.game.spawning = false;
 					this.game.player.state[22] = this.game.player.state[32];
-					this.game.player.setAction(keyCode, keyCode, 0);
+					this.game.player.setAction(facing, facing, 0);
 					
-					for (int index = 0; index < this.targets.size(); ++index) {
-					// Apply each pending target whose point lies within 7 units of the player.
-						short[] entry = (short[]) this.targets.elementAt(index);
+					for (int index = 0; index < this.loot.size(); ++index) {
+					// Take each piece of loot whose point lies within 7 units of the player.
+						short[] entry = (short[]) this.loot.elementAt(index);
 						
 						// The box spans ±7 around the entry point. Example: point (20,30) gives
 						// (13,23)-(27,37). Each entry that is applied is removed from the list.
@@ -132,12 +126,12 @@ public final class AutoBattler {
 								&& this.game.player.grantReward(
 										entry[0], entry[3], entry[4],
 										true)) {
-							this.targets.removeElementAt(index--);
+							this.loot.removeElementAt(index--);
 						}
 					}
 				}
 			} else {
-				this.game.player.setAction(keyCode, keyCode, 12);
+				this.game.player.setAction(facing, facing, 12);
 			}
 			autoMode = !autoMode;
 		}
@@ -265,8 +259,8 @@ public final class AutoBattler {
     /**
      * Returns 1 for 6-9, 16-19 and 26-29, and 0 for anything else.
      */
-    static byte tileClass(byte value) {
-		switch (value) {
+    static byte skillClass(byte skill) {
+		switch (skill) {
 		case 6:
 		case 7:
 		case 8:
@@ -285,29 +279,28 @@ public final class AutoBattler {
 		}
 	}
      
-   /** Rolls each of the unit's five skill slots and queues a target entry for every slot that fires. */
-	final void effectsDone(Unit unit) {
+   /** Rolls each of the unit's five drop slots and places a piece of loot for every slot that fires. */
+	final void dropLoot(Unit unit) {
 		// state[slot+49] picks the entry type and state[slot+14] is the chance out of 100. Types 1
 		// to 5 also need attrs[slot+15] to be non-negative, types 0 and 5 need it positive, and
 		// type 9 is always skipped. Any other type is placed without a roll, with entry[0] and
 		// entry[3] left at 0.
-		boolean picked = false;
 		byte placed = 0;
 
 		short[] cell = new short[2];
-		// states[14..18] hold percentages while states[49..53] pick skill types; roll first to see whether each slot can fire.
+		// states[14..18] hold percentages while states[49..53] pick drop types; roll first to see whether each slot can fire.
 		for (int slot = 0; slot < 5 && placed < 5; ++slot) {
 			int roll = this.game.nextRandom(100);
-			int cellX = (short) unit.state[0] + this.directions[placed][0];
-			int cellY = (short) unit.state[1] + this.directions[placed][1];
+			int cellX = unit.state[0] + this.directions[placed][0];
+			int cellY = unit.state[1] + this.directions[placed][1];
 			short[] entry = new short[5];
-			byte repeat = 1;
+			byte count = 1;
 			switch (unit.state[slot + 49]) {
 			case 1:
 				if (roll < unit.state[slot + 14]
 						&& unit.attrs[slot + 15] >= 0) {
 					entry[3] = 0;
-					entry[0] = (short) unit.attrs[slot + 15];
+					entry[0] = unit.attrs[slot + 15];
 				} else {
 					continue;
 				}
@@ -317,8 +310,8 @@ public final class AutoBattler {
 						&& unit.attrs[slot + 15] >= 0) {
 					entry[3] = 7;
 					// The repeat count is a random 1..3.
-					repeat = (byte) (this.game.nextRandom(3) + 1);
-					entry[0] = (short) unit.attrs[slot + 15];
+					count = (byte) (this.game.nextRandom(3) + 1);
+					entry[0] = unit.attrs[slot + 15];
 				} else {
 					continue;
 				}
@@ -327,8 +320,8 @@ public final class AutoBattler {
 				if (roll < unit.state[slot + 14]
 						&& unit.attrs[slot + 15] >= 0) {
 					entry[3] = 5;
-					repeat = (byte) (this.game.nextRandom(3) + 1);
-					entry[0] = (short) unit.attrs[slot + 15];
+					count = (byte) (this.game.nextRandom(3) + 1);
+					entry[0] = unit.attrs[slot + 15];
 				} else {
 					continue;
 				}
@@ -350,8 +343,8 @@ public final class AutoBattler {
 				if (roll < unit.state[slot + 14]
 						&& unit.attrs[slot + 15] >= 0) {
 					entry[3] = 6;
-					repeat = (byte) (this.game.nextRandom(3) + 1);
-					entry[0] = (short) unit.attrs[slot + 15];
+					count = (byte) (this.game.nextRandom(3) + 1);
+					entry[0] = unit.attrs[slot + 15];
 				} else {
 					continue;
 				}
@@ -376,27 +369,27 @@ public final class AutoBattler {
 
 			++placed;
 			this.game.toCell(cellX, cellY, cell);
-			entry[1] = (short) cell[0];
-			entry[2] = (short) cell[1];
-			entry[4] = repeat;
-			this.targets.addElement(entry);
+			entry[1] = cell[0];
+			entry[2] = cell[1];
+			entry[4] = count;
+			this.loot.addElement(entry);
 		}
 
 	}
 
 	/**
-	 * The hero picks up every piece of loot lying on the ground (targets) that it overlaps, with
+	 * The hero picks up every piece of loot lying on the ground (loot) that it overlaps, with
 	 * the same box of 7 pixels around the piece as the landing from auto mode; a piece the bag
 	 * refuses stays where it lies.
 	 */
 	final void pickUp() {
-		for (int index = this.targets.size() - 1; index >= 0; --index) {
-			short[] entry = (short[]) this.targets.elementAt(index);
+		for (int index = this.loot.size() - 1; index >= 0; --index) {
+			short[] entry = (short[]) this.loot.elementAt(index);
 			short[] bounds = new short[] { (short) (entry[1] - 7), (short) (entry[2] - 7), (short) (entry[1] + 7),
 					(short) (entry[2] + 7) };
 			if (this.game.player.overlapsRect(bounds)
 					&& this.game.player.grantReward(entry[0], entry[3], entry[4], true)) {
-				this.targets.removeElementAt(index);
+				this.loot.removeElementAt(index);
 			}
 		}
 	}
@@ -406,19 +399,19 @@ public final class AutoBattler {
 	 * grantReward gives the piece, and the gold icon (part 52) for gold and souls.
 	 */
 	final void drawLoot(Graphics g) {
-		for (int index = 0; index < this.targets.size(); ++index) {
-			short[] entry = (short[]) this.targets.elementAt(index);
+		for (int index = 0; index < this.loot.size(); ++index) {
+			short[] entry = (short[]) this.loot.elementAt(index);
 			int icon = 52;
 			if (entry[3] == 5) {
-				icon = GameScreen.readVectorValue(this.mapData.skillIcons, entry[0], 6, 0, null, false);
+				icon = GameScreen.readVectorValue(this.screen.skillIcons, entry[0], 6, 0, null, false);
 			} else if (entry[3] == 6) {
-				icon = GameScreen.readVectorValue(this.mapData.petIcons, entry[0], 14, 0, null, false);
+				icon = GameScreen.readVectorValue(this.screen.petIcons, entry[0], 14, 0, null, false);
 			} else if (entry[3] == 7) {
-				icon = GameScreen.readVectorValue(this.mapData.chatIcons, entry[0], 10, 0, null, false);
+				icon = GameScreen.readVectorValue(this.screen.chatIcons, entry[0], 10, 0, null, false);
 			} else if (entry[3] != 4 && entry[3] != 8) {
-				icon = GameScreen.readVectorValue(this.mapData.uiFrame, entry[0], 14, 0, null, false);
+				icon = GameScreen.readVectorValue(this.screen.uiFrame, entry[0], 14, 0, null, false);
 			}
-			this.mapData.drawVectorSprite(g, this.mapData.skillSprites, entry[1] + this.game.viewOffset[6],
+			this.screen.drawVectorSprite(g, this.screen.skillSprites, entry[1] + this.game.viewOffset[6],
 					entry[2] + this.game.viewOffset[7], 9, icon, null);
 		}
 	}
@@ -460,7 +453,6 @@ public final class AutoBattler {
 	final void spawn(int arg1, int arg2, int arg3, int x, int y,
 			int arg6) {
 		Unit unit = new Unit(this.game);
-		boolean found = false;
 		int kindIndex = 0;
 		
 
@@ -474,9 +466,9 @@ public final class AutoBattler {
 		}
 
 		short unitId = this.game.unitLists[1][kindIndex];
-		int unitData = this.mapData.unitIds[unitId];
+		int unitData = this.screen.unitIds[unitId];
 		short[][] table;
-		if ((table = this.mapData.unitTables[unitId]) == null) {
+		if ((table = this.screen.unitTables[unitId]) == null) {
 			// Buffers are enabled only when a table exists for this unit id.
 			unit.initBuffers(false);
 		} else {

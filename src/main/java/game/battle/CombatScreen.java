@@ -31,7 +31,7 @@ public final class CombatScreen extends Unit {
     protected int[] expBar = new int[]{0, 100};
     protected Vector messages = new Vector();
     protected int gold;
-    protected int fame;
+    protected int souls;
     protected short skillPoints;
     protected int[] counters = new int[5];
     protected String title;
@@ -47,8 +47,8 @@ public final class CombatScreen extends Unit {
     protected short pendingCount;
     protected short[] rewards = new short[4];
     protected boolean isBusy;
-    protected boolean hidden2;
-    protected short damageFloat;
+    protected boolean hidden;
+    protected short hitCombo;
     protected byte mode;
     protected short foodLimit = 10;
     protected short trialsLeft = 3;
@@ -119,16 +119,16 @@ public final class CombatScreen extends Unit {
     protected short activeCount;
     protected short maxActive = 35;
     // Info on the enemy the hero last hit: [0] max health, [1] health, [2] level, [3] side, [4] kind.
-    protected int[] heroStats = new int[5];
+    protected int[] foeStats = new int[5];
     // Name of the last normal enemy hit and of the boss; how long the names and health bars show.
-    protected String heldKey = "", heldLabel = "";
-    protected short releaseTicks, releaseLimit = 60, holdLimit = 100;
-    // Frames left before the hit combo (damageFloat, drawn as "@n") drops back to 0.
+    protected String foeName = "", bossName = "";
+    protected short foeNameTicks, foeNameTime = 60, bossNameTime = 100;
+    // Frames left before the hit combo (hitCombo, drawn as "@n") drops back to 0.
     protected short hitComboTimer;
     // Side step direction asked for when the hero walks into a unit (-1: none).
-    protected byte menuOffset = -1;
+    protected byte sideStep = -1;
     // Set to 10 when a critical hit splash starts on an enemy.
-    protected byte startFromMenu;
+    protected byte critSplash;
     // While an in-game page is open, the selected unit is hidden unless exitRequested.
     protected boolean saveMode, exitRequested;
     // The pages' input locks: while set they ignore taps; GameContext sets them while a guide runs.
@@ -351,7 +351,7 @@ public final class CombatScreen extends Unit {
 
     /**
      * kind selects the store: 4 is gold, 5 is skill items offset by partyOffset, 6 is inventory
-     * items, 7 is materials (storeItems), 8 is fame, and any other kind adds or removes a buff entry. A false
+     * items, 7 is materials (storeItems), 8 is souls, and any other kind adds or removes a buff entry. A false
      * return means the inventory menu refused the addition. Every other path returns true,
      * including when a stack is clamped.
      */
@@ -478,9 +478,9 @@ public final class CombatScreen extends Unit {
                 }
             }
         } else if (kind == 8) {
-            this.fame += value;
-            if (this.fame > 99999999) {
-                this.fame = 99999999;
+            this.souls += value;
+            if (this.souls > 99999999) {
+                this.souls = 99999999;
             }
 
             if (value < 0) {
@@ -567,7 +567,7 @@ public final class CombatScreen extends Unit {
         // when already full.
         if (kind == 9) {
             if (this.attrsHealth[0] == this.attrsHealth[1]) {
-                MessageBox.getInstance(world).showDialog("Mãn Huyết không cách nào sử dụng tễ thuốc", (String[])null, 2);
+                MessageBox.getInstance(world).showDialog("Mãn Huyết không cách nào sử dụng tễ thuốc", null, 2);
                 return false;
             }
 
@@ -582,7 +582,7 @@ public final class CombatScreen extends Unit {
             world.healCount++;
         } else if (kind == 10) {
             if (this.attrs[4] == this.attrs[6]) {
-                MessageBox.getInstance(world).showDialog("Mãn Lam không cách nào sử dụng tễ thuốc", (String[])null, 2);
+                MessageBox.getInstance(world).showDialog("Mãn Lam không cách nào sử dụng tễ thuốc", null, 2);
                 return false;
             }
 
@@ -688,9 +688,9 @@ public final class CombatScreen extends Unit {
                     third = String.valueOf(new StringBuffer(",").append(results.elementAt(2).toString()));
                 }
 
-                MessageBox.getInstance(world).showDialog("Chúc mừng ngươi đã lấy được " + first + second + third, (String[])null, 2);
+                MessageBox.getInstance(world).showDialog("Chúc mừng ngươi đã lấy được " + first + second + third, null, 2);
             } else {
-                MessageBox.getInstance(world).showDialog("Phúc trong túi thật là làm không đến, chúc ngài khỏe vận", (String[])null, 2);
+                MessageBox.getInstance(world).showDialog("Phúc trong túi thật là làm không đến, chúc ngài khỏe vận", null, 2);
             }
         } else if (kind == 15) {
             InventoryMenu.dragIndex = 0;
@@ -745,10 +745,10 @@ public final class CombatScreen extends Unit {
         }
 
         if (this.hitComboTimer > 0 && --this.hitComboTimer == 0) {
-            this.damageFloat = 0;
+            this.hitCombo = 0;
             world.redrawFlags |= 1;
         }
-        if (this.releaseTicks > 0 && --this.releaseTicks == 0) {
+        if (this.foeNameTicks > 0 && --this.foeNameTicks == 0) {
             world.redrawFlags |= 1;
         }
 
@@ -795,12 +795,12 @@ public final class CombatScreen extends Unit {
                     short tileX = tile[0];
                     short tileY = tile[1];
                     Unit found = world.findUnitAt(tileX, tileY, this, true, null, 3);
-                    // A unit carrying effect type 7 on the tile ahead triggers its event and does
+                    // A unit carrying a TALK trigger on the tile ahead triggers its event and does
                     // not attack.
-                    if (found != null && found != this && found.frames != null && found.hasTrigger(7)) {
+                    if (found != null && found != this && found.frames != null && found.hasTrigger(BattleListener.TALK)) {
                         BattleListener listener = new BattleListener(
                                 found.state[8],
-                                7,
+                                BattleListener.TALK,
                                 world.skillLevel(-1, found.state[8], 0, false),
                                 found
                         );
@@ -818,25 +818,25 @@ public final class CombatScreen extends Unit {
                 case -4:
                 case 54:
                     // Direction keys turn or move the hero only from actions 0, 1, 11, 12 and 69.
-                    if (isIdleTile(this.state[10])) {
+                    if (canSteer(this.state[10])) {
                         dir = 1;
                     }
                     break;
                 case -3:
                 case 52:
-                    if (isIdleTile(this.state[10])) {
+                    if (canSteer(this.state[10])) {
                         dir = 3;
                     }
                     break;
                 case -2:
                 case 56:
-                    if (isIdleTile(this.state[10])) {
+                    if (canSteer(this.state[10])) {
                         dir = 0;
                     }
                     break;
                 case -1:
                 case 50:
-                    if (isIdleTile(this.state[10])) {
+                    if (canSteer(this.state[10])) {
                         dir = 2;
                     }
                     break;
@@ -1043,42 +1043,42 @@ public final class CombatScreen extends Unit {
         }
     }
 
-    private static boolean isIdleTile(byte tile) {
-        if (tile != 0 &&
-                tile != 1 &&
-                tile != 11 &&
-                tile != 12 &&
-                tile != 69) {
+    private static boolean canSteer(byte action) {
+        if (action != 0 &&
+                action != 1 &&
+                action != 11 &&
+                action != 12 &&
+                action != 69) {
             return false;
         } else {
             return true;
         }
     }
 
-    final boolean stepAhead(int skill, byte tileCode) {
+    final boolean stepAhead(int kind, byte action) {
         // Before the dirty check, the probe distance is twice state[22]. It becomes 0 when dirty
         // is set, so the hero resets to action 12 and probes its own tile.
-        byte slotFlag = (byte)(this.state[22] << 1);
+        byte distance = (byte)(this.state[22] << 1);
         if (dirty) {
-            slotFlag = 0;
+            distance = 0;
             setAction(this.state[9], this.state[11], 12);
             dirty = false;
         }
 
-        short[] target = world.moveStep(this.attrs[0], this.attrs[1], slotFlag, this.state[9]);
-        short tileX = target[0];
-        short tileY = target[1];
+        short[] tile = world.moveStep(this.attrs[0], this.attrs[1], distance, this.state[9]);
+        short tileX = tile[0];
+        short tileY = tile[1];
         Unit found = world.findUnitAt(tileX, tileY, this, true, null, 3);
         if (found != null && found != this) {
-            if (skill == 1) {
+            if (kind == 1) {
                 if (found.frames == null) {
                     return true;
                 }
 
-                if (found.hasTrigger(4)) {
+                if (found.hasTrigger(BattleListener.TOUCH)) {
                     BattleListener listener = new BattleListener(
                             found.state[8],
-                            4,
+                            BattleListener.TOUCH,
                             world.skillLevel(-1, found.state[8], 0, false),
                             found
                     );
@@ -1097,7 +1097,7 @@ public final class CombatScreen extends Unit {
         // During action 69, when bit 1 of the hit test is set, the hitbox applies effect 66. It
         // does so every frame when state[75] × speed is below 2, and otherwise once per that many
         // ticks.
-        if (tileCode == 69 && (this.loadHitBoxes(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
+        if (action == 69 && (this.loadHitBoxes(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
             short[] area = new short[4];
             area[0] = (short)(this.hitBoxes[0] + this.attrs[0]);
             area[1] = (short)(this.hitBoxes[1] + this.attrs[1]);
@@ -1134,7 +1134,7 @@ public final class CombatScreen extends Unit {
             return;
         }
 
-        if (this.hidden2) {
+        if (this.hidden) {
             return;
         }
 
@@ -1145,14 +1145,14 @@ public final class CombatScreen extends Unit {
         // The bars are 80 px wide for health and mana and 180 px wide for experience, scaled by
         // current over maximum. A maximum of zero would divide by zero.
         int hpWidth = 80 * this.attrsHealth[0] / this.attrsHealth[1];
-        short[] hpBar = new short[]{(short)origin[0], (short)origin[1], (short)(hpWidth + origin[0]), (short)(origin[1] + 5)};
+        short[] hpBar = new short[]{origin[0], origin[1], (short)(hpWidth + origin[0]), (short)(origin[1] + 5)};
         this.hero.drawVectorSprite(graphics, this.hero.spriteGroup, origin[0], origin[1], 1, 0, hpBar);
         short[] manaOrigin = this.hero
                 .getSpritePoint(null, this.hero.spriteGroup, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 1);
         int manaWidth = 80 * this.attrs[4] / this.attrs[6];
         short[] manaBar = new short[]{
-                (short)manaOrigin[0],
-                (short)manaOrigin[1],
+                manaOrigin[0],
+                manaOrigin[1],
                 (short)(manaWidth + manaOrigin[0]),
                 (short)(manaOrigin[1] + 5)
         };
@@ -1162,8 +1162,8 @@ public final class CombatScreen extends Unit {
                 .getSpritePoint(null, this.hero.spriteGroup, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 2);
         int expWidth = 180 * this.expBar[0] / this.expBar[1];
         short[] expRect = new short[4];
-        expRect[0] = (short)expOrigin[0];
-        expRect[1] = (short)expOrigin[1];
+        expRect[0] = expOrigin[0];
+        expRect[1] = expOrigin[1];
         expRect[2] = (short)(expWidth + expOrigin[0]);
         expRect[3] = (short)(expOrigin[1] + 9);
         this.hero.drawVectorSprite(graphics, this.hero.spriteGroup, expOrigin[0], expOrigin[1], 1, 2, expRect);
@@ -1177,7 +1177,6 @@ public final class CombatScreen extends Unit {
             this.drawText(graphics, levelOrigin[0] - 1, levelOrigin[1], String.valueOf(world.combat.attrs[25]));
         }
 
-        graphics.setColor(1827328);
         graphics.setColor(1827328);
         if (world.showClock) {
             int minutes;
@@ -1232,38 +1231,38 @@ public final class CombatScreen extends Unit {
         }
 
         // The x offset moves 25 px left per extra digit so the number ends beside the "@" glyph.
-        if (this.damageFloat > 0) {
+        if (this.hitCombo > 0) {
             world.screen.drawGlyphs(
                     graphics, GameScreen.screenWidth - 70, lineHeight + 60, "@", false, null, 7, 13
             );
-            if (this.damageFloat < 10) {
+            if (this.hitCombo < 10) {
                 world.screen.drawGlyphs(
                         graphics,
                         GameScreen.screenWidth - 70 - 25,
                         lineHeight + 60,
-                        String.valueOf(this.damageFloat),
+                        String.valueOf(this.hitCombo),
                         false,
                         null,
                         12,
                         25
                 );
-            } else if (this.damageFloat < 100) {
+            } else if (this.hitCombo < 100) {
                 world.screen.drawGlyphs(
                         graphics,
                         GameScreen.screenWidth - 70 - 50,
                         lineHeight + 60,
-                        String.valueOf(this.damageFloat),
+                        String.valueOf(this.hitCombo),
                         false,
                         null,
                         12,
                         25
                 );
-            } else if (this.damageFloat < 1000) {
+            } else if (this.hitCombo < 1000) {
                 world.screen.drawGlyphs(
                         graphics,
                         GameScreen.screenWidth - 70 - 75,
                         lineHeight + 60,
-                        String.valueOf(this.damageFloat),
+                        String.valueOf(this.hitCombo),
                         false,
                         null,
                         12,
@@ -1274,7 +1273,7 @@ public final class CombatScreen extends Unit {
                         graphics,
                         GameScreen.screenWidth - 70 - 100,
                         lineHeight + 60,
-                        String.valueOf(this.damageFloat),
+                        String.valueOf(this.hitCombo),
                         false,
                         null,
                         12,
@@ -1332,8 +1331,6 @@ public final class CombatScreen extends Unit {
                 );
             }
         }
-
-        int drawn = 0;
 
         for (int slot = 0; slot < 5; slot++) {
             short[] slotOrigin = this.hero
@@ -1423,24 +1420,24 @@ public final class CombatScreen extends Unit {
     }
 
     /**
-     * At the top centre: while a boss is shown (bossBarShown) its name and health bar from heroStats,
+     * At the top centre: while a boss is shown (bossBarShown) its name and health bar from foeStats,
      * and while releaseTicks runs the name of the foe last hit.
      */
     private void paintTarget(Graphics graphics) {
         int x = GameScreen.screenWidth / 2;
         int y = 4;
         graphics.setFont(GameScreen.font);
-        if (this.bossBarShown && this.heroStats[0] > 0) {
-            GameScreen.drawOutlinedText(this.heldLabel, x, y, graphics, 16777215, 0, 17);
+        if (this.bossBarShown && this.foeStats[0] > 0) {
+            GameScreen.drawOutlinedText(this.bossName, x, y, graphics, 16777215, 0, 17);
             y += GameScreen.font.getHeight() + 2;
             graphics.setColor(0x202020);
             graphics.fillRect(x - 80, y, 160, 6);
             graphics.setColor(0xC02020);
-            graphics.fillRect(x - 80, y, 160 * this.heroStats[1] / this.heroStats[0], 6);
+            graphics.fillRect(x - 80, y, 160 * this.foeStats[1] / this.foeStats[0], 6);
             y += 10;
         }
-        if (this.releaseTicks > 0) {
-            GameScreen.drawOutlinedText(this.heldKey, x, y, graphics, 16777215, 0, 17);
+        if (this.foeNameTicks > 0) {
+            GameScreen.drawOutlinedText(this.foeName, x, y, graphics, 16777215, 0, 17);
         }
     }
 

@@ -458,7 +458,7 @@ public final class GameContext {
 		} else if (id == 18) {
 			return this.manaCount >= 222;
 		}
-		return id == 19 && h.fame >= 99999;
+		return id == 19 && h.souls >= 99999;
 	}
 
 	/** A new game for the chosen hero (difficulty) in slot saveIndex: the hero stands on map 0. */
@@ -975,7 +975,7 @@ public final class GameContext {
 		this.units.removeAllElements();
 		this.enemies.removeAllElements();
 		this.effects.queue.removeAllElements();
-		this.effects.targets.removeAllElements();
+		this.effects.loot.removeAllElements();
 		for (int i = 0; i < this.skillData.length; i++) {
 			this.skillData[i] = i > 0 && i < this.groupValues.length ? this.groupValues[i] : null;
 		}

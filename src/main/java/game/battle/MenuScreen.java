@@ -672,7 +672,7 @@ public final class MenuScreen
                 os.writeShort(this.game.combat.timer);
                 os.writeByte(this.game.combat.hitCounter);
                 os.writeInt(this.game.combat.gold);
-                os.writeInt(this.game.combat.fame);
+                os.writeInt(this.game.combat.souls);
                 os.writeByte(this.game.combat.warningLevel);
                 os.writeByte(this.game.chapter);
                 os.writeByte(this.game.combat.skillTable2.length);
@@ -889,7 +889,7 @@ public final class MenuScreen
                             this.game.combat.timer = is.readShort();
                             this.game.combat.hitCounter = is.readByte();
                             this.game.combat.gold = is.readInt();
-                            this.game.combat.fame = is.readInt();
+                            this.game.combat.souls = is.readInt();
                             this.game.combat.warningLevel = is.readByte();
                             this.game.chapter = is.readByte();
                             final byte count6 = is.readByte();

@@ -881,7 +881,7 @@ public final class SkillEffect
 		}
 		if ((target != this.game.player) && (target.state[25] != 4))
 		{
-			this.game.player.damageFloat += 1;
+			this.game.player.hitCombo += 1;
 			
 			this.game.player.hitComboTimer = 30;
 		}
@@ -945,26 +945,26 @@ public final class SkillEffect
 			GameScreen.readVectorValue(this.game.assets.nameTable, target.sourceId, 0, 0, name, false);
 			if (target.state[25] == 2)
 			{
-				this.game.player.releaseTicks = this.game.player.releaseLimit;
-				target.healthBarTimer = this.game.player.releaseLimit;
-				this.game.player.heldKey = name[0];
+				this.game.player.foeNameTicks = this.game.player.foeNameTime;
+				target.healthBarTimer = this.game.player.foeNameTime;
+				this.game.player.foeName = name[0];
 			}
 			if (target.state[25] == 3)
 			{
-				target.healthBarTimer = this.game.player.holdLimit;
+				target.healthBarTimer = this.game.player.bossNameTime;
 				this.game.player.bossBarShown = true;
 				
-				this.game.player.heroStats[0] = target.attrsHealth[1];
+				this.game.player.foeStats[0] = target.attrsHealth[1];
 				
-				this.game.player.heroStats[1] = target.attrsHealth[0];
+				this.game.player.foeStats[1] = target.attrsHealth[0];
 				
-				this.game.player.heldLabel = name[0];
+				this.game.player.bossName = name[0];
 			}
-			this.game.player.heroStats[2] = target.attrs[25];
+			this.game.player.foeStats[2] = target.attrs[25];
 			
-			this.game.player.heroStats[3] = target.state[13];
+			this.game.player.foeStats[3] = target.state[13];
 			
-			this.game.player.heroStats[4] = target.state[24];
+			this.game.player.foeStats[4] = target.state[24];
 		}
 	}
 }

@@ -501,9 +501,9 @@ public final class SkillMenuScreen extends InventoryMenu {
 					if (this.a.state.skills[this.scrollX + 10 * this.a.page][5] == 1) {
 						byte var9 = 0;
 						this.flags[1] = 1;
-						// The equip action is offered only when tileClass of the skill is not 1;
+						// The equip action is offered only when skillClass of the skill is not 1;
 						// learn (1) and read (10) are always offered.
-						if ((byte) AutoBattler.tileClass((byte) (this.scrollX + 10 * this.a.page)) != 1)
+						if ((byte) AutoBattler.skillClass((byte) (this.scrollX + 10 * this.a.page)) != 1)
 							this.flags[3] = 1;
 						this.flags[10] = 1;
 

@@ -598,7 +598,7 @@ public class Unit {
                 // The skill id is used as the row index, so it must be below 45, the size of
                 // skillTable.
                 byte skill = (byte) Integer.parseInt(skillIds[i10]);
-                skillTable[skill][0] = AutoBattler.tileClass(skill);
+                skillTable[skill][0] = AutoBattler.skillClass(skill);
                 skillTable[skill][1] = (byte) Integer.parseInt(skillLevels[i10]);
                 skillTable[skill][3] = (byte) GameScreen.readVectorValue(world.engine.skillDefs, skill, 1, 0, null, false);
                 byte cooldown = (byte) GameScreen.readVectorValue(world.engine.skillDefs, skill, 4, 0, null, false);
@@ -886,7 +886,7 @@ public class Unit {
                 // The hint trigger fires only on the first frame of a crit splash on a unit other
                 // than the hero.
                 if (group == 1 && this != world.hero && state[43] == world.engine.spriteGroups[world.spriteIds[0][1]][0].length) {
-                    world.hero.startFromMenu = 10;
+                    world.hero.critSplash = 10;
                 }
             }
             if (popups != null) {
@@ -930,7 +930,7 @@ public class Unit {
     void onFrame(int i, boolean z, int i2) {
     }
 
-    boolean stepAhead(int i, byte b) {
+    boolean stepAhead(int kind, byte action) {
         return false;
     }
 
@@ -1432,9 +1432,9 @@ public class Unit {
                             b |= 2;
                             i27 = 1;
                             listener.notify(this, 1, b, i20);
-                        } else if (world.hero.menuOffset >= 0) {
-                            moveTo(state[22] / 2, world.hero.menuOffset);
-                            world.hero.menuOffset = -1;
+                        } else if (world.hero.sideStep >= 0) {
+                            moveTo(state[22] / 2, world.hero.sideStep);
+                            world.hero.sideStep = -1;
                         }
                     }
                     // Moves only when the next position is free.
@@ -1512,7 +1512,7 @@ public class Unit {
                     }
                     die();
                     if (state[13] != 1 && !world.loaded) {
-                        effects.effectsDone(this);
+                        effects.dropLoot(this);
                         world.hero.gainExperience(attrs[14], false);
                         world.timerA++;
                         world.setFlag(0, true);
@@ -1952,7 +1952,7 @@ public class Unit {
                     if (attrsHealth[0] > attrsHealth[1]) {
                         attrsHealth[0] = attrsHealth[1];
                     }
-                    world.hero.heroStats[1] = attrsHealth[0];
+                    world.hero.foeStats[1] = attrsHealth[0];
                     rechargeTimer = 300;
                     setAction(state[9], state[11], 0);
                 }
@@ -2508,13 +2508,13 @@ public class Unit {
                     if (attrsHealth[0] > attrsHealth[1]) {
                         attrsHealth[0] = attrsHealth[1];
                     }
-                    world.hero.heroStats[1] = attrsHealth[0];
+                    world.hero.foeStats[1] = attrsHealth[0];
                 }
                 if (buffed) {
                     unit.attrsHealth[2] = (int) (unit.attrsHealth[2] + unit.attrsHealth[2] * 0.2);
                 }
                 if (i6 == 1 && unit.state[25] != 4) {
-                    world.hero.damageFloat++;
+                    world.hero.hitCombo++;
                     world.hero.hitComboTimer = 30;
                 }
                 // life steal
@@ -2587,20 +2587,20 @@ public class Unit {
                     String[] strArr = {""};
                     GameScreen.readVectorValue(world.engine.textData, unit.sourceId, 0, 0, strArr, false);
                     if (unit.state[25] == 2) {
-                        world.hero.releaseTicks = world.hero.releaseLimit;
-                        unit.healthBarTimer = world.hero.releaseLimit;
-                        world.hero.heldKey = strArr[0];
+                        world.hero.foeNameTicks = world.hero.foeNameTime;
+                        unit.healthBarTimer = world.hero.foeNameTime;
+                        world.hero.foeName = strArr[0];
                     }
                     if (unit.state[25] == 3) {
-                        unit.healthBarTimer = world.hero.holdLimit;
+                        unit.healthBarTimer = world.hero.bossNameTime;
                         world.hero.bossBarShown = true;
-                        world.hero.heroStats[0] = unit.attrsHealth[1];
-                        world.hero.heroStats[1] = unit.attrsHealth[0];
-                        world.hero.heldLabel = strArr[0];
+                        world.hero.foeStats[0] = unit.attrsHealth[1];
+                        world.hero.foeStats[1] = unit.attrsHealth[0];
+                        world.hero.bossName = strArr[0];
                     }
-                    world.hero.heroStats[2] = unit.attrs[25];
-                    world.hero.heroStats[3] = unit.state[13];
-                    world.hero.heroStats[4] = unit.state[24];
+                    world.hero.foeStats[2] = unit.attrs[25];
+                    world.hero.foeStats[3] = unit.state[13];
+                    world.hero.foeStats[4] = unit.state[24];
                 }
                 unit.state[41] = state[13];
                 if (unit.state[25] != 4) {

@@ -159,7 +159,7 @@ public class CombatTest {
 		FieldTest.hold(-5, () -> foe.attrsHealth[0] < 200);
 		assertTrue(foe.attrsHealth[0] < 200);
 		assertFalse(foe.popups.isEmpty()); // its damage number
-		assertTrue(hero.damageFloat > 0); // the HUD's hit combo
+		assertTrue(hero.hitCombo > 0); // the HUD's hit combo
 		FieldTest.hold(-5, () -> hero.state[12] >= 2); // held fire chains the combo's blows
 		assertTrue(hero.state[12] >= 2);
 		foe.attrsHealth[0] = 1;
@@ -257,19 +257,19 @@ public class CombatTest {
 		int coins = hero.gold;
 		FieldTest.hold(-5, () -> MessageBox.active != null);
 		FieldTest.answer(-6);
-		assertEquals(2, world.effects.targets.size());
-		short[] gold = (short[]) world.effects.targets.elementAt(0);
+		assertEquals(2, world.effects.loot.size());
+		short[] gold = (short[]) world.effects.loot.elementAt(0);
 		assertEquals(4, gold[3]);
 		assertTrue(gold[0] >= 85 && gold[0] <= 115);
 		assertEquals(72, gold[1]); // on the mimic's cell (4, 14)
 		assertEquals(232, gold[2]);
-		short[] potion = (short[]) world.effects.targets.elementAt(1);
+		short[] potion = (short[]) world.effects.loot.elementAt(1);
 		assertEquals(6, potion[3]);
 		assertEquals(gold[2] + 16, potion[2]); // the next one a cell below
 		assertEquals(0x505A6E, pixel(gold[1] + world.metrics[6], gold[2] + world.metrics[7])); // its icon
 		int potions = hero.inventory[0][2];
-		FieldTest.hold(-2, () -> world.effects.targets.isEmpty());
-		assertTrue(world.effects.targets.isEmpty());
+		FieldTest.hold(-2, () -> world.effects.loot.isEmpty());
+		assertTrue(world.effects.loot.isEmpty());
 		assertEquals(coins + gold[0] + 100, hero.gold); // and the mimic's script pays 100
 		assertTrue(hero.inventory[0][2] > potions);
 	}

@@ -110,7 +110,7 @@ public class FoeTest {
 			boss.attrs[8] = 0;
 			boss.attrsHealth[0] = boss.attrsHealth[1] / 2;
 			hero.affectTargets(CombatTest.around(boss), 3);
-			assertEquals(boss.attrsHealth[0], hero.heroStats[1]);
+			assertEquals(boss.attrsHealth[0], hero.foeStats[1]);
 			int y = 4 + GameScreen.font.getHeight() + 2 + 3;
 			assertEquals(0xC02020, CombatTest.pixel(GameScreen.screenWidth / 2 - 80 + 1, y)); // the bar: under half
 			assertEquals(0x202020, CombatTest.pixel(GameScreen.screenWidth / 2 + 1, y));
