@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
  * Every layout below follows the code that reads it, all in GameScreen: the constructor reads
  * /res.png, loadSpriteSet reads /resUI.bin, updateTileUse reads /resFrame.bin, loadDataSet reads
  * /resDataSets.bin and loadMapData reads /resmapN.bin (the parts GameScreen leaves open, the
- * map's units and scripts, as GameContext.tryMove and runEntry read them). All numbers are
+ * map's units and scripts, as GameContext.enterMap and runEntry read them). All numbers are
  * big-endian (DataOutputStream), and strings are writeUTF.
  *
  * Two array forms are used, matching GameScreen.readArray. "Prefixed" means a short count and
@@ -1168,7 +1168,7 @@ public class MakeData {
 		}
 		sets[DS_UNITS] = units;
 		combatData(skills, units);
-		// The spirit: blows of attrs[10] + 2 x attrs[7] (SkillEffect), its four attributes from 0 up (GameContext.petStates).
+		// The spirit: blows of attrs[10] + 2 x attrs[7] (SkillEffect), its four attributes from 0 up (GameContext.spiritPoints).
 		int[] spirit = { U_STAT_A, 0, U_STAT_B, 0, U_STAT_C, 0, U_STAT_D, 0, U_ATTRS_10, 6, U_FRAME_DELAY, 2, U_SPEED, 8 };
 		for (int i = 0; i < spirit.length; i += 2) {
 			units.set(UNIT_SPIRIT, spirit[i], spirit[i + 1]);

@@ -141,7 +141,7 @@ public final class AutoBattler {
     /**
      * This does nothing and returns false unless the player's team flag is set and the unit's
      * state[10] is 0, 1, 4 or 7. In that case skill[3] values 9..24 map to action codes. Any other
-     * value still returns true and only sets potionPercent.
+     * value still returns true and only sets moveTier.
      */
     public final boolean castSkill(Unit unit, byte[] skill, byte keyCode, int percent) {
 		if (!this.game.player.getTeam()) {
@@ -150,7 +150,7 @@ public final class AutoBattler {
 				|| unit.state[10] == 1
 				|| unit.state[10] == 4
 				|| unit.state[10] == 7) {
-			this.game.potionPercent = (byte) percent;
+			this.game.moveTier = (byte) percent;
 			switch (skill[3]) {
 			case 9:
 				unit.setAction(keyCode, keyCode, 29);

@@ -3,17 +3,17 @@ package game.battle;
 /**
  * Two roles under one type, as Unit declares a single BattleListener field.
  *
- * As a record it is one map-script trigger waiting in GameContext.effectQueue: the script id
+ * As a record it is one map-script trigger waiting in GameContext.pendingEvents: the script id
  * (a unit's state[8]), the trigger type (1 approach, 2 death, 4 touch, 7 talk), the script stage it
- * was raised at, the unit that raised it, the death flag and count, the number of entries of
- * skillData[scriptId] already handled. The script runner in GameContext goes on from entry count.
+ * was raised at, the unit that raised it, the death flag (removeUnit) and nextEntry, the number of entries of
+ * scripts[scriptId] already handled. The script runner in GameContext goes on from entry nextEntry.
  *
  * Built with a GameContext it is the world's controller (GameContext.listener): it accepts
- * approach triggers (add), hears about walking units (update) and picks the next action of every
- * enemy or NPC whose action has just ended (notify).
+ * approach triggers (canStart), hears about walking units (update) and picks the next action of every
+ * enemy or NPC whose action has just ended (chooseAction).
  */
 final class BattleListener {
-	// Trigger types, the top four bits of a skillData entry.
+	// Trigger types, the top four bits of a scripts entry.
 	static final int APPROACH = 1;
 	static final int DEATH = 2;
 	static final int TOUCH = 4;
@@ -35,8 +35,8 @@ final class BattleListener {
 	int type;
 	int stage;
 	Unit unit;
-	boolean flag;
-	int count;
+	boolean removeUnit;
+	int nextEntry;
 
 	private GameContext world;
 
@@ -50,7 +50,7 @@ final class BattleListener {
 	/** A trigger with the death flag: the unit vanishes once its script has run. */
 	BattleListener(int scriptId, int type, int stage, Unit unit, boolean flag) {
 		this(scriptId, type, stage, unit);
-		this.flag = flag;
+		this.removeUnit = flag;
 	}
 
 	/** The controller of one world. */
@@ -60,24 +60,24 @@ final class BattleListener {
 
 	/**
 	 * Starts trigger ev if its script has an entry of ev's type for ev's stage (stage 0 entries
-	 * match any stage) and no other event is running. Then count stays 0, so Unit.triggerApproach
-	 * queues the whole script for the runner, and the result is true. Otherwise count is set to the
+	 * match any stage) and no other event is running. Then nextEntry stays 0, so Unit.triggerApproach
+	 * queues the whole script for the runner, and the result is true. Otherwise nextEntry is set to the
 	 * script length, so nothing is queued (the unit raises the trigger again on a later tick), and
 	 * the result is false.
 	 */
-	final boolean add(BattleListener ev) {
-		int[] script = ev.scriptId >= 0 && ev.scriptId < this.world.skillData.length ? this.world.skillData[ev.scriptId] : null;
+	final boolean canStart(BattleListener ev) {
+		int[] script = ev.scriptId >= 0 && ev.scriptId < this.world.scripts.length ? this.world.scripts[ev.scriptId] : null;
 		if (script == null) {
 			return false;
 		}
-		ev.count = script.length;
-		if (!this.world.effectQueue.isEmpty() || ev.stage >= 16) {
+		ev.nextEntry = script.length;
+		if (!this.world.pendingEvents.isEmpty() || ev.stage >= 16) {
 			return false;
 		}
 		for (int i = 0; i < script.length; i++) {
 			int entryStage = script[i] >> 24 & 15;
 			if ((script[i] >> 28 & 15) == ev.type && (entryStage == 0 || entryStage == ev.stage)) {
-				ev.count = 0;
+				ev.nextEntry = 0;
 				return true;
 			}
 		}
@@ -96,7 +96,7 @@ final class BattleListener {
 	 * then strike when next to it, otherwise walk toward its cell, otherwise idle. An attack is
 	 * followed by one idle cycle before the next. NPCs and props (kind 45 and above) keep idling.
 	 */
-	final void notify(Unit u, int finishedAction, int flags, int kind) {
+	final void chooseAction(Unit u, int finishedAction, int flags, int kind) {
 		CombatScreen hero = this.world.hero;
 		if (u.frames == null || u.state.length <= 28 || u.state[10] == DYING) {
 			return;

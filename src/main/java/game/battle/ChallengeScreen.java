@@ -297,7 +297,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							buffer = buffer + "\n tinh luy\u1ec7n:+";
 							int bonus = GameScreen.readVectorValue(screen.uiFrame, entries[scrollX][0], 13, 0, null,
 									false)
-									* (entries[scrollX][3] == 1 ? GameContext.levelScale(entries[scrollX][8])
+									* (entries[scrollX][3] == 1 ? GameContext.refineFactor(entries[scrollX][8])
 											: (int) entries[scrollX][8]);
 							buffer = buffer + (entries[scrollX][3] == 1 ? bonus * 3 : bonus);
 							buffer = buffer + (entries[scrollX][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1");
@@ -857,7 +857,7 @@ public final class ChallengeScreen extends InventoryMenu {
 									}
 									break;
 								}
-								MessageBox.getInstance(game).show(game.messages[85], null, 2);
+								MessageBox.getInstance(game).show(game.texts[85], null, 2);
 								break;
 							}
 							// The modal allows up to 99 minus the owned count, which keeps a stack
@@ -866,7 +866,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							maxQuantity = (byte) (99 - getMaxQuantity(entries[scrollX][0], entries[scrollX][1]));
 							if (maxQuantity == 0) {
 								MessageBox.getInstance(game).show(
-										game.messages[40] + ", kh\u00f4ng th\u1ec3 mua s\u1eafm", null, 2);
+										game.texts[40] + ", kh\u00f4ng th\u1ec3 mua s\u1eafm", null, 2);
 								break;
 							}
 							pendingAction = 1;
@@ -887,7 +887,7 @@ public final class ChallengeScreen extends InventoryMenu {
 								}
 								break;
 							}
-							MessageBox.getInstance(game).show(game.messages[85], null, 2);
+							MessageBox.getInstance(game).show(game.texts[85], null, 2);
 							pendingAction = 0;
 							pageIndex = 0;
 						}
@@ -917,7 +917,7 @@ public final class ChallengeScreen extends InventoryMenu {
 											entries[scrollX][7], entries[scrollX][8],
 											entries[scrollX][9]);
 
-									MessageBox.getInstance(game).show(game.messages[86] + (price / 10), null, 2);
+									MessageBox.getInstance(game).show(game.texts[86] + (price / 10), null, 2);
 
 									// The entries are rebuilt after a sale because the sold item
 									// or its count has changed. offsetX is not recomputed here.
@@ -950,7 +950,7 @@ public final class ChallengeScreen extends InventoryMenu {
 									entries[scrollX][6], entries[scrollX][7],
 									entries[scrollX][8], entries[scrollX][9]);
 
-							MessageBox.getInstance(game).show(game.messages[86] + ((price / 10) * (pageIndex + 1)),
+							MessageBox.getInstance(game).show(game.texts[86] + ((price / 10) * (pageIndex + 1)),
 									null, 2);
 							buildEntries(2, 10);
 							scrollPage = 0;
@@ -1029,7 +1029,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							addMessage("S\u1ee7ng v\u1eadt khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng.", playerHp, enemyHp);
 							break;
 						}
-						MessageBox.getInstance(game).show(game.messages[85], null, 2);
+						MessageBox.getInstance(game).show(game.texts[85], null, 2);
 						break;
 					}
 					default:

@@ -255,15 +255,15 @@ public final class CombatScreen extends Unit {
         this.state[13] = 1;
         // loadUnitData runs after skillIndices and counters are recreated but before the slots are
         // filled in. The order leaves loadUnitData with a blank skill set.
-        loadUnitData(1, world.difficulty, false);
+        loadUnitData(1, world.heroClass, false);
 
         this.hitCounter = 0;
         this.skillIndices[0] = -1;
-        // Starting slots 1–3 hold skills 3–5, offset by 10 per difficulty step. Difficulty 1 gives
+        // Starting slots 1–3 hold skills 3–5, offset by 10 per hero. Hero 1 gives
         // 13, 14 and 15. The -1 entries mark empty slots, which every slot loop skips.
-        this.skillIndices[1] = (byte) (3 + 10 * world.difficulty);
-        this.skillIndices[2] = (byte) (4 + 10 * world.difficulty);
-        this.skillIndices[3] = (byte) (5 + 10 * world.difficulty);
+        this.skillIndices[1] = (byte) (3 + 10 * world.heroClass);
+        this.skillIndices[2] = (byte) (4 + 10 * world.heroClass);
+        this.skillIndices[3] = (byte) (5 + 10 * world.heroClass);
         this.skillIndices[4] = -1;
         this.skillIndices[5] = -1;
         this.selectedIndex = 0;
@@ -698,7 +698,7 @@ public final class CombatScreen extends Unit {
             int value3 = GameScreen.readVectorValue(world.screen.petIcons, id, 3, 0, null, false);
             int value4 = GameScreen.readVectorValue(world.screen.petIcons, id, 4, 0, null, false);
             int value5 = GameScreen.readVectorValue(world.screen.petIcons, id, 5, 0, null, false);
-            world.storage.activate(value2, value3, value4, value5);
+            world.activate(value2, value3, value4, value5);
         }
 
         world.setFlag(17, true);
@@ -713,14 +713,14 @@ public final class CombatScreen extends Unit {
                 return true;
             }
         } else if (kind == 1) {
-            if (world.countItems(id, true, true) >= cost) {
+            if (world.countItem(id, true, true) >= cost) {
                 return true;
             }
         } else if (kind == 2) {
-            if (world.countItems(id, false, false) >= cost) {
+            if (world.countItem(id, false, false) >= cost) {
                 return true;
             }
-        } else if (world.countItems(id + world.combat.partyOffset, false, false) >= cost) {
+        } else if (world.countItem(id + world.combat.partyOffset, false, false) >= cost) {
             return true;
         }
 
@@ -801,10 +801,10 @@ public final class CombatScreen extends Unit {
                         BattleListener listener = new BattleListener(
                                 found.state[8],
                                 BattleListener.TALK,
-                                world.skillLevel(-1, found.state[8], 0, false),
+                                world.scriptStage(-1, found.state[8], 0, false),
                                 found
                         );
-                        world.effectQueue.addElement(listener);
+                        world.pendingEvents.addElement(listener);
                         world.screen.transitionState = 4;
                         world.runCommand(0, 19, true);
                         break;
@@ -992,14 +992,14 @@ public final class CombatScreen extends Unit {
                     case 3:
                         // A combo step counts only in the last four frames of the attack
                         // animation, and at most once per turnAdvanced. The step wraps after 3 on
-                        // difficulty 1 and after 4 otherwise.
+                        // hero 1 and after 4 otherwise.
                         if (this.state[6] > this.frames[this.state[7]].length - 4) {
                             if (this.turnAdvanced) {
                                 this.state[12]++;
                                 this.turnAdvanced = false;
                             }
 
-                            if (world.difficulty != 1) {
+                            if (world.heroClass != 1) {
                                 if (this.state[12] > 3) {
                                     this.state[12] = 0;
                                 }
@@ -1079,10 +1079,10 @@ public final class CombatScreen extends Unit {
                     BattleListener listener = new BattleListener(
                             found.state[8],
                             BattleListener.TOUCH,
-                            world.skillLevel(-1, found.state[8], 0, false),
+                            world.scriptStage(-1, found.state[8], 0, false),
                             found
                     );
-                    world.effectQueue.addElement(listener);
+                    world.pendingEvents.addElement(listener);
                     world.screen.transitionState = 4;
                     world.runCommand(0, 19, true);
                     return true;
@@ -1491,16 +1491,16 @@ public final class CombatScreen extends Unit {
         int slot = 0;
 
         while (slot < 5) {
-            if (world.slotTable[slot + 11][0] != 1 || id != world.slotTable[slot + 11][2]) {
+            if (world.slots[slot + 11][0] != 1 || id != world.slots[slot + 11][2]) {
                 slot++;
                 continue;
             }
 
-            world.slotTable[slot + 11][4] += amount;
+            world.slots[slot + 11][4] += amount;
             // Finishing a quest marks it state 2 and sets hint 9 only if no hint is pending. Only
             // the first matching slot is updated.
-            if (world.slotTable[slot + 11][4] >= world.slotTable[slot + 11][3]) {
-                world.slotTable[slot + 11][0] = 2;
+            if (world.slots[slot + 11][4] >= world.slots[slot + 11][3]) {
+                world.slots[slot + 11][0] = 2;
                 if (world.pendingHint == 0) {
                     world.pendingHint = 9;
                     return;

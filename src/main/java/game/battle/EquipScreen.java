@@ -108,9 +108,9 @@ public final class EquipScreen extends InventoryMenu {
         short[] attackPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 22);
         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, attackPos[0], attackPos[1], 16, 8, null);
         short weaponStat = 0;
-        // statView selects which stat is added to stats[23] for the attack figure; any other value
+        // heroClass selects which stat is added to stats[23] for the attack figure; any other value
         // adds 0.
-        switch (this.context.statView) {
+        switch (this.context.heroClass) {
             case 0:
                 weaponStat = this.context.gameState.stats[8];
                 break;

@@ -22,7 +22,7 @@ public final class GameContext {
 	static final short[][] PATH_STEPS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
 
 	/*
-	 * A map script is skillData[id] (group id of the map file), a list of int entries: bits 28-31
+	 * A map script is scripts[id] (group id of the map file), a list of int entries: bits 28-31
 	 * the trigger type that runs it (BattleListener.APPROACH, DEATH, TOUCH, TALK), bits 24-27 the
 	 * script stage it belongs to (0 any; the stages are mapFlags[map][id], 1 at first, 16 and up
 	 * ends the script), bits 16-23 what it does (OP_*), bits 0-15 its argument.
@@ -77,9 +77,9 @@ public final class GameContext {
 	static final int[] SPIRIT_BOLTS = { 57, 71, 74 }, SPIRIT_RAINS = { 72, 73 };
 
 	// The canvas, under the name each class uses for it.
-	GameScreen screen, painter, engine, assets;
+	GameScreen screen, painter, engine;
 
-	// The hero, under the name each class uses for it; setCombat assigns them all.
+	// The hero, under the name each class uses for it; setHero assigns them all.
 	CombatScreen player, gameState, state, combat, hero, guide, menuScreen;
 
 	// Redraw bits (1 the screen layer, 2 the world), one short under each class's name; render folds them.
@@ -108,16 +108,16 @@ public final class GameContext {
 	// A cell is walkable when bit tileShifts[1] is set and tileFlags[1] is 0 (PathFinder.updateWalkable's rule).
 	byte[] tileShifts = { 0, 8 }, tileFlags = new byte[16];
 	int[] tileMasks = { 1 };
-	/** The map in small: two pixels a cell (drawn while fieldSetting is on). */
+	/** The map in small: two pixels a cell (drawn while minimapSetting is on). */
 	private Image minimap;
 	/** Frames the running event has waited for the hero's walk, and the HUD message has shown. */
 	private int walkTicks, messageTicks;
 
 	// Units, effects and events.
 	Vector units = new Vector(), enemies = new Vector(), entities = new Vector(), items = new Vector();
-	Vector effectQueue = new Vector(), eventQueue = new Vector(), pageStack = new Vector();
+	Vector pendingEvents = new Vector(), eventQueue = new Vector(), pageStack = new Vector();
 	// The arena's battle log: (text, {frames shown, hero HP, foe HP}) pairs, which InventoryMenu.addMessage adds.
-	Vector messageQueue = new Vector(), challengeRows = messageQueue;
+	Vector challengeRows = new Vector();
 	AutoBattler effects, inventoryMenu;
 	BattleListener listener;
 	Unit companion, selectedUnit;
@@ -126,14 +126,14 @@ public final class GameContext {
 	InventoryMenu menu;
 
 	// The string table: GameScreen's labels, under each class's name.
-	String[] texts, strings, messages;
+	String[] texts, strings;
 
-	// The chosen hero (0..2) under each class's name; refresh and setCombat copy difficulty into them.
-	int difficulty, level, statMode, statView, selectedMode, heroClass, heroIndex, bitIndex, playerSlot, page;
+	// The chosen hero (0..2); newGame and setHero copy it into the other names the classes use.
+	int heroClass, heroIndex, bitIndex, page;
 
 	int currentMap = -1, saveIndex;
-	byte[] menuLines = new byte[2];
-	byte fieldSetting, playerSide, potionPercent, savedMode = -1, startMode, chapter, roundNumber, fadeLevel;
+	byte[] autoUsePercents = new byte[2];
+	byte minimapSetting, playerSide, moveTier, offeredQuest = -1, startMode, chapter, roundNumber, fadeLevel;
 	int playerStep;
 
 	// The title banner.
@@ -141,7 +141,7 @@ public final class GameContext {
 	int resultIndex, resultTimer;
 
 	// In-game flags and counters.
-	boolean battleActive, gameOver, messageShown, showClock, loaded, looping, toggleOn, spawning, needsRefresh;
+	boolean battleActive, gameOver, messageShown, showClock, eventRunning, looping, toggleOn, spawning, needsRefresh;
 	boolean inMenu, menuOpen, inventoryOpen, questOpen, active, pendingMenu, loadingSave;
 	/** The guides (OP_GUIDE) this save has run, bit g for guide g; a save slot keeps it. */
 	byte tutorialDone;
@@ -149,7 +149,7 @@ public final class GameContext {
 	boolean ending;
 	/** Whether the running guide opened its page (startGuide), which the field takes back as it ends. */
 	private boolean guidePage;
-	int elapsedTicks, timerA, healCount, manaCount, pendingLoot, pendingHint;
+	int elapsedTicks, killCount, healCount, manaCount, pendingLoot, pendingHint;
 	short pendingX, pendingY;
 	Unit pendingTarget;
 	/** The unit of the running event (the one talked to or touched); redrawn on resume. */
@@ -159,16 +159,14 @@ public final class GameContext {
 	String[] notice;
 	/** The hint shown over a unit of the field view. */
 	HintBox hintBox = new HintBox();
-	/** Item kind 15 activates the spirit here (activate). */
-	GameContext storage = this;
 	/** The effect and loot manager again, under the names the bag and the store use. */
 	AutoBattler bag, scene;
 	short[] palette, statusDurations = new short[16], tileSize = { 16, 16 }, spriteOffsets;
 	/** What a level-up adds for each hero (Unit.loadUnitData): attrs 7, 8, 9 and 24, then maximum health and mana. */
 	short[][] levelStats = { { 1, 2, 1, 1, 20, 5 }, { 1, 1, 1, 2, 10, 15 }, { 2, 1, 1, 1, 15, 10 } };
-	int[][] skillData = new int[64][];
+	int[][] scripts = new int[64][];
 	/** The quest log, one row a quest: [0] 0 none, 1 taken, 2 done; [1] type, [2] id, [3] goal, [4] progress. */
-	byte[][] slotTable, slots;
+	byte[][] slots;
 
 	// Saved with a slot (MenuScreen).
 	short stepCount, timeLimit, playerX, playerY, pendingItem, pendingAmount, mapX, mapY;
@@ -178,17 +176,15 @@ public final class GameContext {
 	int[] flagValues = new int[64];
 	/** The script stages of every map (mapFlags), as a save slot keeps them. */
 	byte[][] stateBlobs;
-	/** The quest log as a save slot keeps it (the same rows as slots; setCombat rejoins them after a load). */
-	byte[][] spriteTable;
-	byte[] partyIds = new byte[3], partyLevels = new byte[3], partyFlags = new byte[3], petStates = new byte[4];
+	byte[] partyIds = new byte[3], partyLevels = new byte[3], partyFlags = new byte[3], spiritPoints = new byte[4];
 
 	private Random random = new Random();
 
 	GameContext(GameScreen screen, int mapCount) {
-		this.screen = this.painter = this.engine = this.assets = screen;
-		this.texts = this.strings = this.messages = screen.labels;
+		this.screen = this.painter = this.engine = screen;
+		this.texts = this.strings = screen.labels;
 		this.stateBlobs = this.mapFlags = new byte[mapCount][];
-		this.slotTable = this.slots = this.spriteTable = new byte[64][5];
+		this.slots = new byte[64][5];
 		this.effects = this.inventoryMenu = this.bag = this.scene = new AutoBattler(this);
 		this.listener = new BattleListener(this);
 	}
@@ -213,12 +209,12 @@ public final class GameContext {
 
 	/** Whether the game may be left now (the system menu asks): not while a fight or an event is running. */
 	final boolean canSave() {
-		return !this.battleActive && this.effectQueue.isEmpty();
+		return !this.battleActive && this.pendingEvents.isEmpty();
 	}
 
 	/** True while a screen or an event owns the display, so GameScreen leaves its soft keys alone. */
 	final boolean isBlockedDisplay() {
-		return this.menu != null || !this.effectQueue.isEmpty();
+		return this.menu != null || !this.pendingEvents.isEmpty();
 	}
 
 	/**
@@ -237,19 +233,7 @@ public final class GameContext {
 		return this.flagValues[slot];
 	}
 
-	final int openScreen(int slot, int value, boolean write) {
-		return setFlag(slot, value, write);
-	}
-
-	final int setScreen(int slot, int value, boolean write) {
-		return setFlag(slot, value, write);
-	}
-
 	final int runCommand(int slot, int value, boolean write) {
-		return setFlag(slot, value, write);
-	}
-
-	final int showPopup(int slot, int value, boolean write) {
 		return setFlag(slot, value, write);
 	}
 
@@ -298,10 +282,10 @@ public final class GameContext {
 
 	/** Item kind 15, the spirit fruit: the item's four values are added to the spirit's four attributes. */
 	final void activate(int a, int b, int c, int d) {
-		this.petStates[0] += a;
-		this.petStates[1] += b;
-		this.petStates[2] += c;
-		this.petStates[3] += d;
+		this.spiritPoints[0] += a;
+		this.spiritPoints[1] += b;
+		this.spiritPoints[2] += c;
+		this.spiritPoints[3] += d;
 		applySpirit();
 	}
 
@@ -344,23 +328,23 @@ public final class GameContext {
 		}
 	}
 
-	/** The spirit's strength: its template at the hero's level, plus petStates on attributes 7, 8, 9 and 24 (as the hero's four). */
+	/** The spirit's strength: its template at the hero's level, plus spiritPoints on attributes 7, 8, 9 and 24 (as the hero's four). */
 	final void applySpirit() {
 		Unit c = this.companion;
 		if (c == null) {
 			return;
 		}
 		c.loadUnitData(this.hero.attrs[25], SPIRIT_ROW, false);
-		c.attrs[7] += this.petStates[0];
-		c.attrs[8] += this.petStates[1];
-		c.attrs[9] += this.petStates[2];
-		c.attrs[24] += this.petStates[3];
+		c.attrs[7] += this.spiritPoints[0];
+		c.attrs[8] += this.spiritPoints[1];
+		c.attrs[9] += this.spiritPoints[2];
+		c.attrs[24] += this.spiritPoints[3];
 	}
 
 	/**
 	 * The spirit's turn, before the units move: it strikes a foe within reach (then waits 50
 	 * frames, rechargeTimer), else keeps beside the hero, walking there or, when left far
-	 * behind, appearing there. The tier of its strikes (potionPercent) is 1 once its four
+	 * behind, appearing there. The tier of its strikes (moveTier) is 1 once its four
 	 * attributes add up to 20. It takes no lasting harm.
 	 */
 	private void moveCompanion(CombatScreen h) {
@@ -385,8 +369,8 @@ public final class GameContext {
 				byte[] facing = new byte[5];
 				c.computeDirection(facing, e.attrs[0], e.attrs[1]);
 				c.path.removeAllElements();
-				int total = this.petStates[0] + this.petStates[1] + this.petStates[2] + this.petStates[3];
-				this.potionPercent = (byte) (total >= 20 ? 1 : 0);
+				int total = this.spiritPoints[0] + this.spiritPoints[1] + this.spiritPoints[2] + this.spiritPoints[3];
+				this.moveTier = (byte) (total >= 20 ? 1 : 0);
 				int[] moves = dx == 0 || dy == 0 ? SPIRIT_BOLTS : SPIRIT_RAINS;
 				c.setAction(facing[0], facing[0], moves[this.timers[0] / 2 % moves.length]);
 				c.rechargeTimer = 25;
@@ -397,7 +381,7 @@ public final class GameContext {
 			// It stops on its last cell's centre rather than a step past it.
 			short[] cell = (short[]) c.path.firstElement();
 			short[] p = new short[2];
-			toTile(cell[0], cell[1], p);
+			cellCentre(cell[0], cell[1], p);
 			if (Math.abs(c.attrs[0] - p[0]) <= c.state[22] && Math.abs(c.attrs[1] - p[1]) <= c.state[22]) {
 				c.attrs[0] = p[0];
 				c.attrs[1] = p[1];
@@ -448,7 +432,7 @@ public final class GameContext {
 	final boolean titleEarned(int id) {
 		CombatScreen h = this.hero;
 		if (id < 5) {
-			return this.timerA >= TITLE_KILLS[id];
+			return this.killCount >= TITLE_KILLS[id];
 		} else if (id < 10) {
 			return h.gold >= TITLE_GOLD[id - 5];
 		} else if (id < 16) {
@@ -461,22 +445,22 @@ public final class GameContext {
 		return id == 19 && h.souls >= 99999;
 	}
 
-	/** A new game for the chosen hero (difficulty) in slot saveIndex: the hero stands on map 0. */
-	final void refresh() {
-		setHero();
+	/** A new game for the chosen hero (heroClass) in slot saveIndex: the hero stands on map 0. */
+	final void newGame() {
+		copyHeroClass();
 		resetAll();
 		this.flagValues = new int[64];
-		this.petStates = new byte[4];
+		this.spiritPoints = new byte[4];
 		this.tutorialDone = 0;
-		this.timerA = this.healCount = this.manaCount = this.elapsedTicks = 0;
+		this.killCount = this.healCount = this.manaCount = this.elapsedTicks = 0;
 		this.battleActive = this.gameOver = false;
 		// Every script of every map back to stage 1.
 		this.screen.initMapFlags(false);
 		CombatScreen c = new CombatScreen(this);
-		setCombat(c);
-		tryMove(0, -1, -1, 0, false);
+		setHero(c);
+		enterMap(0, -1, -1, 0, false);
 		c.reset();
-		this.slotTable = this.slots = this.spriteTable = new byte[64][5];
+		this.slots = new byte[64][5];
 		learnRecipes(c);
 		setFlag(0, 4, true);
 	}
@@ -500,16 +484,14 @@ public final class GameContext {
 		c.linkAliases();
 	}
 
-	private void setHero() {
-		this.level = this.statMode = this.statView = this.selectedMode = this.heroClass = this.heroIndex = this.difficulty;
-		this.bitIndex = this.playerSlot = this.page = this.difficulty;
+	private void copyHeroClass() {
+		this.heroIndex = this.bitIndex = this.page = this.heroClass;
 	}
 
 	/** Makes c the hero under all its names. */
-	final void setCombat(CombatScreen c) {
+	final void setHero(CombatScreen c) {
 		this.player = this.gameState = this.state = this.combat = this.hero = this.guide = this.menuScreen = c;
-		this.slotTable = this.slots = this.spriteTable;
-		setHero();
+		copyHeroClass();
 		c.linkAliases();
 	}
 
@@ -517,7 +499,7 @@ public final class GameContext {
 	final void resetAll() {
 		this.units.removeAllElements();
 		this.enemies.removeAllElements();
-		this.effectQueue.removeAllElements();
+		this.pendingEvents.removeAllElements();
 		this.eventQueue.removeAllElements();
 		this.effects.queue.removeAllElements();
 		this.menu = null;
@@ -547,10 +529,10 @@ public final class GameContext {
 			this.menu.handleInput(key, pointer);
 			return false;
 		}
-		if (!this.effectQueue.isEmpty()) {
+		if (!this.pendingEvents.isEmpty()) {
 			runEvents();
 		} else {
-			this.loaded = false;
+			this.eventRunning = false;
 			approach(h);
 			if (h.attrsHealth[0] > 0) {
 				autoUse(h, 0, h.attrsHealth[0], h.attrsHealth[1]);
@@ -576,7 +558,7 @@ public final class GameContext {
 			((SkillEffect) queue.elementAt(i)).update();
 		}
 		this.effects.pickUp();
-		if (this.links != null && this.effectQueue.isEmpty() && h.path.isEmpty()) {
+		if (this.links != null && this.pendingEvents.isEmpty() && h.path.isEmpty()) {
 			for (int i = 0; i + 1 < this.links.length; i += 2) {
 				if (this.links[i] == (h.state[0] << 8 | h.state[1])) {
 					changeMap(this.links[i + 1]);
@@ -602,7 +584,7 @@ public final class GameContext {
 	 * first of the potion rows 4 * kind .. 4 * kind + 3 that is held is used, one from its stack.
 	 */
 	private void autoUse(CombatScreen h, int kind, int value, int max) {
-		for (int row = kind * 4; row < kind * 4 + 4 && value * 100 < max * this.menuLines[kind]; row++) {
+		for (int row = kind * 4; row < kind * 4 + 4 && value * 100 < max * this.autoUsePercents[kind]; row++) {
 			if (h.inventory[row][2] > 0) {
 				if (h.useItem(row)) {
 					h.grantReward(row, 6, -1, false);
@@ -614,7 +596,7 @@ public final class GameContext {
 
 	/** Approach triggers: every scripted unit within two cells of the hero asks for its type-1 entries. */
 	private void approach(CombatScreen h) {
-		for (int i = 0; i < this.units.size() && this.effectQueue.isEmpty(); i++) {
+		for (int i = 0; i < this.units.size() && this.pendingEvents.isEmpty(); i++) {
 			Unit u = (Unit) this.units.elementAt(i);
 			if (u != h && u.state[8] > 0 && Math.abs(u.state[0] - h.state[0]) <= 2 && Math.abs(u.state[1] - h.state[1]) <= 2) {
 				u.triggerApproach(BattleListener.APPROACH);
@@ -624,15 +606,15 @@ public final class GameContext {
 
 	/**
 	 * The script runner: runs the entries of the first queued event that match its trigger type
-	 * and stage, from entry count on. A text waits for the player (MessageBox is modal), a walk
+	 * and stage, from entry nextEntry on. A text waits for the player (MessageBox is modal), a walk
 	 * until the hero arrives (200 frames at most), an opened screen until it closes. While it runs,
 	 * loaded keeps the keys from the hero. A finished event leaves the queue; a death event's
 	 * unit leaves the map; the last one gives the field back (mode 4).
 	 */
 	private void runEvents() {
-		BattleListener ev = (BattleListener) this.effectQueue.firstElement();
+		BattleListener ev = (BattleListener) this.pendingEvents.firstElement();
 		CombatScreen h = this.hero;
-		this.loaded = true;
+		this.eventRunning = true;
 		if (!h.path.isEmpty() && ++this.walkTicks < 200) {
 			return;
 		}
@@ -641,23 +623,23 @@ public final class GameContext {
 			h.setAction(h.state[9], h.state[11], 0);
 		}
 		this.walkTicks = 0;
-		int[] script = ev.scriptId > 0 && ev.scriptId < this.skillData.length ? this.skillData[ev.scriptId] : null;
-		while (script != null && ev.count < script.length && this.menu == null && h.path.isEmpty()) {
-			int entry = script[ev.count++];
+		int[] script = ev.scriptId > 0 && ev.scriptId < this.scripts.length ? this.scripts[ev.scriptId] : null;
+		while (script != null && ev.nextEntry < script.length && this.menu == null && h.path.isEmpty()) {
+			int entry = script[ev.nextEntry++];
 			int stage = entry >> 24 & 15;
 			if ((entry >>> 28) == ev.type && (stage == 0 || stage == ev.stage)) {
 				runEntry(ev, entry >> 16 & 255, entry & 0xFFFF);
 			}
 		}
-		if (script != null && ev.count < script.length || !h.path.isEmpty()) {
+		if (script != null && ev.nextEntry < script.length || !h.path.isEmpty()) {
 			return;
 		}
-		this.effectQueue.removeElement(ev);
-		if (ev.flag) {
+		this.pendingEvents.removeElement(ev);
+		if (ev.removeUnit) {
 			this.units.removeElement(ev.unit);
 			this.enemies.removeElement(ev.unit);
 		}
-		if (this.effectQueue.isEmpty() && setFlag(0, 0, false) == 19) {
+		if (this.pendingEvents.isEmpty() && setFlag(0, 0, false) == 19) {
 			setFlag(0, 4, true);
 		}
 	}
@@ -685,7 +667,7 @@ public final class GameContext {
 			walkTo(h, arg >> 8, arg & 255);
 			break;
 		case OP_STAGE:
-			skillLevel(-1, ev.scriptId, arg, true);
+			scriptStage(-1, ev.scriptId, arg, true);
 			break;
 		case OP_TITLE:
 			setFlag(arg, false);
@@ -713,7 +695,7 @@ public final class GameContext {
 				for (int k = 1; k < 4; k++) {
 					this.slots[arg][k] = (byte) GameScreen.readVectorValue(this.screen.questGoals, arg, k, 0, null, false);
 				}
-				this.savedMode = (byte) arg;
+				this.offeredQuest = (byte) arg;
 				this.questOpen = true;
 				// The view takes fire at once (the list's fire would first take the focus).
 				InventoryMenu.dragIndex = 1;
@@ -843,7 +825,7 @@ public final class GameContext {
 		CombatScreen h = this.hero;
 		int from = this.currentMap;
 		int dir = h.state[9];
-		if (!tryMove(target, -1, -1, 0, false)) {
+		if (!enterMap(target, -1, -1, 0, false)) {
 			return;
 		}
 		// The cell one step on in the walking direction, else the first free one beside the link back.
@@ -905,7 +887,7 @@ public final class GameContext {
 		// While a map loads, the old view may be larger than the new cells.
 		for (int cy = this.metrics[3]; cy < Math.min(this.metrics[5], this.cells.length); cy++) {
 			for (int cx = this.metrics[2]; cx < Math.min(this.metrics[4], this.cells[cy].length); cx++) {
-				toTile((short) cx, (short) cy, p);
+				cellCentre((short) cx, (short) cy, p);
 				this.screen.drawTile(g, this.cells[cy][cx] & 255, p[0] + this.metrics[6], p[1] + this.metrics[7], null, 0, w, h);
 			}
 		}
@@ -943,7 +925,7 @@ public final class GameContext {
 			this.hero.paint(g);
 		}
 		g.setClip(0, 0, w, h);
-		if (this.fieldSetting != 0 && this.minimap != null && this.hero != null) {
+		if (this.minimapSetting != 0 && this.minimap != null && this.hero != null) {
 			int x = w - this.minimap.getWidth() - 4;
 			g.drawImage(this.minimap, x, 4, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFF3030);
@@ -957,11 +939,11 @@ public final class GameContext {
 	 * scripts (groups 1 and up) and its units (group 0 values, none from a save, which brings
 	 * its own): unit row in bits 0-7, column 8-15, row 16-23, script 24-31.
 	 */
-	final boolean tryMove(int mapId, int x, int y, int dir, boolean fromSave) {
+	final boolean enterMap(int mapId, int x, int y, int dir, boolean fromSave) {
 		int from = this.currentMap;
 		if (fromSave) {
 			// MenuScreen has just loaded this hero.
-			setCombat(this.combat);
+			setHero(this.combat);
 		}
 		// The loading screen names the map being loaded.
 		this.currentMap = mapId;
@@ -976,8 +958,8 @@ public final class GameContext {
 		this.enemies.removeAllElements();
 		this.effects.queue.removeAllElements();
 		this.effects.loot.removeAllElements();
-		for (int i = 0; i < this.skillData.length; i++) {
-			this.skillData[i] = i > 0 && i < this.groupValues.length ? this.groupValues[i] : null;
+		for (int i = 0; i < this.scripts.length; i++) {
+			this.scripts[i] = i > 0 && i < this.groupValues.length ? this.groupValues[i] : null;
 		}
 		CombatScreen h = this.hero;
 		if (x < 0) {
@@ -1069,7 +1051,7 @@ public final class GameContext {
 	// Geometry: cell (c, r) has its centre at c * header[6] + r * header[9], r * header[8] + c * header[7].
 
 	/** Cell to pixel: writes the centre of cell (cx, cy) into out[0], out[1]. */
-	final void toTile(short cx, short cy, short[] out) {
+	final void cellCentre(short cx, short cy, short[] out) {
 		byte[] h = this.header;
 		out[0] = (short) (cx * h[6] + cy * h[9] + (h[6] + h[9]) / 2);
 		out[1] = (short) (cy * h[8] + cx * h[7] + (h[8] + h[7]) / 2);
@@ -1099,7 +1081,7 @@ public final class GameContext {
 
 	/** The point where loot dropped on cell (cx, cy) lies: the centre of that cell, brought inside the map. */
 	final void toCell(int cx, int cy, short[] out) {
-		toTile((short) Math.max(0, Math.min(cx, this.metrics[10] - 1)), (short) Math.max(0, Math.min(cy, this.metrics[11] - 1)), out);
+		cellCentre((short) Math.max(0, Math.min(cx, this.metrics[10] - 1)), (short) Math.max(0, Math.min(cy, this.metrics[11] - 1)), out);
 	}
 
 	private static int floorDiv(int a, int b) {
@@ -1120,7 +1102,7 @@ public final class GameContext {
 	 * against the cells units stand on; an effect against unit bodies within radius. Hidden units
 	 * (dead, frames but no animation) are passed through.
 	 */
-	final Unit findUnit(int x, int y, Unit self, boolean solidOnly, SkillEffect source, int radius) {
+	final Unit findUnitAt(int x, int y, Unit self, boolean solidOnly, SkillEffect source, int radius) {
 		int half = this.header[6] / 2;
 		if (source == null && self != null) {
 			x += half * sign(x - self.attrs[0]) - sign(x - self.attrs[0]);
@@ -1148,15 +1130,11 @@ public final class GameContext {
 		return v > 0 ? 1 : v < 0 ? -1 : 0;
 	}
 
-	final Unit findUnitAt(int x, int y, Unit self, boolean solidOnly, SkillEffect source, int radius) {
-		return findUnit(x, y, self, solidOnly, source, radius);
-	}
-
 	/**
 	 * The stage script scriptId of map mapId (-1 the current one) has reached, mapFlags[map][id];
 	 * with advance it is set to stage first. 16 (no script) ends it.
 	 */
-	final byte skillLevel(int mapId, int scriptId, int stage, boolean advance) {
+	final byte scriptStage(int mapId, int scriptId, int stage, boolean advance) {
 		byte[] stages = this.mapFlags[mapId < 0 ? this.currentMap : mapId];
 		if (stages == null || scriptId < 0 || scriptId >= stages.length) {
 			return 16;
@@ -1186,10 +1164,6 @@ public final class GameContext {
 			count = h.inventory[id][2];
 		}
 		return count;
-	}
-
-	final int countItems(int id, boolean equipment, boolean bag) {
-		return countItem(id, equipment, bag);
 	}
 
 	/**
@@ -1226,11 +1200,7 @@ public final class GameContext {
 	 * adds the weapon's step times the new level at each level, so that equipping, unequipping
 	 * and the detail text agree with what refining added.
 	 */
-	static int levelScale(short refineLevel) {
-		return refineLevel * (refineLevel + 1) / 2;
-	}
-
 	static int refineFactor(short refineLevel) {
-		return levelScale(refineLevel);
+		return refineLevel * (refineLevel + 1) / 2;
 	}
 }

@@ -323,7 +323,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Đọc các biến thể frame
 			short variantCount = dataInputStream.readShort();
 			// Each variant row lists alternative image ids. Column 0 holds the default id, and the
-			// columns picked by applyHeroVariants hold the per-difficulty ids that drawTile looks
+			// columns picked by applyHeroVariants hold the per-hero ids that drawTile looks
 			// for.
 			if (variantCount > 0) {
 				this.frameVariants = new short[variantCount][];
@@ -378,7 +378,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	final void unloadMap(GameContext context) {
 		context.entities.removeAllElements();
-		context.effectQueue.removeAllElements();
+		context.pendingEvents.removeAllElements();
 		context.items.removeAllElements();
 
 		updateTileUse(context.tileIds, context.frameIds, 0);
@@ -393,21 +393,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Selects each variant row's column for the difficulty (0, 8/12 or 16/24); drawTile draws the
+	 * Selects each variant row's column for the hero (0, 8/12 or 16/24); drawTile draws the
 	 * selected column's image in place of the row's default one.
 	 */
 	final void applyHeroVariants() {
-		if (this.gameState.difficulty == 0) {
+		if (this.gameState.heroClass == 0) {
 			setVariant(0, 0);
 			setVariant(1, 0);
 			setVariant(2, 0);
 			setVariant(3, 0);
-		} else if (this.gameState.difficulty == 1) {
+		} else if (this.gameState.heroClass == 1) {
 			setVariant(0, 8);
 			setVariant(1, 12);
 			setVariant(2, 12);
 			setVariant(3, 12);
-		} else if (this.gameState.difficulty == 2) {
+		} else if (this.gameState.heroClass == 2) {
 			setVariant(0, 16);
 			setVariant(1, 24);
 			setVariant(2, 24);
@@ -1658,15 +1658,15 @@ public final class GameScreen extends Canvas implements Runnable {
 							this.autoAttackPercent = wrapCursor(this.autoAttackPercent, 10, key, 5);
 							// The options keep the two percentages in steps of 10. Cursor 3 gives
 							// 30.
-							this.gameState.menuLines[0] = (byte) (this.autoAttackPercent * 10);
+							this.gameState.autoUsePercents[0] = (byte) (this.autoAttackPercent * 10);
 							break;
 						case 2:
 							this.potionPercent = wrapCursor(this.potionPercent, 10, key, 5);
-							this.gameState.menuLines[1] = (byte) (this.potionPercent * 10);
+							this.gameState.autoUsePercents[1] = (byte) (this.potionPercent * 10);
 							break;
 						case 3:
 							this.mapOpened = wrapCursor(this.mapOpened, 2, key, 5);
-							this.gameState.fieldSetting = (byte) this.mapOpened;
+							this.gameState.minimapSetting = (byte) this.mapOpened;
 							this.gameState.rebuild();
 							break;
 						default:
@@ -1714,7 +1714,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					this.updateTextPage(maxScroll, keyCode, pointer);
 					break;
 				}
-				// New-game screen. In newGamePage 0, soundLevel is the difficulty picked with
+				// New-game screen. In newGamePage 0, soundLevel is the hero picked with
 				// left/right. In newGamePage 1, selectedRow is the save slot. autoAttackPercent
 				// carries the outcome: 1 starts a game, 2 goes back.
 				case 20: {
@@ -1745,7 +1745,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (this.newGamePage == 0) {
 							int previous = this.soundLevel;
 							this.soundLevel = wrapCursor(this.soundLevel, 3, key, 5);
-							// Changing the difficulty scrolls its description back to the top.
+							// Changing the hero scrolls its description back to the top.
 							if (this.soundLevel != previous) {
 								this.selectedIndex = 0;
 							}
@@ -2128,7 +2128,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						case -9:
 						case -6:
 							if (this.heldKey != 0) {
-								this.gameState.openScreen(0, 6, true);
+								this.gameState.setFlag(0, 6, true);
 								this.gameState.pageStack.removeAllElements();
 								this.gameState.pageStack.trimToSize();
 								this.transitionState = 4;
@@ -2141,7 +2141,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								MessageBox.get(this.gameState).show(
 										"Tr\u00f2 ch\u01a1i th\u01b0\u01a1ng th\u00e0nh ch\u01b0a m\u1edf ra.", null, 2);
 							} else if (this.heldKey != 0) {
-								this.gameState.openScreen(0, 15, true);
+								this.gameState.setFlag(0, 15, true);
 								this.gameState.pageStack.removeAllElements();
 								this.gameState.pageStack.trimToSize();
 								this.transitionState = 4;
@@ -2315,9 +2315,9 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.menuLines = null;
 								System.gc();
 
-								this.gameState.difficulty = this.soundLevel;
+								this.gameState.heroClass = this.soundLevel;
 								this.gameState.saveIndex = this.selectedRow;
-								this.gameState.refresh();
+								this.gameState.newGame();
 								this.menuScreen = new MenuScreen(this.gameState);
 								this.menuScreen.loadUnitList();
 								this.menuScreen = null;
@@ -2363,7 +2363,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								System.gc();
 								state = 101;
 								if (this.transitionState != 0) {
-									this.gameState.openScreen(0, this.transitionState, true);
+									this.gameState.setFlag(0, this.transitionState, true);
 									InventoryMenu.selectedSlot = -1;
 									InventoryMenu.dragIndex = 0;
 									this.gameState.pageStack.removeAllElements();
@@ -2381,9 +2381,9 @@ public final class GameScreen extends Canvas implements Runnable {
 								// On the first run, defaults are written once and saved so they
 								// are not applied again.
 								if (!Preferences.configured) {
-									this.gameState.menuLines[0] = 50;
-									this.gameState.menuLines[1] = 50;
-									this.gameState.fieldSetting = 1;
+									this.gameState.autoUsePercents[0] = 50;
+									this.gameState.autoUsePercents[1] = 50;
+									this.gameState.minimapSetting = 1;
 									this.gameState.rebuild();
 									this.gameState.playerSide = 1;
 									this.gameState.playerStep = 0;
@@ -2606,9 +2606,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.selectedRow = 0;
 			this.soundLevel = this.musicVolume;
 			// The stored percentages are turned back into cursor steps. 30 gives 3.
-			this.autoAttackPercent = this.gameState.menuLines[0] / 10;
-			this.potionPercent = this.gameState.menuLines[1] / 10;
-			this.mapOpened = this.gameState.fieldSetting;
+			this.autoAttackPercent = this.gameState.autoUsePercents[0] / 10;
+			this.potionPercent = this.gameState.autoUsePercents[1] / 10;
+			this.mapOpened = this.gameState.minimapSetting;
 			break;
 
 		case 3:
@@ -2763,8 +2763,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				msg = "T\u1ef1 \u0111\u1ed9ng b\u1ed5 Huy\u1ebft";
 				drawTwoToneText(msg, screenWidth / 2 - 40 - font.stringWidth(msg) / 2, 126, g, 0xffffff, 0x000000, 20);
-				msg = gameState.menuLines[0] + "%";
-				if (gameState.menuLines[0] == 0) {
+				msg = gameState.autoUsePercents[0] + "%";
+				if (gameState.autoUsePercents[0] == 0) {
 					msg = "Kh\u00f4ng";
 				}
 				drawTwoToneText(msg, screenWidth / 2 + 40 - font.stringWidth(msg) / 2, 126, g, 0xffffff, 0x000000, 20);
@@ -2776,8 +2776,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				msg = "T\u1ef1 \u0111\u1ed9ng b\u1ed5 Lam";
 				drawTwoToneText(msg, screenWidth / 2 - 40 - font.stringWidth(msg) / 2, 186, g, 0xffffff, 0x000000, 20);
-				msg = gameState.menuLines[1] + "%";
-				if (gameState.menuLines[1] == 0) {
+				msg = gameState.autoUsePercents[1] + "%";
+				if (gameState.autoUsePercents[1] == 0) {
 					msg = "Kh\u00f4ng";
 				}
 				drawTwoToneText(msg, screenWidth / 2 + 40 - font.stringWidth(msg) / 2, 186, g, 0xffffff, 0x000000, 20);
@@ -3563,7 +3563,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int right;
 		int bottom;
 		if (state == 101) {
-			if (this.gameState.openScreen(0, 0, false) == 4) {
+			if (this.gameState.setFlag(0, 0, false) == 4) {
 				left = screenWidth - 90;
 				top = 0;
 				right = screenWidth - 45;
@@ -3593,7 +3593,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		if (state == 101) {
-			if (this.gameState.openScreen(0, 0, false) == 4) {
+			if (this.gameState.setFlag(0, 0, false) == 4) {
 				left = screenWidth - 45;
 				top = 0;
 				right = screenWidth;

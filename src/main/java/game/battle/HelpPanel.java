@@ -119,7 +119,7 @@ public final class HelpPanel extends InventoryMenu
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 8, null);
         short modeVal = 0;
 
-        switch (game.selectedMode) {
+        switch (game.heroClass) {
             case 0:
                 modeVal = game.state.stats[8];
                 break;

@@ -192,7 +192,7 @@ public class InventoryMenu {
      */
     final void openPage(int dir, int page) {
         byte target = (byte) GameScreen.wrapCursor(page, 7, dir, 5);
-        this.game.setScreen(0, target + 6, true);
+        this.game.setFlag(0, target + 6, true);
         this.game.pageStack.removeAllElements();
         this.game.pageStack.trimToSize();
         this.game.needsRefresh = true;
@@ -258,7 +258,7 @@ public class InventoryMenu {
      * buttons, so no tap carries into the next screen. The next menu opens on its page tabs.
      */
     final void reset() {
-        this.game.setScreen(0, this.painter.transitionState, true);
+        this.game.setFlag(0, this.painter.transitionState, true);
         selectedSlot = -1;
         dragIndex = 0;
         this.game.pageStack.removeAllElements();
@@ -904,11 +904,11 @@ public class InventoryMenu {
                 this.game.player.equipped[slot][11] = item[11];
                 this.game.player.stats[slot + 15] = (short) (item[0] + 1);
                 // Field 8 is a level. Slot 1 items scale the field-13 value by
-                // GameContext.levelScale(level) * 3 into stats[23]; other slots add field 13 times
+                // GameContext.refineFactor(level) * 3 into stats[23]; other slots add field 13 times
                 // the level to stats[12].
                 if (item[8] > 0) {
                     if (item[3] == 1) {
-                        this.game.player.stats[23] += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * GameContext.levelScale(item[8]) * 3;
+                        this.game.player.stats[23] += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * GameContext.refineFactor(item[8]) * 3;
                     } else {
                         this.game.player.stats[12] += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * item[8];
                     }
@@ -985,7 +985,7 @@ public class InventoryMenu {
                     }
                     if (item[8] > 0) {
                         if (item[3] == 1) {
-                            this.game.player.stats[23] -= GameScreen.readVectorValue(this.painter.uiFrame, item[0] - 1, 13, 0, null, false) * GameContext.levelScale(item[8]) * 3;
+                            this.game.player.stats[23] -= GameScreen.readVectorValue(this.painter.uiFrame, item[0] - 1, 13, 0, null, false) * GameContext.refineFactor(item[8]) * 3;
                         } else {
                             this.game.player.stats[12] -= GameScreen.readVectorValue(this.painter.uiFrame, item[0] - 1, 13, 0, null, false) * item[8];
                         }
@@ -1051,7 +1051,7 @@ public class InventoryMenu {
                 this.game.player.storeItems[item[0]][4] = item[10];
                 if (this.game.player.storeItems[item[0]][2] > 99) {
                     this.game.player.storeItems[item[0]][2] = 99;
-                    MessageBox.of(this.game).show(this.game.messages[40], null, 2);
+                    MessageBox.of(this.game).show(this.game.texts[40], null, 2);
                     return false;
                 }
                 return true;
@@ -1064,14 +1064,14 @@ public class InventoryMenu {
                 this.game.player.bagItems[item[0]][4] = item[10];
                 if (this.game.player.bagItems[item[0]][2] > 99) {
                     this.game.player.bagItems[item[0]][2] = 99;
-                    MessageBox.of(this.game).show(this.game.messages[40], null, 2);
+                    MessageBox.of(this.game).show(this.game.texts[40], null, 2);
                     return false;
                 }
                 return true;
             }
             // A full bag also resets pendingAction and pageIndex, abandoning the current action
             // page.
-            MessageBox.of(this.game).show(this.game.messages[39], null, 2);
+            MessageBox.of(this.game).show(this.game.texts[39], null, 2);
             this.pendingAction = 0;
             this.pageIndex = 0;
         } else {
@@ -1092,7 +1092,7 @@ public class InventoryMenu {
                 this.game.player.equipBag.addElement(cacheRow);
                 return true;
             }
-            MessageBox.of(this.game).show(this.game.messages[39], null, 2);
+            MessageBox.of(this.game).show(this.game.texts[39], null, 2);
         }
         return false;
     }
@@ -1598,7 +1598,7 @@ public class InventoryMenu {
         }
         if (item[8] > 0) {
             if (item[3] == 1) {
-                newHp += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * GameContext.levelScale(item[8]) * 3;
+                newHp += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * GameContext.refineFactor(item[8]) * 3;
             } else {
                 newMp += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * item[8];
             }
@@ -1607,7 +1607,7 @@ public class InventoryMenu {
         // slot 1 they use stats[15], which is the worn weapon's id plus 1.
         if (this.game.player.equipped[item[3] - 1][8] > 0) {
             if (item[3] == 1) {
-                oldHp += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[15] - 1, 13, 0, null, false) * GameContext.levelScale(this.game.player.equipped[0][8]) * 3;
+                oldHp += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[15] - 1, 13, 0, null, false) * GameContext.refineFactor(this.game.player.equipped[0][8]) * 3;
             } else {
                 oldMp += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[14 + item[3]] - 1, 13, 0, null, false) * this.game.player.equipped[item[3] - 1][8];
             }
@@ -1680,9 +1680,9 @@ public class InventoryMenu {
         }
         this.attackDelta = newAttack - oldAttack;
         this.defenseDelta = newDefense - oldDefense;
-        switch (this.game.playerSlot) {
+        switch (this.game.heroClass) {
             case 0:
-                // Which attribute feeds hpDelta depends on playerSlot. Other playerSlot values
+                // Which attribute feeds hpDelta depends on heroClass. Other heroClass values
                 // leave hpDelta at 0.
                 this.hpDelta = newHp - oldHp + (this.game.player.stats[8] + newStat8 - oldStat8) - this.game.player.stats[8];
                 break;
@@ -1720,8 +1720,8 @@ public class InventoryMenu {
         payload[0] = 0;
         payload[1] = x;
         payload[2] = y;
-        this.game.messageQueue.addElement(text);
-        this.game.messageQueue.addElement(payload);
+        this.game.challengeRows.addElement(text);
+        this.game.challengeRows.addElement(payload);
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class InventoryMenu {
             }
         }
         if (hit != -1) {
-            this.game.setScreen(0, hit + 6, true);
+            this.game.setFlag(0, hit + 6, true);
             this.game.pageStack.removeAllElements();
             this.game.pageStack.trimToSize();
             this.game.needsRefresh = true;
@@ -1749,12 +1749,12 @@ public class InventoryMenu {
     }
 
     /**
-     * Field 22 of the item is a bit mask with one bit per playerSlot.
+     * Field 22 of the item is a bit mask with one bit per heroClass.
      */
     final boolean isUnlocked(int itemId) {
         boolean unlocked = false;
         byte mask = (byte) GameScreen.readVectorValue(this.game.screen.uiFrame, itemId, 22, 0, null, false);
-        if ((mask >> this.game.playerSlot & 1) == 1) {
+        if ((mask >> this.game.heroClass & 1) == 1) {
             unlocked = true;
         }
         return unlocked;

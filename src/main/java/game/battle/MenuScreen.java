@@ -173,8 +173,8 @@ public final class MenuScreen
                 os.writeShort(this.game.timeLimit);
                 os.writeByte(this.game.roundNumber);
                 // The option settings: auto health and auto mana percent, then the minimap.
-                os.write(this.game.menuLines);
-                os.writeByte(this.game.fieldSetting);
+                os.write(this.game.autoUsePercents);
+                os.writeByte(this.game.minimapSetting);
                 // Same delete-then-create pattern as saveUnitList, so the store keeps one record.
                 RecordStoreWrapper.deleteRecordStore(this.storePrefix);
             }
@@ -244,8 +244,8 @@ public final class MenuScreen
                         this.view.warehouseExpansions = is.readByte();
                         this.game.timeLimit = is.readShort();
                         this.game.roundNumber = is.readByte();
-                        is.read(this.game.menuLines);
-                        this.game.fieldSetting = is.readByte();
+                        is.read(this.game.autoUsePercents);
+                        this.game.minimapSetting = is.readByte();
                     }
                     catch (Exception ex) {}
                     is.close();
@@ -599,7 +599,7 @@ public final class MenuScreen
         DataOutputStream os = new DataOutputStream(buff);
         try {
             try {
-                os.writeInt(this.game.difficulty);
+                os.writeInt(this.game.heroClass);
                 os.writeInt(this.game.randomSeed);
                 GameScreen.writeArray(os, this.game.flagValues, 1);
                 for (int i = 0; i < this.game.stateBlobs.length; ++i) {
@@ -615,9 +615,9 @@ public final class MenuScreen
                 }
                 // Rows are written raw with no per-row length. loadSlot reads each row back as
                 // exactly 5 bytes.
-                os.writeByte(this.game.spriteTable.length);
-                for (int i = 0; i < this.game.spriteTable.length; ++i) {
-                    os.write(this.game.spriteTable[i]);
+                os.writeByte(this.game.slots.length);
+                for (int i = 0; i < this.game.slots.length; ++i) {
+                    os.write(this.game.slots[i]);
                 }
                 this.game.combat.save(os);
                 os.writeShort(this.game.units.size());
@@ -690,8 +690,8 @@ public final class MenuScreen
                 os.writeBoolean(AutoBattler.autoMode);
                 os.writeShort(this.game.combat.foodLimit);
                 os.writeShort(this.game.combat.trialsLeft);
-                os.writeByte(this.game.petStates.length);
-                os.write(this.game.petStates);
+                os.writeByte(this.game.spiritPoints.length);
+                os.write(this.game.spiritPoints);
                 os.writeInt(this.game.playTime);
                 os.writeByte(this.game.tutorialDone);
                 os.writeInt(this.game.counterA);
@@ -701,7 +701,7 @@ public final class MenuScreen
                 // them. The index is slot - 1.
                 this.game.levels[slot - 1] = this.game.combat.stats[25];
                 this.game.rankIndexes[slot - 1] = this.game.chapter;
-                this.game.portraitIds[slot - 1] = (byte)this.game.difficulty;
+                this.game.portraitIds[slot - 1] = (byte)this.game.heroClass;
                 // Store names are prefix + slot, for example "game2".
                 RecordStoreWrapper.deleteRecordStore(String.valueOf(this.storePrefix) + slot);
             }
@@ -746,13 +746,13 @@ public final class MenuScreen
                     final ByteArrayInputStream buff = new ByteArrayInputStream(data, 0, data.length);
                     final DataInputStream is = new DataInputStream(buff);
                     try {
-                        // Applied once the saved difficulty is read, so its variant images are the
+                        // Applied once the saved hero is read, so its variant images are the
                         // ones loaded.
-                        this.game.difficulty = is.readInt();
+                        this.game.heroClass = is.readInt();
                         this.view.applyHeroVariants();
-                        // Unknown difficulty values leave selectedVariants as applyHeroVariants set
+                        // Unknown hero values leave selectedVariants as applyHeroVariants set
                         // them.
-                        switch (this.game.difficulty) {
+                        switch (this.game.heroClass) {
                             case 0: {
                                 this.view.selectedVariants[0] = 0;
                                 this.view.selectedVariants[1] = 0;
@@ -789,9 +789,9 @@ public final class MenuScreen
                             }
                         }
                         final byte count = is.readByte();
-                        this.game.spriteTable = new byte[count][5];
+                        this.game.slots = new byte[count][5];
                         for (int j = 0; j < count; ++j) {
-                            is.read(this.game.spriteTable[j]);
+                            is.read(this.game.slots[j]);
                         }
                         this.game.pendingMenu = false;
                         // A fresh CombatScreen must exist before load(is), since the rest of the
@@ -800,7 +800,7 @@ public final class MenuScreen
                         this.game.combat.load(is);
                         // Everything after the combat block is read only if this check passes.
                         // Otherwise ok stays false and the rest of the record is ignored.
-                        if (this.game.tryMove(this.game.setFlag(2, 0, false), -1, -1, 0, true)) {
+                        if (this.game.enterMap(this.game.setFlag(2, 0, false), -1, -1, 0, true)) {
                             final short size2 = is.readShort();
                             for (int j = 0; j < size2; ++j) {
                                 final Unit u = new Unit(this.game);
@@ -911,14 +911,14 @@ public final class MenuScreen
                             final short[] buff8 = new short[2];
                             // Example: the map position is the tile one step from position[0..1]
                             // in the facing direction given by position[9].
-                            this.game.toTile((short) (this.game.combat.position[0] + GameContext.DIRECTION_OFFSETS[this.game.combat.position[9]][0]), (short) (this.game.combat.position[1] + GameContext.DIRECTION_OFFSETS[this.game.combat.position[9]][1]), buff8);
+                            this.game.cellCentre((short) (this.game.combat.position[0] + GameContext.DIRECTION_OFFSETS[this.game.combat.position[9]][0]), (short) (this.game.combat.position[1] + GameContext.DIRECTION_OFFSETS[this.game.combat.position[9]][1]), buff8);
                             this.game.mapX = buff8[0];
                             this.game.mapY = buff8[1];
                             this.game.setCamera(this.game.mapX, this.game.mapY, false, true);
                             // Events queued before the load are dropped so they do not run against
                             // the restored map.
                             this.game.eventQueue.removeAllElements();
-                            this.game.setCombat(this.game.combat);
+                            this.game.setHero(this.game.combat);
                             for (int k = 0; k < this.game.units.size(); ++k) {
                                 this.game.placeUnit((Unit)this.game.units.elementAt(k));
                             }
@@ -928,8 +928,8 @@ public final class MenuScreen
                             this.game.combat.foodLimit = is.readShort();
                             this.game.combat.trialsLeft = is.readShort();
                             final byte count8 = is.readByte();
-                            this.game.petStates = new byte[count8];
-                            is.read(this.game.petStates);
+                            this.game.spiritPoints = new byte[count8];
+                            is.read(this.game.spiritPoints);
                             this.game.playTime = is.readInt();
                             this.game.tutorialDone = is.readByte();
                             this.game.counterA = is.readInt();

@@ -34,9 +34,9 @@ public final class QuestScreen extends InventoryMenu {
             }
         }
 
-        // Stores savedMode into lastMode and tests it in one step. A value of -1 opens the list
+        // Stores offeredQuest into lastMode and tests it in one step. A value of -1 opens the list
         // view.
-        if ((InventoryMenu.lastMode = this.game.savedMode) == -1) {
+        if ((InventoryMenu.lastMode = this.game.offeredQuest) == -1) {
             count = 0;
 
             int idx;
@@ -263,7 +263,7 @@ public final class QuestScreen extends InventoryMenu {
                 } else if (InventoryMenu.lastMode == -1) {
                     this.game.questOpen = false;
                     this.scrollX = 0;
-                    this.game.savedMode = -1;
+                    this.game.offeredQuest = -1;
                     this.reset();
                     // Returns before selectedSlot and dirtyFlags are updated at the end of the
                     // method, because reset has already taken the screen down.
@@ -286,7 +286,7 @@ public final class QuestScreen extends InventoryMenu {
                     // Confirming in single quest view sets the slot state to 1, which keeps it
                     // listed, then goes back to the list.
                     this.game.slots[InventoryMenu.lastMode][0] = 1;
-                    this.game.savedMode = -1;
+                    this.game.offeredQuest = -1;
                     InventoryMenu.dragIndex = 0;
                     this.reset();
                     return;

@@ -121,7 +121,7 @@ public final class SkillEffect
 		case 14: 
 		{
 			short hitBonus = 0;
-			switch (this.game.statMode)
+			switch (this.game.heroClass)
 			{
 			case 0: 
 				hitBonus = this.game.player.attrs[8];
@@ -170,7 +170,7 @@ public final class SkillEffect
 		case 17: 
 		{
 			short hitBonus = 0;
-			switch (this.game.statMode)
+			switch (this.game.heroClass)
 			{
 			case 0: 
 				hitBonus = this.game.player.attrs[8];
@@ -261,7 +261,7 @@ public final class SkillEffect
 		case 33: 
 		{
 			short hitBonus = 0;
-			switch (this.game.statMode)
+			switch (this.game.heroClass)
 			{
 			case 0: 
 				hitBonus = this.game.player.attrs[8];
@@ -692,7 +692,7 @@ public final class SkillEffect
 		int x = this.pos[0] + this.game.viewOffsets[6];
 		int y = this.pos[1] + this.game.viewOffsets[7];
 		// The frame index is clamped because data[5] may exceed a shorter action row.
-		this.game.assets.drawFrame(graphics, this.frames[this.data[3]], x, y, Math.min(this.data[5], this.frames[this.data[3]].length - 1), -1, clip);
+		this.game.screen.drawFrame(graphics, this.frames[this.data[3]], x, y, Math.min(this.data[5], this.frames[this.data[3]].length - 1), -1, clip);
 	}
 	
 	private int loadFrameData(int action, int frame, int mode)
@@ -703,7 +703,7 @@ public final class SkillEffect
 		this.frameRate = 1;
 		int frameInfo;
 		// A frame with no info returns 0 and leaves hit boxes zeroed and frameRate 1.
-		if ((frameInfo = this.game.assets.getFrameKey(this.frames[action][frame])) == -1) {
+		if ((frameInfo = this.game.screen.getFrameKey(this.frames[action][frame])) == -1) {
 			return 0;
 		}
 		int result = 0;
@@ -722,7 +722,7 @@ public final class SkillEffect
 				boxIndex = -1;
 			}
 			int word;
-			if ((word = this.game.assets.getBoxWord(boxIndex)) != 0)
+			if ((word = this.game.screen.getBoxWord(boxIndex)) != 0)
 			{
 				// The top 5 bits give the box count, so at most 31 boxes; each box takes two words
 				// of two 10-bit fields offset by 512, covering -512..511.
@@ -733,11 +733,11 @@ public final class SkillEffect
 					this.hitBoxes[(k << 2)] = ((short)((word >> 16 & 0x3FF) - 512));
 					
 					this.hitBoxes[((k << 2) + 1)] = ((short)((word & 0x3FF) - 512));
-					word = this.game.assets.getBoxWord(boxIndex + offset++);
+					word = this.game.screen.getBoxWord(boxIndex + offset++);
 					this.hitBoxes[((k << 2) + 2)] = ((short)((word >> 16 & 0x3FF) - 512));
 					
 					this.hitBoxes[((k << 2) + 3)] = ((short)((word & 0x3FF) - 512));
-					word = this.game.assets.getBoxWord(boxIndex + offset++);
+					word = this.game.screen.getBoxWord(boxIndex + offset++);
 				}
 				result = 2;
 			}
@@ -748,7 +748,7 @@ public final class SkillEffect
 				colorIndex = -1;
 			}
 			int colorWord;
-			if ((colorWord = this.game.assets.getBoxWord(colorIndex)) != 0)
+			if ((colorWord = this.game.screen.getBoxWord(colorIndex)) != 0)
 			{
 				// Subtracting Byte.MIN_VALUE flips the sign bit, so each byte of the word is
 				// stored offset by 128.
@@ -778,8 +778,8 @@ public final class SkillEffect
 		int multiplier = 10;
 		int roll = this.game.random(100);
 		int critBonus = 0;
-		if ((target != this.game.player) && (this.game.player.equipSlots[0][4] > 0) && (GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 6, 0, null, false) > 0)) {
-			critBonus = GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 6, 0, null, false);
+		if ((target != this.game.player) && (this.game.player.equipSlots[0][4] > 0) && (GameScreen.readVectorValue(this.game.screen.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 6, 0, null, false) > 0)) {
+			critBonus = GameScreen.readVectorValue(this.game.screen.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 6, 0, null, false);
 		}
 		// critical hit doubles the damage
 		if (roll < attacker.critChance + attacker.attrs[8] / 28 + attacker.buffTimers[0] + attacker.skillTable[6][1] + critBonus) {
@@ -854,9 +854,9 @@ public final class SkillEffect
 				// Type 46 deals damage equal to attrsHealth[1].
 				target.attrsHealth[2] = target.attrsHealth[1];
 			}
-			if ((this.game.player.equipSlots[0][4] > 0) && (GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 4, 0, null, false) > 0))
+			if ((this.game.player.equipSlots[0][4] > 0) && (GameScreen.readVectorValue(this.game.screen.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 4, 0, null, false) > 0))
 			{
-				int bonus = GameScreen.readVectorValue(this.game.assets.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 4, 0, null, false);
+				int bonus = GameScreen.readVectorValue(this.game.screen.itemTable, this.game.player.equipSlots[0][4] + this.game.player.equipIndex - 1, 4, 0, null, false);
 				
 				target.attrsHealth[2] += target.attrsHealth[2] * bonus / 100;
 			}
@@ -869,7 +869,7 @@ public final class SkillEffect
 		{
 			int[] popup = new int[3];
 			popup[0] = target.attrsHealth[2];
-			popup[1] = multiplier > 10 ? (short)((short[])this.game.assets.critSprites.elementAt(1)).length : (short)((short[])this.game.assets.damageSprites.elementAt(1)).length;
+			popup[1] = multiplier > 10 ? (short)((short[])this.game.screen.critSprites.elementAt(1)).length : (short)((short[])this.game.screen.damageSprites.elementAt(1)).length;
 			popup[2] = multiplier;
 			target.popups.addElement(popup);
 		}
@@ -926,13 +926,13 @@ public final class SkillEffect
 		if (multiplier > 10)
 		{
 			// The direction parameter is reused as the hit animation length stored in state[43].
-			direction = (byte)this.game.assets.animations[this.game.hitAnimIds[0][1]][0].length;
+			direction = (byte)this.game.screen.animations[this.game.hitAnimIds[0][1]][0].length;
 			target.state[43] = direction;
 			target.state[45] = 4;
 		}
 		else
 		{
-			direction = (byte)this.game.assets.animations[this.game.hitAnimIds[0][0]][0].length;
+			direction = (byte)this.game.screen.animations[this.game.hitAnimIds[0][0]][0].length;
 			target.state[43] = direction;
 			target.state[45] = 0;
 			target.splashVariant = (byte)this.game.random(4);
@@ -942,7 +942,7 @@ public final class SkillEffect
 		if (target.state[13] > 1)
 		{
 			String[] name = new String[] { "" };
-			GameScreen.readVectorValue(this.game.assets.nameTable, target.sourceId, 0, 0, name, false);
+			GameScreen.readVectorValue(this.game.screen.nameTable, target.sourceId, 0, 0, name, false);
 			if (target.state[25] == 2)
 			{
 				this.game.player.foeNameTicks = this.game.player.foeNameTime;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The spirit page (Tinh Linh, page 5 of the menu ring, screen id 11): once the page is entered,
  * the left soft key summons or dismisses the spirit (GameContext.summon), and the spirit's four attributes
- * (GameContext.petStates) take the hero's unspent attribute points. A spirit fruit, used from
+ * (GameContext.spiritPoints) take the hero's unspent attribute points. A spirit fruit, used from
  * the bag, adds to the four attributes (GameContext.activate).
  */
 public final class SpiritPanel extends InventoryMenu
@@ -36,7 +36,7 @@ public final class SpiritPanel extends InventoryMenu
             pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 10 + i);
             painter.drawSpriteSequence(g, painter.skillSprites, pt[0], pt[1], 16, 4 + i, null);
-            GameScreen.drawTwoToneText(names[i] + ": " + game.petStates[i], pt[0] + 30, pt[1], g,
+            GameScreen.drawTwoToneText(names[i] + ": " + game.spiritPoints[i], pt[0] + 30, pt[1], g,
                 InventoryMenu.dragIndex == 1 && focusIndex == i ? 0xFFE000 : 0xFFFFFF, 0, 20);
 
             //Marker next to the focused attribute
@@ -147,7 +147,7 @@ public final class SpiritPanel extends InventoryMenu
                     InventoryMenu.dragIndex = 1;
                 } else if (game.state.points > 0) {
                     //Add an attribute point to the spirit
-                    game.petStates[focusIndex]++;
+                    game.spiritPoints[focusIndex]++;
                     game.state.points--;
                     game.applySpirit();
                 }

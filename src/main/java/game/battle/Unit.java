@@ -310,7 +310,7 @@ public class Unit {
                 return;
             case 29:
                 state[6] = 0;
-                switch (world.level) {
+                switch (world.heroClass) {
                     case 0:
                         state[7] = 53;
                         return;
@@ -355,45 +355,45 @@ public class Unit {
                 return;
             case 57:
                 state[6] = 0;
-                // Each potion level moves to the next group of four animations, e.g. a potion
-                // level of 2 gives i2 + 52 + 8.
-                state[7] = (byte) (i2 + 52 + (world.potionPercent << 2));
+                // Each move tier moves to the next group of four animations, e.g. a move
+                // tier of 2 gives i2 + 52 + 8.
+                state[7] = (byte) (i2 + 52 + (world.moveTier << 2));
                 return;
             case 58:
                 state[6] = 0;
-                state[7] = (byte) (i2 + 44 + (world.potionPercent << 2));
+                state[7] = (byte) (i2 + 44 + (world.moveTier << 2));
                 return;
             case 59:
                 state[6] = 0;
-                state[7] = (byte) (i2 + 44 + (world.potionPercent << 2));
+                state[7] = (byte) (i2 + 44 + (world.moveTier << 2));
                 return;
             case 60:
                 state[6] = 0;
-                state[7] = (byte) (i2 + 64 + (world.potionPercent << 2));
+                state[7] = (byte) (i2 + 64 + (world.moveTier << 2));
                 return;
             case 61:
                 state[6] = 0;
-                state[7] = (byte) (i2 + 56 + (world.potionPercent << 2));
+                state[7] = (byte) (i2 + 56 + (world.moveTier << 2));
                 return;
             case 62:
                 state[6] = 0;
-                state[7] = (byte) (i2 + 56 + (world.potionPercent << 2));
+                state[7] = (byte) (i2 + 56 + (world.moveTier << 2));
                 return;
             case 63:
                 state[6] = 0;
-                if (world.potionPercent == 0) {
+                if (world.moveTier == 0) {
                     state[7] = (byte) (i2 + 76);
                     return;
                 }
-                if (world.potionPercent == 1) {
+                if (world.moveTier == 1) {
                     state[7] = 80;
                     return;
                 }
-                if (world.potionPercent == 2) {
+                if (world.moveTier == 2) {
                     state[7] = 81;
                     return;
                 }
-                // A potion level above 2 leaves the animation index unchanged.
+                // A move tier above 2 leaves the animation index unchanged.
                 break;
             case 64:
                 state[6] = 0;
@@ -401,19 +401,19 @@ public class Unit {
                 return;
             case 65:
                 state[6] = 0;
-                state[7] = (byte) (73 + world.potionPercent);
+                state[7] = (byte) (73 + world.moveTier);
                 return;
             case 66:
                 state[6] = 0;
-                if (world.potionPercent == 0) {
+                if (world.moveTier == 0) {
                     state[7] = (byte) (i2 + 83);
                     return;
                 }
-                if (world.potionPercent == 1) {
+                if (world.moveTier == 1) {
                     state[7] = 87;
                     return;
                 }
-                if (world.potionPercent == 2) {
+                if (world.moveTier == 2) {
                     state[7] = 88;
                     return;
                 }
@@ -482,16 +482,16 @@ public class Unit {
             world.setFlag(13, true);
             world.setFlag(14, true);
             world.setFlag(15, true);
-            attrsHealth[1] += world.levelStats[world.level][4];
-            attrs[6] += world.levelStats[world.level][5];
+            attrsHealth[1] += world.levelStats[world.heroClass][4];
+            attrs[6] += world.levelStats[world.heroClass][5];
             // Health and the attrs[4]/attrs[6] pair are refilled to their new maximums after a
             // level-up.
             attrsHealth[0] = attrsHealth[1];
             attrs[4] = attrs[6];
-            world.hero.attrs[7] += world.levelStats[world.level][0];
-            world.hero.attrs[8] += world.levelStats[world.level][1];
-            world.hero.attrs[9] += world.levelStats[world.level][2];
-            world.hero.attrs[24] += world.levelStats[world.level][3];
+            world.hero.attrs[7] += world.levelStats[world.heroClass][0];
+            world.hero.attrs[8] += world.levelStats[world.heroClass][1];
+            world.hero.attrs[9] += world.levelStats[world.heroClass][2];
+            world.hero.attrs[24] += world.levelStats[world.heroClass][3];
             return;
         }
         // With no level given, use the hero's level plus a random -1..3 (given nextRandom(5)
@@ -740,7 +740,7 @@ public class Unit {
             isLarge = false;
         }
         inView = false;
-        world.toTile(state[2], state[3], attrs);
+        world.cellCentre(state[2], state[3], attrs);
         state[8] = (byte) i4;
         state[7] = -1;
         unitRow = -1;
@@ -939,9 +939,9 @@ public class Unit {
      */
     void die() {
         if (state[8] > 0) {
-            world.effectQueue.addElement(new BattleListener(state[8], BattleListener.DEATH, world.skillLevel(-1, state[8], 0, false), this, true));
+            world.pendingEvents.addElement(new BattleListener(state[8], BattleListener.DEATH, world.scriptStage(-1, state[8], 0, false), this, true));
             world.engine.transitionState = 4;
-            world.showPopup(0, 19, true);
+            world.setFlag(0, 19, true);
         }
         setAction(state[9], state[11], 0);
         state[7] = -1;
@@ -1138,8 +1138,8 @@ public class Unit {
             return false;
         }
         if (state[8] > 0) {
-            int[] script = world.skillData[state[8]];
-            byte stage = world.skillLevel(-1, state[8], 0, false);
+            int[] script = world.scripts[state[8]];
+            byte stage = world.scriptStage(-1, state[8], 0, false);
             if (script != null && stage < 16) {
                 boolean found = false;
                 for (int i4 = 0; i4 < script.length; i4++) {
@@ -1164,13 +1164,13 @@ public class Unit {
             return false;
         }
         if (state[8] > 0) {
-            BattleListener battleListener = new BattleListener(state[8], BattleListener.APPROACH, world.skillLevel(-1, state[8], 0, false), this);
-            boolean started = world.listener.add(battleListener);
+            BattleListener battleListener = new BattleListener(state[8], BattleListener.APPROACH, world.scriptStage(-1, state[8], 0, false), this);
+            boolean started = world.listener.canStart(battleListener);
             // A partial listener match queues the trigger for the effect pass.
-            if (world.skillData[state[8]] != null && battleListener.count != world.skillData[state[8]].length) {
-                world.effectQueue.addElement(battleListener);
+            if (world.scripts[state[8]] != null && battleListener.nextEntry != world.scripts[state[8]].length) {
+                world.pendingEvents.addElement(battleListener);
                 world.engine.transitionState = 4;
-                world.showPopup(0, 19, true);
+                world.setFlag(0, 19, true);
             }
             return started;
         }
@@ -1337,7 +1337,7 @@ public class Unit {
                 }
                 if (z2) {
                     if (i20 > 1) {
-                        listener.notify(this, 0, 0, i20);
+                        listener.chooseAction(this, 0, 0, i20);
                     }
                     turnEnded = true;
                 }
@@ -1350,7 +1350,7 @@ public class Unit {
                     int i27 = 0;
                     if (path != null && path.size() > 0) {
                         short[] sArr45 = (short[]) path.firstElement();
-                        world.toTile(sArr45[0], sArr45[1], sArr43);
+                        world.cellCentre(sArr45[0], sArr45[1], sArr43);
                         // A waypoint counts as reached once the unit is within one step on both
                         // axes.
                         if (Math.abs(attrs[0] - sArr43[0]) <= state[22] && Math.abs(attrs[1] - sArr43[1]) <= state[22]) {
@@ -1382,11 +1382,11 @@ public class Unit {
                         // A non-hero without a target tile idles and reports.
                         if (state[27] == -1 || state[28] == -1) {
                             setAction(state[9] % 4, state[11], 0);
-                            listener.notify(this, 1, 1, i20);
+                            listener.chooseAction(this, 1, 1, i20);
                             world.dirtyFlags |= 2;
                             return false;
                         }
-                        world.toTile(state[27], state[28], sArr43);
+                        world.cellCentre(state[27], state[28], sArr43);
                         if (Math.abs(attrs[0] - sArr43[0]) <= state[22] && Math.abs(attrs[1] - sArr43[1]) <= state[22]) {
                             if (i20 > 1) {
                                 state[27] = -1;
@@ -1405,7 +1405,7 @@ public class Unit {
                     short[] scanDirection = world.moveStep(attrs[0], attrs[1], state[22], state[9]);
                     short s = scanDirection[0];
                     short s1 = scanDirection[1];
-                    Unit findUnit = world.findUnit(s, s1, this, true, null, 3);
+                    Unit findUnit = world.findUnitAt(s, s1, this, true, null, 3);
                     // A blocking unit stops movement; for the hero, hitting a frameless unit ends
                     // the tick early.
                     if (findUnit != null && findUnit != this) {
@@ -1414,15 +1414,15 @@ public class Unit {
                                 return true;
                             }
                             if (findUnit.hasTrigger(BattleListener.TOUCH)) {
-                                world.effectQueue.addElement(new BattleListener(findUnit.state[8], BattleListener.TOUCH, world.skillLevel(-1, findUnit.state[8], 0, false), findUnit));
+                                world.pendingEvents.addElement(new BattleListener(findUnit.state[8], BattleListener.TOUCH, world.scriptStage(-1, findUnit.state[8], 0, false), findUnit));
                                 world.engine.transitionState = 4;
-                                world.showPopup(0, 19, true);
+                                world.setFlag(0, 19, true);
                                 return true;
                             }
                         } else if (findUnit.frames != null) {
                             b |= 2;
                             i27 = 1;
-                            listener.notify(this, 1, b, i20);
+                            listener.chooseAction(this, 1, b, i20);
                         }
                         if (findUnit.frames == null) {
                             findUnit = null;
@@ -1431,7 +1431,7 @@ public class Unit {
                         if (i20 > 1) {
                             b |= 2;
                             i27 = 1;
-                            listener.notify(this, 1, b, i20);
+                            listener.chooseAction(this, 1, b, i20);
                         } else if (world.hero.sideStep >= 0) {
                             moveTo(state[22] / 2, world.hero.sideStep);
                             world.hero.sideStep = -1;
@@ -1451,7 +1451,7 @@ public class Unit {
                             world.hintBox.show(this);
                         }
                         if (state[6] % 2 == 0 && i27 == 0) {
-                            listener.notify(this, 1, b, i20);
+                            listener.chooseAction(this, 1, b, i20);
                         }
                     }
                 }
@@ -1482,7 +1482,7 @@ public class Unit {
                 }
                 if (z2) {
                     if (i20 > 1) {
-                        listener.notify(this, 3, 0, i20);
+                        listener.chooseAction(this, 3, 0, i20);
                     } else if (state[12] != 0 && !world.hero.turnAdvanced) {
                         setAction(state[9], state[11], 3);
                     } else {
@@ -1493,7 +1493,7 @@ public class Unit {
                 break;
             case 4:
                 if (z2 && i20 > 1) {
-                    listener.notify(this, 4, 0, i20);
+                    listener.chooseAction(this, 4, 0, i20);
                 }
                 break;
             case 5:
@@ -1511,10 +1511,10 @@ public class Unit {
                         world.hero.bossBarShown = false;
                     }
                     die();
-                    if (state[13] != 1 && !world.loaded) {
+                    if (state[13] != 1 && !world.eventRunning) {
                         effects.dropLoot(this);
                         world.hero.gainExperience(attrs[14], false);
-                        world.timerA++;
+                        world.killCount++;
                         world.setFlag(0, true);
                         world.setFlag(1, true);
                         world.setFlag(2, true);
@@ -1544,7 +1544,7 @@ public class Unit {
                     state[4]--;
                 }
                 if (z2 && i20 > 1) {
-                    listener.notify(this, 7, 0, i20);
+                    listener.chooseAction(this, 7, 0, i20);
                 }
                 break;
             case 8: {
@@ -1594,7 +1594,7 @@ public class Unit {
                             setAction(state[9], state[11], 0);
                         }
                         if (i20 > 1) {
-                            listener.notify(this, 8, 0, i20);
+                            listener.chooseAction(this, 8, 0, i20);
                         }
                     } else {
                         setAction(state[9], state[11], 0);
@@ -1937,7 +1937,7 @@ public class Unit {
                     buffed = true;
                     buffTicks = 50;
                     // Duration is 300 plus ten times the level of the hero's class skill.
-                    buffDuration = 300 + world.hero.skillTable[10 * world.level][1] * 10;
+                    buffDuration = 300 + world.hero.skillTable[10 * world.heroClass][1] * 10;
                 }
                 if (z2) {
                     setAction(state[9], state[11], 0);
@@ -1978,7 +1978,7 @@ public class Unit {
                 break;
             case 57:
                 z = false;
-                if (state[6] != 0 && world.potionPercent == 2 && (loadHitBoxes(state[7], state[6], 1) >> 1 & 1) == 1) {
+                if (state[6] != 0 && world.moveTier == 2 && (loadHitBoxes(state[7], state[6], 1) >> 1 & 1) == 1) {
                     for (int i46 = 0; i46 < hitBoxes.length / 4; i46++) {
                         short[] sArr80 = new short[4];
                         sArr80[0] = (short) (hitBoxes[i46 << 2] + attrs[0]);
@@ -1991,13 +1991,13 @@ public class Unit {
                         }
                     }
                 }
-                if (state[6] == 4 && world.potionPercent == 0) {
+                if (state[6] == 4 && world.moveTier == 0) {
                     state[44] = 14;
                     int i4;
                     if ((i4 = state[75] * speed) < 2 || this.tick % i4 == 0) {
                         effects.enqueueAttack(attrs[0], attrs[1], state[9], 12, 14, this);
                     }
-                } else if (state[6] == 4 && world.potionPercent == 1) {
+                } else if (state[6] == 4 && world.moveTier == 1) {
                     state[44] = 14;
                     int i4;
                     if ((i4 = state[75] * speed) < 2 || this.tick % i4 == 0) {
@@ -2073,7 +2073,7 @@ public class Unit {
                     break;
                 }
                 // Repeats action 69 while state[42] stays non-negative, then finishes with 70.
-                if (world.potionPercent == 2 && state[42] >= 0) {
+                if (world.moveTier == 2 && state[42] >= 0) {
                     setAction(state[9], state[11], 69);
                     state[42]--;
                     if (state[42] < 0) {
@@ -2310,7 +2310,7 @@ public class Unit {
                 break;
         }
         // Hero input handling is skipped while frozen or stunned.
-        if (state[13] == 1 && !world.loaded && buffTimers[9] <= 0 && buffTimers[11] <= 0) {
+        if (state[13] == 1 && !world.eventRunning && buffTimers[9] <= 0 && buffTimers[11] <= 0) {
             onFrame(i, z, i2);
         }
         // attrs[2] is a respawn countdown; reaching zero restores the unit.
@@ -2365,7 +2365,7 @@ public class Unit {
                 }
                 if (i6 == 1) {
                     short i8 = 0;
-                    switch (world.level) {
+                    switch (world.heroClass) {
                         case 0:
                             i8 = attrs[8];
                             break;
@@ -2688,7 +2688,7 @@ public class Unit {
         short[] scanDirection = world.moveStep(attrs[0], attrs[1], i, i2);
         short s = scanDirection[0];
         short s2 = scanDirection[1];
-        if (world.findUnit(s, s2, this, true, null, 3) == null) {
+        if (world.findUnitAt(s, s2, this, true, null, 3) == null) {
             attrs[0] = s;
             attrs[1] = s2;
             short[] locate = world.locate(attrs[0], attrs[1], null, true);

@@ -256,9 +256,9 @@ public final class WarehouseScreen extends InventoryMenu {
                 if (consumables[scrollX][8] > 0) {
                     String refineText = new StringBuffer(String.valueOf(extra)).append("\n tinh luy\u1ec7n:+").toString();
                     // The refine bonus is the column-13 base value times the refine level, or
-                    // times levelScale of that level when field 3 equals 1, and that case is then
+                    // times refineFactor of that level when field 3 equals 1, and that case is then
                     // shown tripled.
-                    int refineBonus = GameScreen.readTableValue(painter.weaponTable, consumables[scrollX][0], 13, 0, null, false) * (consumables[scrollX][3] == 1 ? GameContext.levelScale(consumables[scrollX][8]) : (int) consumables[scrollX][8]);
+                    int refineBonus = GameScreen.readTableValue(painter.weaponTable, consumables[scrollX][0], 13, 0, null, false) * (consumables[scrollX][3] == 1 ? GameContext.refineFactor(consumables[scrollX][8]) : (int) consumables[scrollX][8]);
                     refineText = new StringBuffer(String.valueOf(refineText)).append(consumables[scrollX][3] == 1 ? refineBonus * 3 : refineBonus).toString();
                     extra = new StringBuffer(String.valueOf(refineText)).append(consumables[scrollX][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1").toString();
                 }
@@ -355,7 +355,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 if (equipment[scrollY][8] > 0) {
                     String refineText = new StringBuffer(String.valueOf(extra)).append("\n tinh luy\u1ec7n:+").toString();
                     int refineBonus = GameScreen.readTableValue(painter.weaponTable, equipment[scrollY][0], 13, 0, null, false)
-                            * (equipment[scrollY][3] == 1 ? GameContext.levelScale(equipment[scrollY][8]) : (int) equipment[scrollY][8]);
+                            * (equipment[scrollY][3] == 1 ? GameContext.refineFactor(equipment[scrollY][8]) : (int) equipment[scrollY][8]);
                     refineText = new StringBuffer(String.valueOf(refineText)).append(equipment[scrollY][3] == 1 ? refineBonus * 3 : refineBonus).toString();
                     extra = new StringBuffer(String.valueOf(refineText)).append(equipment[scrollY][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1").toString();
                 }

@@ -39,7 +39,7 @@ public class CombatTest {
 		Unit chest = unitAt(4, 14);
 		FieldTest.hold(-2, () -> MessageBox.active != null); // the hero starts facing down
 		FieldTest.answer(-6);
-		FieldTest.waitFor(() -> world.effectQueue.isEmpty());
+		FieldTest.waitFor(() -> world.pendingEvents.isEmpty());
 		assertTrue(world.enemies.contains(chest));
 		return chest;
 	}
@@ -133,7 +133,7 @@ public class CombatTest {
 			foe.state[26] = 2;
 			foe.state[0] = (byte) (spirit.state[0] + 2);
 			foe.state[1] = (byte) (spirit.state[1] + 2);
-			world.toTile(foe.state[0], foe.state[1], foe.attrs);
+			world.cellCentre(foe.state[0], foe.state[1], foe.attrs);
 			foe.setAction(foe.state[9], foe.state[11], 12);
 			pixel(0, 0); // drawn: the foe is in view
 			boolean rained = false, rainedOn = false;
@@ -168,7 +168,7 @@ public class CombatTest {
 		FieldTest.answer(-6);
 		FieldTest.waitFor(() -> !world.units.contains(foe));
 		assertFalse(world.units.contains(foe));
-		assertEquals(1, world.timerA); // kills
+		assertEquals(1, world.killCount); // kills
 		assertEquals(1 << 5, Host.screen.ownedTitles[2] & 1 << 5); // the script's story title 21
 	}
 
@@ -225,7 +225,7 @@ public class CombatTest {
 		Host.key(-1);
 		Host.key(-5); // the elder opens flight
 		FieldTest.answer(-6);
-		FieldTest.waitFor(() -> world.effectQueue.isEmpty());
+		FieldTest.waitFor(() -> world.pendingEvents.isEmpty());
 		assertEquals(0, hero.foodLimit);
 		Host.key(48);
 		assertTrue(AutoBattler.autoMode);
@@ -308,19 +308,19 @@ public class CombatTest {
 		hero.grantReward(0, 6, 1, false); // small potions (50 health) in the first HP row
 		final int potions = hero.inventory[0][2];
 		try {
-			world.menuLines[0] = 50;
+			world.autoUsePercents[0] = 50;
 			hero.attrsHealth[0] = hero.attrsHealth[1] / 2 - 1;
 			FieldTest.waitFor(() -> hero.inventory[0][2] < potions);
 			GameScreen.sleepMs(300);
 			assertEquals(potions - 1, hero.inventory[0][2]);
 			assertEquals(hero.attrsHealth[1] / 2 - 1 + 50, hero.attrsHealth[0]);
-			world.menuLines[0] = 0;
+			world.autoUsePercents[0] = 0;
 			hero.attrsHealth[0] = 1;
 			GameScreen.sleepMs(300);
 			assertEquals(potions - 1, hero.inventory[0][2]);
 			assertEquals(1, hero.attrsHealth[0]);
 		} finally {
-			world.menuLines[0] = 0;
+			world.autoUsePercents[0] = 0;
 		}
 	}
 
@@ -356,7 +356,7 @@ public class CombatTest {
 		Host.key(-1);
 		Host.key(-5);
 		FieldTest.answer(-6);
-		FieldTest.waitFor(() -> world.effectQueue.isEmpty());
+		FieldTest.waitFor(() -> world.pendingEvents.isEmpty());
 		try {
 			activateFullVersion();
 			Host.key(48);

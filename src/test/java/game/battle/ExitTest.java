@@ -14,8 +14,8 @@ public class ExitTest {
 	public void exitSavesSettingsThatComeBackOnTheNextStart() {
 		Host.toTitle();
 		GameContext world = Host.screen.gameState;
-		world.menuLines[0] = 70;
-		world.fieldSetting = 0;
+		world.autoUsePercents[0] = 70;
+		world.minimapSetting = 0;
 		Host.screen.musicVolume = 3;
 		Host.choose(6);
 		long end = System.currentTimeMillis() + 5000;
@@ -29,8 +29,8 @@ public class ExitTest {
 		MenuScreen menu = new MenuScreen(next);
 		menu.init();
 		menu.loadOptions();
-		assertArrayEquals(new byte[] { 70, 50 }, next.menuLines);
-		assertEquals(0, next.fieldSetting);
+		assertArrayEquals(new byte[] { 70, 50 }, next.autoUsePercents);
+		assertEquals(0, next.minimapSetting);
 		assertEquals(3, Host.screen.musicVolume);
 		assertTrue(Preferences.configured);
 	}

@@ -100,7 +100,7 @@ public class FieldTest {
 		answer(-6); // overwrite
 		assertTrue(Host.waitState(101));
 		CombatScreen hero = world.hero;
-		assertEquals(1, world.difficulty);
+		assertEquals(1, world.heroClass);
 		assertEquals(1, world.saveIndex);
 		assertEquals(0, world.currentMap);
 		assertTrue(world.units.contains(hero));
@@ -116,7 +116,7 @@ public class FieldTest {
 		assertEquals(2, hero.state[9]);
 		hold(-1, () -> hero.state[10] == 1); // walks into him: no step, and no script (he has no touch entry)
 		assertEquals(12, hero.state[1]);
-		assertTrue(world.effectQueue.isEmpty());
+		assertTrue(world.pendingEvents.isEmpty());
 		Host.key(-4);
 		assertEquals(1, hero.state[9]);
 		hold(-4, () -> hero.attrs[0] > 400);
@@ -125,7 +125,7 @@ public class FieldTest {
 		Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
 		int[] pixel = new int[1];
 		for (int on = 0; on < 2; on++) {
-			world.fieldSetting = (byte) on;
+			world.minimapSetting = (byte) on;
 			world.render(image.getGraphics());
 			image.getRGB(pixel, 0, 1, GameScreen.screenWidth - 99, 5, 1, 1); // the minimap's wall corner
 			assertEquals(on == 1, (pixel[0] & 0xFFFFFF) == 0x202020);
@@ -169,10 +169,10 @@ public class FieldTest {
 		answer(-6);
 		GameScreen.sleepMs(200);
 		assertEquals(potions + 2, hero.inventory[0][2]);
-		assertEquals(2, world.skillLevel(-1, 1, 0, false));
+		assertEquals(2, world.scriptStage(-1, 1, 0, false));
 		Host.key(-5); // stage 2: a text, then he leads the hero to the gate
 		answer(-6);
-		waitFor(() -> world.effectQueue.isEmpty());
+		waitFor(() -> world.pendingEvents.isEmpty());
 		assertEquals(1, hero.state[0]);
 		assertEquals(12, hero.state[1]);
 		assertEquals(4, world.setFlag(0, 0, false));
@@ -244,12 +244,12 @@ public class FieldTest {
 		try {
 			world.render(image.getGraphics());
 			assertEquals(0, count(image, 0xC0C0C0));
-			world.difficulty = 1;
+			world.heroClass = 1;
 			Host.screen.applyHeroVariants();
 			world.render(image.getGraphics());
 			assertTrue(count(image, 0xC0C0C0) > 0);
 		} finally {
-			world.difficulty = 0;
+			world.heroClass = 0;
 			Host.screen.applyHeroVariants();
 			variants[1] = row;
 		}

@@ -39,18 +39,18 @@ public class FoeTest {
 	public void theFoesChoiceTakesARowInRangeElseChasesOrStrikesPlainly() throws Exception {
 		CombatTest.paused(foe -> {
 			CombatScreen hero = CombatTest.hero;
-			world.listener.notify(foe, 0, 0, 2); // six cells off, beyond both rows (0-1 and 2-4): it gives chase
+			world.listener.chooseAction(foe, 0, 0, 2); // six cells off, beyond both rows (0-1 and 2-4): it gives chase
 			assertEquals(1, foe.state[10]);
 			foe.attackTable[1][1] = 100; // the bolt row, always taken, reaching six cells
 			foe.attackTable[1][3] = 6;
-			world.listener.notify(foe, 0, 0, 2);
+			world.listener.chooseAction(foe, 0, 0, 2);
 			assertEquals(13, foe.state[10]);
 			assertEquals(12, foe.state[69]); // its projectile kind, copied from the row
 			foe.attackTable = null; // no rows: next to the hero the plain blow
 			foe.state[0] = (byte) (hero.state[0] + 1);
 			foe.state[1] = hero.state[1];
-			world.toTile(foe.state[0], foe.state[1], foe.attrs);
-			world.listener.notify(foe, 0, 0, 2);
+			world.cellCentre(foe.state[0], foe.state[1], foe.attrs);
+			world.listener.chooseAction(foe, 0, 0, 2);
 			assertEquals(3, foe.state[10]);
 		});
 	}
@@ -82,7 +82,7 @@ public class FoeTest {
 			hero.invincibleTimer = 1; // no blow reaches the hero
 			boss.state[0] = (byte) (hero.state[0] + 2);
 			boss.state[1] = hero.state[1];
-			world.toTile(boss.state[0], boss.state[1], boss.attrs);
+			world.cellCentre(boss.state[0], boss.state[1], boss.attrs);
 			for (int r = 0; r < boss.attackTable.length; r++) { // only move 93's row, played as move 94
 				boss.attackTable[r][1] = (byte) (boss.attackTable[r][0] == 93 ? 100 : 0);
 				if (boss.attackTable[r][0] == 93) {
@@ -92,7 +92,7 @@ public class FoeTest {
 			int[] frames = new int[2];
 			for (int use = 0; use < 2; use++) {
 				boss.rechargeTimer = 0;
-				world.listener.notify(boss, 0, 0, 2);
+				world.listener.chooseAction(boss, 0, 0, 2);
 				assertEquals(94, boss.state[10]);
 				for (; boss.state[10] == 94 && frames[use] < 2000; frames[use]++) {
 					world.update(0, 0);

@@ -57,7 +57,7 @@ public class QuestTest {
 		assertEquals("0 2 0 3 0", slot(11));
 		assertEquals(2, hero.inventory[hero.partyOffset + 1][2]); // his two hides
 		Host.key(-5);
-		FieldTest.waitFor(() -> world.menu == null && world.effectQueue.isEmpty());
+		FieldTest.waitFor(() -> world.menu == null && world.pendingEvents.isEmpty());
 		assertEquals("1 2 0 3 0", slot(11));
 
 		hero.grantReward(0, 5, 1, false); // an ore

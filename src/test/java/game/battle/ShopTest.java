@@ -79,7 +79,7 @@ public class ShopTest {
 		assertEquals(price / 2 - 1, hero.gold);
 		assertEquals(1, hero.equipBag.size());
 		Host.key(-5);
-		expect(world.messages[85]); // not enough gold
+		expect(world.texts[85]); // not enough gold
 		Host.screen.saveSlotsB[0] = 1; // the discount card halves the price
 		try {
 			hero.gold++;
@@ -106,7 +106,7 @@ public class ShopTest {
 		Host.key(-4);
 		hero.gold = 2 * gem - 1;
 		Host.key(-5);
-		expect(world.messages[85]);
+		expect(world.texts[85]);
 		assertEquals(97, hero.inventory[id][2]);
 		Host.key(-5);
 		Host.key(-4);
@@ -121,7 +121,7 @@ public class ShopTest {
 		Host.key(-5); // sell: the swords first, then the stacks
 		assertEquals(3, shop.activeMode);
 		Host.key(-5);
-		expect(world.messages[86] + price / 10);
+		expect(world.texts[86] + price / 10);
 		assertEquals(price / 10, hero.gold);
 		assertEquals(1, hero.equipBag.size());
 		shop.scrollX = (short) (shop.entries.length - 1);
@@ -132,7 +132,7 @@ public class ShopTest {
 		Host.key(-3); // at most the 99 owned
 		assertEquals(98, shop.pageIndex);
 		Host.key(-5);
-		expect(world.messages[86] + gem / 10 * 99);
+		expect(world.texts[86] + gem / 10 * 99);
 		assertEquals(price / 10 + gem / 10 * 99, hero.gold);
 		assertEquals(0, hero.inventory[id][2]);
 	}

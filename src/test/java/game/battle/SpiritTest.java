@@ -44,23 +44,23 @@ public class SpiritTest {
 		Host.key(56); // row 1
 		Host.key(-5);
 		Host.key(-5); // no point left
-		assertArrayEquals(new byte[] { 0, 1, 0, 0 }, world.petStates);
+		assertArrayEquals(new byte[] { 0, 1, 0, 0 }, world.spiritPoints);
 		assertEquals(0, hero.points);
 	}
 
 	@Test
 	public void aSpiritFruitAddsItsFourValues() throws Exception {
 		hero = FieldTest.newGame();
-		world.petStates[0] = 3;
+		world.spiritPoints[0] = 3;
 		hero.grantReward(14, 6, 1, false); // MakeData SPIRIT_FRUIT: +2 to each
 		assertTrue(hero.useItem(14));
-		assertArrayEquals(new byte[] { 5, 2, 2, 2 }, world.petStates);
+		assertArrayEquals(new byte[] { 5, 2, 2, 2 }, world.spiritPoints);
 	}
 
 	@Test
 	public void theSpiritsBoltHitsAFoeThroughTheCompanionBranch() throws Exception {
 		CombatTest.paused(foe -> {
-			world.petStates[0] = 7;
+			world.spiritPoints[0] = 7;
 			world.summon();
 			Unit spirit = world.companion;
 			assertEquals(20, spirit.attrs[10] + 2 * spirit.attrs[7]); // template 6 + 2 x 7
@@ -69,7 +69,7 @@ public class SpiritTest {
 			foe.attrs[12] = 1000;
 			foe.state[0] = spirit.state[0];
 			foe.state[1] = (byte) (spirit.state[1] + 3);
-			world.toTile(foe.state[0], foe.state[1], foe.attrs);
+			world.cellCentre(foe.state[0], foe.state[1], foe.attrs);
 			CombatTest.pixel(0, 0); // drawn: the foe is in view
 			int health = foe.attrsHealth[0];
 			for (int i = 0; i < 100 && foe.attrsHealth[0] == health; i++) {

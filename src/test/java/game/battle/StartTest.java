@@ -40,8 +40,8 @@ public class StartTest {
 		Host.key(-7);
 		assertTrue(Host.waitState(100));
 		GameContext world = Host.screen.gameState;
-		assertArrayEquals(new byte[] { 60, 90 }, world.menuLines);
-		assertEquals(0, world.fieldSetting);
+		assertArrayEquals(new byte[] { 60, 90 }, world.autoUsePercents);
+		assertEquals(0, world.minimapSetting);
 	}
 
 	@Test

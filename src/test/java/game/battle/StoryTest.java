@@ -40,17 +40,17 @@ public class StoryTest {
 			}
 			GameScreen.sleepMs(20);
 		}
-		FieldTest.waitFor(() -> world.effectQueue.isEmpty());
+		FieldTest.waitFor(() -> world.pendingEvents.isEmpty());
 		assertNull(world.menu);
 		assertEquals(4, world.setFlag(0, 0, false)); // the field
 		assertFalse(hero.isBusy);
 		assertEquals(-1, world.tutorialDone);
 		assertEquals(1, hero.equipSlots[0][0]); // the gifted wooden sword is worn
 
-		world.skillLevel(-1, 5, 1, true); // the smith's first talk again: no guide this time
+		world.scriptStage(-1, 5, 1, true); // the smith's first talk again: no guide this time
 		Host.key(-5);
 		FieldTest.answer(-6);
-		FieldTest.waitFor(() -> world.effectQueue.isEmpty());
+		FieldTest.waitFor(() -> world.pendingEvents.isEmpty());
 		assertNull(world.menu);
 		assertFalse(hero.itemGuide);
 	}
