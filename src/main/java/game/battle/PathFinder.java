@@ -39,25 +39,25 @@ public class PathFinder {
 		// Create nodes to use for finding a path.
 		for (short y = 0; y < this.flags.length; ++y) {
 			for (short x = 0; x < this.flags[0].length; ++x) {
-				this.nodes[y][x] = new PathNode(this, (PathNode) null,
+				this.nodes[y][x] = new PathNode(this, null,
 						x, y);
 			}
 		}
 
-		this.current = new PathNode(this, (PathNode) null, (short) 0,
+		this.current = new PathNode(this, null, (short) 0,
 				(short) 0);
 	}
 
 	/** Rebuilds walkability data from the current collision layer. */
-	final void updateWalkable(int[][] layer1) {
+	final void updateWalkable(int[][] cells) {
 		// The outermost ring of cells is skipped and keeps whatever flags it already had.
-		for (int y = 1; y < layer1.length - 1; ++y) {
-			for (int x = 1; x < layer1[0].length - 1; ++x) {
+		for (int y = 1; y < cells.length - 1; ++y) {
+			for (int x = 1; x < cells[0].length - 1; ++x) {
 				int tileIndex;
 				// The tile index is doubled. An index below 2 counts as blocked; otherwise the low
 				// four bits of tileFlags[index - 1] decide. This only sets bits and never clears
 				// them, so a cell stays blocked until markOpen.
-				if ((tileIndex = (layer1[y][x] >> game.tileShifts[1]
+				if ((tileIndex = (cells[y][x] >> game.tileShifts[1]
 						& game.tileMasks[0]) << 1) < 2) {
 					this.flags[y][x] |= 1;
 				} else if ((game.tileFlags[tileIndex - 1] & 15) != 0) {
@@ -105,7 +105,7 @@ public class PathFinder {
 		// The start node is a separate object, not the grid node, so the grid cell under the start
 		// keeps state 0. The MAX_VALUE cost has no effect here because insertOpen puts the only
 		// node at the head anyway.
-		this.current = new PathNode(this, (PathNode) null, startX, startY);
+		this.current = new PathNode(this, null, startX, startY);
 		this.current.cost = Integer.MAX_VALUE;
 		this.insertOpen(this.current);
 
