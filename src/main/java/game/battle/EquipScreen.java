@@ -1927,10 +1927,9 @@ public final class EquipScreen extends InventoryMenu {
     }
 
     /**
-     * recalcStats, with its results moved to the deltas this screen draws: the base computes the
-     * attack figure in hpDelta and the defense figure in mpDelta (and the reverse), crit in
-     * luckDelta, and the buffTimers[0], [2], [3], [4], [5], [6] bonuses in speedDelta, magicDelta,
-     * resistDelta, agilityDelta, evadeDelta and critDelta.
+     * recalcStats, with its results moved to the deltas this screen draws: the base computes crit
+     * in luckDelta, and the buffTimers[0], [2], [3], [4], [5], [6] bonuses in speedDelta,
+     * magicDelta, resistDelta, agilityDelta, evadeDelta and critDelta.
      */
     private void previewStats(short[] item) {
         recalcStats(item);
@@ -1941,11 +1940,5 @@ public final class EquipScreen extends InventoryMenu {
         pierceDelta = evadeDelta;
         resistDelta = critDelta;
         critDelta = luckDelta;
-        int swap = hpDelta;
-        hpDelta = attackDelta;
-        attackDelta = swap;
-        swap = mpDelta;
-        mpDelta = defenseDelta;
-        defenseDelta = swap;
     }
 }

@@ -1110,10 +1110,10 @@ public class InventoryMenu {
         this.resistDelta = 0;
         this.critDelta = 0;
         this.evadeDelta = 0;
+        short oldMaxHp = 0;
+        short oldMaxMp = 0;
         short oldAttack = 0;
         short oldDefense = 0;
-        short oldHp = 0;
-        short oldMp = 0;
         short oldStat7 = 0;
         short oldStat8 = 0;
         short oldStat24 = 0;
@@ -1124,8 +1124,8 @@ public class InventoryMenu {
         short oldBonus3 = 0;
         short oldBonus5 = 0;
         short oldBonus6 = 0;
-        short newAttack = 0;
-        short newDefense = 0;
+        short newMaxHp = 0;
+        short newMaxMp = 0;
         short newStat7 = 0;
         short newStat8 = 0;
         short newStat24 = 0;
@@ -1307,8 +1307,8 @@ public class InventoryMenu {
             }
         }
         // Base values of the given item
-        short newHp = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 6, 0, null, false) + 0);
-        short newMp = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 7, 0, null, false) + 0);
+        short newAttack = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 6, 0, null, false) + 0);
+        short newDefense = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 7, 0, null, false) + 0);
         short statBits = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 2, 0, null, false);
         byte vecPos = 0;
         if (statBits > 0) {
@@ -1317,10 +1317,10 @@ public class InventoryMenu {
                     short statVal = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], vecPos + 3, 0, null, false);
                     switch (idx) {
                         case 0:
-                            newAttack += statVal;
+                            newMaxHp += statVal;
                             break;
                         case 1:
-                            newDefense += statVal;
+                            newMaxMp += statVal;
                             break;
                         case 2:
                             newStat7 += statVal;
@@ -1329,13 +1329,13 @@ public class InventoryMenu {
                             newStat8 += statVal;
                             break;
                         case 4:
-                            // Stat bit 4 counts ten times into the attack figure and bit 5 ten
-                            // times into defence, matching the factor of 10 applyItemEffects uses.
-                            newAttack += statVal * 10;
+                            // Stat bit 4 counts ten times into maximum health and bit 5 ten
+                            // times into maximum mana, matching the factor of 10 applyItemEffects uses.
+                            newMaxHp += statVal * 10;
                             break;
                         case 5:
                             newStat24 += statVal;
-                            newDefense += statVal * 10;
+                            newMaxMp += statVal * 10;
                             break;
                         default:
                             break;
@@ -1415,8 +1415,8 @@ public class InventoryMenu {
         short newTotal5 = (short) (newBonus5 + newEnchant5);
         // Base values of the item currently worn in that slot
         if (this.game.player.stats[14 + item[3]] - 1 >= 0) {
-            oldHp = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 6, 0, null, false) + 0);
-            oldMp = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 7, 0, null, false) + 0);
+            oldAttack = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 6, 0, null, false) + 0);
+            oldDefense = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 7, 0, null, false) + 0);
             short oldStatBits = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 2, 0, null, false);
             byte oldPos = 0;
             if (oldStatBits > 0) {
@@ -1425,10 +1425,10 @@ public class InventoryMenu {
                         short statVal = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, oldPos + 3, 0, null, false);
                         switch (idx) {
                             case 0:
-                                oldAttack += statVal;
+                                oldMaxHp += statVal;
                                 break;
                             case 1:
-                                oldDefense += statVal;
+                                oldMaxMp += statVal;
                                 break;
                             case 2:
                                 oldStat7 += statVal;
@@ -1437,11 +1437,11 @@ public class InventoryMenu {
                                 oldStat8 += statVal;
                                 break;
                             case 4:
-                                oldAttack += statVal * 10;
+                                oldMaxHp += statVal * 10;
                                 break;
                             case 5:
                                 oldStat24 += statVal;
-                                oldDefense += statVal * 10;
+                                oldMaxMp += statVal * 10;
                                 break;
                             default:
                                 break;
@@ -1527,7 +1527,7 @@ public class InventoryMenu {
                 short gemId;
                 if ((gemId = this.game.player.equipped[item[3] - 1][i + 5]) > 0) {
                     // Gem fields 3 to 8 are read, as equipping adds them. Gem value
-                    // 2 counts ten times into attack and value 4 ten times into defence.
+                    // 2 counts ten times into maximum health and value 4 ten times into maximum mana.
                     for (int k = 0; k < 6; ++k) {
                         short gemValue;
                         if ((gemValue = (short) GameScreen.readVectorValue(this.game.screen.petIcons, gemId + this.game.player.armorBase - 1, k + 3, 0, null, false)) != 0) {
@@ -1539,14 +1539,14 @@ public class InventoryMenu {
                                     oldStat8 += gemValue;
                                     break;
                                 case 2:
-                                    oldAttack += gemValue * 10;
+                                    oldMaxHp += gemValue * 10;
                                     break;
                                 case 3:
                                     oldTotal0 += gemValue;
                                     break;
                                 case 4:
                                     oldStat24 += gemValue;
-                                    oldDefense += gemValue * 10;
+                                    oldMaxMp += gemValue * 10;
                                     break;
                                 case 5:
                                     oldTotal4 += gemValue;
@@ -1576,14 +1576,14 @@ public class InventoryMenu {
                                     newStat8 += gemValue;
                                     break;
                                 case 2:
-                                    newAttack += gemValue * 10;
+                                    newMaxHp += gemValue * 10;
                                     break;
                                 case 3:
                                     newTotal0 += gemValue;
                                     break;
                                 case 4:
                                     newStat24 += gemValue;
-                                    newDefense += gemValue * 10;
+                                    newMaxMp += gemValue * 10;
                                     break;
                                 case 5:
                                     newTotal4 += gemValue;
@@ -1598,23 +1598,23 @@ public class InventoryMenu {
         }
         if (item[8] > 0) {
             if (item[3] == 1) {
-                newHp += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * GameContext.refineFactor(item[8]) * 3;
+                newAttack += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * GameContext.refineFactor(item[8]) * 3;
             } else {
-                newMp += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * item[8];
+                newDefense += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 13, 0, null, false) * item[8];
             }
         }
         // The level and field-9 extras of the worn item are read from equipped[item[3] - 1]. For
         // slot 1 they use stats[15], which is the worn weapon's id plus 1.
         if (this.game.player.equipped[item[3] - 1][8] > 0) {
             if (item[3] == 1) {
-                oldHp += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[15] - 1, 13, 0, null, false) * GameContext.refineFactor(this.game.player.equipped[0][8]) * 3;
+                oldAttack += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[15] - 1, 13, 0, null, false) * GameContext.refineFactor(this.game.player.equipped[0][8]) * 3;
             } else {
-                oldMp += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[14 + item[3]] - 1, 13, 0, null, false) * this.game.player.equipped[item[3] - 1][8];
+                oldDefense += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[14 + item[3]] - 1, 13, 0, null, false) * this.game.player.equipped[item[3] - 1][8];
             }
         }
         if (item[9] > 0) {
             if (item[3] == 1) {
-                newHp += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 6, 0, null, false) / 10;
+                newAttack += GameScreen.readVectorValue(this.painter.uiFrame, item[0], 6, 0, null, false) / 10;
                 short flagBits;
                 if ((flagBits = (short) GameScreen.readVectorValue(this.painter.uiFrame, item[0], 8, 0, null, false)) > 0) {
                     for (int k = 0; k < 8; ++k) {
@@ -1647,7 +1647,7 @@ public class InventoryMenu {
         }
         if (this.game.player.equipped[item[3] - 1][9] > 0) {
             if (item[3] == 1) {
-                oldHp += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[15] - 1, 6, 0, null, false) / 10;
+                oldAttack += GameScreen.readVectorValue(this.painter.uiFrame, this.game.player.stats[15] - 1, 6, 0, null, false) / 10;
                 short flagBits;
                 if ((flagBits = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[15] - 1, 8, 0, null, false)) > 0) {
                     for (int k = 0; k < 8; ++k) {
@@ -1678,19 +1678,19 @@ public class InventoryMenu {
                 }
             }
         }
-        this.attackDelta = newAttack - oldAttack;
-        this.defenseDelta = newDefense - oldDefense;
+        this.hpDelta = newMaxHp - oldMaxHp;
+        this.mpDelta = newMaxMp - oldMaxMp;
         switch (this.game.heroClass) {
             case 0:
-                // Which attribute feeds hpDelta depends on heroClass. Other heroClass values
-                // leave hpDelta at 0.
-                this.hpDelta = newHp - oldHp + (this.game.player.stats[8] + newStat8 - oldStat8) - this.game.player.stats[8];
+                // Which attribute feeds attackDelta depends on heroClass. Other heroClass values
+                // leave attackDelta at 0.
+                this.attackDelta = newAttack - oldAttack + (this.game.player.stats[8] + newStat8 - oldStat8) - this.game.player.stats[8];
                 break;
             case 1:
-                this.hpDelta = newHp - oldHp + (this.game.player.stats[24] + newStat24 - oldStat24) - this.game.player.stats[24];
+                this.attackDelta = newAttack - oldAttack + (this.game.player.stats[24] + newStat24 - oldStat24) - this.game.player.stats[24];
                 break;
             case 2:
-                this.hpDelta = newHp - oldHp + (this.game.player.stats[7] + newStat7 - oldStat7) - this.game.player.stats[7];
+                this.attackDelta = newAttack - oldAttack + (this.game.player.stats[7] + newStat7 - oldStat7) - this.game.player.stats[7];
                 break;
             default:
                 break;
@@ -1698,7 +1698,7 @@ public class InventoryMenu {
         // The halves and percentages are taken of each total before subtracting, so the delta
         // matches real integer rounding. For example, stats[7] going from 5 to 8 gives 8/2 - 5/2 =
         // 2, not 3/2 = 1.
-        this.mpDelta = newMp - oldMp + (this.game.player.stats[7] + newStat7 - oldStat7) / 2 - this.game.player.stats[7] / 2
+        this.defenseDelta = newDefense - oldDefense + (this.game.player.stats[7] + newStat7 - oldStat7) / 2 - this.game.player.stats[7] / 2
                 + this.game.player.skillTable[19][1] * 3 * (this.game.player.stats[24] + newStat24 - oldStat24) / 100
                 - this.game.player.skillTable[19][1] * 3 * this.game.player.stats[24] / 100;
         // The /28 terms work the same way: 27 to 29 gives 1 - 0 = 1.

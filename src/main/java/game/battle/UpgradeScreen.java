@@ -59,10 +59,10 @@ public final class UpgradeScreen extends InventoryMenu {
         // Each stat row follows one pattern. A positive delta draws projected = base + delta in
         // one colour, a negative delta in another, and zero draws the plain base. The "@" suffix
         // appears only on projected values.
-        if(this.attackDelta > 0) {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.health[1] + this.attackDelta + "@", false, null, 17, 7);
-        } else if(this.attackDelta < 0) {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.health[1] + this.attackDelta + "@", false, null, 18, 7);
+        if(this.hpDelta > 0) {
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.health[1] + this.hpDelta + "@", false, null, 17, 7);
+        } else if(this.hpDelta < 0) {
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.health[1] + this.hpDelta + "@", false, null, 18, 7);
         } else {
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.health[1] + "", false, null, 14, 7);
         }
@@ -73,10 +73,10 @@ public final class UpgradeScreen extends InventoryMenu {
             this.game.player.stats[4] = this.game.player.stats[6];
         }
 
-        if(this.defenseDelta > 0) {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[6] + this.defenseDelta + "@", false, null, 17, 7);
-        } else if(this.defenseDelta < 0) {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[6] + this.defenseDelta + "@", false, null, 18, 7);
+        if(this.mpDelta > 0) {
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[6] + this.mpDelta + "@", false, null, 17, 7);
+        } else if(this.mpDelta < 0) {
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[6] + this.mpDelta + "@", false, null, 18, 7);
         } else {
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[6] + "", false, null, 14, 7);
         }
@@ -100,23 +100,23 @@ public final class UpgradeScreen extends InventoryMenu {
                 break;
         }
 
-        if(this.hpDelta > 0) {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[23] + i + this.hpDelta + "@", false, null, 17, 7);
-        } else if(this.hpDelta < 0) {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[23] + i + this.hpDelta + "@", false, null, 18, 7);
+        if(this.attackDelta > 0) {
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[23] + i + this.attackDelta + "@", false, null, 17, 7);
+        } else if(this.attackDelta < 0) {
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[23] + i + this.attackDelta + "@", false, null, 18, 7);
         } else {
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[23] + i + "", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 21);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 9, null);
-        if(this.mpDelta > 0) {
+        if(this.defenseDelta > 0) {
             // The integer division happens after the multiply. For example, skill level 2,
             // stats[24] = 150 gives 2*3*150/100 = 9. Reordering the operations would change the
             // rounding.
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[12] + this.game.player.stats[7] / 2 + this.game.player.skills[19][1] * 3 * this.game.player.stats[24] / 100 + this.mpDelta + "@", false, null, 17, 7);
-        } else if(this.mpDelta < 0) {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[12] + this.game.player.stats[7] / 2 + this.game.player.skills[19][1] * 3 * this.game.player.stats[24] / 100 + this.mpDelta + "@", false, null, 18, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[12] + this.game.player.stats[7] / 2 + this.game.player.skills[19][1] * 3 * this.game.player.stats[24] / 100 + this.defenseDelta + "@", false, null, 17, 7);
+        } else if(this.defenseDelta < 0) {
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[12] + this.game.player.stats[7] / 2 + this.game.player.skills[19][1] * 3 * this.game.player.stats[24] / 100 + this.defenseDelta + "@", false, null, 18, 7);
         } else {
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.stats[12] + this.game.player.stats[7] / 2 + this.game.player.skills[19][1] * 3 * this.game.player.stats[24] / 100 + "", false, null, 14, 7);
         }
