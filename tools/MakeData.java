@@ -396,7 +396,7 @@ public class MakeData {
 
 	static final int EQUIPMENT_COLUMNS = 23; // name, then 1-22 (Unit, EquipScreen, UpgradeScreen)
 	// Recipes: name, 1 the result (equipment row), 2 its slot, then three requirements 3-11, each
-	// kind (1 equipment, 2 material, 3 item, 4 gold), id, amount (InventoryMenu.buildStatTable).
+	// kind (1 equipment, 2 material, 3 item, 4 gold), id, amount (InventoryMenu.buildRequirements).
 	static final int RECIPE_COLUMNS = 12;
 	// Quest goals: name, 1 how progress is counted (QuestScreen: 1 the material stack, 3 the
 	// equipment pieces, else column 4 of the quest, which CombatScreen.updateQuestProgress

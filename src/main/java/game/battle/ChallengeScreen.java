@@ -252,7 +252,7 @@ public final class ChallengeScreen extends InventoryMenu {
 				if (activeMode == 2 || activeMode == 3) {
 					if (entries != null && scrollX < entries.length) {
 						g.setColor(0);
-						int price = valueOf(entries[scrollX], 0);
+						int price = priceOf(entries[scrollX], 0);
 						if (activeMode == 2)
 							price /= (1 + screen.saveSlotsB[0]);
 						if (activeMode == 3)
@@ -278,7 +278,7 @@ public final class ChallengeScreen extends InventoryMenu {
 						}
 
 						byte rank;
-						if (entries[scrollX][3] < 9 && (rank = getRank(entries[scrollX][0])) > 0) {
+						if (entries[scrollX][3] < 9 && (rank = socketCount(entries[scrollX][0])) > 0) {
 							for (int i = 0; i < rank; i++) {
 								String[] text = { "" };
 								if (entries[scrollX][i + 5] > 0) {
@@ -404,7 +404,7 @@ public final class ChallengeScreen extends InventoryMenu {
 
 					screen.drawVectorSprite(g, screen.skillSprites, iconX + 5, iconY + 16, 22, 15, null);
 
-					int unitPrice = valueOf(entries[scrollX], 0) / (1 + screen.saveSlotsB[0]);
+					int unitPrice = priceOf(entries[scrollX], 0) / (1 + screen.saveSlotsB[0]);
 
 					// discount price
 					game.screen.drawGlyphs(g, iconX + GameScreen.font.stringWidth("Gi\u00e1") + 7, iconY + 20,
@@ -445,7 +445,7 @@ public final class ChallengeScreen extends InventoryMenu {
 
 					screen.drawVectorSprite(g, screen.skillSprites, iconX + 5, iconY + 16, 22, 15, null);
 
-					int price = valueOf(entries[scrollX], 0);
+					int price = priceOf(entries[scrollX], 0);
 
 					// sale price
 					game.screen.drawGlyphs(g, iconX + GameScreen.font.stringWidth("Gi\u00e1") + 7, iconY + 20,
@@ -843,7 +843,7 @@ public final class ChallengeScreen extends InventoryMenu {
 						break;
 					case 2: // product purchase
 						if (pendingAction == 0) {
-							int unitPrice = valueOf(entries[scrollX], 0) / (1 + screen.saveSlotsB[0]);
+							int unitPrice = priceOf(entries[scrollX], 0) / (1 + screen.saveSlotsB[0]);
 							// Types below 9 are single pieces bought one at a time. Other items
 							// open the quantity modal instead.
 							if (entries[scrollX][3] < 9) {
@@ -873,7 +873,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							break;
 						}
 						if (pendingAction == 1) {
-							int unitPrice = valueOf(entries[scrollX], 0) / (1 + screen.saveSlotsB[0]);
+							int unitPrice = priceOf(entries[scrollX], 0) / (1 + screen.saveSlotsB[0]);
 							// The total charged is unit price × (pageIndex + 1), where pageIndex
 							// is the zero-based quantity shown in the modal.
 							if (game.state.gold >= unitPrice * (pageIndex + 1)) {
@@ -896,7 +896,7 @@ public final class ChallengeScreen extends InventoryMenu {
 						if (pendingAction == 0) {
 							if (entries != null && scrollX < entries.length) {
 								if (entries[scrollX][3] < 9) {
-									int price = valueOf(entries[scrollX], 0);
+									int price = priceOf(entries[scrollX], 0);
 									game.state.gold += (price / 10);
 									// Gold is capped at 99999999, which also keeps the glyph
 									// display to eight digits.
@@ -934,7 +934,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							break;
 						}
 						if (pendingAction == 2) {
-							int price = valueOf(entries[scrollX], 0);
+							int price = priceOf(entries[scrollX], 0);
 							game.state.gold += (price / 10) * (pageIndex + 1);
 							if (game.state.gold > 99999999)
 								game.state.gold = 99999999;

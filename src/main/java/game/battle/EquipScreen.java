@@ -69,7 +69,7 @@ public final class EquipScreen extends InventoryMenu {
         // While a bag item is selected, previewStats fills the *Delta fields so each stat below
         // shows the value with that item equipped; only equipment types below 9 are previewed.
         if (InventoryMenu.focusArea == 1 && bagEntries != null && bagIndex < bagEntries.length) {
-            if (bagEntries[bagIndex][3] < 9 && isUnlocked(bagEntries[bagIndex][0])) {
+            if (bagEntries[bagIndex][3] < 9 && fitsClass(bagEntries[bagIndex][0])) {
                 previewStats(bagEntries[bagIndex]);
             }
         }
@@ -1184,7 +1184,7 @@ public final class EquipScreen extends InventoryMenu {
                                 // Equip: the old item's stats are removed, the items are swapped,
                                 // then the new stats are applied. The order matters so the bonuses
                                 // are not counted twice.
-                                if (isUnlocked(bagEntries[bagIndex][0])) {
+                                if (fitsClass(bagEntries[bagIndex][0])) {
                                     String[] name = {""};
                                     GameScreen.readVectorValue(this.context.screen.uiFrame, bagEntries[bagIndex][0], 0, 0, name, false);
                                     name[0] = GameScreen.splitString(name[0], '/')[0];
@@ -1235,7 +1235,7 @@ public final class EquipScreen extends InventoryMenu {
                                 break;
                             case 2:
                                 if (this.context.gameState.useItem(bagEntries[bagIndex][0])) {
-                                    updateBag(bagEntries[bagIndex][0], bagEntries[bagIndex][3], -1, bagEntries[bagIndex][1], 0, 0, 0, 0, 0, 0);
+                                    removeFromBag(bagEntries[bagIndex][0], bagEntries[bagIndex][3], -1, bagEntries[bagIndex][1], 0, 0, 0, 0, 0, 0);
                                 }
                                 buildEntries(2, equipIndex);
                                 this.subMenu = 0;
@@ -1284,7 +1284,7 @@ public final class EquipScreen extends InventoryMenu {
                                 // Discard removes the whole stack by passing the negated quantity
                                 // together with all the item's fields.
                                 if (MessageBox.get(this.context).confirm(this.context.texts[91], 0)) {
-                                    updateBag(bagEntries[bagIndex][0], bagEntries[bagIndex][3], -bagEntries[bagIndex][2], bagEntries[bagIndex][1], bagEntries[bagIndex][4],
+                                    removeFromBag(bagEntries[bagIndex][0], bagEntries[bagIndex][3], -bagEntries[bagIndex][2], bagEntries[bagIndex][1], bagEntries[bagIndex][4],
                                             bagEntries[bagIndex][5], bagEntries[bagIndex][6], bagEntries[bagIndex][7], bagEntries[bagIndex][8], bagEntries[bagIndex][9]);
                                     buildEntries(2, equipIndex);
                                     this.subMenu = 0;
@@ -1749,7 +1749,7 @@ public final class EquipScreen extends InventoryMenu {
                 }
             }
         }
-        updateBag(inventory[context.gameState.materialList[optionCursor][2]][0], inventory[context.gameState.materialList[optionCursor][2]][3], -1, inventory[context.gameState.materialList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        removeFromBag(inventory[context.gameState.materialList[optionCursor][2]][0], inventory[context.gameState.materialList[optionCursor][2]][3], -1, inventory[context.gameState.materialList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
         buildEntries(2, equipIndex);
     }
 
@@ -1814,7 +1814,7 @@ public final class EquipScreen extends InventoryMenu {
         // The consumed gem is found through equipmentList[optionCursor][2], the inventory index
         // recorded when the list was built, so the list must not be rebuilt between selection and
         // this call.
-        updateBag(inventory[context.gameState.equipmentList[optionCursor][2]][0], inventory[context.gameState.equipmentList[optionCursor][2]][3], -1, inventory[context.gameState.equipmentList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        removeFromBag(inventory[context.gameState.equipmentList[optionCursor][2]][0], inventory[context.gameState.equipmentList[optionCursor][2]][3], -1, inventory[context.gameState.equipmentList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
         buildEntries(2, equipIndex);
     }
 
@@ -1865,7 +1865,7 @@ public final class EquipScreen extends InventoryMenu {
                 }
             }
         }
-        // Save happens before the material is consumed by updateBag below, so the saved state may
+        // Save happens before the material is consumed by removeFromBag below, so the saved state may
         // still hold the material.
         gameScreen.autoSave();
         if (success == 0) {
@@ -1875,7 +1875,7 @@ public final class EquipScreen extends InventoryMenu {
         }
         // optionCursor must still point at the chosen refineList row here; callers reset it only
         // after this returns.
-        updateBag(inventory[context.gameState.refineList[optionCursor][2]][0], inventory[context.gameState.refineList[optionCursor][2]][3], -1, inventory[context.gameState.refineList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        removeFromBag(inventory[context.gameState.refineList[optionCursor][2]][0], inventory[context.gameState.refineList[optionCursor][2]][3], -1, inventory[context.gameState.refineList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
         buildEntries(2, equipIndex);
     }
 
@@ -1896,14 +1896,6 @@ public final class EquipScreen extends InventoryMenu {
 
     private void resetOptions() {
         clearFlags();
-    }
-
-    private byte socketCount(int itemId) {
-        return getRank(itemId);
-    }
-
-    private void updateBag(int entryIndex, int count, int amount, int slotType, int storageType, int handle, int minVal, int maxVal, int rank, int damage) {
-        removeFromBag(entryIndex, count, amount, slotType, storageType, handle, minVal, maxVal, rank, damage);
     }
 
     private void applyEquipStats(int itemId, int sign) {

@@ -131,13 +131,10 @@ public class InventoryMenu {
                         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 16, -1, null);
             }
         }
-        if ((arg & 1) != 0) {
-            return;
-        }
     }
 
-    final void drawLabel(Graphics g, int x, int y, String text, int color, int maxChars) {
-        this.game.screen.drawGlyphs(g, x, y, text, false, null, color, maxChars);
+    final void drawLabel(Graphics g, int x, int y, String text, int frame, int advance) {
+        this.game.screen.drawGlyphs(g, x, y, text, false, null, frame, advance);
     }
 
     final void drawArrows(Graphics g, int x, int y, int dir) {
@@ -163,13 +160,12 @@ public class InventoryMenu {
         g.setColor(color);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (left != null) {
-            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the text sits above y - 2.
-            g.drawString(left, x, y - 2, 36);
+            // The text sits above y - 2.
+            g.drawString(left, x, y - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != null) {
-            // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT, so the right hint mirrors the left
-            // one's inset x.
-            g.drawString(right, GameScreen.screenWidth - x, y - 2, 40);
+            // The right hint mirrors the left one's inset x.
+            g.drawString(right, GameScreen.screenWidth - x, y - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -310,7 +306,7 @@ public class InventoryMenu {
      * allocated rows or leaves trailing rows zeroed. entries is nulled up front, so a mode with no
      * matches leaves it null.
      */
-    final void buildEntries(int mode, int tabIndex) {
+    final void buildEntries(int mode, int category) {
         int itemCount = 0;
         int bagCount = 0;
         int equipBagCount = 0;
@@ -355,7 +351,7 @@ public class InventoryMenu {
                     if ((placed >> this.game.bitIndex & 1) == 1) {
                         placed = GameScreen.readVectorValue(this.painter.uiFrame, i, 1, 0, null, false);
                         // Field 1 records the source table: 0 for uiFrame, 1 for petIcons, 2 for
-                        // skillIcons, 3 for chatIcons. valueOf reads the matching table back.
+                        // skillIcons, 3 for chatIcons. priceOf reads the matching table back.
                         this.entries[pos][0] = (short) i;
                         this.entries[pos][1] = 0;
                         this.entries[pos][2] = 1;
@@ -394,7 +390,7 @@ public class InventoryMenu {
                     placed = GameScreen.readVectorValue(this.painter.skillIcons, i, 5, 0, null, false);
                     if ((placed >> this.game.bitIndex & 1) == 1) {
                         placed = GameScreen.readVectorValue(this.painter.skillIcons, i, 2, 0, null, false);
-                        // Skill rows are stored offset by skillBase; valueOf subtracts it again
+                        // Skill rows are stored offset by skillBase; priceOf subtracts it again
                         // before reading skillIcons.
                         this.entries[pos][0] = (short) (i + this.game.player.skillBase);
                         this.entries[pos][1] = 2;
@@ -437,7 +433,7 @@ public class InventoryMenu {
             for (int i = 0; i < this.game.player.bagItems.length; ++i) {
                 if (this.game.player.bagItems[i][2] > 0) {
                     ++bagCount;
-                    if (tabIndex > 7) {
+                    if (category > 7) {
                         ++itemCount;
                     }
                 }
@@ -448,20 +444,20 @@ public class InventoryMenu {
                 // Because && binds tighter than ||, tab 10 lists every equipBag row, including
                 // those with a count of 0. Other tabs list only rows whose category matches and
                 // whose count is positive.
-                if (placed == tabIndex && item[2] > 0 || tabIndex == 10) {
+                if (placed == category && item[2] > 0 || category == 10) {
                     ++itemCount;
                     ++equipBagCount;
                 }
             }
             for (int i = 0; i < this.game.player.storeItems.length; ++i) {
-                if (this.game.player.storeItems[i][2] > 0 && tabIndex == 10) {
+                if (this.game.player.storeItems[i][2] > 0 && category == 10) {
                     ++itemCount;
                 }
             }
             for (int i = 0; i < this.game.player.equipStore.size(); ++i) {
                 short[] item = (short[]) this.game.player.equipStore.elementAt(i);
                 placed = item[3] - 1;
-                if (placed == tabIndex && item[2] > 0 || tabIndex == 10) {
+                if (placed == category && item[2] > 0 || category == 10) {
                     ++equipStoreCount;
                 }
             }
@@ -474,7 +470,7 @@ public class InventoryMenu {
                 for (int i = 0; i < this.game.player.equipBag.size(); ++i) {
                     short[] item = (short[]) this.game.player.equipBag.elementAt(i);
                     placed = item[3] - 1;
-                    if (placed == tabIndex && item[2] > 0 || tabIndex == 10) {
+                    if (placed == category && item[2] > 0 || category == 10) {
                         this.slotIds[pos] = (short) i;
                         this.entries[pos][0] = item[0];
                         this.entries[pos][1] = item[1];
@@ -493,7 +489,7 @@ public class InventoryMenu {
                 }
                 // On tabs 8 to 10, the stackable bag items follow the equipment rows in entries,
                 // and field 0 then holds the bag index.
-                if (tabIndex > 7) {
+                if (category > 7) {
                     for (int i = 0; i < this.game.player.bagItems.length; ++i) {
                         if (this.game.player.bagItems[i][2] > 0) {
                             this.entries[pos][0] = (short) i;
@@ -513,7 +509,7 @@ public class InventoryMenu {
                     }
                 }
                 // Only tab 10 appends the storage stacks, after the bag stacks.
-                if (tabIndex == 10) {
+                if (category == 10) {
                     for (int i = 0; i < this.game.player.storeItems.length; ++i) {
                         if (this.game.player.storeItems[i][2] > 0) {
                             this.entries[pos][0] = (short) i;
@@ -562,7 +558,7 @@ public class InventoryMenu {
                 for (int i = 0; i < this.game.player.equipStore.size(); ++i) {
                     short[] item = (short[]) this.game.player.equipStore.elementAt(i);
                     placed = item[3] - 1;
-                    if (placed == tabIndex && item[2] > 0 || tabIndex == 10) {
+                    if (placed == category && item[2] > 0 || category == 10) {
                         this.equipment[pos][0] = item[0];
                         this.equipment[pos][1] = item[1];
                         this.equipment[pos][2] = item[2];
@@ -585,7 +581,7 @@ public class InventoryMenu {
                 for (int i = 0; i < this.game.player.equipBag.size(); ++i) {
                     short[] item = (short[]) this.game.player.equipBag.elementAt(i);
                     placed = item[3] - 1;
-                    if (placed == tabIndex && item[2] > 0 || tabIndex == 10) {
+                    if (placed == category && item[2] > 0 || category == 10) {
                         this.consumables[pos][0] = item[0];
                         this.consumables[pos][1] = item[1];
                         this.consumables[pos][2] = item[2];
@@ -609,7 +605,7 @@ public class InventoryMenu {
                     // value - 1, and anything above 8 gives 8. For example, 5 gives 4 and 12 gives
                     // 8.
                     placed = this.game.player.skillSlots[i][3] > 1 ? (this.game.player.skillSlots[i][3] > 8 ? 8 : this.game.player.skillSlots[i][3] - 1) : 0;
-                    if (placed == tabIndex) {
+                    if (placed == category) {
                         ++itemCount;
                     }
                 }
@@ -621,7 +617,7 @@ public class InventoryMenu {
                 for (int i = 0; i < this.game.player.skillSlots.length; ++i) {
                     if (this.game.player.skillSlots[i][0] != 0) {
                         placed = this.game.player.skillSlots[i][3] > 1 ? (this.game.player.skillSlots[i][3] > 8 ? 8 : this.game.player.skillSlots[i][3] - 1) : 0;
-                        if (placed == tabIndex) {
+                        if (placed == category) {
                             // entryIndices keeps the skillSlots index of each listed row.
                             this.entryIndices[pos] = (short) i;
                             // Field 3 below 9 gives kind 0, below 16 gives kind 1, and otherwise
@@ -681,7 +677,7 @@ public class InventoryMenu {
      * Reads a per-kind value by the source recorded in item[1]. Kinds outside 0 to 3 return 0. The
      * field argument is not used.
      */
-    final int valueOf(short[] item, int field) {
+    final int priceOf(short[] item, int field) {
         int value = 0;
         if (item[1] == 3) {
             value = GameScreen.readVectorValue(this.game.screen.chatIcons, item[0], 2, 0, null, false);
@@ -696,37 +692,37 @@ public class InventoryMenu {
     }
 
     /**
-     * count is the item's slot or category (field 3). Values up to 8 are equipment: the first
+     * category is the item's slot or category (field 3). Values up to 8 are equipment: the first
      * equipBag row matching every extra field is removed whole, and amount is ignored. Otherwise
-     * amount is added to the storage stack (slotType 3) or the bag stack, and the result is
+     * amount is added to the storage stack (kind 3) or the bag stack, and the result is
      * clamped at 0.
      */
-    final void removeFromBag(int entryIndex, int count, int amount, int slotType, int storageType, int handle, int minVal, int maxVal, int rank, int damage) {
-        if (count <= 8) {
+    final void removeFromBag(int itemId, int category, int amount, int kind, int enchant, int gem1, int gem2, int gem3, int refineLevel, int rare) {
+        if (category <= 8) {
             for (int i = 0; i < this.game.player.equipBag.size(); ++i) {
                 short[] item = (short[]) this.game.player.equipBag.elementAt(i);
-                if (item[0] == entryIndex && item[4] == storageType && item[5] == handle && item[6] == minVal
-                        && item[7] == maxVal && item[8] == rank && item[9] == damage) {
-                    this.game.bag.adjust(entryIndex, count, -1, false);
+                if (item[0] == itemId && item[4] == enchant && item[5] == gem1 && item[6] == gem2
+                        && item[7] == gem3 && item[8] == refineLevel && item[9] == rare) {
+                    this.game.bag.adjust(itemId, category, -1, false);
                     this.game.player.equipBag.removeElementAt(i);
                     return;
                 }
             }
-        } else if (slotType == 3) {
+        } else if (kind == 3) {
             // A negative amount is skipped only when the stack is already empty; any other change
             // is applied and then floored at 0.
-            if (amount >= 0 || this.game.player.storeItems[entryIndex][2] > 0) {
-                this.game.player.storeItems[entryIndex][2] += amount;
-                if (this.game.player.storeItems[entryIndex][2] <= 0) {
-                    this.game.player.storeItems[entryIndex][2] = 0;
+            if (amount >= 0 || this.game.player.storeItems[itemId][2] > 0) {
+                this.game.player.storeItems[itemId][2] += amount;
+                if (this.game.player.storeItems[itemId][2] <= 0) {
+                    this.game.player.storeItems[itemId][2] = 0;
                 }
             }
-        } else if (amount >= 0 || this.game.player.bagItems[entryIndex][2] > 0) {
+        } else if (amount >= 0 || this.game.player.bagItems[itemId][2] > 0) {
             // The bag counter is adjusted before the stack itself; storage stacks skip this call.
-            this.game.bag.adjust(entryIndex, count, amount, false);
-            this.game.player.bagItems[entryIndex][2] += amount;
-            if (this.game.player.bagItems[entryIndex][2] <= 0) {
-                this.game.player.bagItems[entryIndex][2] = 0;
+            this.game.bag.adjust(itemId, category, amount, false);
+            this.game.player.bagItems[itemId][2] += amount;
+            if (this.game.player.bagItems[itemId][2] <= 0) {
+                this.game.player.bagItems[itemId][2] = 0;
             }
         }
     }
@@ -828,23 +824,19 @@ public class InventoryMenu {
                     ++bonusIndex;
                 }
             }
-            // Returns after the bonus mask; the function has nothing more to do.
-            return;
         }
     }
 
-    final byte getRank(int itemId) {
-        byte rank = 0;
-        rank = (byte) GameScreen.readVectorValue(this.painter.uiFrame, itemId, 21, 0, null, false);
-        return rank;
+    final byte socketCount(int itemId) {
+        return (byte) GameScreen.readVectorValue(this.painter.uiFrame, itemId, 21, 0, null, false);
     }
 
     /**
-     * Builds three reward rows from consecutive triples in recipeTable, starting at field 3 (3/4/5,
+     * Builds three requirement rows from consecutive triples in recipeTable, starting at field 3 (3/4/5,
      * 6/7/8, 9/10/11). Each row is type, id, amount, then two or three display values looked up by
      * type. Type 0 leaves the rest of the row 0.
      */
-    final short[][] buildStatTable(int entryIndex) {
+    final short[][] buildRequirements(int entryIndex) {
         short[][] stats = new short[3][6];
         for (int i = 0; i < stats.length; ++i) {
             byte type = (byte) GameScreen.readVectorValue(this.painter.recipeTable, entryIndex, (i + 1) * 3, 0, null, false);
@@ -887,7 +879,7 @@ public class InventoryMenu {
      * Action 1 takes such a worn row (id already plus 1) and reverses every stat change action 0
      * made. The two branches must change the same stats by the same amounts.
      */
-    final void equipItem(short[] item, int action, int slot, boolean self) {
+    final void equipItem(short[] item, int action, int slot, boolean discard) {
         switch (action) {
             case 0: {
                 this.game.player.equipped[slot][0] = (short) (item[0] + 1);
@@ -926,10 +918,10 @@ public class InventoryMenu {
                         }
                     }
                 }
-                // The rank from getRank is the number of sockets read from equipped[slot][5..].
+                // The count from socketCount is the number of sockets read from equipped[slot][5..].
                 // Socket values must already be in place, which is why the row is copied above
                 // first.
-                byte rankCount = this.getRank(item[0]);
+                byte rankCount = this.socketCount(item[0]);
                 if (rankCount > 0) {
                     for (int i = 0; i < rankCount; ++i) {
                         short gemId = this.game.player.equipped[slot][i + 5];
@@ -977,9 +969,9 @@ public class InventoryMenu {
                 unequip[11] = item[11];
                 // An empty slot (stored id 0) becomes -1 here and is skipped entirely.
                 if (unequip[0] >= 0) {
-                    // With self set, the item does not go back into the bag; only the stats are
+                    // With discard set, the item does not go back into the bag; only the stats are
                     // reversed.
-                    if (!self) {
+                    if (!discard) {
                         this.game.player.equipBag.addElement(unequip);
                         this.game.bag.adjust(unequip[0], unequip[3], unequip[2], true);
                     }
@@ -1001,7 +993,7 @@ public class InventoryMenu {
                             }
                         }
                     }
-                    byte rankCount = this.getRank(item[0] - 1);
+                    byte rankCount = this.socketCount(item[0] - 1);
                     if (rankCount > 0) {
                         for (int i = 0; i < rankCount; ++i) {
                             short gemId = this.game.player.equipped[slot][i + 5];
@@ -1039,14 +1031,14 @@ public class InventoryMenu {
      * Items with field 3 above 8 stack. Storage kind 3 goes to storeItems; everything else needs
      * room from bag.adjust first. Stacks are capped at 99: on overflow the count is clamped, a
      * message is shown, and false is returned even though items were added. Equipment adds one row
-     * per call and ignores cost.
+     * per call and ignores quantity.
      */
-    final boolean tryAddItem(short[] item, int cost) {
+    final boolean tryAddItem(short[] item, int quantity) {
         if (item[3] > 8) {
             if (item[1] == 3) {
                 this.game.player.storeItems[item[0]][0] = item[0];
                 this.game.player.storeItems[item[0]][1] = item[1];
-                this.game.player.storeItems[item[0]][2] += item[2] * cost;
+                this.game.player.storeItems[item[0]][2] += item[2] * quantity;
                 this.game.player.storeItems[item[0]][3] = item[3];
                 this.game.player.storeItems[item[0]][4] = item[10];
                 if (this.game.player.storeItems[item[0]][2] > 99) {
@@ -1059,7 +1051,7 @@ public class InventoryMenu {
             if (this.game.bag.adjust(item[0], item[3], 1, false)) {
                 this.game.player.bagItems[item[0]][0] = item[0];
                 this.game.player.bagItems[item[0]][1] = item[1];
-                this.game.player.bagItems[item[0]][2] += item[2] * cost;
+                this.game.player.bagItems[item[0]][2] += item[2] * quantity;
                 this.game.player.bagItems[item[0]][3] = item[3];
                 this.game.player.bagItems[item[0]][4] = item[10];
                 if (this.game.player.bagItems[item[0]][2] > 99) {
@@ -1307,8 +1299,8 @@ public class InventoryMenu {
             }
         }
         // Base values of the given item
-        short newAttack = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 6, 0, null, false) + 0);
-        short newDefense = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 7, 0, null, false) + 0);
+        short newAttack = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 6, 0, null, false);
+        short newDefense = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 7, 0, null, false);
         short statBits = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, item[0], 2, 0, null, false);
         byte vecPos = 0;
         if (statBits > 0) {
@@ -1415,8 +1407,8 @@ public class InventoryMenu {
         short newTotal5 = (short) (newBonus5 + newEnchant5);
         // Base values of the item currently worn in that slot
         if (this.game.player.stats[14 + item[3]] - 1 >= 0) {
-            oldAttack = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 6, 0, null, false) + 0);
-            oldDefense = (short) ((short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 7, 0, null, false) + 0);
+            oldAttack = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 6, 0, null, false);
+            oldDefense = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 7, 0, null, false);
             short oldStatBits = (short) GameScreen.readVectorValue(this.game.screen.uiFrame, this.game.player.stats[14 + item[3]] - 1, 2, 0, null, false);
             byte oldPos = 0;
             if (oldStatBits > 0) {
@@ -1522,7 +1514,7 @@ public class InventoryMenu {
         short oldTotal5 = (short) (oldBonus5 + oldEnchant5);
         // Gems socketed into the worn item
         byte oldSockets;
-        if (this.game.player.stats[14 + item[3]] - 1 >= 0 && (oldSockets = this.getRank(this.game.player.stats[14 + item[3]] - 1)) > 0) {
+        if (this.game.player.stats[14 + item[3]] - 1 >= 0 && (oldSockets = this.socketCount(this.game.player.stats[14 + item[3]] - 1)) > 0) {
             for (int i = 0; i < oldSockets; ++i) {
                 short gemId;
                 if ((gemId = this.game.player.equipped[item[3] - 1][i + 5]) > 0) {
@@ -1561,7 +1553,7 @@ public class InventoryMenu {
         }
         // Gems socketed into the given item
         byte newSockets;
-        if ((newSockets = this.getRank(item[0])) > 0) {
+        if ((newSockets = this.socketCount(item[0])) > 0) {
             for (int i = 0; i < newSockets; ++i) {
                 short gemId;
                 if ((gemId = item[i + 5]) > 0) {
@@ -1730,7 +1722,6 @@ public class InventoryMenu {
      * dragIndex.
      */
     public final void selectAtPoint(int x, int y) {
-        Object sprite = null;
         int hit = -1;
         for (int i = 0; i < 7; ++i) {
             short[] pt = this.painter.getSpritePoint(null, this.painter.itemSprites,
@@ -1751,7 +1742,7 @@ public class InventoryMenu {
     /**
      * Field 22 of the item is a bit mask with one bit per heroClass.
      */
-    final boolean isUnlocked(int itemId) {
+    final boolean fitsClass(int itemId) {
         boolean unlocked = false;
         byte mask = (byte) GameScreen.readVectorValue(this.game.screen.uiFrame, itemId, 22, 0, null, false);
         if ((mask >> this.game.heroClass & 1) == 1) {
@@ -1761,17 +1752,15 @@ public class InventoryMenu {
     }
 
     /**
-     * Returns 2 raised to limit: 3 gives 8. It yields 0 from limit 32 on, and 1 when limit is 0 or
+     * Returns 2 raised to exponent: 3 gives 8. It yields 0 from exponent 32 on, and 1 when it is 0 or
      * negative.
      */
-    public static int powerOfTwo(int index, int limit) {
+    public static int powerOfTwo(int base, int exponent) {
         int result = 1;
-        if (limit != 0) {
-            for (int i = 0; i < limit; ++i) {
+        if (exponent != 0) {
+            for (int i = 0; i < exponent; ++i) {
                 result <<= 1;
             }
-        } else {
-            result = 1;
         }
         return result;
     }
@@ -1780,7 +1769,7 @@ public class InventoryMenu {
      * The row is copied into equipStore before it is removed from equipBag. removeIndex refers to
      * equipBag and shifts later indexes down, and the change is saved immediately.
      */
-    final void moveToEquipped(short[] item, short removeIndex) {
+    final void moveToStore(short[] item, short removeIndex) {
         short[] copy = new short[12];
         copy[0] = item[0];
         copy[1] = item[1];
@@ -1800,9 +1789,9 @@ public class InventoryMenu {
     }
 
     /**
-     * The reverse of moveToEquipped: removeIndex refers to equipStore.
+     * The reverse of moveToStore: removeIndex refers to equipStore.
      */
-    final void unequipToBag(short[] item, short removeIndex) {
+    final void moveToBag(short[] item, short removeIndex) {
         short[] copy = new short[12];
         copy[0] = item[0];
         copy[1] = item[1];
@@ -1907,12 +1896,7 @@ public class InventoryMenu {
         return -50;
     }
 
-    /** UpgradeScreen's and WarehouseScreen's name for handleMenuTap. */
-    final int runConfirm(int x, int y) {
-        return handleMenuTap(x, y);
-    }
-
-    final int handleMenuTap(int i, int j) {
+    final int handleMenuTap(int x, int y) {
         this.painter.resetPointer();
         // Each stat row is 30 pixels, plus one extra row of height for the buttons.
         short effectiveHeight = (short) (30 * (this.statValues.length + 1));
@@ -1921,10 +1905,10 @@ public class InventoryMenu {
         this.painter.setButton(1, GameScreen.screenWidth / 2 + 80 - 30, GameScreen.screenHeight / 2 + effectiveHeight / 2 - 25, 40, 40, -7);
         // Button ids -6 and -7 are returned for the two buttons. A tap on the already focused row
         // returns 53 and overrides them.
-        int result = this.painter.findButton(i, j);
+        int result = this.painter.findButton(x, y);
 
         int selected;
-        if ((selected = GameScreen.findCell(i, j, this.statValues.length, 1, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - effectiveHeight / 2, 160, 30, 0, 0)) != -1) {
+        if ((selected = GameScreen.findCell(x, y, this.statValues.length, 1, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - effectiveHeight / 2, 160, 30, 0, 0)) != -1) {
             if (selected == this.focusIndex) {
                 result = 53;
             }

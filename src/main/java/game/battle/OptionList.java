@@ -182,7 +182,7 @@ public final class OptionList extends InventoryMenu
                         InventoryMenu.dragIndex = 1;
                     }
                 } else {
-                    focusIndex = (byte) (GameScreen.wrapCursor(focusIndex, 5, cmd, 6));
+                    focusIndex = (byte) (GameScreen.wrapCursor(focusIndex, slotCount, cmd, 6));
                 }
 
                 painter.resetInput();

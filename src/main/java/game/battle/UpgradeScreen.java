@@ -41,10 +41,10 @@ public final class UpgradeScreen extends InventoryMenu {
         short[] titlePos2 = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 5);
         this.painter.drawPanel(g, titlePos[0], titlePos[1], titlePos2[0] - titlePos[0], titlePos2[1] - titlePos[1], 16771517, 16, 16, 1, 5, 3);
         // Stat previews are recalculated only for an upgrade entry with type below 9 whose item
-        // passes isUnlocked. The bounds check keeps a stale scrollX from indexing past a shorter
+        // passes fitsClass. The bounds check keeps a stale scrollX from indexing past a shorter
         // entries array.
         if(this.lastMode == 1 && this.entries != null && this.scrollX < this.entries.length) {
-            if(this.entries[this.scrollX][3] < 9 && isUnlocked(this.entries[this.scrollX][0])) {
+            if(this.entries[this.scrollX][3] < 9 && fitsClass(this.entries[this.scrollX][0])) {
                 this.recalcStats(this.entries[this.scrollX]);
             }
         }
@@ -501,10 +501,10 @@ public final class UpgradeScreen extends InventoryMenu {
             }
 
             if(this.lastMode == 1 && this.entries != null && this.scrollX < this.entries.length) {
-                // Each requirement row from buildStatTable is read as [kind, id, needed count,
+                // Each requirement row from buildRequirements is read as [kind, id, needed count,
                 // type, icon]. Row 0 is always drawn. Rows 1 and 2 are drawn only when their kind
                 // is non-zero.
-                short[][] lines = buildStatTable(this.entryIndices[this.scrollX]);
+                short[][] lines = buildRequirements(this.entryIndices[this.scrollX]);
                 int titleY = startY + 1 + this.lineGap;
                 short[] region = new short[]{(short)(startX + 5), startY, (short)(endPos[0] - 5), endPos[1]};
                 this.painter.drawFrame(g, this.painter.icons, endPos[0] - 75, titleY + 5, 16, 22, null);
@@ -603,7 +603,7 @@ public final class UpgradeScreen extends InventoryMenu {
             }
             // Slot mode reads the equipped id from stats[15+slot]. That id is stored 1-based,
             // hence the -1.
-            byte holeCount = this.getRank(this.lastMode == 1 ? this.entries[this.scrollX][0] : this.game.player.stats[15 + this.cursorX] - 1);
+            byte holeCount = this.socketCount(this.lastMode == 1 ? this.entries[this.scrollX][0] : this.game.player.stats[15 + this.cursorX] - 1);
             if(holeCount > 0 && (this.lastMode == 0 || this.lastMode == 1 && this.entries[this.scrollX][3] < 9)) {
                 for(int hole = 0; hole < holeCount; ++hole) {
                     parts = new String[]{""};
@@ -763,8 +763,8 @@ public final class UpgradeScreen extends InventoryMenu {
                         }
                     }
                 } else if(this.pendingAction == 1) {
-                    // runConfirm turns a tap in the open menu into a key code.
-                    key = this.runConfirm(x, y);
+                    // handleMenuTap turns a tap in the open menu into a key code.
+                    key = this.handleMenuTap(x, y);
                 } else if(this.pendingAction == 2) {
                     this.painter.clearButtons();
 
@@ -1176,7 +1176,7 @@ public final class UpgradeScreen extends InventoryMenu {
             return;
         }
 
-        short[][] reqs = buildStatTable(entryIndices[scrollX]);
+        short[][] reqs = buildRequirements(entryIndices[scrollX]);
 
         boolean canUpgrade = true;
         // Requirement kinds: 1 is equipment, 2 is material (id shifted by materialOffset), 3 is
@@ -1281,7 +1281,7 @@ public final class UpgradeScreen extends InventoryMenu {
                                     // The base item is removed with its sockets and enchant fields
                                     // passed along. Order of the arguments follows the row layout
                                     // used here.
-                                    this.addItem(reqs[n][1], reqs[n][3], -reqs[n][2], rowTxt[1], rowTxt[4], rowTxt[5], rowTxt[6], rowTxt[7], rowTxt[8], rowTxt[9]);
+                                    this.removeFromBag(reqs[n][1], reqs[n][3], -reqs[n][2], rowTxt[1], rowTxt[4], rowTxt[5], rowTxt[6], rowTxt[7], rowTxt[8], rowTxt[9]);
                                     break;
                                 }
                             }
@@ -1348,9 +1348,9 @@ public final class UpgradeScreen extends InventoryMenu {
                         }
                     }
                 } else if(reqs[n][0] == 2) {
-                    this.addItem(reqs[n][1] + this.game.player.materialOffset, reqs[n][3], -reqs[n][2], 0, 0, 0, 0, 0, 0, 0);
+                    this.removeFromBag(reqs[n][1] + this.game.player.materialOffset, reqs[n][3], -reqs[n][2], 0, 0, 0, 0, 0, 0, 0);
                 } else if(reqs[n][0] == 3) {
-                    this.addItem(reqs[n][1], reqs[n][3], -reqs[n][2], 0, 0, 0, 0, 0, 0, 0);
+                    this.removeFromBag(reqs[n][1], reqs[n][3], -reqs[n][2], 0, 0, 0, 0, 0, 0, 0);
                 } else if(reqs[n][0] == 4) {
                     // Gold is subtracted without a floor. The earlier check keeps it from going
                     // below zero.
@@ -1384,9 +1384,5 @@ public final class UpgradeScreen extends InventoryMenu {
 
     private void drawSoftKey(Graphics g, int x, int y, int dir) {
         drawArrows(g, x, y, dir);
-    }
-
-    private void addItem(int entryIndex, int count, int amount, int slotType, int storageType, int handle, int minVal, int maxVal, int rank, int damage) {
-        removeFromBag(entryIndex, count, amount, slotType, storageType, handle, minVal, maxVal, rank, damage);
     }
 }

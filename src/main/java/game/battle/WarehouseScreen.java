@@ -239,9 +239,9 @@ public final class WarehouseScreen extends InventoryMenu {
                     extra = new StringBuffer(String.valueOf(extra)).append("\n ph\u1ee5 ma: ").append(enchant[0]).toString();
                 }
                 byte slots;
-                // Slot lines are only listed when field 3 is below 9 and getRank gives a positive
+                // Slot lines are only listed when field 3 is below 9 and socketCount gives a positive
                 // slot count; gem ids sit in fields 5 onward, one per slot.
-                if (consumables[scrollX][3] < 9 && (slots = getRank(consumables[scrollX][0])) > 0) {
+                if (consumables[scrollX][3] < 9 && (slots = socketCount(consumables[scrollX][0])) > 0) {
                     for (int slot = 0; slot < slots; slot++) {
                         String[] gem = {""};
                         if (consumables[scrollX][slot + 5] > 0) {
@@ -340,7 +340,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     extra = new StringBuffer(String.valueOf(extra)).append("\n ph\u1ee5 ma: ").append(enchant[0]).toString();
                 }
                 byte slots;
-                if (equipment[scrollY][3] < 9 && (slots = getRank(equipment[scrollY][0])) > 0) {
+                if (equipment[scrollY][3] < 9 && (slots = socketCount(equipment[scrollY][0])) > 0) {
                     for (int slot = 0; slot < slots; slot++) {
                         String[] gem = {""};
                         if (equipment[scrollY][slot + 5] > 0) {
@@ -555,7 +555,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 painter.addButton(2, panelBottomRight[0] + 11 - 6, panelTop + 13 - 8, 24, 24, 50);
                 painter.addButton(3, panelBottomRight[0] + 11 - 6, panelTop + 58 - 8, 24, 24, 56);
             } else if (pendingAction == 3) {
-                key = runConfirm(px, py);
+                key = handleMenuTap(px, py);
             } else if (pendingAction == 4) {
                 painter.clearButtons();
                 painter.addButton(0, (GameScreen.screenWidth >> 1) - 18, GameScreen.screenHeight / 2 + 125 - 27, 21, 21, 50);
@@ -624,7 +624,7 @@ public final class WarehouseScreen extends InventoryMenu {
                             // Moving to the second panel is refused once the stored item count
                             // reaches the second panel's capacity.
                             if (game.state.equipStore.size() < offsetY) {
-                                moveToEquipped(consumables[scrollX], scrollX);
+                                moveToStore(consumables[scrollX], scrollX);
                                 // Lists are rebuilt after the move so the grids show the new
                                 // contents.
                                 buildEntries(2, 10);
@@ -638,7 +638,7 @@ public final class WarehouseScreen extends InventoryMenu {
                             clearFlags();
                             break;
                         case 9:
-                            unequipToBag(equipment[scrollY], scrollY);
+                            moveToBag(equipment[scrollY], scrollY);
                             buildEntries(2, 10);
                             // The first panel's size is recomputed and the selection clamped so it
                             // never points past the last slot.

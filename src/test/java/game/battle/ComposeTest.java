@@ -52,7 +52,7 @@ public class ComposeTest {
 		CombatScreen hero = world.hero;
 		assertEquals(1, page.entries.length);
 		assertEquals(1, page.entries[0][0]);
-		short[][] needs = page.buildStatTable(page.entryIndices[0]);
+		short[][] needs = page.buildRequirements(page.entryIndices[0]);
 		assertEquals("1 0 1", needs[0][0] + " " + needs[0][1] + " " + needs[0][2]); // the wooden sword
 		assertEquals("2 0 2", needs[1][0] + " " + needs[1][1] + " " + needs[1][2]); // two ores
 		assertEquals("4 50", needs[2][0] + " " + needs[2][2]); // gold

@@ -72,7 +72,7 @@ public class ShopTest {
 		Host.key(-5); // buy
 		assertEquals(2, shop.activeMode);
 		assertTrue(shop.entries[0][3] < 9); // a single piece (a sword)
-		int price = shop.valueOf(shop.entries[0], 0);
+		int price = shop.priceOf(shop.entries[0], 0);
 		hero.gold = price + price / 2 - 1;
 		Host.key(-5);
 		expect("Th\u00e0nh c\u00f4ng mua s\u1eafm");
@@ -95,7 +95,7 @@ public class ShopTest {
 		}
 		shop.scrollX = (short) stack; // a gem, which stacks
 		int id = shop.entries[stack][0];
-		int gem = shop.valueOf(shop.entries[stack], 0);
+		int gem = shop.priceOf(shop.entries[stack], 0);
 		hero.inventory[id][2] = 97;
 		Host.key(-5);
 		assertEquals(1, shop.pendingAction); // the quantity: 1 up to 99 less those owned
