@@ -105,13 +105,13 @@ public final class CombatScreen extends Unit {
     // levelList: attribute points spent on each of the 4 attributes (points: still to spend).
     protected short[] spentPoints;
     // partyOffset: inventory row of skill book 0.
-    protected short skillBase, skillOffset, materialOffset;
+    protected short skillBase, materialOffset;
     // goldBonus: added to a 1-based enchant or gem id (less 1) to give its item table row.
     protected short equipIndex, enchantOffset, weaponBase, armorBase, unitBonus, accessoryBase;
     // EquipScreen's lists of the materials, gems and refine stones that fit the open popup
     // ({item, count, inventory row} each) and their lengths.
-    protected short[][] equipmentList, materialList, refineList;
-    protected short equipmentCount, materialCount, refineCount;
+    protected short[][] gemList, materialList, refineList;
+    protected short gemCount, materialCount, refineCount;
     // The hero's animations: element 1 is its idle sequence facing down (frames[0]).
     protected Vector portrait = new Vector();
 
@@ -166,7 +166,7 @@ public final class CombatScreen extends Unit {
         equipStore = effects2;
         skillSlots = dataTable;
         spentPoints = levelList;
-        skillBase = skillOffset = materialOffset = partyOffset;
+        skillBase = materialOffset = partyOffset;
         equipIndex = enchantOffset = weaponBase = armorBase = unitBonus = accessoryBase = goldBonus;
         portrait.removeAllElements();
         if (frames != null && frames.length > 0) {

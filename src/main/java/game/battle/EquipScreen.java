@@ -58,12 +58,6 @@ public final class EquipScreen extends InventoryMenu {
         drawSelector(graphics, InventoryMenu.layoutFrame, 0);
         int markX = -1;
         int markY = -1;
-        this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 2);
-        this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 3);
-        this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 4);
-        this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 5);
-        this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 6);
-        this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 7);
         short[] avatarPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 34);
         this.gameScreen.drawVectorSprite(graphics, this.context.gameState.portrait, avatarPos[0], avatarPos[1], this.context.frameTicks[0] / 2, -1, this.context.spriteOffsets);
         // While a bag item is selected, previewStats fills the *Delta fields so each stat below
@@ -107,31 +101,31 @@ public final class EquipScreen extends InventoryMenu {
         }
         short[] attackPos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 22);
         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, attackPos[0], attackPos[1], 16, 8, null);
-        short weaponStat = 0;
+        short heroAttribute = 0;
         // heroClass selects which stat is added to stats[23] for the attack figure; any other value
         // adds 0.
         switch (this.context.heroClass) {
             case 0:
-                weaponStat = this.context.gameState.stats[8];
+                heroAttribute = this.context.gameState.stats[8];
                 break;
             case 1:
-                weaponStat = this.context.gameState.stats[24];
+                heroAttribute = this.context.gameState.stats[24];
                 break;
             case 2:
-                weaponStat = this.context.gameState.stats[7];
+                heroAttribute = this.context.gameState.stats[7];
                 break;
             default:
                 break;
         }
         if (attackDelta > 0) {
             this.context.screen.drawGlyphs(graphics, attackPos[0] + 55, attackPos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.stats[23] + weaponStat + attackDelta).append("@").toString(), false, null, 17, 7);
+                    new StringBuffer().append(this.context.gameState.stats[23] + heroAttribute + attackDelta).append("@").toString(), false, null, 17, 7);
         } else if (attackDelta < 0) {
             this.context.screen.drawGlyphs(graphics, attackPos[0] + 55, attackPos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.stats[23] + weaponStat + attackDelta).append("@").toString(), false, null, 18, 7);
+                    new StringBuffer().append(this.context.gameState.stats[23] + heroAttribute + attackDelta).append("@").toString(), false, null, 18, 7);
         } else {
             this.context.screen.drawGlyphs(graphics, attackPos[0] + 55, attackPos[1] + 4,
-                    new StringBuffer().append(this.context.gameState.stats[23] + weaponStat).toString(), false, null, 6, 7);
+                    new StringBuffer().append(this.context.gameState.stats[23] + heroAttribute).toString(), false, null, 6, 7);
         }
         short[] defensePos = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 23);
         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, defensePos[0], defensePos[1], 16, 9, null);
@@ -461,11 +455,10 @@ public final class EquipScreen extends InventoryMenu {
         if (markX != -1 && markY != -1 && InventoryMenu.focusArea == 1 && InventoryMenu.dragIndex == 1) {
             this.gameScreen.drawVectorSprite(graphics, this.gameScreen.effectSprites, markX, markY, 4, 5, null);
         }
-        short count;
         // The scroll bar is drawn only when there are more slots than one page holds. The thumb
         // sits at 0 on the first page, 55 on the last, and evenly between otherwise.
-        if ((count = this.slotCount) > gridSpec[0] * gridSpec[1]) {
-            int pages = count / (gridSpec[0] * gridSpec[1]);
+        if (this.slotCount > gridSpec[0] * gridSpec[1]) {
+            int pages = this.slotCount / (gridSpec[0] * gridSpec[1]);
             int thumbOffset;
             if (pageStart / (visibleRows * columns) == 0) {
                 thumbOffset = 0;
@@ -485,7 +478,7 @@ public final class EquipScreen extends InventoryMenu {
         short panelY = panelStart[1];
         short[] panelEnd = this.gameScreen.getSpritePoint(null, this.gameScreen.itemSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.layoutFrame, 19);
         this.gameScreen.drawPanel(graphics, panelX, panelY, panelEnd[0] - panelX, panelEnd[1] - panelY, 16771517, 12, 12, 1, 5, 1);
-        String title = getItemName(InventoryMenu.focusArea == 1 ? (int) bagIndex : (int) this.equipIndex);
+        String title = getItemName(InventoryMenu.focusArea == 1 ? bagIndex : this.equipIndex);
         int quality = 0;
         if (InventoryMenu.focusArea == 0) {
             if (this.context.gameState.stats[15 + this.equipIndex] > 0) {
@@ -560,7 +553,7 @@ public final class EquipScreen extends InventoryMenu {
                 }
                 socketInfo: {
                     byte sockets;
-                    if ((sockets = socketCount(InventoryMenu.focusArea == 1 ? (int) bagEntries[bagIndex][0] : this.context.gameState.stats[15 + this.equipIndex] - 1)) <= 0 || InventoryMenu.focusArea != 0) {
+                    if ((sockets = socketCount(InventoryMenu.focusArea == 1 ? bagEntries[bagIndex][0] : this.context.gameState.stats[15 + this.equipIndex] - 1)) <= 0 || InventoryMenu.focusArea != 0) {
                         if (sockets <= 0 || InventoryMenu.focusArea != 1) {
                             break socketInfo;
                         }
@@ -586,7 +579,7 @@ public final class EquipScreen extends InventoryMenu {
                         // The refine line shows the base value times the level for armour, and
                         // times refineFactor(level)*3 for weapons.
                         int refineValue = GameScreen.readVectorValue(this.gameScreen.uiFrame, this.context.gameState.stats[15 + this.equipIndex] - 1, 13, 0, null, false)
-                                * (this.equipIndex == 0 ? GameContext.refineFactor(this.context.gameState.equipSlots[this.equipIndex][8]) : (int) this.context.gameState.equipSlots[this.equipIndex][8]);
+                                * (this.equipIndex == 0 ? GameContext.refineFactor(this.context.gameState.equipSlots[this.equipIndex][8]) : this.context.gameState.equipSlots[this.equipIndex][8]);
                         String valueText = new StringBuffer(String.valueOf(refineText)).append(this.equipIndex == 0 ? refineValue * 3 : refineValue).toString();
                         String statName;
                         if (this.equipIndex == 0) {
@@ -597,7 +590,7 @@ public final class EquipScreen extends InventoryMenu {
                         extra = new StringBuffer(String.valueOf(valueText)).append(statName).toString();
                     } else {
                         int refineValue = GameScreen.readVectorValue(this.gameScreen.uiFrame, bagEntries[bagIndex][0], 13, 0, null, false)
-                                * (bagEntries[bagIndex][3] == 1 ? GameContext.refineFactor(bagEntries[bagIndex][8]) : (int) bagEntries[bagIndex][8]);
+                                * (bagEntries[bagIndex][3] == 1 ? GameContext.refineFactor(bagEntries[bagIndex][8]) : bagEntries[bagIndex][8]);
                         String valueText = new StringBuffer(String.valueOf(refineText)).append(bagEntries[bagIndex][3] == 1 ? refineValue * 3 : refineValue).toString();
                         String statName;
                         if (bagEntries[bagIndex][3] == 1) {
@@ -608,7 +601,7 @@ public final class EquipScreen extends InventoryMenu {
                         extra = new StringBuffer(String.valueOf(valueText)).append(statName).toString();
                     }
                 }
-                descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(getItemDetail(InventoryMenu.focusArea == 1 ? (int) bagIndex : (int) this.equipIndex))).append(extra).toString(),
+                descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(getItemDetail(InventoryMenu.focusArea == 1 ? bagIndex : this.equipIndex))).append(extra).toString(),
                         panelEnd[0] - panelX - 20, false, 0, true);
                 graphics.setClip(panelX, panelY + (panelEnd[1] - panelY) / 2 + 3, panelEnd[0] - panelX, (panelEnd[1] - panelY) / 2 - 6);
                 int panelHeight = panelEnd[1] - panelY;
@@ -675,7 +668,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             popupSockets: {
                 byte sockets;
-                if ((sockets = socketCount(InventoryMenu.focusArea == 1 ? (int) bagEntries[bagIndex][0] : this.context.gameState.stats[15 + this.equipIndex] - 1)) <= 0 || InventoryMenu.focusArea != 0) {
+                if ((sockets = socketCount(InventoryMenu.focusArea == 1 ? bagEntries[bagIndex][0] : this.context.gameState.stats[15 + this.equipIndex] - 1)) <= 0 || InventoryMenu.focusArea != 0) {
                     if (sockets <= 0 || InventoryMenu.focusArea != 1) {
                         break popupSockets;
                     }
@@ -699,7 +692,7 @@ public final class EquipScreen extends InventoryMenu {
                 String refineText = new StringBuffer(String.valueOf(extra)).append("\n tinh luy\u1ec7n:+").toString();
                 if (InventoryMenu.focusArea == 0) {
                     int refineValue = GameScreen.readVectorValue(this.gameScreen.uiFrame, this.context.gameState.stats[15 + this.equipIndex] - 1, 13, 0, null, false)
-                            * (this.equipIndex == 0 ? GameContext.refineFactor(this.context.gameState.equipSlots[this.equipIndex][8]) : (int) this.context.gameState.equipSlots[this.equipIndex][8]);
+                            * (this.equipIndex == 0 ? GameContext.refineFactor(this.context.gameState.equipSlots[this.equipIndex][8]) : this.context.gameState.equipSlots[this.equipIndex][8]);
                     String valueText = new StringBuffer(String.valueOf(refineText)).append(this.equipIndex == 0 ? refineValue * 3 : refineValue).toString();
                     String statName;
                     if (this.equipIndex == 0) {
@@ -710,7 +703,7 @@ public final class EquipScreen extends InventoryMenu {
                     extra = new StringBuffer(String.valueOf(valueText)).append(statName).toString();
                 } else {
                     int refineValue = GameScreen.readVectorValue(this.gameScreen.uiFrame, bagEntries[bagIndex][0], 13, 0, null, false)
-                            * (bagEntries[bagIndex][3] == 1 ? GameContext.refineFactor(bagEntries[bagIndex][8]) : (int) bagEntries[bagIndex][8]);
+                            * (bagEntries[bagIndex][3] == 1 ? GameContext.refineFactor(bagEntries[bagIndex][8]) : bagEntries[bagIndex][8]);
                     String valueText = new StringBuffer(String.valueOf(refineText)).append(bagEntries[bagIndex][3] == 1 ? refineValue * 3 : refineValue).toString();
                     String statName;
                     if (bagEntries[bagIndex][3] == 1) {
@@ -721,8 +714,8 @@ public final class EquipScreen extends InventoryMenu {
                     extra = new StringBuffer(String.valueOf(valueText)).append(statName).toString();
                 }
             }
-            descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(getItemName(InventoryMenu.focusArea == 1 ? (int) bagIndex : (int) this.equipIndex))).append(": \n")
-                    .append(getItemDetail(InventoryMenu.focusArea == 1 ? (int) bagIndex : (int) this.equipIndex)).append(extra).toString(), 230, false, 0, true);
+            descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(getItemName(InventoryMenu.focusArea == 1 ? bagIndex : this.equipIndex))).append(": \n")
+                    .append(getItemDetail(InventoryMenu.focusArea == 1 ? bagIndex : this.equipIndex)).append(extra).toString(), 230, false, 0, true);
             MessageBox.get(this.context).render(graphics, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, descLines, listScroll, null, 16777215, 0, false);
             // The text box is 240 pixels tall, so this many lines fit before the scroll arrows
             // appear.
@@ -736,7 +729,7 @@ public final class EquipScreen extends InventoryMenu {
             drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
         if (subMenu == 3) {
-            byte sockets = (byte) socketCount(InventoryMenu.focusArea == 1 ? (int) bagEntries[bagIndex][0] : this.context.gameState.stats[15 + this.equipIndex] - 1);
+            byte sockets = socketCount(InventoryMenu.focusArea == 1 ? bagEntries[bagIndex][0] : this.context.gameState.stats[15 + this.equipIndex] - 1);
             this.gameScreen.drawPanel(graphics, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 87, 250, 175, 15196085, 16, 16, 1, 5, 3);
             this.gameScreen.drawVectorSprite(graphics, this.gameScreen.effectSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 87 + 10 + 105, 16, -1, null);
             short iconX = (short) (GameScreen.screenWidth / 2 - 120 + 20);
@@ -798,26 +791,26 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (subMenu == 5) {
             this.gameScreen.drawPanel(graphics, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 105, 250, 210, 15196085, 16, 16, 1, 5, 3);
-            if (this.context.gameState.equipmentCount != 0) {
+            if (this.context.gameState.gemCount != 0) {
                 this.gameScreen.drawVectorSprite(graphics, this.gameScreen.effectSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 16, -1, null);
-                for (int row = 0; row < this.context.gameState.equipmentCount; row++) {
+                for (int row = 0; row < this.context.gameState.gemCount; row++) {
                     if (row <= 3) {
                         short rowX = (short) (GameScreen.screenWidth / 2);
-                        short rowY2 = (short) (GameScreen.screenHeight / 2 - 105 + 8 + row * 35);
+                        short entryY = (short) (GameScreen.screenHeight / 2 - 105 + 8 + row * 35);
                         String[] entryName = {""};
                         // listScroll offsets which list rows are drawn; four rows (0..3) fit in
                         // the panel.
-                        GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.equipmentList[row + listScroll][0], 0, 0, entryName, false);
+                        GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.gemList[row + listScroll][0], 0, 0, entryName, false);
                         entryName[0] = GameScreen.splitString(entryName[0], '/')[0];
-                        GameScreen.drawTwoToneText(new StringBuffer(String.valueOf(entryName[0])).append("   ").append(this.context.gameState.equipmentList[row + listScroll][1])
-                                .toString(), rowX, rowY2, graphics, 16777215, 0, 17);
+                        GameScreen.drawTwoToneText(new StringBuffer(String.valueOf(entryName[0])).append("   ").append(this.context.gameState.gemList[row + listScroll][1])
+                                .toString(), rowX, entryY, graphics, 16777215, 0, 17);
                         if (row + listScroll == optionCursor) {
                             String[] entryInfo = {""};
-                            GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.equipmentList[row + listScroll][0], 0, 0, entryInfo, false);
+                            GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.gemList[row + listScroll][0], 0, 0, entryInfo, false);
                             entryInfo[0] = GameScreen.splitString(entryInfo[0], '/')[1];
                             GameScreen.drawTwoToneText(entryInfo[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, graphics, 16777215, 0, 17);
                             markX = GameScreen.screenWidth / 2 - 5;
-                            markY = rowY2 + 5;
+                            markY = entryY + 5;
                         }
                     }
                 }
@@ -825,11 +818,11 @@ public final class EquipScreen extends InventoryMenu {
                     int wobble = this.context.frameTicks[0] / 2 % 3 + 1;
                     this.gameScreen.drawVectorSprite(graphics, this.gameScreen.skillSprites, markX + wobble, markY + wobble, 5, 2, null);
                 }
-                if (this.context.gameState.equipmentCount > 1) {
+                if (this.context.gameState.gemCount > 1) {
                     if (optionCursor > 0) {
                         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.effectSprites, GameScreen.screenWidth / 2 - 15, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
                     }
-                    if (1 + optionCursor < this.context.gameState.equipmentCount) {
+                    if (1 + optionCursor < this.context.gameState.gemCount) {
                         this.gameScreen.drawVectorSprite(graphics, this.gameScreen.effectSprites, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
                     }
                 }
@@ -847,19 +840,19 @@ public final class EquipScreen extends InventoryMenu {
                 for (int row = 0; row < this.context.gameState.materialCount; row++) {
                     if (row <= 3) {
                         short rowX = (short) (GameScreen.screenWidth / 2);
-                        short rowY2 = (short) (GameScreen.screenHeight / 2 - 105 + 8 + row * 35);
+                        short entryY = (short) (GameScreen.screenHeight / 2 - 105 + 8 + row * 35);
                         String[] entryName = {""};
                         GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.materialList[row + listScroll][0], 0, 0, entryName, false);
                         entryName[0] = GameScreen.splitString(entryName[0], '/')[0];
                         GameScreen.drawTwoToneText(new StringBuffer(String.valueOf(entryName[0])).append("   ").append(this.context.gameState.materialList[row + listScroll][1])
-                                .toString(), rowX, rowY2, graphics, 16777215, 0, 17);
+                                .toString(), rowX, entryY, graphics, 16777215, 0, 17);
                         if (row + listScroll == optionCursor) {
                             String[] entryInfo = {""};
                             GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.materialList[row + listScroll][0], 0, 0, entryInfo, false);
                             entryInfo[0] = GameScreen.splitString(entryInfo[0], '/')[1];
                             GameScreen.drawTwoToneText(entryInfo[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, graphics, 16777215, 0, 17);
                             markX = GameScreen.screenWidth / 2 - 5;
-                            markY = rowY2 + 5;
+                            markY = entryY + 5;
                         }
                     }
                 }
@@ -889,19 +882,19 @@ public final class EquipScreen extends InventoryMenu {
                 for (int row = 0; row < this.context.gameState.refineCount; row++) {
                     if (row <= 3) {
                         short rowX = (short) (GameScreen.screenWidth / 2);
-                        short rowY2 = (short) (GameScreen.screenHeight / 2 - 105 + 8 + row * 35);
+                        short entryY = (short) (GameScreen.screenHeight / 2 - 105 + 8 + row * 35);
                         String[] entryName = {""};
                         GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.refineList[row + listScroll][0], 0, 0, entryName, false);
                         entryName[0] = GameScreen.splitString(entryName[0], '/')[0];
                         GameScreen.drawTwoToneText(new StringBuffer(String.valueOf(entryName[0])).append("   ").append(this.context.gameState.refineList[row + listScroll][1])
-                                .toString(), rowX, rowY2, graphics, 16777215, 0, 17);
+                                .toString(), rowX, entryY, graphics, 16777215, 0, 17);
                         if (row + listScroll == optionCursor) {
                             String[] entryInfo = {""};
                             GameScreen.readVectorValue(this.gameScreen.petIcons, this.context.gameState.refineList[row + listScroll][0], 0, 0, entryInfo, false);
                             entryInfo[0] = GameScreen.splitString(entryInfo[0], '/')[1];
                             GameScreen.drawTwoToneText(entryInfo[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, graphics, 16777215, 0, 17);
                             markX = GameScreen.screenWidth / 2 - 5;
-                            markY = rowY2 + 5;
+                            markY = entryY + 5;
                         }
                     }
                 }
@@ -1043,7 +1036,7 @@ public final class EquipScreen extends InventoryMenu {
                     keyCode = gameScreen.findTouchKey(touchX, touchY);
                 } else if (subMenu == 3) {
                     gameScreen.clearButtons();
-                    byte sockets = (byte) socketCount(InventoryMenu.focusArea == 1 ? (int) bagEntries[bagIndex][0] : this.context.gameState.stats[15 + equipIndex] - 1);
+                    byte sockets = socketCount(InventoryMenu.focusArea == 1 ? bagEntries[bagIndex][0] : this.context.gameState.stats[15 + equipIndex] - 1);
                     short socketX = (short) (GameScreen.screenWidth / 2 - 120 + 20 - 18);
                     short socketY = (short) (GameScreen.screenHeight / 2 - 87 + 25 - 18);
                     gameScreen.addTouchZone(0, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 87 - 40, 40, 40, -6);
@@ -1107,7 +1100,6 @@ public final class EquipScreen extends InventoryMenu {
                     }
                     switch (subMenu) {
                         case 0:
-                            this.context.inventoryOpen = false;
                             bagIndex = 0;
                             equipIndex = 0;
                             reset();
@@ -1214,9 +1206,6 @@ public final class EquipScreen extends InventoryMenu {
                                         transferItem(this.context.gameState.equipSlots[bagEntries[bagIndex][3] - 1], 1, bagEntries[bagIndex][3] - 1, false);
                                         short[] equipped;
                                         (equipped = new short[4])[0] = bagEntries[bagIndex][0];
-                                        equipped[1] = bagEntries[bagIndex][1];
-                                        equipped[2] = bagEntries[bagIndex][2];
-                                        equipped[3] = bagEntries[bagIndex][3];
                                         transferItem(bagEntries[bagIndex], 0, bagEntries[bagIndex][3] - 1, false);
                                         applyEquipStats(equipped[0], 1);
                                     }
@@ -1308,17 +1297,17 @@ public final class EquipScreen extends InventoryMenu {
                         hpDelta = 0;
                     } else if (subMenu == 3) {
                         listScroll = 0;
-                        this.context.gameState.equipmentCount = countEquipment();
-                        if (this.context.gameState.equipmentCount > 0) {
-                            this.context.gameState.equipmentList = new short[this.context.gameState.equipmentCount][3];
+                        this.context.gameState.gemCount = countGems();
+                        if (this.context.gameState.gemCount > 0) {
+                            this.context.gameState.gemList = new short[this.context.gameState.gemCount][3];
                             short next = 0;
                             for (int item = 0; item < inventory.length; item++) {
                                 // Type 11 items are the gems listed for sockets; each row is {id,
                                 // quantity, inventory index}.
                                 if (inventory[item][3] == 11) {
-                                    this.context.gameState.equipmentList[next][0] = inventory[item][0];
-                                    this.context.gameState.equipmentList[next][1] = inventory[item][2];
-                                    this.context.gameState.equipmentList[next][2] = (short) item;
+                                    this.context.gameState.gemList[next][0] = inventory[item][0];
+                                    this.context.gameState.gemList[next][1] = inventory[item][2];
+                                    this.context.gameState.gemList[next][2] = (short) item;
                                     next++;
                                 }
                             }
@@ -1341,10 +1330,10 @@ public final class EquipScreen extends InventoryMenu {
                         }
                         subMenu = 6;
                     } else if (subMenu == 5) {
-                        if (this.context.gameState.equipmentCount > 0) {
+                        if (this.context.gameState.gemCount > 0) {
                             // The value read from '/'-field 2 of the chosen gem's table row is the
                             // id stored in the socket.
-                            insertGem(bagIndex, GameScreen.readVectorValue(gameScreen.petIcons, this.context.gameState.equipmentList[this.optionCursor][0], 2, 0, null, false));
+                            insertGem(bagIndex, GameScreen.readVectorValue(gameScreen.petIcons, this.context.gameState.gemList[this.optionCursor][0], 2, 0, null, false));
                             socketCursor = 0;
                             this.optionCursor = 0;
                             subMenu = 0;
@@ -1434,11 +1423,11 @@ public final class EquipScreen extends InventoryMenu {
                             listScroll = GameScreen.cycleIndex(listScroll, descLines.length - visibleLines + 1, keyCode, 2);
                         }
                     } else if (subMenu == 3) {
-                        byte sockets = socketCount(InventoryMenu.focusArea == 1 ? (int) bagEntries[bagIndex][0] : this.context.gameState.stats[15 + equipIndex] - 1);
+                        byte sockets = socketCount(InventoryMenu.focusArea == 1 ? bagEntries[bagIndex][0] : this.context.gameState.stats[15 + equipIndex] - 1);
                         socketCursor = (byte) GameScreen.cycleIndex(socketCursor, sockets, keyCode, 2);
                     } else if (subMenu == 5) {
-                        if (this.context.gameState.equipmentCount > 0) {
-                            this.optionCursor = (byte) GameScreen.cycleIndex(this.optionCursor, this.context.gameState.equipmentCount, keyCode, 2);
+                        if (this.context.gameState.gemCount > 0) {
+                            this.optionCursor = (byte) GameScreen.cycleIndex(this.optionCursor, this.context.gameState.gemCount, keyCode, 2);
                             // The list shows four rows (0..3), so once the cursor passes row 2 the
                             // list scrolls to keep it in view.
                             if (this.optionCursor > 2) {
@@ -1688,7 +1677,7 @@ public final class EquipScreen extends InventoryMenu {
     /**
      * Counts inventory items of type 11; returns 0 when there is no inventory.
      */
-    private short countEquipment() {
+    private short countGems() {
         if (inventory == null) {
             return 0;
         }
@@ -1744,8 +1733,7 @@ public final class EquipScreen extends InventoryMenu {
                 // slotIds maps a bag grid position to its index in itemList; the loop keeps
                 // the persistent copy in sync.
                 if (slotIds[index] == item) {
-                    short[] entry;
-                    (entry = (short[]) context.gameState.itemList.elementAt(item))[4] = (short) enchantId;
+                    ((short[]) context.gameState.itemList.elementAt(item))[4] = (short) enchantId;
                 }
             }
         }
@@ -1806,15 +1794,14 @@ public final class EquipScreen extends InventoryMenu {
             bagEntries[index][5 + socketCursor] = (short) gemId;
             for (int item = 0; item < context.gameState.itemList.size(); item++) {
                 if (slotIds[index] == item) {
-                    short[] entry;
-                    (entry = (short[]) context.gameState.itemList.elementAt(item))[5 + socketCursor] = (short) gemId;
+                    ((short[]) context.gameState.itemList.elementAt(item))[5 + socketCursor] = (short) gemId;
                 }
             }
         }
-        // The consumed gem is found through equipmentList[optionCursor][2], the inventory index
+        // The consumed gem is found through gemList[optionCursor][2], the inventory index
         // recorded when the list was built, so the list must not be rebuilt between selection and
         // this call.
-        removeFromBag(inventory[context.gameState.equipmentList[optionCursor][2]][0], inventory[context.gameState.equipmentList[optionCursor][2]][3], -1, inventory[context.gameState.equipmentList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        removeFromBag(inventory[context.gameState.gemList[optionCursor][2]][0], inventory[context.gameState.gemList[optionCursor][2]][3], -1, inventory[context.gameState.gemList[optionCursor][2]][1], 0, 0, 0, 0, 0, 0);
         buildEntries(2, equipIndex);
     }
 

@@ -142,7 +142,7 @@ public final class GameContext {
 
 	// In-game flags and counters.
 	boolean battleActive, gameOver, messageShown, showClock, eventRunning, looping, toggleOn, spawning, needsRefresh;
-	boolean inMenu, menuOpen, inventoryOpen, questOpen, active, pendingMenu, loadingSave;
+	boolean inMenu, menuOpen, questOpen, active, pendingMenu, loadingSave;
 	/** The guides (OP_GUIDE) this save has run, bit g for guide g; a save slot keeps it. */
 	byte tutorialDone;
 	/** Set by OP_END: GameScreen shows the ending on its way back to the title. */

@@ -230,7 +230,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     if (consumables[scrollX][4] > 0) {
                         // Stored ids are 1-based, hence the - 1 after adding the enhancement
                         // offset into the armour table.
-                        GameScreen.readTableValue(painter.armorTable, consumables[scrollX][4] + game.state.goldBonus - 1, 0, 0, enchant, false);
+                        GameScreen.readTableValue(painter.armorTable, consumables[scrollX][4] + game.state.enchantOffset - 1, 0, 0, enchant, false);
                         // The table entry is slash-separated; field 1 is the part shown here.
                         enchant[0] = GameScreen.splitString(enchant[0], '/')[1];
                     } else {
@@ -245,7 +245,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     for (int slot = 0; slot < slots; slot++) {
                         String[] gem = {""};
                         if (consumables[scrollX][slot + 5] > 0) {
-                            GameScreen.readTableValue(painter.armorTable, consumables[scrollX][slot + 5] + game.state.goldBonus - 1, 0, 0, gem, false);
+                            GameScreen.readTableValue(painter.armorTable, consumables[scrollX][slot + 5] + game.state.enchantOffset - 1, 0, 0, gem, false);
                             gem[0] = GameScreen.splitString(gem[0], '/')[1];
                         } else {
                             gem[0] = "Kh\u00f4ng";
@@ -258,15 +258,15 @@ public final class WarehouseScreen extends InventoryMenu {
                     // The refine bonus is the column-13 base value times the refine level, or
                     // times refineFactor of that level when field 3 equals 1, and that case is then
                     // shown tripled.
-                    int refineBonus = GameScreen.readTableValue(painter.weaponTable, consumables[scrollX][0], 13, 0, null, false) * (consumables[scrollX][3] == 1 ? GameContext.refineFactor(consumables[scrollX][8]) : (int) consumables[scrollX][8]);
+                    int refineBonus = GameScreen.readTableValue(painter.weaponTable, consumables[scrollX][0], 13, 0, null, false) * (consumables[scrollX][3] == 1 ? GameContext.refineFactor(consumables[scrollX][8]) : consumables[scrollX][8]);
                     refineText = new StringBuffer(String.valueOf(refineText)).append(consumables[scrollX][3] == 1 ? refineBonus * 3 : refineBonus).toString();
                     extra = new StringBuffer(String.valueOf(refineText)).append(consumables[scrollX][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1").toString();
                 }
                 // Wrapping width leaves 40 pixels of padding inside the info panel.
-                descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(itemSubtitle(scrollX))).append(extra).toString(), infoBottomRight[0] - infoLeft - 40, false, 0, true);
+                descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(itemDetail(scrollX))).append(extra).toString(), infoBottomRight[0] - infoLeft - 40, false, 0, true);
                 // The popup text is built here each frame so opening the popup later shows
                 // whatever item was last described.
-                fullDescription = new StringBuffer(String.valueOf(itemTitle(scrollX, 0))).append(": \n").append(itemSubtitle(scrollX)).append(extra).toString();
+                fullDescription = new StringBuffer(String.valueOf(itemTitle(scrollX, 0))).append(": \n").append(itemDetail(scrollX)).append(extra).toString();
                 // Clips to the text area so the scrolled description cannot paint over the panel
                 // border or the name line.
                 g.setClip(GameScreen.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 5, textTop + 2, infoBottomRight[0] - infoLeft - 10, infoBottomRight[1] - textTop - 5);
@@ -332,7 +332,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 if (equipment[scrollY][3] == 1) {
                     String[] enchant = {""};
                     if (equipment[scrollY][4] > 0) {
-                        GameScreen.readTableValue(painter.armorTable, equipment[scrollY][4] + game.state.goldBonus - 1, 0, 0, enchant, false);
+                        GameScreen.readTableValue(painter.armorTable, equipment[scrollY][4] + game.state.enchantOffset - 1, 0, 0, enchant, false);
                         enchant[0] = GameScreen.splitString(enchant[0], '/')[1];
                     } else {
                         enchant[0] = "Kh\u00f4ng";
@@ -344,7 +344,7 @@ public final class WarehouseScreen extends InventoryMenu {
                     for (int slot = 0; slot < slots; slot++) {
                         String[] gem = {""};
                         if (equipment[scrollY][slot + 5] > 0) {
-                            GameScreen.readTableValue(painter.armorTable, equipment[scrollY][slot + 5] + game.state.goldBonus - 1, 0, 0, gem, false);
+                            GameScreen.readTableValue(painter.armorTable, equipment[scrollY][slot + 5] + game.state.enchantOffset - 1, 0, 0, gem, false);
                             gem[0] = GameScreen.splitString(gem[0], '/')[1];
                         } else {
                             gem[0] = "Kh\u00f4ng";
@@ -355,13 +355,13 @@ public final class WarehouseScreen extends InventoryMenu {
                 if (equipment[scrollY][8] > 0) {
                     String refineText = new StringBuffer(String.valueOf(extra)).append("\n tinh luy\u1ec7n:+").toString();
                     int refineBonus = GameScreen.readTableValue(painter.weaponTable, equipment[scrollY][0], 13, 0, null, false)
-                            * (equipment[scrollY][3] == 1 ? GameContext.refineFactor(equipment[scrollY][8]) : (int) equipment[scrollY][8]);
+                            * (equipment[scrollY][3] == 1 ? GameContext.refineFactor(equipment[scrollY][8]) : equipment[scrollY][8]);
                     refineText = new StringBuffer(String.valueOf(refineText)).append(equipment[scrollY][3] == 1 ? refineBonus * 3 : refineBonus).toString();
                     extra = new StringBuffer(String.valueOf(refineText)).append(equipment[scrollY][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1").toString();
                 }
-                descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(itemSubtitle(scrollY))).append(extra).toString(), infoBottomRight[0] - infoLeft - 40, false, 0,
+                descLines = GameScreen.wrapText(new StringBuffer(String.valueOf(itemDetail(scrollY))).append(extra).toString(), infoBottomRight[0] - infoLeft - 40, false, 0,
                         true);
-                fullDescription = new StringBuffer(String.valueOf(itemTitle(scrollY, 0))).append(": \n").append(itemSubtitle(scrollY)).append(extra).toString();
+                fullDescription = new StringBuffer(String.valueOf(itemTitle(scrollY, 0))).append(": \n").append(itemDetail(scrollY)).append(extra).toString();
                 g.setClip(GameScreen.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 5, textTop + 2, infoBottomRight[0] - infoLeft - 10, infoBottomRight[1] - textTop - 5);
                 visibleLines = (infoBottomRight[1] - textTop) / painter.lineHeight;
                 int maxLines = infoBottomRight[1] - infoTop;
@@ -613,10 +613,10 @@ public final class WarehouseScreen extends InventoryMenu {
                     scrollOffset = 0;
                     scrollTimer = 0;
                 } else if (pendingAction == 1 && consumables != null && scrollX < consumables.length) {
-                    addMessage(scrollX);
+                    buildOptions(scrollX);
                     pendingAction = 3;
                 } else if (pendingAction == 2 && equipment != null && scrollY < equipment.length) {
-                    addMessage(scrollY);
+                    buildOptions(scrollY);
                     pendingAction = 3;
                 } else if (pendingAction == 3) {
                     switch (statValues[focusIndex]) {
@@ -756,7 +756,7 @@ public final class WarehouseScreen extends InventoryMenu {
             } else if (consumables[index][1] == 2) {
                 // Skill ids are stored with an offset that must be removed before indexing the
                 // skill table.
-                GameScreen.readTableValue(painter.skillIcons, consumables[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, consumables[index][0] - game.state.skillBase, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[0];
             } else if (consumables[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, consumables[index][0], 0, 0, text, false);
@@ -778,7 +778,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 GameScreen.readTableValue(painter.materialTable, equipment[index][0], 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[0];
             } else if (equipment[index][1] == 2) {
-                GameScreen.readTableValue(painter.skillIcons, equipment[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, equipment[index][0] - game.state.skillBase, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[0];
             } else if (equipment[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, equipment[index][0], 0, 0, text, false);
@@ -799,14 +799,14 @@ public final class WarehouseScreen extends InventoryMenu {
     }
 
     // Returns formatted item description for display
-    private String itemSubtitle(int index) {
+    private String itemDetail(int index) {
         String[] text = {""};
         if (pendingAction == 1 && consumables != null && index < consumables.length) {
             if (consumables[index][1] == 3) {
                 GameScreen.readTableValue(painter.materialTable, consumables[index][0], 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (consumables[index][1] == 2) {
-                GameScreen.readTableValue(painter.skillIcons, consumables[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, consumables[index][0] - game.state.skillBase, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (consumables[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, consumables[index][0], 0, 0, text, false);
@@ -827,7 +827,7 @@ public final class WarehouseScreen extends InventoryMenu {
                 GameScreen.readTableValue(painter.materialTable, equipment[index][0], 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (equipment[index][1] == 2) {
-                GameScreen.readTableValue(painter.skillIcons, equipment[index][0] - game.state.skillOffset, 0, 0, text, false);
+                GameScreen.readTableValue(painter.skillIcons, equipment[index][0] - game.state.skillBase, 0, 0, text, false);
                 text[0] = GameScreen.splitString(text[0], '/')[1];
             } else if (equipment[index][1] == 1) {
                 GameScreen.readTableValue(painter.armorTable, equipment[index][0], 0, 0, text, false);
@@ -847,7 +847,7 @@ public final class WarehouseScreen extends InventoryMenu {
     }
 
     // Builds the list of actions offered for the selected item
-    private void addMessage(int index) {
+    private void buildOptions(int index) {
         byte count = 0;
         if (pendingAction == 1 && consumables != null && index < consumables.length) {
             flags[8] = 1;
