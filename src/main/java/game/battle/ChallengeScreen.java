@@ -35,7 +35,7 @@ public final class ChallengeScreen extends InventoryMenu {
 	private byte maxQuantity;
 
 	/*** Set once the whole battle log has been shown ***/
-	private boolean towerRiskResolved;
+	private boolean logShown;
 
 	/*** This screen's names for the inherited screen and grid sizes ***/
 	GameScreen screen;
@@ -49,7 +49,7 @@ public final class ChallengeScreen extends InventoryMenu {
 	 */
 	public ChallengeScreen(GameContext g) {
 		super(g);
-		towerRiskResolved = false;
+		logShown = false;
 		screen = g.screen;
 		gridLayout[2] = 35;
 		gridLayout[1] = 3;
@@ -69,8 +69,8 @@ public final class ChallengeScreen extends InventoryMenu {
 	 * Draw the menu.
 	 */
 	final void render(Graphics g) {
-		int cursorX = -1;
-		int cursorY = -1;
+		int markerX = -1;
+		int markerY = -1;
 		byte cellSize = gridLayout[2];
 		byte columns = gridLayout[0];
 		switch (activeMode) {
@@ -91,8 +91,8 @@ public final class ChallengeScreen extends InventoryMenu {
 							22, i + 12, null);
 
 					if (i == scrollX) {
-						cursorX = GameScreen.screenWidth / 2 + 8;
-						cursorY = menuY + 8 + i * 30 + 10;
+						markerX = GameScreen.screenWidth / 2 + 8;
+						markerY = menuY + 8 + i * 30 + 10;
 					}
 				}
 
@@ -158,8 +158,8 @@ public final class ChallengeScreen extends InventoryMenu {
 
 						// item selection marker
 						if (index == scrollX) {
-							cursorX = posX + 8;
-							cursorY = posY + 8;
+							markerX = posX + 8;
+							markerY = posY + 8;
 						}
 					}
 
@@ -298,7 +298,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							int bonus = GameScreen.readVectorValue(screen.uiFrame, entries[scrollX][0], 13, 0, null,
 									false)
 									* (entries[scrollX][3] == 1 ? GameContext.refineFactor(entries[scrollX][8])
-											: (int) entries[scrollX][8]);
+											: entries[scrollX][8]);
 							buffer = buffer + (entries[scrollX][3] == 1 ? bonus * 3 : bonus);
 							buffer = buffer + (entries[scrollX][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1");
 						}
@@ -372,8 +372,8 @@ public final class ChallengeScreen extends InventoryMenu {
 						}
 					}
 
-					if (cursorX != -1 && cursorY != -1)
-						screen.drawVectorSprite(g, screen.effectSprites, cursorX, cursorY, 4, 5, null);
+					if (markerX != -1 && markerY != -1)
+						screen.drawVectorSprite(g, screen.effectSprites, markerX, markerY, 4, 5, null);
 				}
 
 				// purchase quantity modal
@@ -489,11 +489,11 @@ public final class ChallengeScreen extends InventoryMenu {
 				game.screen.drawGlyphs(g, pointX + 115, pointY + 26 + 150, "" + game.state.gold, false, null, 14, 6);
 
 				screen.drawVectorSprite(g, screen.effectSprites, pointX + 10,
-						pointY + 31 + 25 * (scrollX >= 6 ? (short) 5 : scrollX), 4, 1, null);
+						pointY + 31 + 25 * (scrollX >= 6 ? 5 : scrollX), 4, 1, null);
 
 				// selected row frame
 				g.setColor(16776960);
-				g.drawRoundRect(pointX + 25, pointY + 21 + 25 * (scrollX >= 6 ? (short) 5 : scrollX), 125,
+				g.drawRoundRect(pointX + 25, pointY + 21 + 25 * (scrollX >= 6 ? 5 : scrollX), 125,
 						screen.lineHeight, 10, 10);
 
 				// scroll up arrow
@@ -528,13 +528,13 @@ public final class ChallengeScreen extends InventoryMenu {
 				// then grants the result on the next input.
 				if (risks[0] / 10 + 1 >= game.challengeRows.size() / 2 && game.challengeRows.size() / 2 - 5 >= 0) {
 					firstRow = game.challengeRows.size() / 2 - 5;
-					towerRiskResolved = true;
+					logShown = true;
 				}
 				// With fewer than five log rows there is no scrolling, and the log is resolved
 				// once progress reaches the last row.
 				if (game.challengeRows.size() / 2 - 5 < 0 && risks[0] / 10 + 1 >= game.challengeRows.size() / 2) {
 					firstRow = 0;
-					towerRiskResolved = true;
+					logShown = true;
 				}
 
 				// The second condition stops the loop at the real row count when there are fewer
@@ -586,18 +586,14 @@ public final class ChallengeScreen extends InventoryMenu {
 			}
 			case 7:
 				drawSelector(g, selectedSlot, 2);
-				screen.getSpritePoint(null, screen.itemSprites, GameScreen.screenWidth / 2,
-						GameScreen.screenHeight / 2, selectedSlot, 2);
-				screen.getSpritePoint(null, screen.itemSprites, GameScreen.screenWidth / 2,
-						GameScreen.screenHeight / 2, selectedSlot, 5);
 				break;
 			default:
 				break;
 		}
 
-		if (cursorX != -1 && cursorY != -1 && activeMode < 2) {
+		if (markerX != -1 && markerY != -1 && activeMode < 2) {
 			int bounce = game.tick[0] / 2 % 3 + 1;
-			screen.drawVectorSprite(g, screen.skillSprites, cursorX + bounce, cursorY + bounce, 5, 2, null);
+			screen.drawVectorSprite(g, screen.skillSprites, markerX + bounce, markerY + bounce, 5, 2, null);
 		}
 
 		// The back/confirm arrows are drawn for every screen beyond the category menus. The battle
@@ -624,8 +620,8 @@ public final class ChallengeScreen extends InventoryMenu {
 	 */
 	final void handleInput(int cmdType, int pos) {
 		// challenge result once the battle log is done
-		if (activeMode == 6 && towerRiskResolved) {
-			towerRiskResolved = false;
+		if (activeMode == 6 && logShown) {
+			logShown = false;
 			if (getBattleOutcome() == 1)
 				MessageBox.getInstance(game).show(
 						"Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i, h\u00e3y ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng", null, 2);
@@ -673,13 +669,11 @@ public final class ChallengeScreen extends InventoryMenu {
 						screen.setButton(2, gridX + 218 - 8, point2[1] - 20, 80, 24, 48);
 
 						cmdType = screen.findButton(tx, ty);
-						point = screen.getSpritePoint(null, screen.itemSprites, GameScreen.screenWidth / 2,
-								GameScreen.screenHeight / 2, selectedSlot, 2);
 						byte itemPanelCols = gridLayout[0];
-						int cnt1 = offsetX / itemPanelCols + ((offsetX % itemPanelCols) + (itemPanelCols - 1))
+						int rowCount = offsetX / itemPanelCols + ((offsetX % itemPanelCols) + (itemPanelCols - 1))
 								/ itemPanelCols;
-						int displayPanelRows = cnt1;
-						if (cnt1 > gridLayout[1])
+						int displayPanelRows = rowCount;
+						if (rowCount > gridLayout[1])
 							displayPanelRows = gridLayout[1];
 
 						int panelStart = scrollX / (displayPanelRows * itemPanelCols)
@@ -775,11 +769,11 @@ public final class ChallengeScreen extends InventoryMenu {
 						case 6: // skip the battle log
 							// Every counter is pushed far past its threshold so the whole log is
 							// revealed, then the outcome is resolved immediately.
-							// towerRiskResolved is not cleared, so when it is already set, the
+							// logShown is not cleared, so when it is already set, the
 							// next input re-enters the block above.
 							for (int i = 0; i < game.challengeRows.size() / 2; i++) {
-								int[] mems = (int[]) game.challengeRows.elementAt((i << 1) + 1);
-								mems[0] += 100000;
+								int[] payload = (int[]) game.challengeRows.elementAt((i << 1) + 1);
+								payload[0] += 100000;
 							}
 
 							if (getBattleOutcome() == 1)
@@ -863,7 +857,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							// The modal allows up to 99 minus the owned count, which keeps a stack
 							// from exceeding 99. When the count is already 99 the purchase is
 							// refused.
-							maxQuantity = (byte) (99 - getMaxQuantity(entries[scrollX][0], entries[scrollX][1]));
+							maxQuantity = (byte) (99 - getOwnedCount(entries[scrollX][0], entries[scrollX][1]));
 							if (maxQuantity == 0) {
 								MessageBox.getInstance(game).show(
 										game.texts[40] + ", kh\u00f4ng th\u1ec3 mua s\u1eafm", null, 2);
@@ -928,7 +922,7 @@ public final class ChallengeScreen extends InventoryMenu {
 								}
 								// Sale quantity is capped at the owned count, and pageIndex + 1
 								// never exceeds it.
-								maxQuantity = getMaxQuantity(entries[scrollX][0], entries[scrollX][1]);
+								maxQuantity = getOwnedCount(entries[scrollX][0], entries[scrollX][1]);
 								pendingAction = 2;
 							}
 							break;
@@ -1004,7 +998,7 @@ public final class ChallengeScreen extends InventoryMenu {
 							// The log is cleared before new rows are added. In mode 6 the renderer
 							// reads element 1, so at least one pair must be present.
 							game.challengeRows.removeAllElements();
-							towerRiskResolved = false;
+							logShown = false;
 							activeMode = 6;
 
 							// The fight, a log line a blow, until one side falls: the pet strikes
@@ -1060,12 +1054,12 @@ public final class ChallengeScreen extends InventoryMenu {
 						if (pendingAction == 0) { // browse grid
 							scrollPage = 0;
 							pageCounter = 0;
-							int cnt1 = offsetX / gridLayout[0]
+							int rowCount = offsetX / gridLayout[0]
 									+ ((offsetX % gridLayout[0]) + (gridLayout[0] - 1)) / gridLayout[0];
 
-							// cnt1 is the same ceiling row count as in the renderer, and offsetX −
+							// rowCount is the same ceiling row count as in the renderer, and offsetX −
 							// 1 is the last selectable index.
-							scrollX = (short) navigateGrid(scrollX, cnt1, gridLayout[0], offsetX - 1, cmdType);
+							scrollX = (short) navigateGrid(scrollX, rowCount, gridLayout[0], offsetX - 1, cmdType);
 							break;
 						}
 						if (pendingAction == 1) { // purchase quantity
@@ -1110,7 +1104,7 @@ public final class ChallengeScreen extends InventoryMenu {
 	 * Reads column 2 of the material table (type 3) or the consumable table for
 	 * an entry.
 	 */
-	private byte getMaxQuantity(int entryIdx, int entryType) {
+	private byte getOwnedCount(int entryIdx, int entryType) {
 		byte count = 0;
 		if (entryType == 3) {
 			for (int i = 0; i < game.state.storeItems.length; i++) {
@@ -1180,21 +1174,21 @@ public final class ChallengeScreen extends InventoryMenu {
 	 * Grants the reward of the selected challenge and shows what was gained.
 	 */
 	private void grantRewards() {
-		Vector respond = new Vector();
-		String[] mems = { "" };
+		Vector rewards = new Vector();
+		String[] name = { "" };
 		// Fields 9 and 10 of the entry hold the reward type and its id or amount.
 		int rewardType = Integer.parseInt(GameScreen.splitString(entryData[scrollX], '|')[9]);
 		int id = Integer.parseInt(GameScreen.splitString(entryData[scrollX], '|')[10]);
 		// Stack rewards come in quantities of 1 to 3.
-		int rare = game.nextRandom(3) + 1;
+		int count = game.nextRandom(3) + 1;
 
 		switch (rewardType) {
 			case 1: // equipment
 				game.state.addItem(id, 0, 1, false);
 
-				GameScreen.readVectorValue(game.screen.uiFrame, id, 0, 0, mems, false);
-				mems[0] = GameScreen.splitString(mems[0], '/')[0]; // name
-				respond.addElement(mems[0] + " X" + 1);
+				GameScreen.readVectorValue(game.screen.uiFrame, id, 0, 0, name, false);
+				name[0] = GameScreen.splitString(name[0], '/')[0]; // name
+				rewards.addElement(name[0] + " X" + 1);
 				break;
 			case 2: { // skill book
 				Vector vector = new Vector();
@@ -1214,22 +1208,22 @@ public final class ChallengeScreen extends InventoryMenu {
 				if (vector.size() > 0) {
 					byte num = (byte) Integer.parseInt(vector.elementAt((byte) game.nextRandom(vector.size()))
 							.toString());
-					game.state.addItem(num, 5, rare, false);
+					game.state.addItem(num, 5, count, false);
 
-					GameScreen.readVectorValue(game.screen.skillIcons, num, 0, 0, mems, false);
-					mems[0] = GameScreen.splitString(mems[0], '/')[0]; // name
+					GameScreen.readVectorValue(game.screen.skillIcons, num, 0, 0, name, false);
+					name[0] = GameScreen.splitString(name[0], '/')[0]; // name
 
-					respond.addElement(mems[0] + " X" + rare);
+					rewards.addElement(name[0] + " X" + count);
 				}
 				break;
 			}
 			case 3: // gem
-				game.state.addItem(id, 6, rare, false);
+				game.state.addItem(id, 6, count, false);
 
-				GameScreen.readVectorValue(game.screen.petIcons, id, 0, 0, mems, false);
-				mems[0] = GameScreen.splitString(mems[0], '/')[0]; // name
+				GameScreen.readVectorValue(game.screen.petIcons, id, 0, 0, name, false);
+				name[0] = GameScreen.splitString(name[0], '/')[0]; // name
 
-				respond.addElement(mems[0] + " X" + rare);
+				rewards.addElement(name[0] + " X" + count);
 				break;
 			case 4: { // gold
 				// The gold reward varies by up to ±20%. For example, id 500 with random 10 gives
@@ -1238,34 +1232,34 @@ public final class ChallengeScreen extends InventoryMenu {
 
 				game.state.addItem(id + id * random / 100, 4, 0, false);
 
-				respond.addElement("Ti\u1ec1n t\u00e0i " + (id + id * random / 100));
+				rewards.addElement("Ti\u1ec1n t\u00e0i " + (id + id * random / 100));
 				break;
 			}
 			case 5: // pet
-				game.state.addItem(id, 7, rare, false);
+				game.state.addItem(id, 7, count, false);
 
-				GameScreen.readVectorValue(game.screen.chatIcons, id, 0, 0, mems, false);
-				mems[0] = GameScreen.splitString(mems[0], '/')[0];
+				GameScreen.readVectorValue(game.screen.chatIcons, id, 0, 0, name, false);
+				name[0] = GameScreen.splitString(name[0], '/')[0];
 
-				respond.addElement(mems[0] + " X" + rare);
+				rewards.addElement(name[0] + " X" + count);
 				break;
 			default:
 				break;
 		}
 
-		if (respond.size() > 0) {
-			String info = "";
-			String i2 = "";
-			String first = respond.elementAt(0).toString();
+		if (rewards.size() > 0) {
+			String second = "";
+			String third = "";
+			String first = rewards.elementAt(0).toString();
 			// At most three reward lines are joined into the message. Only one is ever added here.
-			if (respond.size() > 1) {
-				info = new StringBuffer(",").append(respond.elementAt(1).toString()).toString();
+			if (rewards.size() > 1) {
+				second = new StringBuffer(",").append(rewards.elementAt(1).toString()).toString();
 			}
-			if (respond.size() > 2) {
-				i2 = new StringBuffer(",").append(respond.elementAt(2).toString()).toString();
+			if (rewards.size() > 2) {
+				third = new StringBuffer(",").append(rewards.elementAt(2).toString()).toString();
 			}
 			MessageBox.getInstance(game).show(
-					"Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c " + first + info + i2,
+					"Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c " + first + second + third,
 					null, 2);
 			return;
 		}

@@ -11,16 +11,14 @@ import javax.microedition.lcdui.Graphics;
 public final class UpgradeScreen extends InventoryMenu {
     private String[] helpLines = {""};
     private int scrollOffset;
-    private short pendingOp = 0;
     private short lineGap = 3;
 
     public UpgradeScreen(GameContext context) {
         super(context);
-        this.painter = context.painter;
         this.slotLimits[2] = 35;
         this.slotLimits[1] = 2;
         this.slotLimits[0] = 8;
-        // Placeholder entry count until buildEntries/countEntries run: 8 columns × 2 rows = 16
+        // Placeholder entry count until buildEntries/pageSize run: 8 columns × 2 rows = 16
         // cells, exactly one full page.
         this.offsetX = (short)(slotLimits[0] * slotLimits[1]);
     }
@@ -34,12 +32,10 @@ public final class UpgradeScreen extends InventoryMenu {
         int highlightSlotX = -1;
         int highlightSlotY = -1;
         
-        this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 2);
-        this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 3);
 
-        short[] titlePos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 4);
-        short[] titlePos2 = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 5);
-        this.painter.drawPanel(g, titlePos[0], titlePos[1], titlePos2[0] - titlePos[0], titlePos2[1] - titlePos[1], 16771517, 16, 16, 1, 5, 3);
+        short[] panelStart = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 4);
+        short[] panelEnd = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 5);
+        this.painter.drawPanel(g, panelStart[0], panelStart[1], panelEnd[0] - panelStart[0], panelEnd[1] - panelStart[1], 16771517, 16, 16, 1, 5, 3);
         // Stat previews are recalculated only for an upgrade entry with type below 9 whose item
         // passes fitsClass. The bounds check keeps a stale scrollX from indexing past a shorter
         // entries array.
@@ -123,20 +119,20 @@ public final class UpgradeScreen extends InventoryMenu {
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 26);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 11, null);
-        int chainLuck = 0;
+        int luckEnchant = 0;
 
         // Enchant bonus from the weapon slot's enchant field (equipment[0][4]). The value is
         // 1-based, so 0 means no enchant, and the row is shifted by enchantOffset. Only a positive
         // table value is taken.
         if(this.game.player.equipment[0][4] > 0 && GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false) > 0) {
-            chainLuck = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false);
+            luckEnchant = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false);
         }
 
         short value;
         if(this.luckDelta > 0) {
             // The sum is truncated to short before display. Totals outside the short range would
             // wrap.
-            value = (short)(this.game.player.buffTimers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + chainLuck);
+            value = (short)(this.game.player.buffTimers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + luckEnchant);
             // A padding string sized to the digit count is drawn first in the base colour, then
             // the value is drawn over it. A value of 100 or more gets three placeholders, 10 to 99
             // gets two, and anything else gets one. Zero or negative values also get one.
@@ -150,7 +146,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.luckDelta < 0) {
-            value = (short)(this.game.player.buffTimers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + chainLuck);
+            value = (short)(this.game.player.buffTimers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + this.luckDelta + luckEnchant);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -161,7 +157,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[1] + chainLuck + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[1] + luckEnchant + this.game.player.stats[8] / 28 + this.game.player.skills[9][1] + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 25);
@@ -199,14 +195,14 @@ public final class UpgradeScreen extends InventoryMenu {
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 24);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 10, null);
-        int clawAgi = 0;
+        int speedEnchant = 0;
 
         if(this.game.player.equipment[0][4] > 0 && GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false) > 0) {
-            clawAgi = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false);
+            speedEnchant = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false);
         }
 
         if(this.speedDelta > 0) {
-            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + clawAgi + this.speedDelta);
+            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + speedEnchant + this.speedDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -217,7 +213,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.speedDelta < 0) {
-            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + clawAgi + this.speedDelta);
+            value = (short)(this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + speedEnchant + this.speedDelta);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -228,19 +224,19 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + clawAgi + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.speedBase + this.game.player.stats[8] / 28 + this.game.player.buffTimers[0] + this.game.player.skills[6][1] + speedEnchant + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 28);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 15, null);
-        int clawDex = 0;
+        int agilityEnchant = 0;
 
         if(this.game.player.equipment[0][4] > 0 && GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false) > 0) {
-            clawDex = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false);
+            agilityEnchant = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false);
         }
 
         if(this.agilityDelta > 0) {
-            value = (short)(this.game.player.buffTimers[4] + this.game.player.skills[26][1] + this.agilityDelta + clawDex);
+            value = (short)(this.game.player.buffTimers[4] + this.game.player.skills[26][1] + this.agilityDelta + agilityEnchant);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -251,7 +247,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.agilityDelta < 0) {
-            value = (short)(this.game.player.buffTimers[4] + this.game.player.skills[26][1] + this.agilityDelta + clawDex);
+            value = (short)(this.game.player.buffTimers[4] + this.game.player.skills[26][1] + this.agilityDelta + agilityEnchant);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -262,7 +258,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[4] + this.game.player.skills[26][1] + clawDex + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[4] + this.game.player.skills[26][1] + agilityEnchant + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 29);
@@ -295,14 +291,14 @@ public final class UpgradeScreen extends InventoryMenu {
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 30);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 18, null);
-        int clawStr = 0;
+        int resistEnchant = 0;
 
         if(this.game.player.equipment[0][4] > 0 && GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false) > 0) {
-            clawStr = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false);
+            resistEnchant = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false);
         }
 
         if(this.resistDelta > 0) {
-            value = (short)(this.game.player.buffTimers[3] + this.game.player.skills[16][1] + this.resistDelta + clawStr);
+            value = (short)(this.game.player.buffTimers[3] + this.game.player.skills[16][1] + this.resistDelta + resistEnchant);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -313,7 +309,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.resistDelta < 0) {
-            value = (short)(this.game.player.buffTimers[3] + this.game.player.skills[16][1] + this.resistDelta + clawStr);
+            value = (short)(this.game.player.buffTimers[3] + this.game.player.skills[16][1] + this.resistDelta + resistEnchant);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -324,19 +320,19 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[3] + this.game.player.skills[16][1] + clawStr + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[3] + this.game.player.skills[16][1] + resistEnchant + "%", false, null, 14, 7);
         }
 
         itemBoxPos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 27);
         this.painter.drawFrame(g, this.painter.icons, itemBoxPos[0], itemBoxPos[1], 16, 24, null);
-        int clawEva = 0;
+        int evadeEnchant = 0;
 
         if(this.game.player.equipment[0][4] > 0 && GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false) > 0) {
-            clawEva = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false);
+            evadeEnchant = GameScreen.lookup(this.game.painter.itemTable, this.game.player.equipment[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false);
         }
 
         if(this.evadeDelta > 0) {
-            value = (short)(this.game.player.buffTimers[5] + this.evadeDelta + this.game.player.skills[27][1] + clawEva);
+            value = (short)(this.game.player.buffTimers[5] + this.evadeDelta + this.game.player.skills[27][1] + evadeEnchant);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -347,7 +343,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 17, 7);
         } else if(this.evadeDelta < 0) {
-            value = (short)(this.game.player.buffTimers[5] + this.evadeDelta + this.game.player.skills[27][1] + clawEva);
+            value = (short)(this.game.player.buffTimers[5] + this.evadeDelta + this.game.player.skills[27][1] + evadeEnchant);
             if(value / 100 > 0) {
                 this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, "$$$%", false, null, 14, 7);
             } else if(value / 10 > 0) {
@@ -358,7 +354,7 @@ public final class UpgradeScreen extends InventoryMenu {
 
             this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, value + "$@", false, null, 18, 7);
         } else {
-            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[5] + this.game.player.skills[27][1] + clawEva + "%", false, null, 14, 7);
+            this.game.painter.drawText(g, itemBoxPos[0] + 55, itemBoxPos[1] + 4, this.game.player.buffTimers[5] + this.game.player.skills[27][1] + evadeEnchant + "%", false, null, 14, 7);
         }
 
         // The eight equipment slots use layout frames 6..13. The first and last slots also get
@@ -394,15 +390,14 @@ public final class UpgradeScreen extends InventoryMenu {
         byte columns = this.slotLimits[0];
         // The grid is centred inside frames 18..19. For example, width 300 with gap 35 and 8
         // columns gives (300-245-16)/2-2 = 17 px of left padding.
-        int horizonttalPadding = (endPos[0] - startX - gap * (columns - 1) - 16) / 2 - 2;
+        int horizontalPadding = (endPos[0] - startX - gap * (columns - 1) - 16) / 2 - 2;
         int verticalPadding = (endPos[1] - startY - gap * (this.slotLimits[1] - 1) - 16) / 2;
         // Ceiling division of the entry count by the column count. For example, 16 entries make 2
         // rows, and 17 make 16/8 + (1+7)/8 = 3 rows.
-        int rows_Count = this.offsetX / columns + (this.offsetX % columns + (columns - 1)) / columns;
-        int maxVisibleRows = rows_Count;
-        int visibleRows = rows_Count;
+        int rowCount = this.offsetX / columns + (this.offsetX % columns + (columns - 1)) / columns;
+        int visibleRows = rowCount;
         // Only slotLimits[1] rows show per page. Scrolling further moves in whole pages.
-        if(rows_Count > this.slotLimits[1]) {
+        if(rowCount > this.slotLimits[1]) {
             visibleRows = this.slotLimits[1];
         }
 
@@ -416,7 +411,7 @@ public final class UpgradeScreen extends InventoryMenu {
         for(int row = 0; row < visibleRows; ++row) {
             for(int col = 0; col < columns; ++col) {
                 index = row * columns + col + startIndex;
-                int currentX = startX + col * gap + horizonttalPadding;
+                int currentX = startX + col * gap + horizontalPadding;
                 // Stops at the entry count. The row loop repeats the check, so a partial last page
                 // ends early.
                 if(index >= this.offsetX) {
@@ -570,7 +565,7 @@ public final class UpgradeScreen extends InventoryMenu {
             // 30 px per option plus one extra row. For example, two options give a 90 px panel.
             short menuHeight = (short)(30 * (this.statValues.length + 1));
             this.painter.drawPanel(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 170, menuHeight, 15196085, 16, 16, 1, 5, 3);
-            this.drawSoftKey(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
+            this.drawArrows(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
 
             for(int option = 0; option < this.statValues.length; ++option) {
                 this.painter.drawFrame(g, this.painter.icons, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + option * 30, 22, this.statValues[option], null);
@@ -633,12 +628,12 @@ public final class UpgradeScreen extends InventoryMenu {
             if(this.scrollOffset + pageLines < this.helpLines.length) {
                 this.painter.drawFrame(g, this.painter.uiSprite, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 125 - 15, 4, 3, null);
             }
-            this.drawSoftKey(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
+            this.drawArrows(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
 
         pos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 1);
-        this.drawSoftKey(g, GameScreen.screenWidth - pos[0], pos[1], 4);
-        this.drawSoftKey(g, GameScreen.screenWidth - pos[0], pos[1], 1);
+        this.drawArrows(g, GameScreen.screenWidth - pos[0], pos[1], 4);
+        this.drawArrows(g, GameScreen.screenWidth - pos[0], pos[1], 1);
         // Clears the repaint request after a full draw. handleInput sets it again.
         this.game.repaintFlags = 0;
     }
@@ -657,7 +652,7 @@ public final class UpgradeScreen extends InventoryMenu {
             // The entry list is rebuilt on every input so that the counts and indices used below
             // match the current inventory.
             this.buildEntries(3, this.cursorX);
-            this.offsetX = this.countEntries(0, 0);
+            this.offsetX = this.pageSize(0, 0);
 
             if(pointer != 0) {
                 // The pointer packs x in the high 16 bits and y in the low 16 bits.
@@ -689,7 +684,6 @@ public final class UpgradeScreen extends InventoryMenu {
                     this.hpDelta = 0;
                     this.defenseDelta = 0;
                     this.attackDelta = 0;
-                    this.pendingOp = 0;
                     int slotHit = 0;
                     // Key 0 means no fixed region was hit. The slot row is tested first, then the
                     // secondary regions, then the grid.
@@ -708,7 +702,7 @@ public final class UpgradeScreen extends InventoryMenu {
                                 this.cursorX = (short)i;
                                 this.scrollX = 0;
                                 buildEntries(3, cursorX);
-                                this.offsetX = this.countEntries(0, 0);
+                                this.offsetX = this.pageSize(0, 0);
                                 slotHit = 1;
                             }
                         }
@@ -735,28 +729,27 @@ public final class UpgradeScreen extends InventoryMenu {
                             pos = this.painter.getFrame(null, this.painter.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.selectedSlot, 18);
                             key = this.painter.hitTest(x, y);
                             if(key == 0) {
-                                byte cursor = this.slotLimits[0];
-                                int rows_Count = this.offsetX / cursor + (this.offsetX % cursor + (cursor - 1)) / cursor;
-                                int maxVisibleRows = rows_Count;
-                                int visibleRows = rows_Count;
-                                if(rows_Count > this.slotLimits[1]) {
+                                byte columns = this.slotLimits[0];
+                                int rowCount = this.offsetX / columns + (this.offsetX % columns + (columns - 1)) / columns;
+                                int visibleRows = rowCount;
+                                if(rowCount > this.slotLimits[1]) {
                                     visibleRows = this.slotLimits[1];
                                 }
 
-                                int index = this.scrollX / (visibleRows * cursor) * (visibleRows * cursor);
+                                int startIndex = this.scrollX / (visibleRows * columns) * (visibleRows * columns);
 
                                 int cell;
                                 // The grid origin is offset from frame 18 by (-25,-5). The pitch
                                 // is slotLimits[2] on both axes. A cell is accepted only when page
                                 // start + cell falls inside the entry count.
-                                if((cell = GameScreen.gridIndexAt(x, y, visibleRows, cursor, pos[0] - 25, pos[1] - 5, this.slotLimits[2], this.slotLimits[2], 0, 0)) != -1
-                                        && cell + index < this.offsetX) {
+                                if((cell = GameScreen.gridIndexAt(x, y, visibleRows, columns, pos[0] - 25, pos[1] - 5, this.slotLimits[2], this.slotLimits[2], 0, 0)) != -1
+                                        && cell + startIndex < this.offsetX) {
                                     // Tapping the already selected cell acts as confirm
-                                    if(cell + index == this.scrollX && this.lastMode == 1) {
+                                    if(cell + startIndex == this.scrollX && this.lastMode == 1) {
                                         key = 53;
                                     }
 
-                                    this.scrollX = (short)(cell + index);
+                                    this.scrollX = (short)(cell + startIndex);
                                     this.lastMode = 1;
                                 }
                             }
@@ -797,7 +790,6 @@ public final class UpgradeScreen extends InventoryMenu {
                 // The first back press only unfocuses the screen and restores the placeholder
                 // 16-cell count. Closing the screen needs another back press while unfocused.
                 if(this.dragIndex == 1 && this.pendingAction == 0) {
-                    this.pendingOp = 0;
                     this.dragIndex = 0;
                     this.pageIndex = 0;
                     this.focusIndex = 0;
@@ -846,10 +838,9 @@ public final class UpgradeScreen extends InventoryMenu {
                 this.defenseDelta = 0;
                 this.attackDelta = 0;
                 if(this.dragIndex == 0) {
-                    this.pendingOp = 0;
                     this.dragIndex = 1;
                     buildEntries(3, cursorX);
-                    this.offsetX = this.countEntries(0, 0);
+                    this.offsetX = this.pageSize(0, 0);
                 } else if(this.pendingAction == 0) {
                     if(this.lastMode == 0) {
                         this.lastMode = 1;
@@ -881,7 +872,7 @@ public final class UpgradeScreen extends InventoryMenu {
                     // break, but only the empty default follows.
                     switch(this.statValues[this.focusIndex]) {
                         case 7: {
-                            this.tryPurchase();
+                            this.tryCompose();
                             this.pendingAction = 0;
                             this.focusIndex = 0;
                             this.clearFlags();
@@ -937,13 +928,11 @@ public final class UpgradeScreen extends InventoryMenu {
                     }
 
                     if(key == -2 || key == 56) {
-                        this.pendingOp = 0;
                         this.dragIndex = 1;
                         buildEntries(3, cursorX);
-                        this.offsetX = this.countEntries(0, 0);
+                        this.offsetX = this.pageSize(0, 0);
                     }
                 } else if(this.pendingAction == 0) {
-                    this.pendingOp = 0;
                     
                     switch(this.lastMode) {
                         case 0: {
@@ -952,7 +941,7 @@ public final class UpgradeScreen extends InventoryMenu {
                                 // rebuilt for the new slot.
                                 this.cursorX = (short)GameScreen.cycle(this.cursorX, 8, key, 5);
                                 buildEntries(3, cursorX);
-                                this.offsetX = this.countEntries(0, 0);
+                                this.offsetX = this.pageSize(0, 0);
                             } else {
                                 this.lastMode = 1;
                                 this.scrollX = 0;
@@ -967,12 +956,12 @@ public final class UpgradeScreen extends InventoryMenu {
                                 this.lastMode = 0;
                                 this.scrollX = 0;
                                 buildEntries(3, cursorX);
-                                this.offsetX = this.countEntries(0, 0);
+                                this.offsetX = this.pageSize(0, 0);
                             } else {
                                 // Same ceiling row count as in render. Navigation is bounded by
                                 // the last index, offsetX-1.
-                                int rows_Count = this.offsetX / this.slotLimits[0] + (this.offsetX % this.slotLimits[0] + (this.slotLimits[0] - 1)) / this.slotLimits[0];
-                                this.scrollX = (short)navigateGrid(this.scrollX, rows_Count, this.slotLimits[0], this.offsetX - 1, key);
+                                int rowCount = this.offsetX / this.slotLimits[0] + (this.offsetX % this.slotLimits[0] + (this.slotLimits[0] - 1)) / this.slotLimits[0];
+                                this.scrollX = (short)navigateGrid(this.scrollX, rowCount, this.slotLimits[0], this.offsetX - 1, key);
                             }
                         }
                         default: {
@@ -996,7 +985,7 @@ public final class UpgradeScreen extends InventoryMenu {
                 // Direct upgrade is allowed only with focus on a valid grid entry and no overlay
                 // open.
                 if(this.dragIndex == 1 && this.lastMode == 1 && this.pendingAction == 0 && this.entries != null && this.scrollX < this.entries.length) {
-                    this.tryPurchase();
+                    this.tryCompose();
                 }
                 break;
             case 49:
@@ -1012,7 +1001,6 @@ public final class UpgradeScreen extends InventoryMenu {
                 this.defenseDelta = 0;
                 this.attackDelta = 0;
                 if(this.dragIndex == 1 && this.pendingAction == 0) {
-                    this.pendingOp = 0;
                     // Previous slot with wraparound from 0 to 7. The grid resets to its first
                     // entry.
                     if(this.cursorX == 0) {
@@ -1021,7 +1009,7 @@ public final class UpgradeScreen extends InventoryMenu {
                         --this.cursorX;
                     }
                     buildEntries(3, cursorX);
-                    this.offsetX = this.countEntries(0, 0);
+                    this.offsetX = this.pageSize(0, 0);
                     this.scrollX = 0;
                     this.painter.resetInput();
                 }
@@ -1039,14 +1027,13 @@ public final class UpgradeScreen extends InventoryMenu {
                 this.defenseDelta = 0;
                 this.attackDelta = 0;
                 if(this.dragIndex == 1 && this.pendingAction == 0) {
-                    this.pendingOp = 0;
                     if(this.cursorX == 7) {
                         this.cursorX = 0;
                     } else {
                         ++this.cursorX;
                     }
                     buildEntries(3, cursorX);
-                    this.offsetX = this.countEntries(0, 0);
+                    this.offsetX = this.pageSize(0, 0);
                     this.scrollX = 0;
                     this.painter.resetInput();
                 }
@@ -1065,15 +1052,15 @@ public final class UpgradeScreen extends InventoryMenu {
      * Name lookup by type band: 18 and above is a fixed text, 17 uses the material table, 9–16 the
      * item table, and below 9 the equipment table. The name is the part before "/".
      */
-    private String getItemName(int stat, int itemId) {
+    private String getItemName(int type, int itemId) {
         String[] name = new String[]{""};
-        if(stat >= 18) {
+        if(type >= 18) {
             name[0] = " h\u1ed3n";
         } else {
-            if(stat >= 17) {
+            if(type >= 17) {
                 GameScreen.lookup(this.painter.skillIcons, itemId, 0, 0, name, false);
             } else {
-                if(stat >= 9) {
+                if(type >= 9) {
                     GameScreen.lookup(this.painter.itemTable, itemId, 0, 0, name, false);
                 } else {
                     GameScreen.lookup(this.painter.equipTable, itemId, 0, 0, name, false);
@@ -1089,7 +1076,7 @@ public final class UpgradeScreen extends InventoryMenu {
      * In slot mode the title depends only on cursorX, and index is ignored. In grid mode, type 17
      * and above subtracts materialOffset because entry ids for materials are stored shifted.
      */
-    private String getTitle(int index, boolean fa) {
+    private String getTitle(int index, boolean rare) {
         String s[] = new String[]{""};
         if(lastMode == 0) {
             switch(cursorX) {
@@ -1136,7 +1123,7 @@ public final class UpgradeScreen extends InventoryMenu {
                 s[0] = GameScreen.split(s[0], '/')[0];
                 // The prefix is added only for equipment entries and only when the caller passes
                 // true.
-                if(fa) {
+                if(rare) {
                     s[0] = new StringBuffer(String.valueOf("Trác tuyệt")).append(s[0]).toString();
                 }
             }
@@ -1169,7 +1156,7 @@ public final class UpgradeScreen extends InventoryMenu {
      * Performs the upgrade for entries[scrollX]. Every requirement is checked before anything is
      * consumed, so a shortfall leaves the inventory untouched.
      */
-    private void tryPurchase() {
+    private void tryCompose() {
         // Non-equipment results are refused once the stack count in inventory reaches 99.
         if(entries[scrollX][3] > 8 && game.player.inventory[entries[scrollX][0]][2] >= 99) {
             MessageBox.getInstance(game).show(game.texts[40], null, 2);
@@ -1225,28 +1212,28 @@ public final class UpgradeScreen extends InventoryMenu {
             boolean existInInventory = false;
             boolean equipped = false;
             boolean rare = false;
-            int successRate = 0;
+            int rareChance = 0;
 
             // Chance in percent of the rare mark, by equipment rank from column 13. Non-equipment
             // and unknown ranks give 0, so they never roll rare.
             switch(rank) {
                 case 1:
-                    successRate = 60;
+                    rareChance = 60;
                     break;
                 case 2:
-                    successRate = 60;
+                    rareChance = 60;
                     break;
                 case 3:
-                    successRate = 60;
+                    rareChance = 60;
                     break;
                 case 4:
-                    successRate = 10;
+                    rareChance = 10;
                     break;
                 case 5:
-                    successRate = 5;
+                    rareChance = 5;
                     break;
                 case 6:
-                    successRate = 1;
+                    rareChance = 1;
                     break;
                 default:
                     break;
@@ -1326,7 +1313,7 @@ public final class UpgradeScreen extends InventoryMenu {
                                     // Only slot 0 can roll rare. A success adds one tenth of
                                     // column 6 to stats[23] and +5 to each bonus whose bit is set
                                     // in column 8's mask.
-                                    if(slot == 0 && this.game.random(100) < successRate) {
+                                    if(slot == 0 && this.game.random(100) < rareChance) {
                                         rare = true;
                                         this.game.player.equipment[slot][9] = 1;
                                         this.game.player.stats[23] += GameScreen.lookup(this.painter.equipTable, this.game.player.equipment[slot][0] - 1, 6, 0, null, false) / 10;
@@ -1361,7 +1348,7 @@ public final class UpgradeScreen extends InventoryMenu {
             // A new item is added unless the base was upgraded in an equipped slot. If the base
             // was found in neither place, the result is still granted.
             if(existInInventory || !equipped) {
-                if(this.entries[this.scrollX][3] == 1 && this.game.random(100) < successRate) {
+                if(this.entries[this.scrollX][3] == 1 && this.game.random(100) < rareChance) {
                     rare = true;
                     this.entries[this.scrollX][9] = 1;
                 }
@@ -1375,14 +1362,5 @@ public final class UpgradeScreen extends InventoryMenu {
             StringBuffer text = new StringBuffer(String.valueOf(this.game.texts[88]));
             box.show(text.append("Đạt được ").append(this.getTitle(this.scrollX, rare)).append("X1").toString(), null, 2);
         }
-    }
-
-    // This screen's names for the InventoryMenu helpers it calls.
-    private short countEntries(int facing, int direction) {
-        return pageSize(facing, direction);
-    }
-
-    private void drawSoftKey(Graphics g, int x, int y, int dir) {
-        drawArrows(g, x, y, dir);
     }
 }
