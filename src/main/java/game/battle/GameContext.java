@@ -171,7 +171,7 @@ public final class GameContext {
 	// Saved with a slot (MenuScreen).
 	short stepCount, timeLimit, playerX, playerY, pendingItem, pendingAmount, mapX, mapY;
 	short[] levels = new short[3];
-	byte[] rankIndexes = new byte[3], portraitIds = new byte[3], bonusTable = new byte[3];
+	byte[] slotMaps = new byte[3], portraitIds = new byte[3], bonusTable = new byte[3];
 	int randomSeed, playTime, counterA, counterB, counterC;
 	int[] flagValues = new int[64];
 	/** The script stages of every map (mapFlags), as a save slot keeps them. */

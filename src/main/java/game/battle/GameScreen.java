@@ -2319,7 +2319,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.gameState.saveIndex = this.selectedRow;
 								this.gameState.newGame();
 								this.menuScreen = new MenuScreen(this.gameState);
-								this.menuScreen.loadUnitList();
+								this.menuScreen.loadWarehouse();
 								this.menuScreen = null;
 								state = 101;
 								this.pendingNext = false;

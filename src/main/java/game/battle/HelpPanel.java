@@ -117,21 +117,21 @@ public final class HelpPanel extends InventoryMenu
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 8, null);
-        short modeVal = 0;
+        short mainAttr = 0;
 
         switch (game.heroClass) {
             case 0:
-                modeVal = game.state.stats[8];
+                mainAttr = game.state.stats[8];
                 break;
             case 1:
-                modeVal = game.state.stats[24];
+                mainAttr = game.state.stats[24];
                 break;
             case 2:
-                modeVal = game.state.stats[7];
+                mainAttr = game.state.stats[7];
                 break;
         }
 
-        drawLabel(g, spX + 55, spY + 4, "" + (game.state.stats[23] + modeVal), 6, 7);
+        drawLabel(g, spX + 55, spY + 4, "" + (game.state.stats[23] + mainAttr), 6, 7);
 
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 18);
@@ -156,28 +156,28 @@ public final class HelpPanel extends InventoryMenu
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 10, null);
-        int lvlBonus = 0;
+        int enchantBonus = 0;
 
         if (game.state.unitData[0][4] > 0
             && GameScreen.lookupStat(game.screen.skillTable, game.state.unitData[0][4]
                 + game.state.unitBonus - 1, 6, 0, null, false) > 0) {
-            lvlBonus = GameScreen.lookupStat(game.screen.skillTable,
+            enchantBonus = GameScreen.lookupStat(game.screen.skillTable,
                 game.state.unitData[0][4] + game.state.unitBonus - 1, 6, 0, null, false);
         }
 
-        drawLabel(g, spX + 55, spY + 4, game.state.critChance + (game.state.stats[8] / 28) + game.state.bonusRates[0] + game.state.bonusTable[6][1] + lvlBonus + "%", 6, 7);
+        drawLabel(g, spX + 55, spY + 4, game.state.critChance + (game.state.stats[8] / 28) + game.state.bonusRates[0] + game.state.bonusTable[6][1] + enchantBonus + "%", 6, 7);
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 22);
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 16, null);
         drawLabel(g, spX + 55, spY + 4, "85%", 6, 7);
-        lvlBonus = 0;
+        enchantBonus = 0;
 
         if (game.state.unitData[0][4] > 0
             && GameScreen.lookupStat(game.screen.skillTable, game.state.unitData[0][4]
                 + game.state.unitBonus - 1, 9, 0, null, false) > 0) {
-            lvlBonus = GameScreen.lookupStat(game.screen.skillTable,
+            enchantBonus = GameScreen.lookupStat(game.screen.skillTable,
                 game.state.unitData[0][4] + game.state.unitBonus - 1, 9, 0, null, false);
         }
 
@@ -186,13 +186,13 @@ public final class HelpPanel extends InventoryMenu
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 11, null);
-        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[1] + game.state.bonusTable[9][1] + lvlBonus + (game.state.stats[8] / 28)) + "%", 6, 7);
-        lvlBonus = 0;
+        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[1] + game.state.bonusTable[9][1] + enchantBonus + (game.state.stats[8] / 28)) + "%", 6, 7);
+        enchantBonus = 0;
 
         if (game.state.unitData[0][4] > 0
             && GameScreen.lookupStat(game.screen.skillTable, game.state.unitData[0][4]
                 + game.state.unitBonus - 1, 8, 0, null, false) > 0) {
-            lvlBonus = GameScreen.lookupStat(game.screen.skillTable,
+            enchantBonus = GameScreen.lookupStat(game.screen.skillTable,
                 game.state.unitData[0][4] + game.state.unitBonus - 1, 8, 0, null, false);
         }
 
@@ -201,13 +201,13 @@ public final class HelpPanel extends InventoryMenu
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 24, null);
-        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[5] + game.state.bonusTable[27][1] + lvlBonus) + "%", 6, 7);
-        lvlBonus = 0;
+        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[5] + game.state.bonusTable[27][1] + enchantBonus) + "%", 6, 7);
+        enchantBonus = 0;
 
         if (game.state.unitData[0][4] > 0
             && GameScreen.lookupStat(game.screen.skillTable, game.state.unitData[0][4]
                 + game.state.unitBonus - 1, 7, 0, null, false) > 0) {
-            lvlBonus = GameScreen.lookupStat(game.screen.skillTable,
+            enchantBonus = GameScreen.lookupStat(game.screen.skillTable,
                 game.state.unitData[0][4] + game.state.unitBonus - 1, 7, 0, null, false);
         }
 
@@ -216,7 +216,7 @@ public final class HelpPanel extends InventoryMenu
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 15, null);
-        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[4] + game.state.bonusTable[26][1] + lvlBonus) + "%", 6, 7);
+        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[4] + game.state.bonusTable[26][1] + enchantBonus) + "%", 6, 7);
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 26);
         spX = pt[0];
@@ -228,34 +228,32 @@ public final class HelpPanel extends InventoryMenu
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 18, null);
-        lvlBonus = 0;
+        enchantBonus = 0;
 
         if (game.state.unitData[0][4] > 0
             && GameScreen.lookupStat(game.screen.skillTable, game.state.unitData[0][4]
                 + game.state.unitBonus - 1, 5, 0, null, false) > 0) {
-            lvlBonus = GameScreen.lookupStat(game.screen.skillTable,
+            enchantBonus = GameScreen.lookupStat(game.screen.skillTable,
                 game.state.unitData[0][4] + game.state.unitBonus - 1, 5, 0, null, false);
         }
 
-        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[3] + game.state.bonusTable[16][1] + lvlBonus) + "%", 6, 7);
+        drawLabel(g, spX + 55, spY + 4, (game.state.bonusRates[3] + game.state.bonusTable[16][1] + enchantBonus) + "%", 6, 7);
         pt = painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 28);
         spX = pt[0];
         spY = pt[1];
         painter.drawSpriteSequence(g, painter.skillSprites, spX, spY, 16, 29, null);
         drawLabel(g, spX + 55, spY + 4, game.state.bonusRates[6] + "%", 6, 7);
-        painter.getSpritePoint(null, painter.itemSprites, GameScreen.screenWidth / 2,
-            GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 12);
 
         //Marker next to the focused stat
         pt = painter.getSpritePoint(null, painter.itemSprites,
             GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 13 + focusIndex);
-        int bpmX = pt[0] + 5;
-        int bpmA = pt[1] + 5;
+        int markX = pt[0] + 5;
+        int markY = pt[1] + 5;
 
-        if (bpmX != -1 && bpmA != -1 && InventoryMenu.dragIndex == 1) {
+        if (markX != -1 && markY != -1 && InventoryMenu.dragIndex == 1) {
             int bpm = ((game.timers[0] / 2) % 3 + 1);
-            painter.drawSpriteSequence(g, painter.skillSprites, bpmX + bpm, bpmA + bpm,
+            painter.drawSpriteSequence(g, painter.skillSprites, markX + bpm, markY + bpm,
                 5, 2, null);
         }
 

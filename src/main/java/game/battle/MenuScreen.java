@@ -19,7 +19,7 @@ public final class MenuScreen
     private GameScreen view;
     private GameContext game;
     private String storePrefix;
-    private String storeName;
+    private String warehouseStore;
     /**
      * One label per slot. A slot counts as empty exactly when its label equals strings[81], and
      * every check in this class compares against that string.
@@ -35,13 +35,13 @@ public final class MenuScreen
      * Read through getResult(). 0 means backed out, 1 means a slot was loaded and 2 means the save
      * or load step finished.
      */
-    private byte state;
+    private byte result;
 
     public MenuScreen(final GameContext game) {
         this.storePrefix = "game";
-        this.storeName = "Warehouse";
+        this.warehouseStore = "Warehouse";
         this.busy = false;
-        this.state = 0;
+        this.result = 0;
         this.game = game;
         this.view = game.screen;
         this.mode = 0;
@@ -59,10 +59,10 @@ public final class MenuScreen
     }
 
     /**
-     * Writes effects2 as a short count followed by each short[] entry. loadUnitList must read the
+     * Writes effects2 as a short count followed by each short[] entry. loadWarehouse must read the
      * same layout in the same order.
      */
-    private boolean saveUnitList() {
+    private boolean saveWarehouse() {
         boolean ok = false;
         RecordStoreWrapper rs = null;
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
@@ -76,14 +76,14 @@ public final class MenuScreen
                 // The store is deleted before it is reopened with create, so it holds a single
                 // record. This sits inside the inner try because deleting a store that does not
                 // exist throws, and that must not stop the save.
-                RecordStoreWrapper.deleteRecordStore(this.storeName);
+                RecordStoreWrapper.deleteRecordStore(this.warehouseStore);
             }
             catch (Exception ex) {}
             // This runs even when the inner writes fail, so the record may be shorter than the
             // full layout.
             os.close();
             final byte[] data = buff.toByteArray();
-            rs = RecordStoreWrapper.openRecordStore(this.storeName, true);
+            rs = RecordStoreWrapper.openRecordStore(this.warehouseStore, true);
             rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
             ok = true;
@@ -103,10 +103,10 @@ public final class MenuScreen
      * Replaces effects2 with the contents of each non-empty record. Since saving leaves one
      * record, this is normally that one.
      */
-    final void loadUnitList() {
+    final void loadWarehouse() {
         RecordStoreWrapper rs = null;
         try {
-            rs = RecordStoreWrapper.openRecordStore(this.storeName, true);
+            rs = RecordStoreWrapper.openRecordStore(this.warehouseStore, true);
             // Record ids start at 1 and run up to getNextRecordID() - 1. Deleted ids report size 0
             // or throw, and a throw ends the whole load through the outer catch.
             for (int i = 1; i < rs.getNextRecordID(); ++i) {
@@ -162,8 +162,8 @@ public final class MenuScreen
                 // This is the per-slot level table that drawSlot prints. saveSlot fills index slot
                 // - 1 before this record is written.
                 GameScreen.writeArray(os, this.game.levels, 2);
-                os.writeByte(this.game.rankIndexes.length);
-                os.write(this.game.rankIndexes);
+                os.writeByte(this.game.slotMaps.length);
+                os.write(this.game.slotMaps);
                 os.writeByte(this.game.portraitIds.length);
                 os.write(this.game.portraitIds);
                 os.writeByte(this.game.bonusTable.length);
@@ -175,7 +175,7 @@ public final class MenuScreen
                 // The option settings: auto health and auto mana percent, then the minimap.
                 os.write(this.game.autoUsePercents);
                 os.writeByte(this.game.minimapSetting);
-                // Same delete-then-create pattern as saveUnitList, so the store keeps one record.
+                // Same delete-then-create pattern as saveWarehouse, so the store keeps one record.
                 RecordStoreWrapper.deleteRecordStore(this.storePrefix);
             }
             catch (Exception ex) {}
@@ -187,7 +187,7 @@ public final class MenuScreen
             ok = true;
             // The unit list goes into its own store. Its failure does not change the returned
             // result.
-            this.saveUnitList();
+            this.saveWarehouse();
         }
         catch (Exception ex2) {
             // A failed add (a full storage) leaves the store open: closed, the next save can delete it.
@@ -232,8 +232,8 @@ public final class MenuScreen
                         this.game.stepCount = is.readShort();
                         this.game.levels = (short[])GameScreen.readArray(is, 0, 2);
                         final byte len3 = is.readByte();
-                        this.game.rankIndexes = new byte[len3];
-                        is.read(this.game.rankIndexes);
+                        this.game.slotMaps = new byte[len3];
+                        is.read(this.game.slotMaps);
                         final byte len4 = is.readByte();
                         this.game.portraitIds = new byte[len4];
                         is.read(this.game.portraitIds);
@@ -257,10 +257,10 @@ public final class MenuScreen
     }
 
     /**
-     * confirmed selects the save path (true) or the load path (false). key is a key code, and a
+     * saving selects the save path (true) or the load path (false). key is a key code, and a
      * nonzero pointer overrides it with the touched button.
      */
-    final void update(final boolean confirmed, int key, final int pointer) {
+    final void update(final boolean saving, int key, final int pointer) {
         if (pointer != 0) {
             // pointer packs x in the high 16 bits and y in the low 16 bits
             final int px = pointer >> 16;
@@ -288,7 +288,7 @@ public final class MenuScreen
                 this.view.resetPointer();
                 this.view.pendingNext = true;
                 this.game.fadeLevel = 127;
-                this.state = 0;
+                this.result = 0;
                 return;
             }
             case -2:
@@ -305,7 +305,7 @@ public final class MenuScreen
             case -6:
             case -5:
             case 53: {
-                if (confirmed) {
+                if (saving) {
                     boolean doSave = false;
                     // An occupied slot needs a yes from the overwrite prompt before saving. An
                     // empty slot is saved directly.
@@ -344,7 +344,7 @@ public final class MenuScreen
                         this.view.pendingNext = true;
                         this.game.fadeLevel = 127;
                         this.selectedSlot = 0;
-                        this.state = 2;
+                        this.result = 2;
                         return;
                     }
                     break;
@@ -362,15 +362,14 @@ public final class MenuScreen
                                 }
                                 else {
                                     this.game.pendingMenu = true;
-                                    this.state = 1;
                                 }
-                                this.state = 2;
+                                this.result = 2;
                             }
                             else {
-                                this.state = 1;
+                                this.result = 1;
                                 // Effects are restored only after a successful slot load, because
                                 // loadSlot rebuilds combat and drops the old list.
-                                this.loadUnitList();
+                                this.loadWarehouse();
                                 this.game.saveIndex = this.selectedSlot;
                             }
                             this.view.loadDone = false;
@@ -396,7 +395,7 @@ public final class MenuScreen
      * 0 means back, 1 means loaded, 2 means finished.
      */
     final byte getResult() {
-        return this.state;
+        return this.result;
     }
 
     /**
@@ -445,7 +444,7 @@ public final class MenuScreen
         // entries whenever a slot label is not the empty one.
         if (!MenuScreen.slotNames[0].equals(this.game.strings[81])) {
             final String nameStr = new StringBuilder().append(this.game.levels[0]).toString();
-            final String rankStr = GameScreen.getLine(this.view.labels[7], this.game.rankIndexes[0]);
+            final String rankStr = GameScreen.getLine(this.view.labels[7], this.game.slotMaps[0]);
             final byte portraitId = this.game.portraitIds[0];
             // Spreads two text lines evenly over the 50-pixel panel. Example: a font height of 16
             // gives (50 - 32) / 3 = 6 pixels above, between and below.
@@ -486,7 +485,7 @@ public final class MenuScreen
         }
         if (!MenuScreen.slotNames[1].equals(this.game.strings[81])) {
             final String nameStr2 = new StringBuilder().append(this.game.levels[1]).toString();
-            final String rankStr2 = GameScreen.getLine(this.view.labels[7], this.game.rankIndexes[1]);
+            final String rankStr2 = GameScreen.getLine(this.view.labels[7], this.game.slotMaps[1]);
             final byte portraitId2 = this.game.portraitIds[1];
             final int dy2 = (50 - (GameScreen.font.getHeight() << 1)) / 3;
             if (index == 0) {
@@ -525,7 +524,7 @@ public final class MenuScreen
         }
         if (!MenuScreen.slotNames[2].equals(this.game.strings[81])) {
             final String nameStr3 = new StringBuilder().append(this.game.levels[2]).toString();
-            final String rankStr3 = GameScreen.getLine(this.view.labels[7], this.game.rankIndexes[2]);
+            final String rankStr3 = GameScreen.getLine(this.view.labels[7], this.game.slotMaps[2]);
             final byte portraitId3 = this.game.portraitIds[2];
             final int dy3 = (50 - (GameScreen.font.getHeight() << 1)) / 3;
             if (index == 0) {
@@ -700,7 +699,7 @@ public final class MenuScreen
                 // Updates the summary tables shown on the slot panel before saveGame persists
                 // them. The index is slot - 1.
                 this.game.levels[slot - 1] = this.game.combat.stats[25];
-                this.game.rankIndexes[slot - 1] = this.game.chapter;
+                this.game.slotMaps[slot - 1] = this.game.chapter;
                 this.game.portraitIds[slot - 1] = (byte)this.game.heroClass;
                 // Store names are prefix + slot, for example "game2".
                 RecordStoreWrapper.deleteRecordStore(String.valueOf(this.storePrefix) + slot);

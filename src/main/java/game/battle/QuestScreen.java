@@ -13,9 +13,8 @@ public final class QuestScreen extends InventoryMenu {
     private byte[] itemIndexes;
     private int scrollOffset;
 
-    public QuestScreen(GameContext ctx_) {
-        super(ctx_);
-        this.painter = ctx_.painter;
+    public QuestScreen(GameContext game) {
+        super(game);
         // Rows of hint text that fit in the hint box: the height between sprite points 4 and 5,
         // less 8 pixels of padding, divided by the line height. With a span of 128 and a line
         // height of 20 this gives 6 rows.
@@ -98,8 +97,8 @@ public final class QuestScreen extends InventoryMenu {
         short hintX = p[0];
         short hintY = p[1];
         p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 5);
-        short cornerY = p[0];
-        short cornerX = p[1];
+        short cornerX = p[0];
+        short cornerY = p[1];
         // Frame for the hint pane, drawn from sprite point 4 down to the y of point 5.
         this.painter.drawFrame(g, hintX, hintY, GameScreen.screenWidth - (hintX << 1), p[1] - hintY, 16771517, 12, 12, 1, 5, 1);
         if (InventoryMenu.lastMode == -1) {
@@ -158,11 +157,11 @@ public final class QuestScreen extends InventoryMenu {
                 // offset to the arrow hit boxes so they move with the arrows.
                 int arrowBob = 1 + this.game.frameTicks[0] / 2 % 3;
                 if (this.scrollX > 0) {
-                    this.painter.drawSprite(g, this.painter.arrowSheet, cornerY - 24 - arrowBob, cornerX - 7, 4, 0, (short[])null);
+                    this.painter.drawSprite(g, this.painter.arrowSheet, cornerX - 24 - arrowBob, cornerY - 7, 4, 0, (short[])null);
                 }
 
                 if (this.menuLabels != null && this.scrollX + rows < this.menuLabels.length) {
-                    this.painter.drawSprite(g, this.painter.arrowSheet, cornerY - 28 + arrowBob, cornerX - 7, 4, 1, (short[])null);
+                    this.painter.drawSprite(g, this.painter.arrowSheet, cornerX - 28 + arrowBob, cornerY - 7, 4, 1, (short[])null);
                 }
             }
 
@@ -190,11 +189,11 @@ public final class QuestScreen extends InventoryMenu {
 
             int arrowBob = 1 + this.game.frameTicks[0] / 2 % 3;
             if (this.scrollX > 0) {
-                this.painter.drawSprite(g, this.painter.arrowSheet, cornerY - 55 - arrowBob, cornerX - 17, 4, 0, (short[])null);
+                this.painter.drawSprite(g, this.painter.arrowSheet, cornerX - 55 - arrowBob, cornerY - 17, 4, 0, (short[])null);
             }
 
             if (this.menuLabels != null && this.scrollX + rows < this.menuLabels.length) {
-                this.painter.drawSprite(g, this.painter.arrowSheet, cornerY - 50 + arrowBob, cornerX - 17, 4, 1, (short[])null);
+                this.painter.drawSprite(g, this.painter.arrowSheet, cornerX - 50 + arrowBob, cornerY - 17, 4, 1, (short[])null);
             }
 
             p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
@@ -220,10 +219,6 @@ public final class QuestScreen extends InventoryMenu {
                 p = this.painter.getSpritePoint((short[])null, this.painter.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, InventoryMenu.selectedSlot, 1);
                 this.painter.setButton(0, leftX, p[1] - 40, 40, 40, -6);
                 this.painter.setButton(1, p[0] - 50, leftY, 50, 50, -7);
-                // The result of this call is thrown away, and a second findButton call below
-                // decides the key. This call appears to exist only to run its own side effects on
-                // the first two buttons.
-                this.painter.findButton(x, y);
                 if (InventoryMenu.lastMode == -1) {
                     this.selectAtPoint(x, y);
                 }

@@ -19,14 +19,11 @@ public final class SkillMenuScreen extends InventoryMenu {
 	 * frame for another lineHeight frames, then pauses again.
 	 */
 	private short scrollTicks = 0;
-	/** This screen's name for the inherited game context. */
-	GameContext a = game;
 
-	public SkillMenuScreen(GameContext a) {
-		super(a);
+	public SkillMenuScreen(GameContext game) {
+		super(game);
 		// scrollX starts at 0 here; handleInput reuses it as the highlighted skill slot within the
 		// page (0..9).
-		this.painter = a.screen;
 		this.scrollX = 0;
 	}
 
@@ -74,13 +71,13 @@ public final class SkillMenuScreen extends InventoryMenu {
 			var14 = var11[1];
 			// Column 5 holds "a/b/..." skill indices linked to this one; an empty value means no
 			// lines. Example on page 1: index 14 maps to layout point 14 - 10 + 4 = 8.
-			GameScreen.readVectorValue(this.painter.skillDefs, var4 + 10 * this.a.page, 5, 0, var12, false);
+			GameScreen.readVectorValue(this.painter.skillDefs, var4 + 10 * this.game.page, 5, 0, var12, false);
 			if (!var12[0].equals("")) {
 				var1.setColor(16777215);
 				var12 = GameScreen.splitString(var12[0], '/');
 				var11 = painter.getSlotPosition(null, painter.slotLayout, GameScreen.screenWidth / 2,
 						GameScreen.screenHeight / 2, this.selectedSlot,
-						Integer.parseInt(var12[0]) - 10 * this.a.page + 4);
+						Integer.parseInt(var12[0]) - 10 * this.game.page + 4);
 				var1.drawLine(var10, var14, var11[0], var11[1]);
 
 				for (int var7 = 1; var7 < var12.length; ++var7) {
@@ -89,7 +86,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 					if (Integer.parseInt(var12[var7]) != 0) {
 						var11 = painter.getSlotPosition(null, painter.slotLayout, GameScreen.screenWidth / 2,
 								GameScreen.screenHeight / 2, this.selectedSlot,
-								Integer.parseInt(var12[var7]) - 10 * this.a.page + 4);
+								Integer.parseInt(var12[var7]) - 10 * this.game.page + 4);
 						var1.drawLine(var10, var14, var11[0], var11[1]);
 					}
 				}
@@ -107,26 +104,26 @@ public final class SkillMenuScreen extends InventoryMenu {
 			// the border are cut off.
 			short[] var6 = new short[] { (short) (mx1 + 4), (short) (my1 + 4), (short) (mx2 - 3), (short) (my2 - 4) };
 			painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, 31, var6);
-			painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, var4 + 10 * this.a.page, var6);
+			painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, var4 + 10 * this.game.page, var6);
 
 			// Locked (未開放) の場合
-			if (this.a.state.skills[var4 + 10 * this.a.page][5] == 0) {
+			if (this.game.state.skills[var4 + 10 * this.game.page][5] == 0) {
 				painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, 32, var6);
 			}
 
 			// Level label "current/max": current from skills[i][1], max from column 9.
-			this.a.screen.drawGlyphs(var1, var10 - 12, var14 - 23,
-					this.a.state.skills[var4 + 10 * this.a.page][1] + "/"
-							+ GameScreen.readVectorValue(this.a.screen.skillDefs, var4 + 10 * this.a.page, 9, 0, null,
+			this.game.screen.drawGlyphs(var1, var10 - 12, var14 - 23,
+					this.game.state.skills[var4 + 10 * this.game.page][1] + "/"
+							+ GameScreen.readVectorValue(this.game.screen.skillDefs, var4 + 10 * this.game.page, 9, 0, null,
 									false),
 							false, var6, 6, 7);
 		}
 
 		painter.drawFrame(var1, painter.skillSprites, GameScreen.screenWidth / 2 + 15,
 				my2 - GameScreen.font.getHeight() - 4, 16, 21, null);
-		this.a.screen.drawGlyphs(var1,
+		this.game.screen.drawGlyphs(var1,
 				GameScreen.screenWidth / 2 + 25 + GameScreen.font.stringWidth("Thi\u00ean ph\u00fa:"),
-				my2 - GameScreen.font.getHeight() - 4 + 3, this.a.state.skillPoints + "", false, null, 10, 9);
+				my2 - GameScreen.font.getHeight() - 4 + 3, this.game.state.skillPoints + "", false, null, 10, 9);
 
 		// dragIndex 1 means the tree has focus; 0 means only the page tabs are active.
 		if (InventoryMenu.dragIndex == 1) {
@@ -146,13 +143,12 @@ public final class SkillMenuScreen extends InventoryMenu {
 		var1.setClip(var10 + 2, var14 + 2, var13[0] - var10 - 4, var13[1] - var14 - 8);
 
 		String var15 = this.getSkillName(this.scrollX) + ": ";
-		GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page, 7, 0, var12, false);
+		GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.game.page, 7, 0, var12, false);
 		var15 = var15 + var12[0];
 		// Locked skills hide both name and description.
-		if (this.a.state.skills[this.scrollX + 10 * this.a.page][5] == 0)
+		if (this.game.state.skills[this.scrollX + 10 * this.game.page][5] == 0)
 			var15 = "????";
 
-		int var3 = GameScreen.font.stringWidth(var15);
 		if (InventoryMenu.dragIndex == 1) {
 			this.wrappedLines = GameScreen.wrapText(var15, var13[0] - var10 - 10, false, 0, true);
 			var4 = var13[1] - var14;
@@ -190,7 +186,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 		if (var8 != -1 && var9 != -1 && InventoryMenu.dragIndex == 1) {
 			int var20 = 1;
 			if (this.pendingAction == 0)
-				var20 = this.a.timers[0] / 2 % 3 + 1;
+				var20 = this.game.timers[0] / 2 % 3 + 1;
 
 			painter.drawFrame(var1, painter.skillSprites, var8 + var20, var9 + var20, 5, 2, null);
 		}
@@ -205,14 +201,14 @@ public final class SkillMenuScreen extends InventoryMenu {
 				var10 = (short) (GameScreen.screenWidth / 2 - 120 + 40 + var4 * 40);
 				var14 = (short) (GameScreen.screenHeight / 2 - 45 + 25);
 				painter.drawFrame(var1, painter.skillSprites, var10, var14, 8, 31, null);
-				if (this.a.state.skillIndices[var4] != -1)
-					this.a.screen.drawFrame(var1, this.a.screen.skillSprites, var10, var14, 8,
-							this.a.state.skillIndices[var4], null);
+				if (this.game.state.skillIndices[var4] != -1)
+					this.game.screen.drawFrame(var1, this.game.screen.skillSprites, var10, var14, 8,
+							this.game.state.skillIndices[var4], null);
 
-				GameScreen.drawTwoToneText(this.a.texts[var4 + 55],
-						var10 - GameScreen.font.stringWidth(this.a.texts[var4 + 55]) / 2, var14 + 15, var1, 16777215, 0, 20);
+				GameScreen.drawTwoToneText(this.game.texts[var4 + 55],
+						var10 - GameScreen.font.stringWidth(this.game.texts[var4 + 55]) / 2, var14 + 15, var1, 16777215, 0, 20);
 				if (var4 == this.cursorX) {
-					int var17 = this.a.timers[0] / 2 % 3 + 1;
+					int var17 = this.game.timers[0] / 2 % 3 + 1;
 					painter.drawFrame(var1, painter.skillSprites, var10 + var17, var14 + var17, 5, 2, null);
 				}
 			}
@@ -222,11 +218,11 @@ public final class SkillMenuScreen extends InventoryMenu {
 
 		if (this.pendingAction == 2) {
 			painter.drawPanel(var1, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 15196085, 16, 16, 1, 5, 3);
-			GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page, 7, 0,
+			GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.game.page, 7, 0,
 					var12, false);
 			// Full-text popup wraps at 230 pixels, as the paging in handleInput does.
 			String[] var16 = GameScreen.wrapText(this.getSkillName(this.scrollX) + ": \n" + var12[0], 230, false, 0, true);
-			MessageBox.of(this.a).render(var1, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5,
+			MessageBox.of(this.game).render(var1, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5,
 					250, 245, var16, this.textPage, null, 16777215, 0, false);
 			// Lines that fit in the 240-pixel text area; the arrows show whether earlier or later
 			// lines exist.
@@ -248,13 +244,13 @@ public final class SkillMenuScreen extends InventoryMenu {
 			// Action list panel height: 30 pixels per entry plus one spare row.
 			short var18 = (short) (30 * (this.statValues.length + 1));
 			painter.drawPanel(var1, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - var18 / 2, 170, var18, 15196085, 16, 16, 1, 5, 3);
-			this.drawArrows(var1, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + (int) var18 / 2, 3);
+			this.drawArrows(var1, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + var18 / 2, 3);
 
 			for (var4 = 0; var4 < this.statValues.length; ++var4) {
 				painter.drawFrame(var1, painter.skillSprites, GameScreen.screenWidth / 2,
 						GameScreen.screenHeight / 2 - var18 / 2 + 5 + 3 + var4 * 30, 22, this.statValues[var4], null);
 				if (var4 == this.focusIndex) {
-					int var21 = this.a.timers[0] / 2 % 3 + 1;
+					int var21 = this.game.timers[0] / 2 % 3 + 1;
 					painter.drawFrame(var1, painter.skillSprites, GameScreen.screenWidth / 2 + 6 + var21,
 							GameScreen.screenHeight / 2 - var18 / 2 + 5 + var4 * 30 + var21 + 10, 5, 2, null);
 				}
@@ -266,13 +262,13 @@ public final class SkillMenuScreen extends InventoryMenu {
 		this.drawArrows(var1, GameScreen.screenWidth - var19[0], var19[1], 4);
 		this.drawArrows(var1, GameScreen.screenWidth - var19[0], var19[1], 1);
 		// Clears the redraw request; handleInput sets bit 0 again after each input.
-		this.a.dirty = 0;
+		this.game.dirty = 0;
 	}
 
 	final void handleInput(int var1, int var2) {
 		// Input is ignored while a hint or the players flag is active, but the switch below still
 		// runs on var1.
-		if (!this.a.state.hintOneActive && !this.a.state.players) {
+		if (!this.game.state.hintOneActive && !this.game.state.players) {
 			this.painter.clearButtons();
 			if (var2 != 0) {
 				// Pointer events pack x in the high 16 bits and y in the low 16 bits of var2.
@@ -372,51 +368,51 @@ public final class SkillMenuScreen extends InventoryMenu {
 					// Reset refunds every learned level at a cost of 10000 gold, but the shown
 					// gold is checked only after confirmation.
 					if (this.pendingAction == 0
-							&& MessageBox.of(this.a).confirm("C\u00f3 hay kh\u00f4ng t\u1ed1n hao 10000 kim tr\u1ecdng \u0111\u01b0a k\u1ef9 n\u0103ng \u0111\u1ebfm?", 0)) {
-						if (this.a.state.gold >= 10000) {
-							this.a.state.gold -= 10000;
+							&& MessageBox.of(this.game).confirm("C\u00f3 hay kh\u00f4ng t\u1ed1n hao 10000 kim tr\u1ecdng \u0111\u01b0a k\u1ef9 n\u0103ng \u0111\u1ebfm?", 0)) {
+						if (this.game.state.gold >= 10000) {
+							this.game.state.gold -= 10000;
 							int var14 = 0;
 
-							for (int var19 = 0; var19 < this.a.state.skills.length; ++var19) {
-								var14 += this.a.state.skills[var19][1];
+							for (int var19 = 0; var19 < this.game.state.skills.length; ++var19) {
+								var14 += this.game.state.skills[var19][1];
 							}
 
-							this.a.state.skillPoints += var14;
+							this.game.state.skillPoints += var14;
 							// Skills 8, 18, 28 and 29 apply stat bonuses on each level-up; their
 							// 5-per-level (100 HP for 29) gains are removed here before the levels
 							// are cleared.
-							if (this.a.state.skills[8][1] > 0) {
-								this.a.state.attrs[8] -= 5 * this.a.state.skills[8][1];
+							if (this.game.state.skills[8][1] > 0) {
+								this.game.state.attrs[8] -= 5 * this.game.state.skills[8][1];
 							}
 
-							if (this.a.state.skills[18][1] > 0) {
-								this.a.state.attrs[24] -= 5 * this.a.state.skills[18][1];
+							if (this.game.state.skills[18][1] > 0) {
+								this.game.state.attrs[24] -= 5 * this.game.state.skills[18][1];
 							}
 
-							if (this.a.state.skills[28][1] > 0) {
-								this.a.state.attrs[7] -= 5 * this.a.state.skills[28][1];
+							if (this.game.state.skills[28][1] > 0) {
+								this.game.state.attrs[7] -= 5 * this.game.state.skills[28][1];
 							}
 
-							if (this.a.state.skills[29][1] > 0) {
-								this.a.state.hp[1] -= 100 * this.a.state.skills[29][1];
+							if (this.game.state.skills[29][1] > 0) {
+								this.game.state.hp[1] -= 100 * this.game.state.skills[29][1];
 								// Current HP is capped at the lowered maximum.
-								if (this.a.state.hp[0] > this.a.state.hp[1])
-									this.a.state.hp[0] = this.a.state.hp[1];
+								if (this.game.state.hp[0] > this.game.state.hp[1])
+									this.game.state.hp[0] = this.game.state.hp[1];
 							}
 
-							for (int var20 = 0; var20 < this.a.state.skills.length; ++var20) {
-								this.a.state.skills[var20][1] = 0;
+							for (int var20 = 0; var20 < this.game.state.skills.length; ++var20) {
+								this.game.state.skills[var20][1] = 0;
 							}
 
 							// All six equip slots are cleared, although only five are shown and
 							// selectable.
 							for (int var21 = 0; var21 < 6; ++var21) {
-								this.a.state.skillIndices[var21] = -1;
+								this.game.state.skillIndices[var21] = -1;
 							}
 
-							MessageBox.of(this.a).show(this.a.texts[90], null, 2);
+							MessageBox.of(this.game).show(this.game.texts[90], null, 2);
 						} else {
-							MessageBox.of(this.a).show("Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7", null, 2);
+							MessageBox.of(this.game).show("Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7", null, 2);
 						}
 					}
 				}
@@ -472,7 +468,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 						this.cursorX = (byte) GameScreen.wrapCursor(this.cursorX, 5, var1, 1);
 					} else if (this.pendingAction == 2) {
 						var7 = new String[] { "" };
-						GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page, 7, 0, var7, false);
+						GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.game.page, 7, 0, var7, false);
 						String[] var18 = GameScreen.wrapText(this.getSkillName(this.scrollX) + ": \n"
 								+ var7[0], 230, false, 0, true);
 						int var17 = 240 / this.painter.lineHeight;
@@ -498,12 +494,12 @@ public final class SkillMenuScreen extends InventoryMenu {
 					InventoryMenu.dragIndex = 1;
 					this.scrollX = 2;
 				} else if (this.pendingAction == 0) {
-					if (this.a.state.skills[this.scrollX + 10 * this.a.page][5] == 1) {
+					if (this.game.state.skills[this.scrollX + 10 * this.game.page][5] == 1) {
 						byte var9 = 0;
 						this.flags[1] = 1;
 						// The equip action is offered only when skillClass of the skill is not 1;
 						// learn (1) and read (10) are always offered.
-						if ((byte) AutoBattler.skillClass((byte) (this.scrollX + 10 * this.a.page)) != 1)
+						if (AutoBattler.skillClass((byte) (this.scrollX + 10 * this.game.page)) != 1)
 							this.flags[3] = 1;
 						this.flags[10] = 1;
 
@@ -526,17 +522,17 @@ public final class SkillMenuScreen extends InventoryMenu {
 
 						this.pendingAction = 3;
 					} else {
-						MessageBox.of(this.a).show("N\u00ean k\u1ef9 n\u0103ng ch\u01b0a m\u1edf ra", null, 2);
+						MessageBox.of(this.game).show("N\u00ean k\u1ef9 n\u0103ng ch\u01b0a m\u1edf ra", null, 2);
 					}
 				} else if (this.pendingAction == 1) {
 					// A skill may sit in one slot only; it is removed from any other slot it was
 					// in.
-					this.a.state.skillIndices[this.cursorX] = (byte) (this.scrollX + 10 * this.a.page);
+					this.game.state.skillIndices[this.cursorX] = (byte) (this.scrollX + 10 * this.game.page);
 
 					for (int var12 = 0; var12 < 6; ++var12) {
 						if (var12 != this.cursorX
-								&& this.scrollX + 10 * this.a.page == this.a.state.skillIndices[var12]) {
-							this.a.state.skillIndices[var12] = -1;
+								&& this.scrollX + 10 * this.game.page == this.game.state.skillIndices[var12]) {
+							this.game.state.skillIndices[var12] = -1;
 						}
 					}
 
@@ -547,9 +543,9 @@ public final class SkillMenuScreen extends InventoryMenu {
 						case 1:
 							int var6 = 1;
 							String[] var8 = new String[] { "" };
-							GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.a.page,
+							GameScreen.readVectorValue(this.painter.skillDefs, this.scrollX + 10 * this.game.page,
 									10, 0, var8, false);
-							byte var31 = (byte) GameScreen.readVectorValue(this.a.screen.skillDefs, this.scrollX + 10 * this.a.page, 9, 0, null, false);
+							byte var31 = (byte) GameScreen.readVectorValue(this.game.screen.skillDefs, this.scrollX + 10 * this.game.page, 9, 0, null, false);
 							// Column 10 holds up to three prerequisites "skill/level" separated by
 							// '%'; a skill of -1 means none. Any unmet prerequisite blocks
 							// learning.
@@ -557,7 +553,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 							String[] var18;
 							String[] var30 = (var18 = GameScreen.splitString(var8[0], '/'));
 							if (Integer.parseInt(var18[0]) != -1
-									&& this.a.state.skills[Integer.parseInt(var30[0])][1] < Integer
+									&& this.game.state.skills[Integer.parseInt(var30[0])][1] < Integer
 									.parseInt(var30[1])) {
 								var6 = 0;
 							}
@@ -565,7 +561,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 							if (var8.length > 1) {
 								var30 = (var18 = GameScreen.splitString(var8[1], '/'));
 								if (Integer.parseInt(var18[0]) != -1
-										&& this.a.state.skills[Integer.parseInt(var30[0])][1] < Integer
+										&& this.game.state.skills[Integer.parseInt(var30[0])][1] < Integer
 										.parseInt(var30[1])) {
 									var6 = 0;
 								}
@@ -574,7 +570,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 							if (var8.length > 2) {
 								var30 = (var18 = GameScreen.splitString(var8[2], '/'));
 								if (Integer.parseInt(var18[0]) != -1
-										&& this.a.state.skills[Integer.parseInt(var30[0])][1] < Integer
+										&& this.game.state.skills[Integer.parseInt(var30[0])][1] < Integer
 										.parseInt(var30[1])) {
 									var6 = 0;
 								}
@@ -583,60 +579,60 @@ public final class SkillMenuScreen extends InventoryMenu {
 							if (var6 != 0) {
 								// The level is capped by column 9. Raising it costs one point and
 								// refreshes rows 3, 2 and 4 from columns 1 and 4.
-								if (this.a.state.skills[this.scrollX + 10 * this.a.page][1] < var31) {
-									if (this.a.state.skillPoints > 0) {
-										this.a.state.skills[this.scrollX + 10 * this.a.page][1]++;
-										--this.a.state.skillPoints;
-										this.a.state.skills[this.scrollX + 10 * this.a.page][3] =
+								if (this.game.state.skills[this.scrollX + 10 * this.game.page][1] < var31) {
+									if (this.game.state.skillPoints > 0) {
+										this.game.state.skills[this.scrollX + 10 * this.game.page][1]++;
+										--this.game.state.skillPoints;
+										this.game.state.skills[this.scrollX + 10 * this.game.page][3] =
 												(byte) GameScreen.readVectorValue(
-														this.a.screen.skillDefs,
-														this.scrollX + 10 * this.a.page,
+														this.game.screen.skillDefs,
+														this.scrollX + 10 * this.game.page,
 														1, 0, null, false);
 										byte var43 =
 												(byte) GameScreen.readVectorValue(
-														this.a.screen.skillDefs,
-														this.scrollX + 10 * this.a.page,
+														this.game.screen.skillDefs,
+														this.scrollX + 10 * this.game.page,
 														4, 0, null, false);
-										byte[] var45 = this.a.state.skills[this.scrollX + 10 * this.a.page];
-										this.a.state.skills[this.scrollX + 10 * this.a.page][2] = var43;
+										byte[] var45 = this.game.state.skills[this.scrollX + 10 * this.game.page];
+										this.game.state.skills[this.scrollX + 10 * this.game.page][2] = var43;
 										var45[4] = var43;
-										if (this.scrollX + 10 * this.a.page == 8) {
-											this.a.state.attrs[8] += 5;
+										if (this.scrollX + 10 * this.game.page == 8) {
+											this.game.state.attrs[8] += 5;
 										}
 
-										if (this.scrollX + 10 * this.a.page == 18) {
-											this.a.state.attrs[24] += 5;
+										if (this.scrollX + 10 * this.game.page == 18) {
+											this.game.state.attrs[24] += 5;
 										}
 
-										if (this.scrollX + 10 * this.a.page == 28) {
-											this.a.state.attrs[7] += 5;
+										if (this.scrollX + 10 * this.game.page == 28) {
+											this.game.state.attrs[7] += 5;
 										}
 
-										if (this.scrollX + 10 * this.a.page == 29) {
-											this.a.state.hp[1] += 100;
+										if (this.scrollX + 10 * this.game.page == 29) {
+											this.game.state.hp[1] += 100;
 										}
 									} else {
 										// The message shows texts[93] with a literal 1 appended.
-										MessageBox.of(this.a).show(
-												this.a.texts[93] + 1,
+										MessageBox.of(this.game).show(
+												this.game.texts[93] + 1,
 												null, 2);
 									}
 								} else {
-									MessageBox.of(this.a).show(this.a.texts[94], null, 2);
+									MessageBox.of(this.game).show(this.game.texts[94], null, 2);
 								}
 							} else {
-								MessageBox.of(this.a).show("C\u1ea7n gia m\u00e3n hai c\u00e1i chi nh\u00e1nh k\u1ef9 n\u0103ng", null, 2);
+								MessageBox.of(this.game).show("C\u1ea7n gia m\u00e3n hai c\u00e1i chi nh\u00e1nh k\u1ef9 n\u0103ng", null, 2);
 							}
 
 							this.pendingAction = 0;
 							this.clearFlags();
 							break;
 						case 3:
-							if (this.a.state.skills[this.scrollX + 10 * this.a.page][1] > 0) {
+							if (this.game.state.skills[this.scrollX + 10 * this.game.page][1] > 0) {
 								this.focusIndex = 0;
 								this.pendingAction = 1;
 							} else {
-								MessageBox.of(this.a).show(this.a.texts[96], null, 2);
+								MessageBox.of(this.game).show(this.game.texts[96], null, 2);
 							}
 
 							this.clearFlags();
@@ -660,7 +656,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 				} else {
 					switch (this.pendingAction) {
 						case 0:
-							this.a.active = false;
+							this.game.active = false;
 							this.scrollOffset = 0;
 							this.scrollTicks = 0;
 							this.scrollX = 0;
@@ -686,7 +682,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 
 		// Every input, handled or not, resets the shared selected tab to 2 and requests a redraw.
 		InventoryMenu.selectedSlot = 2;
-		this.a.dirty = (byte) (this.a.dirty | 1);
+		this.game.dirty = (byte) (this.game.dirty | 1);
 	}
 
 	/**
@@ -698,7 +694,7 @@ public final class SkillMenuScreen extends InventoryMenu {
 		// Column 0 (名前) を読み取る
 		GameScreen.readVectorValue(
 				this.painter.skillDefs,
-				skillIndex + 10 * this.a.page,
+				skillIndex + 10 * this.game.page,
 				0, 0, buf, false);
 
 		return buf[0];

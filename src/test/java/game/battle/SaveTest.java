@@ -165,6 +165,6 @@ public class SaveTest {
 		MessageBox.dismiss();
 		save.join(5000);
 		assertEquals(world.texts[82], MenuScreen.slotNames[0]);
-		assertEquals(1, world.rankIndexes[0]); // the slot names the forest
+		assertEquals(1, world.slotMaps[0]); // the slot names the forest
 	}
 }
