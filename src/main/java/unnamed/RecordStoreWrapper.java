@@ -15,8 +15,8 @@ public class RecordStoreWrapper {
 
     private RecordStore store;
 
-    public RecordStoreWrapper(RecordStore a_store) {
-	this.store = a_store;
+    public RecordStoreWrapper(RecordStore store) {
+	this.store = store;
     }
 
     public static RecordStoreWrapper openRecordStore(String recordStoreName, boolean createIfNecessary) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
@@ -54,16 +54,16 @@ public class RecordStoreWrapper {
     // Derives a key from the platform and device identifier properties.
     static byte[] getDeviceKey() {
 	String[] keys = { "Platform", "microedition.platform", "phone.imei", "com.nokia.imei", "com.nokia.mid.imei", "com.sonyericsson.imei", "com.samsung.imei" };
-	String tot = "";
+	String ids = "";
 	for (int i = 0; i < keys.length; i ++) {
-	    String b = System.getProperty( keys[i] );
-	    if (b != null) tot = tot + b;
+	    String id = System.getProperty( keys[i] );
+	    if (id != null) ids = ids + id;
 	}
 	byte[] result = { 0, 0, 0, 0, 0, 0 };
-	byte[] tot_b = tot.getBytes();
-	for (int i = 0; i < tot_b.length; i ++) {
+	byte[] idBytes = ids.getBytes();
+	for (int i = 0; i < idBytes.length; i ++) {
 	    for (int j = 0; j < result.length; j ++) {
-		result[j] ^= tot_b[i];
+		result[j] ^= idBytes[i];
 	    }
 	}
 	return result;
@@ -132,9 +132,9 @@ public class RecordStoreWrapper {
     }
 
     public int getRecordSize(int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-	int z = this.store.getRecordSize(recordId);
-	if (z >= 5) z -= 5;
-        return z;
+	int size = this.store.getRecordSize(recordId);
+	if (size >= 5) size -= 5;
+        return size;
     }
 
     public int getRecord(int recordId, byte[] buffer, int offset) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
@@ -171,10 +171,10 @@ public class RecordStoreWrapper {
 	    }
 	}
 
-	byte[] new_buf = new byte[len];
-	System.arraycopy(buf, 0, new_buf, 0, len);
+	byte[] data = new byte[len];
+	System.arraycopy(buf, 0, data, 0, len);
 
-        return new_buf;
+        return data;
     }
 
     public void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
