@@ -1511,7 +1511,7 @@ public final class CombatScreen extends Unit {
     }
 
     /**
-     * The mana cost is the base cost from dataTable column 3 plus 5 for each skill level above 1.
+     * The mana cost is the base cost from skillDefs column 3 plus 5 for each skill level above 1.
      * A base of 10 at skill level 3 costs 20.
      */
     private short skillCost(int index) {

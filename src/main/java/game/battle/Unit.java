@@ -2642,19 +2642,19 @@ public class Unit {
                     if ((i5 = (lookup >> 8) & 2047) == 2047) {
                         i5 = -1;
                     }
-                    int codeAt;
-                    if ((codeAt = world.engine.getBoxWord(i5)) != 0) {
-                        int i9 = (codeAt >> 27) & 31;
+                    int boxWord;
+                    if ((boxWord = world.engine.getBoxWord(i5)) != 0) {
+                        int i9 = (boxWord >> 27) & 31;
                         hitBoxes = new short[i9 << 2];
                         int i10 = 1;
                         for (int i11 = 0; i11 < i9; i11++) {
                             // Coordinates are stored with a bias of 512, so 512 means 0.
-                            hitBoxes[i11 << 2] = (short) (((codeAt >> 16) & 1023) - 512);
-                            hitBoxes[(i11 << 2) + 1] = (short) ((codeAt & 1023) - 512);
+                            hitBoxes[i11 << 2] = (short) (((boxWord >> 16) & 1023) - 512);
+                            hitBoxes[(i11 << 2) + 1] = (short) ((boxWord & 1023) - 512);
                             int corner = world.engine.getBoxWord(i5 + i10++);
                             hitBoxes[(i11 << 2) + 2] = (short) (((corner >> 16) & 1023) - 512);
                             hitBoxes[(i11 << 2) + 3] = (short) ((corner & 1023) - 512);
-                            codeAt = world.engine.getBoxWord(i5 + i10++);
+                            boxWord = world.engine.getBoxWord(i5 + i10++);
                         }
                         result = 2;
                     }
