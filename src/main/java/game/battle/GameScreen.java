@@ -2316,6 +2316,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								System.gc();
 
 								this.gameState.heroClass = this.soundLevel;
+								this.applyHeroVariants();
 								this.gameState.saveIndex = this.selectedRow;
 								this.gameState.newGame();
 								this.menuScreen = new MenuScreen(this.gameState);

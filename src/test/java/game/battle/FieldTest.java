@@ -1,5 +1,6 @@
 package game.battle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -101,6 +102,7 @@ public class FieldTest {
 		assertTrue(Host.waitState(101));
 		CombatScreen hero = world.hero;
 		assertEquals(1, world.heroClass);
+		assertArrayEquals(new short[] { 8, 12, 12, 12 }, Host.screen.selectedVariants); // hero 1's columns
 		assertEquals(1, world.saveIndex);
 		assertEquals(0, world.currentMap);
 		assertTrue(world.units.contains(hero));
